@@ -1,0 +1,118 @@
+package de.eldavik.vpn.ncpmon;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import de.eldavik.vpn.service.StorageUtils;
+
+public class CommandFileHandler {
+    private static String folderName = "NCP";
+    private Context context = null;
+    private boolean expertMode = false;
+
+    public CommandFileHandler(String folderName) {
+        this.folderName = folderName;
+    }
+
+    /** Processes the command files found in the app folder on external storage */
+    public boolean processCommandFiles(Context context) {
+        this.context = context;
+        if (!StorageUtils.isExternalStorageAvailable()) {
+            Log.w("Acme Command file", "Removal Storage not available");
+            return false;
+        }
+
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            String folderPath = Environment.getExternalStorageDirectory().getPath();
+            String ncpAppDir = folderPath + "/" + folderName;
+            String importPath = folderPath + "/" + StorageUtils.importDir;
+            String exportPath = folderPath + "/" + StorageUtils.exportDir;
+
+            updateExpertMode(ncpAppDir);
+            disableFulltrace(ncpAppDir);
+            importDatabase(importPath);
+            enableFulltrace(ncpAppDir);
+
+            if (!StorageUtils.isExternalStorageWritable()) {
+                Log.w("Acme Command file", "Removal Storage not writeable");
+                return false;
+            }
+            String exportDBFile = ncpAppDir + "/export_ncpdb";
+            if (StorageUtils.fileExists(exportDBFile)) {
+                exportDatabase(exportPath);
+                StorageUtils.deleteFile(exportDBFile);
+            }
+        } else {
+            Log.w("Acme Command file", "Permission not available to access the removal storage");
+            Toast.makeText(context, "Permission not available to access the removal storage", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        this.context = null;
+        return true;
+    }
+
+    private boolean updateExpertMode(String folderPath) {
+        if (StorageUtils.fileExists(folderPath + "/expert_mode")) {
+            // we just put out the message if we switch the mode, not every
+            // time a runtime starts
+            if (!expertMode)
+                Toast.makeText(context, "expert mode enabled", Toast.LENGTH_LONG).show();
+            expertMode = true;
+        } else {
+            if (expertMode)
+                Toast.makeText(context, "expert mode disabled", Toast.LENGTH_LONG).show();
+            expertMode = false;
+        }
+        return expertMode;
+    }
+
+    public boolean isExpertMode() {
+        return expertMode;
+    }
+
+    private boolean importDatabase(String importPath) {
+        if (StorageUtils.fileExists(importPath + "/ncp.db")) {
+            if (StorageUtils.copyFile(importPath + "/ncp.db", StorageUtils.dbFile, false)) {
+                StorageUtils.deleteFile(importPath + "/ncp.db");
+                Toast.makeText(context, "ncp.db imported successfully, please restart VPN service", Toast.LENGTH_LONG).show();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void exportDatabase(String exportPath) {
+        if (StorageUtils.copyFile(StorageUtils.dbFile, exportPath + "/ncp.db", false))
+            Toast.makeText(context, "ncp.db exported successfully", Toast.LENGTH_LONG).show();
+    }
+
+    private boolean enableFulltrace(String ncpAppDir) {
+        String enableFulltraceFile = ncpAppDir + "/fulltrace";
+
+        if (StorageUtils.fileExists(enableFulltraceFile)) {
+            if (StorageUtils.copyFile(enableFulltraceFile, StorageUtils.fullTraceDir, false)) {
+                StorageUtils.deleteFile(enableFulltraceFile);
+                Toast.makeText(context, "fulltrace enabled, please restart VPN service", Toast.LENGTH_LONG).show();
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private void disableFulltrace(String ncpAppDir) {
+        String disableFulltraceFile = ncpAppDir + "/del_fulltrace";
+
+        if (StorageUtils.fileExists(disableFulltraceFile)) {
+            StorageUtils.deleteFile(StorageUtils.fullTraceDir);
+            StorageUtils.deleteFile(disableFulltraceFile);
+            Toast.makeText(context, "fulltrace disabled, please restart VPN service", Toast.LENGTH_LONG).show();
+        }
+    }
+}

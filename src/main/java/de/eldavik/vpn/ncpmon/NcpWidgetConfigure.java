@@ -1,0 +1,244 @@
+package de.eldavik.vpn.ncpmon;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.service.NcpWidgetProvider;
+import de.eldavik.vpn.service.ncpmonlibProfileConfInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Configuration screen for a home screen widget. It lets the user pick the VPN profile the widget
+ * shows.
+ */
+public class NcpWidgetConfigure extends ConnPreferenceActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)  {
+
+        // check for storage permissions
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Asked before super.onCreate. The service is bound in onResume only once the permission
+        // is granted.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            // try to get permission
+            requestStoragePermission();
+        }
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[], int[] grantResults)   {
+        switch (requestCode) {
+            // Must match the request code used in the retry dialog below, or the retried answer is
+            // ignored.
+            case 126:
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    // True means the user may be asked again, so the reason is explained and the
+                    // request is repeated. Otherwise an error is shown and the screen closes.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage("This permission is important to access external storage.");
+                        builder.setTitle("Important permission required");
+                        builder.setPositiveButton("OK",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
+                                        ActivityCompat
+                                                .requestPermissions(NcpWidgetConfigure.this,
+                                                        new String[] {
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                                                        126);
+                                    }
+                                });
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
+                    }
+                    else {
+                        showErrorDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
+                                getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (monService != null || monConnected) {
+                                            monService.getProfileList();
+                                            monService.monApi.ResetPin();
+                                            monService.resetState();
+                                        }
+                                        finish();
+                                    }
+                                }
+                        );
+                    }
+                }
+                return;
+        }
+    }
+
+    protected void showErrorDialog(String msgTitle, String msg,
+                                      DialogInterface.OnClickListener onClcikListener) {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(msgTitle)
+                .setMessage(msg).setPositiveButton("OK", onClcikListener).create();
+        dialog.show();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        Log.e("Widget Conf", "----------> start and bind");
+
+        int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Without the permission nothing is bound, so no profile list appears.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            if (!bindMonService())
+                Log.v("Widget Conf", "----------> Bind Service failed");
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        if (monService != null || monConnected)
+        {
+            Log.e("Widget Conf", "----------> unbind");
+            unbindMonService();
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onNcpMonServiceConnected()    {
+        // The profile fragment is added only once the service reports ready. buildProfileList
+        // needs the service for the list.
+        if (monService.isReady())  {
+            monStarted = true;
+            WidgetProfileFragment fragment = new WidgetProfileFragment();
+            m().a().a(android.R.id.content, fragment).b();
+        }
+    }
+
+    /***************************************************************************************
+     * This is the fragment of the profile list
+     *
+     */
+    public static class WidgetProfileFragment extends PreferenceFragmentCompat       {
+        private List<ncpmonlibProfileConfInfo> profiles = null;
+        private String activeUserName = "";
+        private int widgetId = 0;
+
+        @Override
+        public void a(Bundle savedInstanceState)    {
+            super.a(savedInstanceState);
+            // Set first so that backing out or finishing early reports a cancelled configuration
+            // to the widget host.
+            o().setResult(RESULT_CANCELED);
+            Bundle extras = o().getIntent().getExtras();
+            if (extras != null)  {
+                // The default marks a missing id, and a missing id ends the screen.
+                widgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+            }
+            if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+                o().finish();
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey)       {
+            PreferenceScreen prefScreen = buildProfileScreen();
+            a(prefScreen);
+        }
+
+        // build the profile screen menu
+        private PreferenceScreen buildProfileScreen()   {
+
+            // Returns null unless the service is bound, connected and started.
+            if (((NcpWidgetConfigure) o()).monService == null ||
+                    !((NcpWidgetConfigure) o()).monConnected ||
+                    !((NcpWidgetConfigure) o()).monStarted)
+                return null;
+
+            List<String> utParts = new ArrayList<String>();
+            profiles = ((NcpWidgetConfigure) o()).monService.monApi.GetProfileConfList();
+
+            if (profiles == null)   {
+                Log.v("Widget Conf", "GetProfileConfList failed");
+                return null;
+            }
+
+            for (int i = 0; i < profiles.size(); i++) {
+                utParts.add(profiles.get(i).profileName);
+            }
+            // Sorted by name so the list order does not depend on the order the service returns.
+            Collections.sort(utParts);
+            activeUserName = ((NcpWidgetConfigure) o()).monService.monApi.GetActiveUserName();
+
+            PreferenceScreen root = a().a(m());
+
+            PreferenceCategory profileCat = new PreferenceCategory(m());
+            profileCat.f(AppResources.StringIds.profileListCategory);
+            root.c(profileCat);
+            for (int i = 0; i < utParts.size(); i++) {
+                String profile = utParts.get(i);
+
+                // Profile menu point
+                PreferenceScreen profilePref = a().a(m());
+                profilePref.c((CharSequence) profile);
+                profilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        // get the selected profile
+                        String profile = preference.x().toString();
+                        Context context = m();
+                        saveWidgetProfile(context, widgetId, profile);
+                        NcpWidgetProvider.updateWidget(context, AppWidgetManager.getInstance(context),
+                                widgetId, profile, activeUserName);
+                        // return the ok
+                        Intent resultValue = new Intent();
+                        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                        o().setResult(RESULT_OK, resultValue);
+                        o().finish();
+                        return true;
+                    }
+                });
+                profileCat.c(profilePref);
+            }
+            return root;
+        }
+
+        /**
+         * Stores one profile per widget under "widget_" plus the id, e.g. widget 42 is stored as
+         * "widget_42". commit writes synchronously, so updateWidget sees the stored value.
+         */
+        static void saveWidgetProfile(Context context, int widgetId, String profile)   {
+            SharedPreferences sp = context.getSharedPreferences("de.eldavik.vpn.settings.widget",  MODE_PRIVATE);
+            SharedPreferences.Editor  prefsEd = sp.edit();
+            prefsEd.putString("widget_"+ widgetId, profile);
+            prefsEd.commit();
+        }
+    }
+}

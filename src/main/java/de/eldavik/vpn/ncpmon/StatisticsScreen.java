@@ -1,0 +1,249 @@
+package de.eldavik.vpn.ncpmon;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.TextView;
+
+import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.service.ncpmonlibStatisticData;
+
+/**
+ * Shows connection statistics from the monitoring service. Values are pulled by a one-second timer
+ * while the screen is started, and also whenever a statistics broadcast arrives.
+ */
+public class StatisticsScreen extends ConnActivity {
+	
+	private TextView textTimeOnline = null;
+    private TextView textTimeout    = null;
+    private TextView textTotalTx    = null;
+    private TextView textTotalRx    = null;
+    private TextView textVpnIp      = null;
+    private TextView textSecurityMode = null;
+    private TextView textEncryption = null;
+
+    private Handler  handler        = null;
+    private Runnable updateTask     = null;
+    private StatisticsReceiver receiver = null;
+    
+    int counter = 0;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // setup GUI
+        this.setContentView(AppResources.LayoutRes.statistics);
+        this.receiver  = new StatisticsReceiver();
+        this.handler   = new Handler();
+        
+        // refresh the statistics every second
+        this.updateTask = new Runnable () {
+            @Override
+            public void run() {
+                updateStatistics();
+
+                // The task reposts itself, so it keeps running until onStop removes it from the
+                // handler.
+                handler.postDelayed(this, 1000);
+            }	
+        }; 
+        
+        this.textTimeOnline = (TextView)findViewById(AppResources.IdRes.statValTimeOnline);
+        this.textTimeout   = (TextView)findViewById(AppResources.IdRes.statValTimeout);
+        this.textTotalTx   = (TextView)findViewById(AppResources.IdRes.statValTotalTx);
+        this.textTotalRx   = (TextView)findViewById(AppResources.IdRes.statValTotalRx);
+        this.textVpnIp     = (TextView)findViewById(AppResources.IdRes.statValVpnIp);
+        this.textSecurityMode = (TextView)findViewById(AppResources.IdRes.statValSecurityMode);
+        this.textEncryption = (TextView)findViewById(AppResources.IdRes.statValEncryption);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Removing first keeps a restart from leaving two copies of the task queued. The first
+        // refresh comes after 200 ms, then one every second.
+        this.handler.removeCallbacks(this.updateTask);
+        this.handler.postDelayed(this.updateTask, 200);
+    }
+    @Override
+    protected void onStop() {
+        // Cancels the timer so no refresh runs while the screen is stopped.
+        this.handler.removeCallbacks(this.updateTask);
+        super.onStop();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(!bindMonService()) {
+            // the connection to the service could not be bound
+            Log.v("NcpStatisticActivity", "----------> Bind Service failed");
+        }
+
+        // register for statistic data broadcasts
+        IntentFilter statusintentfilter = new IntentFilter("de.eldavik.vpn.monservice.custom.intent.action.STATDATA");
+        // A broadcast with this action triggers an immediate refresh on top of the timer.
+        this.registerReceiver(this.receiver, statusintentfilter);
+
+    }
+
+    @Override
+    protected void onPause() {
+        unbindMonService();
+        super.onPause();
+    }
+    
+    @Override
+    protected void onNcpMonServiceConnected() {
+    	// monReady is set only when the service reports ready, but the refresh runs either way.
+    	if(this.monService.isServiceReady()) {
+    		monReady = true;
+    	}
+    	updateStatistics();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // unregister our BroadcastReceiver
+        unregisterReceiver(this.receiver);
+        
+        super.onDestroy();
+    }
+    
+    /**
+     * Does nothing until the service is bound, so timer ticks and broadcasts that arrive before
+     * binding are harmless.
+     */
+    public void updateStatistics() {
+
+        if((this.monService == null) || (!this.monBound)) {
+            return;
+        }
+
+        ncpmonlibStatisticData statData = this.monService.getStatisticData();
+        this.textTimeOnline.setText(statData.conStatsConTime + " sec.");
+        this.textTimeout.setText(statData.conStatsConTimeout + " sec.");
+        String str = "";
+        // Totals below 10000 are shown in bytes. They are shown in kilobytes while the whole
+        // number of kilobytes stays below 10000, and in megabytes above that. For example, 15000
+        // bytes gives about 14.65 KB and 20,000,000 bytes (19531 KB) gives about 19.07 MB.
+        if (statData.conStatsTotTxBytes < 10000) {
+            str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotTxBytes);
+        } // end if
+        else if ((statData.conStatsTotTxBytes / 1024) < 10000) {
+            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), (float) (statData.conStatsTotTxBytes / 1024.0f));
+        } // end else if
+        else {
+            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), (float) (statData.conStatsTotTxBytes / 1024.0f / 1024.0f));
+        } // end else
+        this.textTotalTx.setText(str);
+        // Uses the same thresholds as the sent total.
+        if (statData.conStatsTotRxBytes < 10000) {
+            str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotRxBytes);
+        } // end if
+        else if ((statData.conStatsTotRxBytes / 1024) < 10000) {
+            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), (float) (statData.conStatsTotRxBytes / 1024.0f));
+        } // end else if
+        else {
+            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), (float) (statData.conStatsTotRxBytes / 1024.0f / 1024.0f));
+        } // end else
+        this.textTotalRx.setText(str);
+        this.textVpnIp.setText(statData.conStatsIpAddress);
+        // Codes outside 0 to 4 show the unknown label.
+        switch (statData.conStatsSecMode) {
+            case 0:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeNone);
+                break;
+            case 1:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeStatic);
+                break;
+            case 2:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeSSL);
+                break;
+            case 3:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeSSLPKI);
+                break;
+            case 4:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeIpsec);
+                break;
+            default:
+                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeUnknown);
+                break;
+        } // end switch
+        // Codes are not contiguous. Code 1, codes 13 to 18 and anything above 21 show the unknown
+        // label.
+        switch (statData.conStatsEncryptMode) {
+            case 0:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionNone);
+                break;
+            case 2:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionDES);
+                break;
+            case 3:
+                this.textEncryption.setText(AppResources.StringIds.statEncryption3DES);
+                break;
+            case 4:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionBlowfish);
+                break;
+            case 5:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionBlowfish448);
+                break;
+            case 6:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES128);
+                break;
+            case 7:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES192);
+                break;
+            case 8:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES256);
+                break;
+            case 9:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR128);
+                break;
+            case 10:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR192);
+                break;
+            case 11:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR256);
+                break;
+            case 12:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionSEED);
+                break;
+            case 19:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM128);
+                break;
+            case 20:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM192);
+                break;
+            case 21:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM256);
+                break;
+            default:
+                this.textEncryption.setText(AppResources.StringIds.statEncryptionUnknown);
+                break;
+        } // end switch
+    }
+
+    public class StatisticsReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            // Null intents are ignored. The action check repeats the filter used at registration.
+            if (intent == null) return;
+
+            if (intent.getAction().equals("de.eldavik.vpn.monservice.custom.intent.action.STATDATA"))
+            {
+                updateStatistics();
+            }
+
+        }
+    }
+	
+}
