@@ -34,7 +34,7 @@ for kind in aars test-aars; do
   done
 done
 extra=$(IFS=:; echo "${packages[*]}")
-assets=(); [ -d "$base/src/main/assets" ] && assets=("${assets[@]}")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${resdirs[@]}" "${assets[@]}" -J "$gen" --extra-packages "$extra" -F "$apk"
 
