@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import de.eldavik.vpn.AppResources.IdRes;
 import de.eldavik.vpn.AppResources.LayoutRes;
 import de.eldavik.vpn.AppResources.StringIds;
-import de.eldavik.vpn.service.NcpUtils;
+import de.eldavik.vpn.service.VpnUtils;
 import de.eldavik.vpn.service.ini2phone;
 import de.eldavik.vpn.service.ini2phone.ProfileComparisonResult;
 
@@ -101,9 +101,9 @@ public class CfgImportWizard extends ConnActivity
 
 		if (savedInstanceState != null) {
 			// On recreation, pop every fragment left over from the previous instance
-			FragmentManager fragmentManager = m();
-			while (fragmentManager.d() != 0)
-				fragmentManager.c();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			while (fragmentManager.getBackStackEntryCount() != 0)
+				fragmentManager.popBackStackImmediate();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class CfgImportWizard extends ConnActivity
 		// Leaving the foreground always ends the wizard with result 0, so the import never
 		// survives a pause.
 		if (monService != null || monBound) {
-			monService.setActive(false);
+			monService.setMonitorActive(false);
 			unbindMonService();
 		}
 		finishWithResult(0, 0);
@@ -242,18 +242,18 @@ public class CfgImportWizard extends ConnActivity
 				Log.v(TAG, "save new phonebook");
 
 				// After the integrate operations complete, the configuration must be written out to the phonebook
-				de.eldavik.vpn.service.ProfileConfiguration config = converter.getConfiguration();
+				ini2phone.ProfileConfiguration config = converter.getConfiguration();
 				if (config.status != 0) {
-					monService.monApi.Log(2, "Import: GetConfiguration failed - error code: " + config.status);
+					monService.monLib.Log(2, "Import: GetConfiguration failed - error code: " + config.status);
 					Log.e(TAG, "Import: GetConfiguration failed - error code: " + config.status);
 					Toast.makeText(this, "Configuration Import failed! Error: " + config.status, Toast.LENGTH_SHORT).show();
 					closeWizard();
 					return;
 				}
-				monService.monApi.SetNewPhonebookData(config.configData, config.configData.length);
+				monService.monLib.SetNewPhonebookData(config.configData, config.configData.length);
 				if (deleteImportFile) {
 					Log.v(TAG, "delete import file");
-					if (!NcpUtils.deleteFile(importFileName)) Log.v(TAG, "delete import file failed");
+					if (!VpnUtils.deleteFile(importFileName)) Log.v(TAG, "delete import file failed");
 				}
 
 				// Result 1 with RESULT_OK tells the caller the phonebook was replaced; every other
@@ -307,12 +307,12 @@ public class CfgImportWizard extends ConnActivity
 
 
 	void showFragment(Fragment fragment) {
-		FragmentTransaction transaction = m().a();
-		transaction.a(IdRes.importWizardFragment, fragment);
-		transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(IdRes.importWizardFragment, fragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Each step goes on the back stack, so the back button returns to the previous step.
 		transaction.addToBackStack((String)null);
-		transaction.b();
+		transaction.commit();
 	}
 
 
@@ -323,7 +323,7 @@ public class CfgImportWizard extends ConnActivity
 		// If the import file is not an ini file, convert it first
 		File file = new File(importFileName);
 		// Every file not ending in "ini" goes through ext2ini, which writes its result to
-		// NcpUtils.outImportFile.
+		// VpnUtils.outImportFile.
 		if (!file.getName().toLowerCase().endsWith("ini"))
 		{
 			// The conversion requires API level 16 or newer
@@ -338,19 +338,19 @@ public class CfgImportWizard extends ConnActivity
 				return;
 			}
 			else
-				extractedConfigFileName = NcpUtils.outImportFile;
+				extractedConfigFileName = VpnUtils.outImportFile;
 		}
 		else
 			extractedConfigFileName = importFileName;
 
 		// Check that the converted file exists
-		if (file.getName().toLowerCase().endsWith("wgx") && !NcpUtils.fileExists(NcpUtils.outImportFile)) {
+		if (file.getName().toLowerCase().endsWith("wgx") && !VpnUtils.fileExists(VpnUtils.outImportFile)) {
 			showError(getString(StringIds.import_wizard_error_box_decrypt));
 			return;
 		}
 
 		// Get phonebook data from service
-		phonebookData = monService.monApi.GetPhonebookData();
+		phonebookData = monService.monLib.GetPhonebookData();
 		if (phonebookData == null) {
 			Log.v(TAG, "Get phonebook data failed");
 			return;
@@ -423,13 +423,13 @@ public class CfgImportWizard extends ConnActivity
 	boolean runExt2Ini() {
 		// The old output is removed first so the existence check after conversion cannot pick up a
 		// file left from an earlier run.
-		NcpUtils.deleteFile(NcpUtils.outImportFile);
+		VpnUtils.deleteFile(VpnUtils.outImportFile);
 		String[] cmd;
 		// The key is passed only when the wgx path set keyRequired.
 		if (keyRequired)
-			cmd = new String[]{NcpUtils.filesDir + "/ext2ini", importFileName, NcpUtils.outImportFile, "-key=" + key};
+			cmd = new String[]{VpnUtils.filesDir + "/ext2ini", importFileName, VpnUtils.outImportFile, "-key=" + key};
 		else
-			cmd = new String[]{NcpUtils.filesDir + "/ext2ini", importFileName, NcpUtils.outImportFile};
+			cmd = new String[]{VpnUtils.filesDir + "/ext2ini", importFileName, VpnUtils.outImportFile};
 		try {
 			Process runner = Runtime.getRuntime().exec(cmd);
 			// Blocks the calling thread until ext2ini exits; only exit value 0 counts as success.
@@ -461,7 +461,7 @@ public class CfgImportWizard extends ConnActivity
 			// Hand initial values to the fragment
 			Bundle args = new Bundle();
 			args.putInt("title", msgId);
-			fragment.g(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
@@ -469,16 +469,16 @@ public class CfgImportWizard extends ConnActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			int msgId = j().getInt("title");
-			AlertDialog.Builder builder = new AlertDialog.Builder(o());
+			int msgId = getArguments().getInt("title");
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setCancelable(false);
 
 			// Only message id 2 (password confirmation mismatch) builds a dialog; any other id
 			// falls back to the default.
 			switch(msgId) {
 				case 2:
-					builder.setMessage(a(StringIds.import_wizard_error_box_password_confirmation));
-					builder.setTitle(a(StringIds.import_wizard_error_box_title));
+					builder.setMessage(getString(StringIds.import_wizard_error_box_password_confirmation));
+					builder.setTitle(getString(StringIds.import_wizard_error_box_title));
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
@@ -499,8 +499,8 @@ public class CfgImportWizard extends ConnActivity
 		String message = "";
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		public void setMessage(String text) {
@@ -515,9 +515,9 @@ public class CfgImportWizard extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			CfgImportWizard wizard = (CfgImportWizard) o();
+		public void onResume() {
+			super.onResume();
+			CfgImportWizard wizard = (CfgImportWizard) getActivity();
 			if (wizard == null)
 				return;
 			wizard.setCurrentFragment(this);
@@ -543,8 +543,8 @@ public class CfgImportWizard extends ConnActivity
 		private int resultCode = 0;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
@@ -559,9 +559,9 @@ public class CfgImportWizard extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			wizard = (CfgImportWizard) o();
+		public void onResume() {
+			super.onResume();
+			wizard = (CfgImportWizard) getActivity();
 			if (wizard == null)
 				return;
 			wizard.setCurrentFragment(this);
@@ -585,7 +585,7 @@ public class CfgImportWizard extends ConnActivity
 			new Thread(new ImportRunnable()).start();
 		}
 
-		public class ImportRunnable implements de.eldavik.vpn.service.LogCallback, Runnable
+		public class ImportRunnable implements ini2phone.LogCallback, Runnable
 		{
 			ImportRunnable() {
 			}
@@ -704,8 +704,8 @@ public class CfgImportWizard extends ConnActivity
 		private List<String> profileNames = null;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
@@ -730,9 +730,9 @@ public class CfgImportWizard extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			CfgImportWizard wizard = (CfgImportWizard) o();
+		public void onResume() {
+			super.onResume();
+			CfgImportWizard wizard = (CfgImportWizard) getActivity();
 			if (wizard == null)
 				return;
 			wizard.setCurrentFragment(this);
@@ -768,7 +768,7 @@ public class CfgImportWizard extends ConnActivity
 			String passwordStr2 = confirmPasswordField.getText().toString();
 
 			if (!passwordStr.equals(passwordStr2)) {
-				CfgImportWizard wizard = (CfgImportWizard) o();
+				CfgImportWizard wizard = (CfgImportWizard) getActivity();
 				if (wizard == null)
 					return false;
 				showErrorDialog(2);
@@ -797,7 +797,7 @@ public class CfgImportWizard extends ConnActivity
 			String passwordStr2 = confirmPasswordField.getText().toString();
 
 			if (!passwordStr.equals(passwordStr2)) {
-				CfgImportWizard wizard = (CfgImportWizard) o();
+				CfgImportWizard wizard = (CfgImportWizard) getActivity();
 				if (wizard == null)
 					return false;
 				showErrorDialog(2);
@@ -833,7 +833,7 @@ public class CfgImportWizard extends ConnActivity
 				// On mismatched passwords the spinner is put back on the previous profile so the
 				// entered values stay attached to it.
 				parent.setSelection(selectedIndex);
-				CfgImportWizard wizard = (CfgImportWizard) o();
+				CfgImportWizard wizard = (CfgImportWizard) getActivity();
 				if (wizard == null)
 					return;
 				showErrorDialog(2);
@@ -894,7 +894,7 @@ public class CfgImportWizard extends ConnActivity
 
 		private void showErrorDialog(int messageId) {
 			MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(messageId);
-			dialogFragment.show(s(), "dialog");
+			dialogFragment.show(getParentFragmentManager(), "dialog");
 		}
 	}
 
@@ -907,8 +907,8 @@ public class CfgImportWizard extends ConnActivity
 		private List<ProfileComparisonResult> profiles = null;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
@@ -921,9 +921,9 @@ public class CfgImportWizard extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			CfgImportWizard wizard = (CfgImportWizard) o();
+		public void onResume() {
+			super.onResume();
+			CfgImportWizard wizard = (CfgImportWizard) getActivity();
 			if (wizard == null)
 				return;
 			wizard.setCurrentFragment(this);
@@ -973,8 +973,8 @@ public class CfgImportWizard extends ConnActivity
 		private EditText keyField = null;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
@@ -987,9 +987,9 @@ public class CfgImportWizard extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			CfgImportWizard wizard = (CfgImportWizard) o();
+		public void onResume() {
+			super.onResume();
+			CfgImportWizard wizard = (CfgImportWizard) getActivity();
 			if (wizard == null)
 				return;
 			wizard.setCurrentFragment(this);

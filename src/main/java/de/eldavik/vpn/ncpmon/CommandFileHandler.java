@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import de.eldavik.vpn.service.StorageUtils;
+import de.eldavik.vpn.service.VpnUtils;
 
 public class CommandFileHandler {
     private static String folderName = "NCP";
@@ -23,7 +23,7 @@ public class CommandFileHandler {
     /** Processes the command files found in the app folder on external storage */
     public boolean processCommandFiles(Context context) {
         this.context = context;
-        if (!StorageUtils.isExternalStorageAvailable()) {
+        if (!VpnUtils.isExternalStorageAvailable()) {
             Log.w("Acme Command file", "Removal Storage not available");
             return false;
         }
@@ -31,22 +31,22 @@ public class CommandFileHandler {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             String folderPath = Environment.getExternalStorageDirectory().getPath();
             String ncpAppDir = folderPath + "/" + folderName;
-            String importPath = folderPath + "/" + StorageUtils.importDir;
-            String exportPath = folderPath + "/" + StorageUtils.exportDir;
+            String importPath = folderPath + "/" + VpnUtils.importDir;
+            String exportPath = folderPath + "/" + VpnUtils.exportDir;
 
             updateExpertMode(ncpAppDir);
             disableFulltrace(ncpAppDir);
             importDatabase(importPath);
             enableFulltrace(ncpAppDir);
 
-            if (!StorageUtils.isExternalStorageWritable()) {
+            if (!VpnUtils.isExternalStorageWritable()) {
                 Log.w("Acme Command file", "Removal Storage not writeable");
                 return false;
             }
             String exportDBFile = ncpAppDir + "/export_ncpdb";
-            if (StorageUtils.fileExists(exportDBFile)) {
+            if (VpnUtils.fileExists(exportDBFile)) {
                 exportDatabase(exportPath);
-                StorageUtils.deleteFile(exportDBFile);
+                VpnUtils.deleteFile(exportDBFile);
             }
         } else {
             Log.w("Acme Command file", "Permission not available to access the removal storage");
@@ -58,7 +58,7 @@ public class CommandFileHandler {
     }
 
     private boolean updateExpertMode(String folderPath) {
-        if (StorageUtils.fileExists(folderPath + "/expert_mode")) {
+        if (VpnUtils.fileExists(folderPath + "/expert_mode")) {
             // we just put out the message if we switch the mode, not every
             // time a runtime starts
             if (!expertMode)
@@ -77,9 +77,9 @@ public class CommandFileHandler {
     }
 
     private boolean importDatabase(String importPath) {
-        if (StorageUtils.fileExists(importPath + "/ncp.db")) {
-            if (StorageUtils.copyFile(importPath + "/ncp.db", StorageUtils.dbFile, false)) {
-                StorageUtils.deleteFile(importPath + "/ncp.db");
+        if (VpnUtils.fileExists(importPath + "/ncp.db")) {
+            if (VpnUtils.copyFile(importPath + "/ncp.db", VpnUtils.dbFile, false)) {
+                VpnUtils.deleteFile(importPath + "/ncp.db");
                 Toast.makeText(context, "ncp.db imported successfully, please restart VPN service", Toast.LENGTH_LONG).show();
             }
             return true;
@@ -88,16 +88,16 @@ public class CommandFileHandler {
     }
 
     private void exportDatabase(String exportPath) {
-        if (StorageUtils.copyFile(StorageUtils.dbFile, exportPath + "/ncp.db", false))
+        if (VpnUtils.copyFile(VpnUtils.dbFile, exportPath + "/ncp.db", false))
             Toast.makeText(context, "ncp.db exported successfully", Toast.LENGTH_LONG).show();
     }
 
     private boolean enableFulltrace(String ncpAppDir) {
         String enableFulltraceFile = ncpAppDir + "/fulltrace";
 
-        if (StorageUtils.fileExists(enableFulltraceFile)) {
-            if (StorageUtils.copyFile(enableFulltraceFile, StorageUtils.fullTraceDir, false)) {
-                StorageUtils.deleteFile(enableFulltraceFile);
+        if (VpnUtils.fileExists(enableFulltraceFile)) {
+            if (VpnUtils.copyFile(enableFulltraceFile, VpnUtils.fullTraceDir, false)) {
+                VpnUtils.deleteFile(enableFulltraceFile);
                 Toast.makeText(context, "fulltrace enabled, please restart VPN service", Toast.LENGTH_LONG).show();
             }
             return true;
@@ -109,9 +109,9 @@ public class CommandFileHandler {
     private void disableFulltrace(String ncpAppDir) {
         String disableFulltraceFile = ncpAppDir + "/del_fulltrace";
 
-        if (StorageUtils.fileExists(disableFulltraceFile)) {
-            StorageUtils.deleteFile(StorageUtils.fullTraceDir);
-            StorageUtils.deleteFile(disableFulltraceFile);
+        if (VpnUtils.fileExists(disableFulltraceFile)) {
+            VpnUtils.deleteFile(VpnUtils.fullTraceDir);
+            VpnUtils.deleteFile(disableFulltraceFile);
             Toast.makeText(context, "fulltrace disabled, please restart VPN service", Toast.LENGTH_LONG).show();
         }
     }

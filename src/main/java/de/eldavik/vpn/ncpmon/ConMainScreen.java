@@ -641,7 +641,7 @@ public class ConMainScreen extends ConnActivity
             }
 
             // Restrictions are applied after the bind attempt; the writers below only reach the
-            // service when it is already connected, otherwise onMonServiceConnected applies them
+            // service when it is already connected, otherwise onNcpMonServiceConnected applies them
             // again.
             applyManagedRestrictions();
 
@@ -718,7 +718,7 @@ public class ConMainScreen extends ConnActivity
     }
 
     @Override
-    protected void onMonServiceConnected()
+    protected void onNcpMonServiceConnected()
     {
         // A client running outside the Knox container is stopped at this point, before monReady is
         // set and before any license or restriction work.
@@ -732,8 +732,8 @@ public class ConMainScreen extends ConnActivity
 
         monReady = true;
 
-        // License data from the native library must be applied before the enterprise check below,
-        // which depends on it.
+        // License data from the native library must be applied before the screens read the
+        // edition (MainScreen's premium layout).
         ncpmonlibLicInfo licInfo = monService.monLib.GetLicInfo();
         LicenseInfo.getInstance().applyLicenseInfo(licInfo);
 
@@ -779,7 +779,7 @@ public class ConMainScreen extends ConnActivity
     @Override
     protected void onRwsrsuServiceConnected()
     {
-        rwsrsuService.attachMonService(monService);
+        rwsrsuService.setCallback(monService);
     }
 
     // Apply the managed (MDM) restrictions of the app: configuration, client certificate and CA certificate
@@ -1133,11 +1133,11 @@ public class ConMainScreen extends ConnActivity
                     String user_id  = data.getExtras().getString("UserId");
                     String password = data.getExtras().getString("AuthCode");
                     if(rwsrsuService != null) {
-                        rwsrsuService.submitCredentials(true,user_id,password);
+                        rwsrsuService.answerCredentials(true,user_id,password);
                     }
                 } else {
                     if(rwsrsuService != null) {
-                        rwsrsuService.submitCredentials(false,"","");
+                        rwsrsuService.answerCredentials(false,"","");
                     }
                 }
                 break;
@@ -1146,8 +1146,8 @@ public class ConMainScreen extends ConnActivity
                 if (resultCode == UnlockParamsScreen.RESULT_UNLOCKED) {
                     // Unlocking of parameter(s) successful: show information to user
                     showDialogById( 1009 );
-                } else if ((resultCode == UnlockParamsScreen.RESULT_UNLOCK_FAILED) ||
-                        (resultCode == UnlockParamsScreen.RESULT_UNLOCK_ERROR)) {
+                } else if ((resultCode == UnlockParamsScreen.RESULT_WRONG_PARAMS) ||
+                        (resultCode == UnlockParamsScreen.RESULT_NOT_BOUND)) {
                     // Unlocking of parameter(s) failed: show error message to user
                     showDialogById( 1010 );
                 }
@@ -1619,7 +1619,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.acknowledgeInfo(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestion(1);
                             }
                         }
                     });
@@ -1636,7 +1636,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.acknowledgeError(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestionTwo(1);
                             }
                         }
                     });
@@ -1649,12 +1649,12 @@ public class ConMainScreen extends ConnActivity
                     msgBoxYesNo.setCancelable(false);
                     msgBoxYesNo.setMessage(((ConMainScreen)requireActivity()).msgBoxText);
                     msgBoxYesNo.setTitle(((ConMainScreen)requireActivity()).msgBoxCaption);
-                    // answerYesNo uses 0 for Yes and 1 for No.
+                    // answerQuestionThree uses 0 for Yes and 1 for No.
                     msgBoxYesNo.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen)requireActivity()).rwsrsuService.answerYesNo(0);
+                                ((ConMainScreen)requireActivity()).rwsrsuService.answerQuestionThree(0);
                             }
                         }
                     });
@@ -1663,7 +1663,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.answerYesNo(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestionThree(1);
                             }
                         }
                     });
@@ -1975,7 +1975,7 @@ public class ConMainScreen extends ConnActivity
                 List<String> profileList = getProfileList();
                 if (!profileList.isEmpty()) {
                     String profileName = profileList.get(0);
-                    removeProfile(profileName);
+                    selectProfile(profileName);
                 }
 
                 // Read the configuration after this

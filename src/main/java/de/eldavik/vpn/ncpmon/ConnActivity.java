@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat;
 
 import de.eldavik.vpn.rsu.RwsrsuService;
 import de.eldavik.vpn.service.LicenseInfo;
-import de.eldavik.vpn.service.MonService;
+import de.eldavik.vpn.service.NcpMonService;
 import de.eldavik.vpn.service.ncpmonlibXAuthData;
 
 import java.io.BufferedReader;
@@ -29,7 +29,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
     public RwsrsuService rwsrsuService;
     public boolean rwsrsuBound;
 
-    public MonService monService = null;
+    public NcpMonService monService = null;
     public boolean monBound = false; // indicates monService successfully bound to connection
     public boolean monReady = false; // indicates monitor service can be assumed to be ready for calls
     protected KeyguardManager keyguardManager;
@@ -146,7 +146,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
                 if (ibinder == null) {
                     onMonServiceInitFailed();
                 }
-                monService = ((MonService.LocalBinder) ibinder).getService();
+                monService = ((NcpMonService.LocalBinder) ibinder).getService();
                 if (monService == null) {
                     monBound = false;
                     onMonServiceInitFailed();
@@ -157,7 +157,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
                     } else {
                         monService.setMainActivityClass(MainScreen.class);
                     }
-                    onMonServiceConnected(); // notify activity
+                    onNcpMonServiceConnected(); // notify activity
                 }
             }
 
@@ -195,7 +195,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
         return true;
     }
 
-    protected void onMonServiceConnected() {
+    protected void onNcpMonServiceConnected() {
         Log.v("ConnActivity", "onAcmeMonServiceConnected");
     }
 
@@ -214,7 +214,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
     public List<String> getProfileList() {
         if (monService == null || !monBound || !monReady)
             return null;
-        return monService.getProfileList();
+        return monService.getProfileNames();
     }
 
     public String getActiveProfile() {
@@ -223,7 +223,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
         return monService.getActiveUserName();
     }
 
-    public boolean removeProfile(String profileName) {
+    public boolean selectProfile(String profileName) {
         if (monService == null || !monBound || !monReady || profileName == null)
             return false;
         return monService.selectProfile(profileName);

@@ -10,10 +10,10 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import de.eldavik.vpn.service.LicenseInfo;
-import de.eldavik.vpn.service.MonService;
+import de.eldavik.vpn.service.NcpMonService;
 
 public class ConnPreferenceActivity extends androidx.appcompat.app.AppCompatActivity {
-    public MonService monService;
+    public NcpMonService monService;
     public boolean monConnected;
     public boolean monStarted;
     private ServiceConnection monConnection;
@@ -43,7 +43,7 @@ public class ConnPreferenceActivity extends androidx.appcompat.app.AppCompatActi
                 if (ibinder == null) {
                     onMonServiceInitFailed();
                 }
-                monService = ((MonService.LocalBinder) ibinder).getService();
+                monService = ((NcpMonService.LocalBinder) ibinder).getService();
                 if (monService == null) {
                     monConnected = false;
                     onMonServiceInitFailed();
@@ -54,7 +54,7 @@ public class ConnPreferenceActivity extends androidx.appcompat.app.AppCompatActi
                     } else {
                         monService.setMainActivityClass(MainScreen.class);
                     }
-                    onMonServiceConnected();
+                    onNcpMonServiceConnected();
                 }
             }
 
@@ -75,7 +75,7 @@ public class ConnPreferenceActivity extends androidx.appcompat.app.AppCompatActi
         return true;
     }
 
-    protected void onMonServiceConnected() {
+    protected void onNcpMonServiceConnected() {
         Log.v("ConnPreferenceActivity", "onAcmeMonServiceConnected");
     }
 

@@ -7,23 +7,23 @@ import android.os.Bundle;
 
 import de.eldavik.vpn.AppResources;
 
-public class ErrorDialogFragment extends androidx.fragment.app.c {
+public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	/** Factory method for creating a new ErrorDialogFragment. */
 	public static ErrorDialogFragment newInstance(final int title) {
 		ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("title", title);
-		dialogFragment.g(bundle);
+		dialogFragment.setArguments(bundle);
 		return dialogFragment;
 	}
 
 	/** Returns an alert dialog for the current configuration error. */
 	@Override
-	public Dialog c(final Bundle savedInstanceState) {
-		int errId = j().getInt("title");
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		int errId = getArguments().getInt("title");
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setCancelable(false);
 		dialogBuilder.setTitle(AppResources.StringIds.confErrTitle);
 
@@ -62,6 +62,6 @@ public class ErrorDialogFragment extends androidx.fragment.app.c {
 			dialogBuilder.setMessage(AppResources.StringIds.confErrDnsAddr);
 			return dialogBuilder.create();
 		}
-		return super.c(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 }

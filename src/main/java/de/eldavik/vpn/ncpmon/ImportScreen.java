@@ -26,7 +26,7 @@ import androidx.preference.SwitchPreference;
 import de.eldavik.vpn.AppResources.LayoutIds;
 import de.eldavik.vpn.AppResources.StringIds;
 import de.eldavik.vpn.service.LicenseInfo;
-import de.eldavik.vpn.service.NcpUtils;
+import de.eldavik.vpn.service.VpnUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ImportScreen extends ConnActivity
 	@Override
 	protected void onNcpMonServiceConnected( )
 	{
-		if( monService.isLibraryInitialized() ) {
+		if( monService.isReady() ) {
 			monReady = true;
 		}
 		else {
@@ -83,8 +83,10 @@ public class ImportScreen extends ConnActivity
 			// Only on first creation; when state was saved, the previously shown fragment is
 			// expected to come back with it, so adding one here too would stack a second main
 			// screen.
-			m().a().a(android.R.id.content, mainFragment)
-					  .b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment)
+					  .commit();
+			// The service connects again on every resume; the main screen is added only once.
+			savedStateRestored = true;
 		}
 	}
 
@@ -108,27 +110,27 @@ public class ImportScreen extends ConnActivity
 		// second time.
 		if (currentFragment instanceof ImportScreenPrefFragment) {
 			((ImportScreenPrefFragment) currentFragment).applyImport();
-			m().b();
+			getSupportFragmentManager().popBackStack();
 			currentFragment = null;
 		}
 		else if (currentFragment instanceof ExportScreenPrefFragment) {
 			((ExportScreenPrefFragment) currentFragment).exportSelected();
-			m().b();
+			getSupportFragmentManager().popBackStack();
 			currentFragment = null;
 		}
 		else if (currentFragment instanceof ClearPrefFragment) {
 			((ClearPrefFragment) currentFragment).clearSelectedData();
-			m().b();
+			getSupportFragmentManager().popBackStack();
 			currentFragment = null;
 		}
 
 		// Clear Fragments when they are displayed the last time
-		if (m().d() != 0) {
-			m().b();
+		if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+			getSupportFragmentManager().popBackStack();
 		}
 
 		// When no fragment is left on the back stack, leaving means closing the whole activity.
-		if (m().d() == 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			this.finish();
 		}
 	}
@@ -140,7 +142,7 @@ public class ImportScreen extends ConnActivity
 	}
 
 	public void setScreenTitle( String title ) {
-		f().a( title );
+		getSupportActionBar().setTitle( title );
 	}
 
 	public static class ImpExpMainScreenFragment extends PreferenceFragmentCompat
@@ -151,9 +153,9 @@ public class ImportScreen extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			((ImportScreen)o()).setScreenTitle("Import/Export Data");
+		public void onResume() {
+			super.onResume();
+			((ImportScreen)getActivity()).setScreenTitle("Import/Export Data");
 		}
 
 	}
@@ -162,7 +164,7 @@ public class ImportScreen extends ConnActivity
 	{
 		private String importDir;
 		private PreferenceCategory configCategory;
-		private CommandFileHandler importHelper = new CommandFileHandler(NcpUtils.baseDirName);
+		private CommandFileHandler importHelper = new CommandFileHandler(VpnUtils.baseDirName);
 
 		private PreferenceCategory userCertCategory = null;
 		private PreferenceCategory caCertCategory = null;
@@ -185,9 +187,9 @@ public class ImportScreen extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			((ImportScreen)o()).setScreenTitle("Import Data");
+		public void onResume() {
+			super.onResume();
+			((ImportScreen)getActivity()).setScreenTitle("Import Data");
 		}
 
 		@Override
@@ -210,21 +212,21 @@ public class ImportScreen extends ConnActivity
 
 
 		@Override
-		public void a(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			((ImportScreen)o()).currentFragment = this;
+			((ImportScreen)getActivity()).currentFragment = this;
 		
 			// Check if removal storage is available and mounted
-			if (!NcpUtils.isExternalStorageAvailable())
+			if (!VpnUtils.isExternalStorageAvailable())
 			{
-				Toast.makeText(m(), "removal storage is not available", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "removal storage is not available", Toast.LENGTH_SHORT).show();
 			}
 			
 			// If the permission is not granted yet, the path stays a single space and importDir is
 			// built from it.
 			String externalStoragePath = " ";
 			// get path removal storage or inform user 
-			int result = androidx.core.a.a_2.a(m(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int result = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// 0 is PackageManager.PERMISSION_GRANTED.
 			if (result == 0) 
 			{
@@ -234,31 +236,31 @@ public class ImportScreen extends ConnActivity
 			else
 			{
 				// first part of requesting permission
-				ActivityCompat.requestPermissions(o(),
+				ActivityCompat.requestPermissions(getActivity(),
         		        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
         		        permissionRequestCode);
 			}
 		
 	
-			importDir = externalStoragePath + "/" + NcpUtils.importDir;
+			importDir = externalStoragePath + "/" + VpnUtils.importDir;
 			File importPath = new File( importDir );
 			// The import directory is created so the user has a place to drop files even on first
 			// use.
 			importPath.mkdirs();
 
-			importHelper.init( m() );
+			importHelper.processCommandFiles( getContext() );
 	
 			fileClickListener = new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 	
 					Bundle b = new Bundle();
-					b.putString("ImportFileName", preference.n().toString());
+					b.putString("ImportFileName", preference.getSummary().toString());
 					// The delete switch is read when the profile is clicked, not when the screen
 					// is built.
-					b.putBoolean("ImportFileDelete", deleteAfterImportPref.b());
+					b.putBoolean("ImportFileDelete", deleteAfterImportPref.isChecked());
 	
-					Intent importIntent = new Intent(o().getApplicationContext(),
+					Intent importIntent = new Intent(getActivity().getApplicationContext(),
 							CfgImportWizard.class);
 	
 					importIntent.putExtras(b);
@@ -270,105 +272,105 @@ public class ImportScreen extends ConnActivity
 	
 			// The super call comes last, so importDir, the helper and the click listener are set
 			// before it runs.
-			super.a(savedInstanceState);
+			super.onCreate(savedInstanceState);
 		}
 
 
 		private PreferenceScreen buildScreen() {
 			// Build Import Screen
-			PreferenceScreen importScreen = a().a(m());
+			PreferenceScreen importScreen = getPreferenceManager().createPreferenceScreen(getContext());
 
 			// Show current import directory
-			EditTextPreference importDirInfo = new EditTextPreference(m());
-			importDirInfo.f(StringIds.importImportDir);
-			importDirInfo.b(importDir);
-			importDirInfo.c("ImportPath");
+			EditTextPreference importDirInfo = new EditTextPreference(getContext());
+			importDirInfo.setTitle(StringIds.importImportDir);
+			importDirInfo.setSummary(importDir);
+			importDirInfo.setKey("ImportPath");
 			colorPreferenceText(importDirInfo, Color.RED);
-			importDirInfo.a(false);
-			importScreen.c(importDirInfo);
+			importDirInfo.setEnabled(false);
+			importScreen.addPreference(importDirInfo);
 
 			// additional import directories , if present
-			if (importHelper.hasCommandFile())
+			if (importHelper.isExpertMode())
 			{
-				ListPreference importDirListPref = new ListPreference(m());
+				ListPreference importDirListPref = new ListPreference(getContext());
 				importDirListPref.setOnPreferenceChangeListener( new ImportDirChangeListener() );
-				importDirListPref.c((CharSequence) "Import Directory");
-				importDirListPref.c("IMPORTDIRECTORY");
-				importDirListPref.a((CharSequence) "Choose Import Directory");
-				importDirListPref.b( (CharSequence) importDir );
+				importDirListPref.setTitle((CharSequence) "Import Directory");
+				importDirListPref.setKey("IMPORTDIRECTORY");
+				importDirListPref.setDialogTitle((CharSequence) "Choose Import Directory");
+				importDirListPref.setSummary( (CharSequence) importDir );
 				// The list is filled from the summary, which holds the current importDir, so it
 				// shows that directory's subfolders plus an "<up>" entry.
-				populateDirList(importDirListPref.n().toString(), importDirListPref);
-				importScreen.c(importDirListPref);
+				populateDirList(importDirListPref.getSummary().toString(), importDirListPref);
+				importScreen.addPreference(importDirListPref);
 			}
 
 			// Build category for configuration files (independent of licence)
-			configCategory = new PreferenceCategory(m());
-			configCategory.f(StringIds.importScreenConfiguration);
-			importScreen.c(configCategory);
+			configCategory = new PreferenceCategory(getContext());
+			configCategory.setTitle(StringIds.importScreenConfiguration);
+			importScreen.addPreference(configCategory);
 		
-			if (NcpUtils.fileExists(importDir + "/ncpphone.cfg")) {
-				CheckBoxPreference configPref = new CheckBoxPreference(m());
-				configPref.c((CharSequence) "ncpphone.cfg");
+			if (VpnUtils.fileExists(importDir + "/ncpphone.cfg")) {
+				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
+				configPref.setTitle((CharSequence) "ncpphone.cfg");
 				// Config entries are disabled when bit 0x10 of versionMinor is set and spareFlag
 				// is false. importSelected clears spareFlag after a phonebook or config import,
 				// which re-enables them on the next build.
 				if ( (LicenseInfo.getInstance().versionMinor & 0x10) > 0
 						&& !LicenseInfo.getInstance().spareFlag )
-					configPref.a(false);
+					configPref.setEnabled(false);
 
-				configCategory.c(configPref);
+				configCategory.addPreference(configPref);
 			}
 
-			if (NcpUtils.fileExists(importDir + "/ncpphone.cnf")) {
-				CheckBoxPreference configPref = new CheckBoxPreference(m());
-				configPref.c((CharSequence) "ncpphone.cnf");
+			if (VpnUtils.fileExists(importDir + "/ncpphone.cnf")) {
+				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
+				configPref.setTitle((CharSequence) "ncpphone.cnf");
 				if ( (LicenseInfo.getInstance().versionMinor & 0x10) > 0
 						&& !LicenseInfo.getInstance().spareFlag )
-					configPref.a(false);
+					configPref.setEnabled(false);
 
-				configCategory.c(configPref);
+				configCategory.addPreference(configPref);
 			}
 
-			if (NcpUtils.fileExists(importDir + "/ncppki.conf")) {
-				CheckBoxPreference configPref = new CheckBoxPreference(m());
-				configPref.c((CharSequence) "ncppki.conf");
+			if (VpnUtils.fileExists(importDir + "/ncppki.conf")) {
+				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
+				configPref.setTitle((CharSequence) "ncppki.conf");
 		
-				configCategory.c(configPref);
+				configCategory.addPreference(configPref);
 			}
 
-			if (NcpUtils.fileExists(importDir + "/ncpclnt.conf")) {
-				CheckBoxPreference configPref = new CheckBoxPreference(m());
-				configPref.c((CharSequence) "ncpclnt.conf");
+			if (VpnUtils.fileExists(importDir + "/ncpclnt.conf")) {
+				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
+				configPref.setTitle((CharSequence) "ncpclnt.conf");
 		
-				configCategory.c(configPref);
+				configCategory.addPreference(configPref);
 			}
 
-			if (NcpUtils.fileExists(importDir + "/ncpdebug")) {
-				CheckBoxPreference configPref = new CheckBoxPreference(m());
-				configPref.c((CharSequence) "ncpdebug");
+			if (VpnUtils.fileExists(importDir + "/ncpdebug")) {
+				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
+				configPref.setTitle((CharSequence) "ncpdebug");
 		
-				configCategory.c(configPref);
+				configCategory.addPreference(configPref);
 			}
 
 			// build list of vpn profiles
 			File dir = new File(importDir);
 			// Profiles are plain Preferences, not checkboxes. A click starts the import wizard,
 			// and importSelected skips them through its instanceof check.
-			File[] files = dir.listFiles(new NcpUtils.ProfileFileFilter());
+			File[] files = dir.listFiles(new VpnUtils.ProfileFileFilter());
 			if (files != null) {
 
 				for (File file : files) {
 
-					Preference profilePref = new Preference(m());
-					profilePref.c((CharSequence) file.getName());
-					profilePref.b(file.getAbsolutePath());
+					Preference profilePref = new Preference(getContext());
+					profilePref.setTitle((CharSequence) file.getName());
+					profilePref.setSummary(file.getAbsolutePath());
 					profilePref.setOnPreferenceClickListener(fileClickListener);
 					if ( (LicenseInfo.getInstance().versionMinor & 0x10) > 0
 							&& !LicenseInfo.getInstance().spareFlag )
-						profilePref.a(false);
+						profilePref.setEnabled(false);
 
-					configCategory.c(profilePref);
+					configCategory.addPreference(profilePref);
 				}
 			}
 		
@@ -376,61 +378,61 @@ public class ImportScreen extends ConnActivity
 			// importSelected uses before reading it. Keep the two in step, because otherwise the
 			// category field stays null.
 			if (LicenseInfo.getInstance().isLicensed()) {
-				userCertCategory = new PreferenceCategory(m());
-				userCertCategory.f(StringIds.importScreenUserCerts);
-				importScreen.c(userCertCategory);
+				userCertCategory = new PreferenceCategory(getContext());
+				userCertCategory.setTitle(StringIds.importScreenUserCerts);
+				importScreen.addPreference(userCertCategory);
 
-				files = dir.listFiles(new NcpUtils.P12FileFilter());
+				files = dir.listFiles(new VpnUtils.P12FileFilter());
 				if (files != null) {
 					for (File file : files) {
-						CheckBoxPreference certPref = new CheckBoxPreference(m());
-						certPref.c((CharSequence) file.getName());
-						userCertCategory.c(certPref);
+						CheckBoxPreference certPref = new CheckBoxPreference(getContext());
+						certPref.setTitle((CharSequence) file.getName());
+						userCertCategory.addPreference(certPref);
 					}
 				}
 			}
 		
 			if (LicenseInfo.getInstance().hasPremiumFeatures()) {
-				caCertCategory = new PreferenceCategory(m());
-				caCertCategory.f(StringIds.importScreenCACerts);
-				importScreen.c(caCertCategory);
+				caCertCategory = new PreferenceCategory(getContext());
+				caCertCategory.setTitle(StringIds.importScreenCACerts);
+				importScreen.addPreference(caCertCategory);
 
-				files = dir.listFiles(new NcpUtils.CertFileFilter());
+				files = dir.listFiles(new VpnUtils.CertFileFilter());
 				if (files != null) {
 					for (File file : files) {
-						CheckBoxPreference certPref = new CheckBoxPreference(m());
-						certPref.c((CharSequence) file.getName());
-						caCertCategory.c(certPref);
+						CheckBoxPreference certPref = new CheckBoxPreference(getContext());
+						certPref.setTitle((CharSequence) file.getName());
+						caCertCategory.addPreference(certPref);
 					}
 				}
 			}
 
 			if (LicenseInfo.getInstance().isEnterpriseBuild() && !LicenseInfo.getInstance().isOemBuild()) {
-				licenseCategory = new PreferenceCategory(m());
-				licenseCategory.f(StringIds.importScreenLicFile);
-				importScreen.c(licenseCategory);
+				licenseCategory = new PreferenceCategory(getContext());
+				licenseCategory.setTitle(StringIds.importScreenLicFile);
+				importScreen.addPreference(licenseCategory);
 
-				files = dir.listFiles(new NcpUtils.LlslicFileFilter());
+				files = dir.listFiles(new VpnUtils.LlslicFileFilter());
 				if (files != null) {
 					for (File file : files) {
-						CheckBoxPreference licensePref = new CheckBoxPreference(m());
-						licensePref.c((CharSequence) file.getName());
-						licenseCategory.c(licensePref);
+						CheckBoxPreference licensePref = new CheckBoxPreference(getContext());
+						licensePref.setTitle((CharSequence) file.getName());
+						licenseCategory.addPreference(licensePref);
 					}
 				}
 			}
 		
 			// add delete option
-			deleteAfterImportPref = new SwitchPreference(m());
-			deleteAfterImportPref.f(StringIds.importDeleteAfterImport);
-			deleteAfterImportPref.e(false);
-			importScreen.c(deleteAfterImportPref);
+			deleteAfterImportPref = new SwitchPreference(getContext());
+			deleteAfterImportPref.setTitle(StringIds.importDeleteAfterImport);
+			deleteAfterImportPref.setChecked(false);
+			importScreen.addPreference(deleteAfterImportPref);
 
 			// The config category is only taken off the screen. The field still refers to it, so
 			// importSelected still walks its entries.
 			if (LicenseInfo.getInstance().hidesConfigImport()) {
-				importScreen.d(configCategory);
-				importScreen.d(importDirInfo);
+				importScreen.removePreference(configCategory);
+				importScreen.removePreference(importDirInfo);
 			}
 
 			return importScreen;
@@ -447,13 +449,13 @@ public class ImportScreen extends ConnActivity
 				{
 					// A rationale is shown when the user denied without choosing "never ask
 					// again". The OK button asks again.
-					if(ActivityCompat.shouldShowRequestPermissionRationale(o(),
+					if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 							android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					{ 
 						// user denied the permission:
 						// explain why it is needed and ask again
 					
-						final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+						final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setMessage(StringIds.mainRequestPermissionErrmsg1);	
 						builder.setTitle(StringIds.mainRequestPermissionErrTitle);	
 					
@@ -463,7 +465,7 @@ public class ImportScreen extends ConnActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
 							{	
-								ActivityCompat.requestPermissions(o(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+								ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
     										permissionRequestCode);
 							}
 						});
@@ -476,7 +478,7 @@ public class ImportScreen extends ConnActivity
 					{
 						// user selected never ask again:
 						// show a dialog that explains, that the app cannot work without permission
-						showDialog( a(StringIds.mainRequestPermissionErrBoxTitle), a(StringIds.mainRequestPermissionErrBoxmsg), new DialogInterface.OnClickListener() 
+						showDialog( getString(StringIds.mainRequestPermissionErrBoxTitle), getString(StringIds.mainRequestPermissionErrBoxmsg), new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) 
@@ -484,14 +486,14 @@ public class ImportScreen extends ConnActivity
 								// Before finishing, the connection is stopped, the PIN reset and
 								// the service shut down, because the screen cannot work without
 								// the permission.
-								if( ((ImportScreen)o()).monService != null ||
-									((ImportScreen)o()).monBound == true)
+								if( ((ImportScreen)getActivity()).monService != null ||
+									((ImportScreen)getActivity()).monBound == true)
 								{
-									((ImportScreen)o()).monService.stopConnection();
-									((ImportScreen)o()).monService.monLib.ResetPin();
-									((ImportScreen)o()).monService.shutdown();
+									((ImportScreen)getActivity()).monService.disconnect();
+									((ImportScreen)getActivity()).monService.monLib.ResetPin();
+									((ImportScreen)getActivity()).monService.resetMonitor();
 								}	
-								o().finish();
+								getActivity().finish();
 							}
 						});	
 					}					
@@ -502,7 +504,7 @@ public class ImportScreen extends ConnActivity
 		
 		protected void showDialog(String title, String message, DialogInterface.OnClickListener listener) 
 		{
-			new AlertDialog.Builder(m())
+			new AlertDialog.Builder(getContext())
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton("OK", listener)
@@ -524,29 +526,29 @@ public class ImportScreen extends ConnActivity
 			boolean configImported = false;
 			
 			// One delete setting applies to every category imported below.
-			boolean delete = deleteAfterImportPref.b();
+			boolean delete = deleteAfterImportPref.isChecked();
 
 			// Each checked name is offered to all five single-file imports. Only the one whose
 			// name matches copies anything, so a file is imported at most once.
-			for (int index = 0; index < configCategory.c(); index++) {
+			for (int index = 0; index < configCategory.getPreferenceCount(); index++) {
 				
-				Preference configPref = (Preference) configCategory.b(index);
+				Preference configPref = (Preference) configCategory.getPreference(index);
 			
 				if (configPref instanceof CheckBoxPreference) {
 					
 					CheckBoxPreference checkConfig = (CheckBoxPreference)configPref;
 						
-					if (checkConfig.b()) {
+					if (checkConfig.isChecked()) {
 					
-						String fileName = checkConfig.x().toString();
+						String fileName = checkConfig.getTitle().toString();
 
 						// import externe Konfig Datei
-						phonebookImported |= importSingleFile(fileName, "ncpphone.cfg", NcpUtils.configFile, delete );
-						configImported |= importSingleFile(fileName, "ncpphone.cnf", NcpUtils.configFileCnf, delete );
-						importSingleFile(fileName, "ncppki.conf", NcpUtils.pkiConfFile, delete);
-						importSingleFile(fileName, "ncpclnt.conf", NcpUtils.clientConfFile, delete);
+						phonebookImported |= importSingleFile(fileName, "ncpphone.cfg", VpnUtils.configFile, delete );
+						configImported |= importSingleFile(fileName, "ncpphone.cnf", VpnUtils.configFileCnf, delete );
+						importSingleFile(fileName, "ncppki.conf", VpnUtils.pkiConfFile, delete);
+						importSingleFile(fileName, "ncpclnt.conf", VpnUtils.clientConfFile, delete);
 						
-						boolean debugImported = importSingleFile(fileName, "ncpdebug", NcpUtils.debugDir, delete );
+						boolean debugImported = importSingleFile(fileName, "ncpdebug", VpnUtils.debugDir, delete );
 
 						// A newly copied debug file takes effect only after the debug flag is
 						// refreshed.
@@ -569,7 +571,7 @@ public class ImportScreen extends ConnActivity
 					while( iterator.hasNext() )
 					{ 
 						importedFileName = iterator.next();
-						boolean res = NcpUtils.deleteFile( importedFileName );
+						boolean res = VpnUtils.deleteFile( importedFileName );
 						
 						if( res == true )
 							Log.v(logTag, "Deleted file: " + importedFileName);
@@ -585,25 +587,25 @@ public class ImportScreen extends ConnActivity
 			if (LicenseInfo.getInstance().isLicensed()) {
 				// userCertCategory exists only when the license check is true, which is why the
 				// same test guards this call.
-				userCertImported = importCategory(userCertCategory, NcpUtils.certDir, delete);
+				userCertImported = importCategory(userCertCategory, VpnUtils.certDir, delete);
 			}
 		
 			// Import default ca certs, if available
 			boolean caCertImported = false;
 			if (LicenseInfo.getInstance().hasPremiumFeatures()) {
-				caCertImported = importCategory(caCertCategory, NcpUtils.caCertDir, delete );
+				caCertImported = importCategory(caCertCategory, VpnUtils.caCertDir, delete );
 			}
 
 			// Copy license file(s) and force refresh of license file
 			// (if enterprise build)
 			if (LicenseInfo.getInstance().isEnterpriseBuild() && !LicenseInfo.getInstance().isOemBuild()) {
-				importLicenseFiles(licenseCategory, NcpUtils.filesDir, delete );
+				importLicenseFiles(licenseCategory, VpnUtils.filesDir, delete );
 			}
 			
 			// The files are already copied at this point. Without a ready library only the reload
 			// step is skipped, and false is returned.
-			if( ((ImportScreen)o()).monService == null || ((ImportScreen)o()).monBound == false
-					|| ((ImportScreen)o()).monReady == false ) {
+			if( ((ImportScreen)getActivity()).monService == null || ((ImportScreen)getActivity()).monBound == false
+					|| ((ImportScreen)getActivity()).monReady == false ) {
 				Log.v(logTag, "Library not initialized -> can't read new data");
 				return false;
 			}
@@ -611,16 +613,16 @@ public class ImportScreen extends ConnActivity
 			// Phonebook, Konfiguration für monlib neu laden
 
 			if (phonebookImported) {
-				((ImportScreen)o()).monService.monLib.ReloadPhonebook();
+				((ImportScreen)getActivity()).monService.monLib.ReloadPhonebook();
 			}
 
 			if ( configImported ) {
-				((ImportScreen)o()).monService.monLib.CheckAndReadCnfFile();
+				((ImportScreen)getActivity()).monService.monLib.CheckAndReadCnfFile();
 			}
 		
 			// Either kind of new certificate triggers the same renewal check.
 			if (userCertImported || caCertImported) {
-				((ImportScreen)o()).monService.monLib.CheckRenewCert();
+				((ImportScreen)getActivity()).monService.monLib.CheckRenewCert();
 			}
 			
 			// Artefakte von Ur Konfig löschen
@@ -638,26 +640,26 @@ public class ImportScreen extends ConnActivity
 			String fileName;
 			boolean result = false;
 			
-			for ( int index = 0; index < category.c(); index++) {
+			for ( int index = 0; index < category.getPreferenceCount(); index++) {
 					
-				certPref = (CheckBoxPreference) category.b(index);
+				certPref = (CheckBoxPreference) category.getPreference(index);
 				
 				// A null entry ends the walk over the category.
 				if (certPref == null)
 					break;
 				
-				if (certPref.b()) {
-					fileName = certPref.x().toString();
+				if (certPref.isChecked()) {
+					fileName = certPref.getTitle().toString();
 					
 					// True if any selected file copied. The toast appears whether or not the copy
 					// succeeded.
-					result |= NcpUtils.copyFile(importDir + "/" + fileName,
+					result |= VpnUtils.copyFile(importDir + "/" + fileName,
 									destDir + "/" + fileName, false );
 					
-					Toast.makeText(m(), fileName + " imported", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), fileName + " imported", Toast.LENGTH_SHORT).show();
 
 					if( deleteFile == true )
-						NcpUtils.deleteFile(importDir + "/" + fileName );	
+						VpnUtils.deleteFile(importDir + "/" + fileName );	
 				}
 			}
 			
@@ -673,30 +675,30 @@ public class ImportScreen extends ConnActivity
 			Intent rsuCheckIntent = null;
 			boolean result = false;
 			
-			for ( int index = 0; index < category.c(); index++) {
+			for ( int index = 0; index < category.getPreferenceCount(); index++) {
 					
-				certPref = (CheckBoxPreference) category.b(index);
+				certPref = (CheckBoxPreference) category.getPreference(index);
 				
 				if (certPref == null)
 					break;
 				
-				if (certPref.b()) {
-					fileName = certPref.x().toString();
+				if (certPref.isChecked()) {
+					fileName = certPref.getTitle().toString();
 					
-					result |= NcpUtils.copyFile(importDir + "/" + fileName,
+					result |= VpnUtils.copyFile(importDir + "/" + fileName,
 									destDir + "/" + fileName, false );
 					
-					Toast.makeText(m(), fileName + " imported", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), fileName + " imported", Toast.LENGTH_SHORT).show();
 
 					if( deleteFile == true )
-						NcpUtils.deleteFile(importDir + "/" + fileName );	
+						VpnUtils.deleteFile(importDir + "/" + fileName );	
 
 					// Start file check
 					rsuCheckIntent = new Intent();
 					rsuCheckIntent.setAction("de.eldavik.vpn.monservice.custom.intent.action.RSUCHECKLLSFILE");
 					rsuCheckIntent.putExtra("de.eldavik.vpn.monservice.custom.intent.extra.FILENAME", destDir + "/" + fileName );
-					rsuCheckIntent.setPackage( m().getPackageName() );
-					m().sendBroadcast(rsuCheckIntent);
+					rsuCheckIntent.setPackage( getContext().getPackageName() );
+					getContext().sendBroadcast(rsuCheckIntent);
 				}
 			}
 			
@@ -713,12 +715,12 @@ public class ImportScreen extends ConnActivity
 			// Copies only when the checked entry is this exact file name. Otherwise it returns
 			// false and does nothing.
 			if (fileName.equals( externFileName )) {
-				result = NcpUtils.copyFile(importDir + "/" + externFileName, destFileName, false );
+				result = VpnUtils.copyFile(importDir + "/" + externFileName, destFileName, false );
 				
-				Toast.makeText(m(), externFileName + " imported", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), externFileName + " imported", Toast.LENGTH_SHORT).show();
 				
 				if( deleteFile == true )
-					NcpUtils.deleteFile(importDir + "/" + externFileName );
+					VpnUtils.deleteFile(importDir + "/" + externFileName );
 			} 
 
 			return result;
@@ -726,8 +728,8 @@ public class ImportScreen extends ConnActivity
 		
 		
 		private void colorPreferenceText(EditTextPreference pref, int color){
-			CharSequence currentTitle = pref.x();
-			CharSequence currentSummary = pref.n();
+			CharSequence currentTitle = pref.getTitle();
+			CharSequence currentSummary = pref.getSummary();
 		
 			// Converting to a plain String drops any existing spans, so the new color covers the
 			// whole text.
@@ -736,14 +738,14 @@ public class ImportScreen extends ConnActivity
 			Spannable spanableTitleWithColor = new SpannableString(titleWithoutColorSpan);
 			spanableTitleWithColor.setSpan(new ForegroundColorSpan(color), 0, spanableTitleWithColor.length(), 0);
 		
-			pref.c(spanableTitleWithColor);
+			pref.setTitle(spanableTitleWithColor);
 			
 			String summaryWithoutColorSpan = currentSummary.subSequence( 0,  currentSummary.length()).toString();
 			
 			Spannable spanableSummaryWithColor = new SpannableString( summaryWithoutColorSpan );
 			spanableSummaryWithColor.setSpan( new ForegroundColorSpan(color), 0, spanableSummaryWithColor.length() , 0 );
 			
-			pref.b( spanableSummaryWithColor );
+			pref.setSummary( spanableSummaryWithColor );
 			
 		}
 		
@@ -771,8 +773,8 @@ public class ImportScreen extends ConnActivity
     		}
     	}
     	
-    	importDirListPref.a( dirList.toArray( new CharSequence[0]) );
-    	importDirListPref.b( dirListValues.toArray( new CharSequence[0] ) );
+    	importDirListPref.setEntries( dirList.toArray( new CharSequence[0]) );
+    	importDirListPref.setEntryValues( dirListValues.toArray( new CharSequence[0] ) );
     }
     		
 		private class ImportDirChangeListener implements Preference.OnPreferenceChangeListener {
@@ -809,97 +811,95 @@ public class ImportScreen extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			((ImportScreen)o()).setScreenTitle("Export Data");
+		public void onResume() {
+			super.onResume();
+			((ImportScreen)getActivity()).setScreenTitle("Export Data");
 		}
 
 		@Override
-	 	public void a(Bundle savedInstanceState)
+	 	public void onCreate(Bundle savedInstanceState)
 	 	{
-	 		((ImportScreen)o()).currentFragment = this;
+	 		((ImportScreen)getActivity()).currentFragment = this;
 	 		
 			// Check if removal storage is available and mounted
-			if (!NcpUtils.isExternalStorageAvailable())
+			if (!VpnUtils.isExternalStorageAvailable())
 			{
 				// If false, inform user
-				Toast.makeText(m(), "removal storage is not available", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "removal storage is not available", Toast.LENGTH_SHORT).show();
 			}
 	 		
 	 		// check permission
-	 		int result = androidx.core.a.a_2.a(m(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	 		int result = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (result == 0) 
 			{
 				// get path removal storage
 				exportDir = Environment.getExternalStorageDirectory().getPath() +
-																"/" + NcpUtils.exportDir;
+																"/" + VpnUtils.exportDir;
 				
 				File exportPath = new File( exportDir );
 				
 				exportPath.mkdirs();
-				
-				// The super call runs only when the permission is granted. exportDir is set only
-				// in that branch as well.
-				super.a(savedInstanceState);
 			} 
+			// exportDir is set only when the permission is granted.
+			super.onCreate(savedInstanceState);
 	 	}
 	
 		
 		private PreferenceScreen buildScreen() {
 	 			
-			PreferenceScreen exportScreen = a().a(m());	
+			PreferenceScreen exportScreen = getPreferenceManager().createPreferenceScreen(getContext());	
 	
-			exportCategory = new PreferenceCategory(m());
-			exportCategory.f(StringIds.importScreenExport);
-			exportScreen.c(exportCategory);
+			exportCategory = new PreferenceCategory(getContext());
+			exportCategory.setTitle(StringIds.importScreenExport);
+			exportScreen.addPreference(exportCategory);
 	
-				ncpphoneCfgPref = new CheckBoxPreference(m());
-				ncpphoneCfgPref.f(StringIds.importExportNcpphoneCfg);
+				ncpphoneCfgPref = new CheckBoxPreference(getContext());
+				ncpphoneCfgPref.setTitle(StringIds.importExportNcpphoneCfg);
 				// The ncpphone export entry is disabled when bit 0x20 of versionPatch is set and
 				// spareFlag is false.
 				if ( (LicenseInfo.getInstance().versionPatch & 0x20) > 0
 					&& !LicenseInfo.getInstance().spareFlag )
-					ncpphoneCfgPref.a(false);
+					ncpphoneCfgPref.setEnabled(false);
 
-				exportCategory.c(ncpphoneCfgPref);
+				exportCategory.addPreference(ncpphoneCfgPref);
 
-				logsPref = new CheckBoxPreference(m());
-				logsPref.f(StringIds.importExportLogs);
-				exportCategory.c(logsPref);
+				logsPref = new CheckBoxPreference(getContext());
+				logsPref.setTitle(StringIds.importExportLogs);
+				exportCategory.addPreference(logsPref);
 										
-				logsAndClearPref = new CheckBoxPreference(m());
-				logsAndClearPref.f(StringIds.importExportLogsAndClear);
-				exportCategory.c(logsAndClearPref);
+				logsAndClearPref = new CheckBoxPreference(getContext());
+				logsAndClearPref.setTitle(StringIds.importExportLogsAndClear);
+				exportCategory.addPreference(logsAndClearPref);
 			return exportScreen;
 		}
 	 
 	 	public void exportSelected()
 	 	{
-			if (ncpphoneCfgPref.b()) {
+			if (ncpphoneCfgPref.isChecked()) {
 				exportNcpphoneFiles(exportDir);
 			}
 			
 			// Both calls export the log directory. The first keeps the files, while the second
 			// also deletes each one after trying to copy it.
-			exportCerts(exportDir, logsPref.b());
-			exportCertsAndClear(exportDir, logsAndClearPref.b());
+			exportCerts(exportDir, logsPref.isChecked());
+			exportCertsAndClear(exportDir, logsAndClearPref.isChecked());
 		}
 
 		private void exportNcpphoneFiles(String exportPath ) {
 
-			if (NcpUtils.fileExists(NcpUtils.configFile)) {
-				if (NcpUtils.copyFile(NcpUtils.configFile,
+			if (VpnUtils.fileExists(VpnUtils.configFile)) {
+				if (VpnUtils.copyFile(VpnUtils.configFile,
 						exportPath + "/ncpphone.cfg", false)) {
-					Toast.makeText(m(),
+					Toast.makeText(getContext(),
 							"ncpphone.cfg exported",
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 
-			if (NcpUtils.fileExists(NcpUtils.configFileCnf)) {
-				if (NcpUtils.copyFile(NcpUtils.configFileCnf,
+			if (VpnUtils.fileExists(VpnUtils.configFileCnf)) {
+				if (VpnUtils.copyFile(VpnUtils.configFileCnf,
 						exportPath + "/ncpphone.cnf", false)) {
-					Toast.makeText(m(),
+					Toast.makeText(getContext(),
 							"ncpphone.cnf exported",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -909,17 +909,17 @@ public class ImportScreen extends ConnActivity
 		private void exportCerts(String exportPath, boolean keepFilesAfterExport )
 		{
 	 		// export all files from log dir
-	 		File srcDir = new File( NcpUtils.logDir );
+	 		File srcDir = new File( VpnUtils.logDir );
 	 		File[] contents = srcDir.listFiles();
 	 	
 			for (File file : contents) {
 				if (keepFilesAfterExport) {
 					// Files are copied under the same name into the export directory, so an
 					// existing file of that name there is the target.
-					if (NcpUtils.copyFile(NcpUtils.logDir + "/"
+					if (VpnUtils.copyFile(VpnUtils.logDir + "/"
 							+ file.getName(), exportPath + "/" + file.getName(),
 							false)) {
-						Toast.makeText(m(), file.getName() + " exported",
+						Toast.makeText(getContext(), file.getName() + " exported",
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -929,23 +929,23 @@ public class ImportScreen extends ConnActivity
 		private void exportCertsAndClear(String exportPath, boolean deleteFilesAfterExport) 
 		{
 	 		// export and delete all files from log dir
-	 		File srcDir = new File( NcpUtils.logDir );
+	 		File srcDir = new File( VpnUtils.logDir );
 	 		File[] contents = srcDir.listFiles();
 	 	
 			for (File file : contents) {
 				if (deleteFilesAfterExport) {
-					if (NcpUtils.copyFile(NcpUtils.logDir + "/"
+					if (VpnUtils.copyFile(VpnUtils.logDir + "/"
 							+ file.getName(), exportPath + "/" + file.getName(),
 							false)) {
-						Toast.makeText(m(), file.getName() + " exported",
+						Toast.makeText(getContext(), file.getName() + " exported",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					// The delete is attempted after the copy attempt for every file, as its own
 					// step.
-					if (NcpUtils.deleteFile(NcpUtils.logDir + "/"
+					if (VpnUtils.deleteFile(VpnUtils.logDir + "/"
 							+ file.getName())) {
-						Toast.makeText(m(), file.getName() + " deleted",
+						Toast.makeText(getContext(), file.getName() + " deleted",
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -969,42 +969,42 @@ public class ImportScreen extends ConnActivity
 		}
 
 		@Override
-		public void z() {
-			super.z();
-			((ImportScreen)o()).setScreenTitle("Clear Data");
+		public void onResume() {
+			super.onResume();
+			((ImportScreen)getActivity()).setScreenTitle("Clear Data");
 		}
 
 		private PreferenceScreen buildScreen()
 		{
-			((ImportScreen)o()).currentFragment = this;
+			((ImportScreen)getActivity()).currentFragment = this;
 		
 	
-			PreferenceScreen clearScreen = a().a(m());	
+			PreferenceScreen clearScreen = getPreferenceManager().createPreferenceScreen(getContext());	
 	
-			clearCategory = new PreferenceCategory(m());
-			clearCategory.f(StringIds.importScreenClear);
-			clearScreen.c(clearCategory);
+			clearCategory = new PreferenceCategory(getContext());
+			clearCategory.setTitle(StringIds.importScreenClear);
+			clearScreen.addPreference(clearCategory);
 	
-			clearLogsPref = new CheckBoxPreference(m());
-			clearLogsPref.f(StringIds.importClearLogs);
+			clearLogsPref = new CheckBoxPreference(getContext());
+			clearLogsPref.setTitle(StringIds.importClearLogs);
 			// Every clear option starts unchecked, so nothing is removed unless the user selects
 			// it.
-			clearLogsPref.e(false);
+			clearLogsPref.setChecked(false);
 			clearLogsPref.setOnPreferenceChangeListener(new ClearLogsListener());
-			clearCategory.c(clearLogsPref);
+			clearCategory.addPreference(clearLogsPref);
 
 			if (LicenseInfo.getInstance().isLicensed()) {
-				clearUserCertsPref = new CheckBoxPreference(m());
-				clearUserCertsPref.f(StringIds.importClearUserCerts);
-				clearUserCertsPref.e(false);
-				clearCategory.c(clearUserCertsPref);
+				clearUserCertsPref = new CheckBoxPreference(getContext());
+				clearUserCertsPref.setTitle(StringIds.importClearUserCerts);
+				clearUserCertsPref.setChecked(false);
+				clearCategory.addPreference(clearUserCertsPref);
 			}
 			
 			if (LicenseInfo.getInstance().hasPremiumFeatures()) {
-				clearCaCertsPref = new CheckBoxPreference(m());
-				clearCaCertsPref.f(StringIds.importClearCaCerts);
-				clearCaCertsPref.e(false);			
-				clearCategory.c(clearCaCertsPref);
+				clearCaCertsPref = new CheckBoxPreference(getContext());
+				clearCaCertsPref.setTitle(StringIds.importClearCaCerts);
+				clearCaCertsPref.setChecked(false);			
+				clearCategory.addPreference(clearCaCertsPref);
 			}
 			
 			return clearScreen;
@@ -1016,12 +1016,12 @@ public class ImportScreen extends ConnActivity
 			// The license test comes first because the checkbox exists only when it passes.
 			// Short-circuiting avoids reading a null preference.
 			if (LicenseInfo.getInstance().hasPremiumFeatures()
-								&& clearCaCertsPref.b()) {
+								&& clearCaCertsPref.isChecked()) {
 				deleteCaCertFiles();
 			}
 			
 			if (LicenseInfo.getInstance().isLicensed()
-								&& clearUserCertsPref.b()) {
+								&& clearUserCertsPref.isChecked()) {
 				deleteUserCertFiles();
 			}
 		}
@@ -1035,10 +1035,10 @@ public class ImportScreen extends ConnActivity
 				// This only records the choice on the activity. Nothing on this screen deletes
 				// logs.
 				if((Boolean)newValue) {
-					((ImportScreen)o()).clearLogs = true;
+					((ImportScreen)getActivity()).clearLogs = true;
 				}
 				else {
-					((ImportScreen)o()).clearLogs = false;
+					((ImportScreen)getActivity()).clearLogs = false;
 				}
 				
 				return true;
@@ -1048,16 +1048,16 @@ public class ImportScreen extends ConnActivity
 	
 		private void deleteUserCertFiles() {
 			// delete all files from cert dir and toast result
-			File srcDir = new File( NcpUtils.certDir );
+			File srcDir = new File( VpnUtils.certDir );
 			File[] contents = srcDir.listFiles();
 	
 			for( File file : contents) 
 			{
 					// Every entry in the cert directory is removed, and a toast is shown only for
 					// those actually deleted.
-					if (NcpUtils.deleteFile(NcpUtils.certDir + "/" +file.getName())) 
+					if (VpnUtils.deleteFile(VpnUtils.certDir + "/" +file.getName())) 
 					{
-						Toast.makeText(m(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
 					}
 			}
 		}
@@ -1065,12 +1065,12 @@ public class ImportScreen extends ConnActivity
 	
 		private void deleteCaCertFiles() {
 			// delete all files from cacerts dir and toast result
-			File srcDir = new File( NcpUtils.caCertDir );
+			File srcDir = new File( VpnUtils.caCertDir );
 			File[] contents = srcDir.listFiles();
 			
 			for( File file : contents) {
-				if (NcpUtils.deleteFile(NcpUtils.caCertDir + "/" +file.getName())){
-					Toast.makeText(m(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
+				if (VpnUtils.deleteFile(VpnUtils.caCertDir + "/" +file.getName())){
+					Toast.makeText(getContext(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -131,7 +131,7 @@ public class LicInfoScreen extends ConnActivity
     {
         // The screen is marked ready and filled only when the local service is active; otherwise
         // the fields keep their layout defaults.
-        if( monService.isLocalServiceActive() )
+        if( monService.isReady() )
         {
             monReady = true;
             showLicInfo();
@@ -142,8 +142,8 @@ public class LicInfoScreen extends ConnActivity
     {
         // A null result leaves every field unchanged; the screen is filled again on the next
         // service connection after a resume.
-        ncpmonlibLicInfo licInfo = monService.monCore.GetLicInfo();
-        int licState = monService.monCore.statData.licState;
+        ncpmonlibLicInfo licInfo = monService.monLib.GetLicInfo();
+        int licState = monService.monLib.statData.licState;
 
         if (licInfo == null)
         {

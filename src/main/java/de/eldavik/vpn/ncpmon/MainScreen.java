@@ -88,10 +88,10 @@ public class MainScreen extends ConMainScreen
 				{
 					// Any status other than 0 counts as a connection to tear down before the new
 					// entry is edited.
-					if (monService.getConnectionStatus() != 0)
+					if (monService.getConnectState() != 0)
 					{
-						monService.serviceHost.Disconnect();
-						monService.serviceHost.ResetPin();
+						monService.monLib.Disconnect();
+						monService.monLib.ResetPin();
 					}
 					serverUrlEdit.setVisibility(View.VISIBLE);
 					menuButton.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class MainScreen extends ConMainScreen
 				}
 				// Runs on every change, including setChecked calls from the menu, so the menu and
 				// the switch share one path.
-				toggleConnection();
+				onConnectClicked();
 			}
 		});
 		connectSwitch.setTextOn(getString(AppResources.StringIds.mainSwitchOn));
@@ -393,11 +393,11 @@ public class MainScreen extends ConMainScreen
 	protected void onNcpMonServiceConnected()
 	{
 		super.onNcpMonServiceConnected();
-		// The list is filled only while serviceReady is false, and not during a download.
-		if ((monService != null) && (monService.serviceReady == false))
+		// The list is filled once the service is ready, and not during a download.
+		if ((monService != null) && (monService.isReady()))
 		{
 			if (downloadingFlag == false)
-				populateProfileList();
+				onConfigReloaded();
 			onRefreshState();
 		}
 
@@ -424,7 +424,7 @@ public class MainScreen extends ConMainScreen
 		// returned.
 		if (!((monService == null) || (monBound != true) || (monReady != true)))
 		{
-			monService.serviceHost.ResetPin();
+			monService.monLib.ResetPin();
 			return true;
 		} else
 		{
@@ -439,7 +439,7 @@ public class MainScreen extends ConMainScreen
 			// switch back to locked state
 			LicenseInfo.getInstance().spareFlag = false;
 			// monService is used here without the null and bound checks the other actions make.
-			monService.serviceHost.Log(5, "Set Params locked");
+			monService.monLib.Log(5, "Set Params locked");
 			return true;
 		} else
 		{
@@ -455,9 +455,9 @@ public class MainScreen extends ConMainScreen
 		// builds finish the activity; others just move the task to the back.
 		if (!((monService == null) || (monBound != true) || (monReady != true)))
 		{
-			stopMonitoring();
-			monService.serviceHost.ResetPin();
-			monService.releaseMonitor();
+			isVpnActive();
+			monService.monLib.ResetPin();
+			monService.resetMonitor();
 			if (LicenseInfo.getInstance().isDebugEnabled())
 			{
 				finishOnDestroy = true;
@@ -472,7 +472,7 @@ public class MainScreen extends ConMainScreen
 	}
 
 	@Override
-	protected void populateProfileList()
+	protected void onConfigReloaded()
 	{
 		// Returns early when unbound; the spinner keeps its previous adapter.
 		if ((monService == null || !monBound))

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.aj;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.core.content.ContextCompat;
 
 import de.eldavik.vpn.AppResources;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class MainScreenJsc extends MainScreen {
 
-    private aj autoComplete = null;
+    private ListPopupWindow autoComplete = null;
     private PopupWindow urlPopup = null;
     private boolean firstRun = true;
     private ArrayAdapter suggestionAdapter;
@@ -79,12 +79,12 @@ public class MainScreenJsc extends MainScreen {
 
                 boolean ret = false;
                 if (monService != null) {
-                    ret = monService.monlib.DeleteAllProfilesForUrl(currentUrl);
+                    ret = monService.monLib.DeleteAllProfilesForUrl(currentUrl);
                     if(ret != true)
                         Log.e("AcmeMon MainScreenJSC","Failed to delete profiles for url" + currentUrl);
                 }
 
-                refreshProfileSpinner();
+                onConfigReloaded();
 
                 if (pendingPermissions.isEmpty()) {
                     connectSwitch.setClickable(false);
@@ -119,12 +119,12 @@ public class MainScreenJsc extends MainScreen {
         connectSwitch.setClickable(false);
 
         //initialize the support library autocomplete widget
-        autoComplete = new aj(this);
+        autoComplete = new ListPopupWindow(this);
         suggestionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, pendingPermissions);
-        autoComplete.a(suggestionAdapter);
-        autoComplete.b(serverUrlEdit);
-        autoComplete.a(true);
-        autoComplete.a(new UrlSuggestionListener());
+        autoComplete.setAdapter(suggestionAdapter);
+        autoComplete.setAnchorView(serverUrlEdit);
+        autoComplete.setModal(true);
+        autoComplete.setOnItemClickListener(new UrlSuggestionListener());
 
         serverUrlEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -153,7 +153,7 @@ public class MainScreenJsc extends MainScreen {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getX() >= (serverUrlEdit.getWidth() - serverUrlEdit.getCompoundDrawables()[2].getBounds().width())) {
-                        autoComplete.b_();
+                        autoComplete.show();
                         return true;
                     }
                 }
@@ -202,13 +202,13 @@ public class MainScreenJsc extends MainScreen {
     }
 
     @Override
-    protected void onMonServiceConnected() {
-        super.onMonServiceConnected();
+    protected void onNcpMonServiceConnected() {
+        super.onNcpMonServiceConnected();
     }
 
     @Override
-    protected void refreshProfileSpinner() {
-        super.refreshProfileSpinner();
+    protected void onConfigReloaded() {
+        super.onConfigReloaded();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class MainScreenJsc extends MainScreen {
 
                 @Override
                 public void run() {
-                    urlPopup.showAtLocation(findViewById(AppResources.IdRes.ScrlViewJsc), Gravity.CENTER, 0, 0);
+                    urlPopup.showAtLocation((View) findViewById(AppResources.IdRes.ScrlViewJsc), Gravity.CENTER, 0, 0);
                 }
             });
 
@@ -330,17 +330,17 @@ public class MainScreenJsc extends MainScreen {
             });
         }else {
             Log.e("AcmeMon MainScreenJSC","License text read failed");
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.a(getString(AppResources.StringIds.readEulaErrTitle));
-            builder.b(getString(AppResources.StringIds.readEulaErrTxt));
-            builder.a(false);
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(getString(AppResources.StringIds.readEulaErrTitle));
+            builder.setMessage(getString(AppResources.StringIds.readEulaErrTxt));
+            builder.setCancelable(false);
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            androidx.appcompat.app.b alert = builder.b();
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -352,14 +352,14 @@ public class MainScreenJsc extends MainScreen {
             String selectedUrl = pendingPermissions.get(itemPosition);
             serverUrlEdit.setText(selectedUrl);
             connectSwitch.setClickable(true);
-            autoComplete.c();
+            autoComplete.dismiss();
         }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (event.getX() >= (v.getWidth() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
-                    autoComplete.b_();
+                    autoComplete.show();
                     return true;
                 }
             }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import de.eldavik.vpn.AppResources;
-import de.eldavik.vpn.service.NcpUtils;
+import de.eldavik.vpn.service.VpnUtils;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ public class ManageSpaceActivity extends Activity
         ncpclntFileCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkNcpclntFile);
 
         // check if source file present
-        boolean debugEnabled = NcpUtils.fileExists(this.getFilesDir().getAbsolutePath() + "/ncpdebug");
+        boolean debugEnabled = VpnUtils.fileExists(this.getFilesDir().getAbsolutePath() + "/ncpdebug");
         if (debugEnabled == false)
         {
             // Reached only when the file is missing, so this always hides the box; a present file
@@ -55,7 +55,7 @@ public class ManageSpaceActivity extends Activity
             debugFileCheck.setVisibility(debugEnabled ? View.VISIBLE : View.GONE);
         }
 
-        boolean ncpclntEnabled = NcpUtils.fileExists(this.getFilesDir().getAbsolutePath() + "/ncpclnt.conf");
+        boolean ncpclntEnabled = VpnUtils.fileExists(this.getFilesDir().getAbsolutePath() + "/ncpclnt.conf");
         if (ncpclntEnabled == false)
         {
             ncpclntFileCheck.setVisibility(ncpclntEnabled ? View.VISIBLE : View.GONE);
@@ -80,7 +80,7 @@ public class ManageSpaceActivity extends Activity
                         // the directory stays.
                         for (File file : files)
                         {
-                            NcpUtils.deleteFile(file.getAbsolutePath());
+                            VpnUtils.deleteFile(file.getAbsolutePath());
                         }
                     }
                 }
@@ -92,7 +92,7 @@ public class ManageSpaceActivity extends Activity
                     {
                         for (File file : files)
                         {
-                            NcpUtils.deleteFile(file.getAbsolutePath());
+                            VpnUtils.deleteFile(file.getAbsolutePath());
                         }
                     }
                 }
@@ -104,7 +104,7 @@ public class ManageSpaceActivity extends Activity
                     {
                         for (File file : files)
                         {
-                            NcpUtils.deleteFile(file.getAbsolutePath());
+                            VpnUtils.deleteFile(file.getAbsolutePath());
                         }
                     }
                 }
@@ -112,17 +112,17 @@ public class ManageSpaceActivity extends Activity
                 if (configurationCheck.isChecked() == true)
                 {
 
-                    NcpUtils.deleteFile(internalStorageDir + "/ncpphone.cfg");
+                    VpnUtils.deleteFile(internalStorageDir + "/ncpphone.cfg");
                 }
                 // A hidden box keeps its checked state, so a box checked in the layout would still
                 // delete the file.
                 if (debugFileCheck.isChecked() == true)
                 {
-                    NcpUtils.deleteFile(internalStorageDir + "/ncpdebug");
+                    VpnUtils.deleteFile(internalStorageDir + "/ncpdebug");
                 }
                 if (ncpclntFileCheck.isChecked() == true)
                 {
-                    NcpUtils.deleteFile(internalStorageDir + "/ncpclnt.conf");
+                    VpnUtils.deleteFile(internalStorageDir + "/ncpclnt.conf");
                 }
                 // Closes the screen after the deletes whether or not anything was checked.
                 finish();

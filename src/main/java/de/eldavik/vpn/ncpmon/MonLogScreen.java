@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.eldavik.vpn.AppResources;
-import de.eldavik.vpn.service.NcpUtils;
+import de.eldavik.vpn.service.VpnUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,9 +144,9 @@ public class MonLogScreen extends ConnActivity
         // ends with a newline, that counts as the first of the 100.
         int maxLines = 100;
         StringBuilder log=new StringBuilder();
-        String fileName = NcpUtils.currentLogFileName();
+        String fileName = VpnUtils.currentLogFileName();
         try {
-            File logFile = new File(NcpUtils.logDir + "/" + fileName);;
+            File logFile = new File(VpnUtils.logDir + "/" + fileName);;
             RandomAccessFile reader = new RandomAccessFile(logFile, "r");
             // For an empty file pos is -1, and seeking to a negative offset throws IOException, so
             // the view keeps its old text and no refresh is scheduled.

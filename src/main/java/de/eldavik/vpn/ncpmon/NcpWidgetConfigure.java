@@ -84,9 +84,9 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (monService != null || monConnected) {
-                                            monService.getProfileList();
-                                            monService.monApi.ResetPin();
-                                            monService.resetState();
+                                            monService.disconnect();
+                                            monService.monLib.ResetPin();
+                                            monService.resetMonitor();
                                         }
                                         finish();
                                     }
@@ -139,7 +139,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
         if (monService.isReady())  {
             monStarted = true;
             WidgetProfileFragment fragment = new WidgetProfileFragment();
-            m().a().a(android.R.id.content, fragment).b();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         }
     }
 
@@ -153,37 +153,37 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
         private int widgetId = 0;
 
         @Override
-        public void a(Bundle savedInstanceState)    {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState)    {
+            super.onCreate(savedInstanceState);
             // Set first so that backing out or finishing early reports a cancelled configuration
             // to the widget host.
-            o().setResult(RESULT_CANCELED);
-            Bundle extras = o().getIntent().getExtras();
+            getActivity().setResult(RESULT_CANCELED);
+            Bundle extras = getActivity().getIntent().getExtras();
             if (extras != null)  {
                 // The default marks a missing id, and a missing id ends the screen.
                 widgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
-                o().finish();
+                getActivity().finish();
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)       {
             PreferenceScreen prefScreen = buildProfileScreen();
-            a(prefScreen);
+            setPreferenceScreen(prefScreen);
         }
 
         // build the profile screen menu
         private PreferenceScreen buildProfileScreen()   {
 
             // Returns null unless the service is bound, connected and started.
-            if (((NcpWidgetConfigure) o()).monService == null ||
-                    !((NcpWidgetConfigure) o()).monConnected ||
-                    !((NcpWidgetConfigure) o()).monStarted)
+            if (((NcpWidgetConfigure) getActivity()).monService == null ||
+                    !((NcpWidgetConfigure) getActivity()).monConnected ||
+                    !((NcpWidgetConfigure) getActivity()).monStarted)
                 return null;
 
             List<String> utParts = new ArrayList<String>();
-            profiles = ((NcpWidgetConfigure) o()).monService.monApi.GetProfileConfList();
+            profiles = ((NcpWidgetConfigure) getActivity()).monService.monLib.GetProfileConfList();
 
             if (profiles == null)   {
                 Log.v("Widget Conf", "GetProfileConfList failed");
@@ -195,37 +195,37 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
             }
             // Sorted by name so the list order does not depend on the order the service returns.
             Collections.sort(utParts);
-            activeUserName = ((NcpWidgetConfigure) o()).monService.monApi.GetActiveUserName();
+            activeUserName = ((NcpWidgetConfigure) getActivity()).monService.monLib.GetActiveUserName();
 
-            PreferenceScreen root = a().a(m());
+            PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
-            PreferenceCategory profileCat = new PreferenceCategory(m());
-            profileCat.f(AppResources.StringIds.profileListCategory);
-            root.c(profileCat);
+            PreferenceCategory profileCat = new PreferenceCategory(getContext());
+            profileCat.setTitle(AppResources.StringIds.profileListCategory);
+            root.addPreference(profileCat);
             for (int i = 0; i < utParts.size(); i++) {
                 String profile = utParts.get(i);
 
                 // Profile menu point
-                PreferenceScreen profilePref = a().a(m());
-                profilePref.c((CharSequence) profile);
+                PreferenceScreen profilePref = getPreferenceManager().createPreferenceScreen(getContext());
+                profilePref.setTitle((CharSequence) profile);
                 profilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // get the selected profile
-                        String profile = preference.x().toString();
-                        Context context = m();
+                        String profile = preference.getTitle().toString();
+                        Context context = getContext();
                         saveWidgetProfile(context, widgetId, profile);
                         NcpWidgetProvider.updateWidget(context, AppWidgetManager.getInstance(context),
                                 widgetId, profile, activeUserName);
                         // return the ok
                         Intent resultValue = new Intent();
                         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                        o().setResult(RESULT_OK, resultValue);
-                        o().finish();
+                        getActivity().setResult(RESULT_OK, resultValue);
+                        getActivity().finish();
                         return true;
                     }
                 });
-                profileCat.c(profilePref);
+                profileCat.addPreference(profilePref);
             }
             return root;
         }

@@ -19,7 +19,7 @@ import de.eldavik.vpn.AppResources.ArrayIds;
 import de.eldavik.vpn.AppResources.StringIds;
 import de.eldavik.vpn.AppResources.XmlIds;
 import de.eldavik.vpn.service.LicenseInfo;
-import de.eldavik.vpn.service.NcpUtils;
+import de.eldavik.vpn.service.VpnUtils;
 import de.eldavik.vpn.service.ncpmonlibCertConfInfo;
 import de.eldavik.vpn.service.ncpmonlibProfileSettings;
 
@@ -215,7 +215,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			if(settings.ikePolIndex != -1)
 				settings.ikePolIndex = 0;
 			
-			if(monService.serviceApi.CopyProfile(originalProfileName, settings) == false)
+			if(monService.monLib.CopyProfile(originalProfileName, settings) == false)
 			{
 				Log.v("ProfileListPrefScreen", "Save profile copy failed");
 			}
@@ -223,14 +223,14 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 		else if(isNew)
 		{
-			if(monService.serviceApi.AddNewProfile(settings) == false)
+			if(monService.monLib.AddNewProfile(settings) == false)
 			{
 				Log.v("ProfileListPrefScreen", "Save new profile failed");
 			}
 		}
 		else
 		{
-			if(monService.serviceApi.SaveProfileSettings(originalProfileName, settings) == false)
+			if(monService.monLib.SaveProfileSettings(originalProfileName, settings) == false)
 			{
 				Log.v("ProfileListPrefScreen", "Save profile failed");
 			}
@@ -249,8 +249,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	@Override
 	protected void onNcpMonServiceConnected()
 	{
-		// monStarted is set only when the service reports a connection, and isNotReady checks it.
-		if(monService.isConnected())
+		// monStarted is set only when the service reports ready, and isNotReady checks it.
+		if(monService.isReady())
 			monStarted = true;
 
 		// After recreation, the fragment manager restores the root fragment itself, so it is added
@@ -412,7 +412,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					}
 					else
 					{
-						((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
+						((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
 						// If the service cannot deliver the profile, the fragment gets no screen.
 						if (((ProfileConfPrefScreen)getActivity()).settings == null)
 							return null;
@@ -432,7 +432,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				((ProfileConfPrefScreen)getActivity()).stateRestored = false;
 			}
 
-			certConfigs = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetCertConfigInfos();
+			certConfigs = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetCertConfigInfos();
 			if (certConfigs != null)
 			{
 				// This preselects the profile's current certificate configuration. For
@@ -450,7 +450,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			}
 			
 			// files in the certificate directory
-			File certDir = new File(NcpUtils.certDir);
+			File certDir = new File(VpnUtils.certDir);
 			CharSequence[] p12entries = null;
 			CharSequence[] p12entryValues = null;
 			
@@ -464,7 +464,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				for (int i = 0; i < file_list.length; i++) 
 				{
 					p12entries[i] = file_list[i]; 
-					p12entryValues[i] = NcpUtils.certDir + "/" + file_list[i]; 
+					p12entryValues[i] = VpnUtils.certDir + "/" + file_list[i]; 
 				}			
 			}
 
@@ -771,7 +771,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				if (selectedFile == null)
 					return 0;
 				else
-					return ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.CreateNewCertConfig(((ProfileConfPrefScreen)getActivity()).settings.profileName, selectedFile);
+					return ((ProfileConfPrefScreen)getActivity()).monService.monLib.CreateNewCertConfig(((ProfileConfPrefScreen)getActivity()).settings.profileName, selectedFile);
 			}
 			else 
 			{
@@ -800,10 +800,10 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 						
 					// delete old config
 					if (((ProfileConfPrefScreen)getActivity()).settings.certConfigId != 0)
-						((ProfileConfPrefScreen)getActivity()).monService.serviceApi.DeleteCertConfig(((ProfileConfPrefScreen)getActivity()).settings.certConfigId);
+						((ProfileConfPrefScreen)getActivity()).monService.monLib.DeleteCertConfig(((ProfileConfPrefScreen)getActivity()).settings.certConfigId);
 					
 					// create new cert config
-					return ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.CreateNewCertConfig(((ProfileConfPrefScreen)getActivity()).settings.profileName, selectedFile);
+					return ((ProfileConfPrefScreen)getActivity()).monService.monLib.CreateNewCertConfig(((ProfileConfPrefScreen)getActivity()).settings.profileName, selectedFile);
 				}
 				
 				// selected existing config
@@ -811,7 +811,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				{
 					// old config needs to be deleted 
 					if (oldConfig != null && oldConfig != selectedConfig)
-						((ProfileConfPrefScreen)getActivity()).monService.serviceApi.DeleteCertConfig(oldConfig.configId);
+						((ProfileConfPrefScreen)getActivity()).monService.monLib.DeleteCertConfig(oldConfig.configId);
 					
 					return selectedConfig.configId;
 				}
@@ -819,7 +819,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				// config set to "none"
 				if (((ProfileConfPrefScreen)getActivity()).settings.certConfigId != 0)
 				{
-					((ProfileConfPrefScreen)getActivity()).monService.serviceApi.DeleteCertConfig(((ProfileConfPrefScreen)getActivity()).settings.certConfigId);
+					((ProfileConfPrefScreen)getActivity()).monService.monLib.DeleteCertConfig(((ProfileConfPrefScreen)getActivity()).settings.certConfigId);
 					return 0;
 				}
 			}
@@ -931,8 +931,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					// Files inside the certificate directory are shown without the directory and
 					// its trailing slash. For example, certDir + "/user.p12" is shown as
 					// "user.p12".
-					if (selectedFile.startsWith(NcpUtils.certDir))	
-						userCertPref.setSummary(selectedFile.substring(NcpUtils.certDir.length() + 1));
+					if (selectedFile.startsWith(VpnUtils.certDir))	
+						userCertPref.setSummary(selectedFile.substring(VpnUtils.certDir.length() + 1));
 					else
 					{
 						// The summary of a ListPreference goes through String.format. A literal
@@ -1624,7 +1624,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// Names and values come from the same map iteration. Index i of the entry array
 			// therefore always matches index i of the value array. A null map leaves both lists
 			// empty.
-			Map<String, String> items = NcpUtils.loadPkcParams(getContext());
+			Map<String, String> items = VpnUtils.loadPkcParams(getContext());
 			if(items != null)
 			{
 				str_items_pkcparams = new CharSequence[items.size()];
@@ -1641,7 +1641,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			else
 			{
-				((ProfileConfPrefScreen)getActivity()).monService.serviceApi.Log(1, "Profile Config Screen: Get pkcparams failed");
+				((ProfileConfPrefScreen)getActivity()).monService.monLib.Log(1, "Profile Config Screen: Get pkcparams failed");
 				Log.v("ProfileListPrefScreen", "----------> Get pkcparams failed");
 			}	
 			
@@ -1670,7 +1670,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
         			}
         			else
         			{
-        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
+        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
         				if(((ProfileConfPrefScreen)getActivity()).settings == null)
         					return null;
         				((ProfileConfPrefScreen)getActivity()).settingsLoaded = true;
@@ -1894,7 +1894,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			manualIpPref.setTitle(StringIds.profileConfAssignPrivManualIp);    
 			manualIpPref.setKey(getString(StringIds.key_ipsec_addr_manual_ip));
 			// The manual fields start from the stored address and mask converted to dotted form.
-			manualIpPref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
+			manualIpPref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
 			manualIpPref.setOnPreferenceChangeListener(new ManualIpListener());
 			addressCategory.addPreference(manualIpPref);          
 
@@ -1903,7 +1903,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			manualMaskPref.setDialogTitle(StringIds.profileConfAssignPrivManualMaskTitle);    
 			manualMaskPref.setTitle(StringIds.profileConfAssignPrivManualMask);    
 			manualMaskPref.setKey(getString(StringIds.key_ipsec_addr_maunual_mask));
-			manualMaskPref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
+			manualMaskPref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
 			manualMaskPref.setOnPreferenceChangeListener(new ManualMaskListener());
 			addressCategory.addPreference(manualMaskPref);          
 
@@ -1943,7 +1943,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			if (assignModePref != null)
 			{
-				String manual = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment);
+				String manual = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment);
 				// Manual assignment is shown when an address is already stored or manual mode was
 				// chosen before. The empty list value stands for "manual", and choosing it sets
 				// addrAssignmentManualSelected so the mode survives an address of 0.0.0.0.
@@ -1959,14 +1959,14 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			if (manualIpPref != null)
 			{
-				manualIpPref.setSummary(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
-				manualIpPref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
+				manualIpPref.setSummary(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
+				manualIpPref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
 			}
 
 			if (manualMaskPref != null)
 			{
-				manualMaskPref.setSummary( NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
-				manualMaskPref.setText( NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
+				manualMaskPref.setSummary( VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
+				manualMaskPref.setText( VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
 			}
 
 			// The manual IP and mask fields are visible only while the assign mode holds the empty
@@ -2123,13 +2123,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			//correct values if necessary
 			if(!assignModePref.getValue().equals(""))
 			{
-				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = NcpUtils.ipToInt(assignModePref.getValue());
+				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = VpnUtils.ipToInt(assignModePref.getValue());
 				((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask = 0;
 			} 
 			else
 			{
-				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = NcpUtils.ipToInt(manualIpPref.getText());
-				((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask = NcpUtils.ipToInt(manualMaskPref.getText());
+				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = VpnUtils.ipToInt(manualIpPref.getText());
+				((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask = VpnUtils.ipToInt(manualMaskPref.getText());
 			}
 
 			updateLocks();   	
@@ -2481,13 +2481,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			{
 				String checkNewValue = (String)newValue;
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(6);
 					return false;
 				}			
 				
-				((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask = NcpUtils.ipToInt(checkNewValue); 
+				((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask = VpnUtils.ipToInt(checkNewValue); 
 				updateViews();	        				    						
 				return true;
 			}
@@ -2501,13 +2501,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			{
 				String checkNewValue = (String)newValue;
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(6);
 					return false;
 				}			
 
-				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = NcpUtils.ipToInt(checkNewValue);
+				((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = VpnUtils.ipToInt(checkNewValue);
 				updateViews();
 				return true;
 			}
@@ -2526,13 +2526,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				if(checkNewValue.equals(""))
 				{
 					((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentManualSelected = true;
-					((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = NcpUtils.ipToInt(manualIpPref.getText());
+					((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = VpnUtils.ipToInt(manualIpPref.getText());
 				}
 				
 				else
 				{
 					((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentManualSelected = false;
-					((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = NcpUtils.ipToInt(checkNewValue);
+					((ProfileConfPrefScreen)getActivity()).settings.addrAssignment = VpnUtils.ipToInt(checkNewValue);
 				}
 
 				updateViews();
@@ -2652,7 +2652,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
         			}
         			else
         			{
-        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
+        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
         				if(((ProfileConfPrefScreen)getActivity()).settings == null)
         					return null;
         				((ProfileConfPrefScreen)getActivity()).settingsLoaded = true;
@@ -2811,29 +2811,29 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			int mask, bits, ipv6bits;
 			
 			//ipv4
-			network = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork1);
+			network = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork1);
 			mask = ((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork1Mask;
-			bits = NcpUtils.countSetBits(mask);
+			bits = VpnUtils.countSetBits(mask);
 			net1 = new String(network + "/" + bits);
 
-			network = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork2);
+			network = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork2);
 			mask = ((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork2Mask;
-			bits = NcpUtils.countSetBits(mask);
+			bits = VpnUtils.countSetBits(mask);
 			net2 = new String(network + "/" + bits);
 
-			network = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork3);
+			network = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork3);
 			mask = ((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork3Mask;
-			bits = NcpUtils.countSetBits(mask);
+			bits = VpnUtils.countSetBits(mask);
 			net3 = new String(network + "/" + bits);
 
-			network = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork4);
+			network = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork4);
 			mask = ((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork4Mask;
-			bits = NcpUtils.countSetBits(mask);
+			bits = VpnUtils.countSetBits(mask);
 			net4 = new String(network + "/" + bits);
 
-			network = NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork5);
+			network = VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork5);
 			mask = ((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork5Mask;
-			bits = NcpUtils.countSetBits(mask);
+			bits = VpnUtils.countSetBits(mask);
 			net5 = new String(network + "/" + bits);
 
 			//ipv6
@@ -2982,32 +2982,32 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	   {
 			//ipv4			
 			String [] objects = net1.split("/");    						
-			int address = NcpUtils.ipToInt(objects[0]);
-			int mask = NcpUtils.prefixToNetmask(objects[1]);
+			int address = VpnUtils.ipToInt(objects[0]);
+			int mask = VpnUtils.prefixToNetmask(objects[1]);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork1 = (address & mask);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork1Mask = mask;
 
 			objects = net2.split("/");    						
-			address = NcpUtils.ipToInt(objects[0]);
-			mask = NcpUtils.prefixToNetmask(objects[1]);
+			address = VpnUtils.ipToInt(objects[0]);
+			mask = VpnUtils.prefixToNetmask(objects[1]);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork2 = (address & mask);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork2Mask = mask;
 
 			objects = net3.split("/");    						
-			address = NcpUtils.ipToInt(objects[0]);
-			mask = NcpUtils.prefixToNetmask(objects[1]);
+			address = VpnUtils.ipToInt(objects[0]);
+			mask = VpnUtils.prefixToNetmask(objects[1]);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork3 = (address & mask);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork3Mask = mask;
 
 			objects = net4.split("/");    						
-			address = NcpUtils.ipToInt(objects[0]);
-			mask = NcpUtils.prefixToNetmask(objects[1]);
+			address = VpnUtils.ipToInt(objects[0]);
+			mask = VpnUtils.prefixToNetmask(objects[1]);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork4 = (address & mask);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork4Mask = mask;
 
 			objects = net5.split("/");    						
-			address = NcpUtils.ipToInt(objects[0]);
-			mask = NcpUtils.prefixToNetmask(objects[1]);
+			address = VpnUtils.ipToInt(objects[0]);
+			mask = VpnUtils.prefixToNetmask(objects[1]);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork5 = (address & mask);
 			((ProfileConfPrefScreen)getActivity()).settings.vpnNetwork5Mask = mask;
 
@@ -3127,7 +3127,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidIpv6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3154,7 +3154,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidIpv6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3181,7 +3181,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidIpv6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3208,7 +3208,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidIpv6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3235,7 +3235,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidIpv6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3262,7 +3262,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 					
-				if(!NcpUtils.isValidCidrV4(checkNewValue))
+				if(!VpnUtils.isValidCidrV4(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3289,7 +3289,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidCidrV4(checkNewValue))
+				if(!VpnUtils.isValidCidrV4(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3317,7 +3317,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidCidrV4(checkNewValue))
+				if(!VpnUtils.isValidCidrV4(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3344,7 +3344,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidCidrV4(checkNewValue))
+				if(!VpnUtils.isValidCidrV4(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3371,7 +3371,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidCidrV4(checkNewValue))
+				if(!VpnUtils.isValidCidrV4(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3467,7 +3467,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
         			}
         			else
         			{
-        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
+        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
         				if(((ProfileConfPrefScreen)getActivity()).settings == null)
         					return null;
         				((ProfileConfPrefScreen)getActivity()).settingsLoaded = true;
@@ -3617,7 +3617,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
         			}
         			else
         			{
-        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.serviceApi.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
+        				((ProfileConfPrefScreen)getActivity()).settings = ((ProfileConfPrefScreen)getActivity()).monService.monLib.GetProfileSettings(((ProfileConfPrefScreen)getActivity()).originalProfileName);
         				if(((ProfileConfPrefScreen)getActivity()).settings == null)
         					return null;
         				((ProfileConfPrefScreen)getActivity()).settingsLoaded = true;
@@ -3685,7 +3685,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			dns1Pref.setDialogTitle(StringIds.profileConfDnsServer1);    
 			dns1Pref.setKey(getString(StringIds.key_dns_1));    
 			dns1Pref.setTitle(StringIds.profileConfDnsServer1);    
-			dns1Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));    
+			dns1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));    
 			dns1Pref.setOnPreferenceChangeListener(new Dns1Listener());
 			dnsMgmtCategory.addPreference(dns1Pref); 
 
@@ -3695,7 +3695,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			dns2Pref.setDialogTitle(StringIds.profileConfDnsServer2);    
 			dns2Pref.setKey(getString(StringIds.key_dns_2));    
 			dns2Pref.setTitle(StringIds.profileConfDnsServer2);    
-			dns2Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));    
+			dns2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));    
 			dns2Pref.setOnPreferenceChangeListener(new Dns2Listener());
 			dnsMgmtCategory.addPreference(dns2Pref); 
 
@@ -3705,7 +3705,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			sem1Pref.setDialogTitle(StringIds.profileConfManagementSem1);    
 			sem1Pref.setKey(getString(StringIds.key_sem_1));    
 			sem1Pref.setTitle(StringIds.profileConfManagementSem1);    
-			sem1Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));    
+			sem1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));    
 			sem1Pref.setOnPreferenceChangeListener(new Sem1Listener());
 			dnsMgmtCategory.addPreference(sem1Pref); 
 
@@ -3715,7 +3715,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			sem2Pref.setDialogTitle(StringIds.profileConfManagementSem2);    
 			sem2Pref.setKey(getString(StringIds.key_sem_2));    
 			sem2Pref.setTitle(StringIds.profileConfManagementSem2);    
-			sem2Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));    
+			sem2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));    
 			sem2Pref.setOnPreferenceChangeListener(new Sem2Listener());
 			dnsMgmtCategory.addPreference(sem2Pref); 
 
@@ -3759,26 +3759,26 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			if(sem1Pref != null)
 			{
-				sem1Pref.setSummary(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));    
-				sem1Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));
+				sem1Pref.setSummary(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));    
+				sem1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));
 			}
 			
 			if(sem2Pref != null)
 			{
-				sem2Pref.setSummary(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));    
-				sem2Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));
+				sem2Pref.setSummary(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));    
+				sem2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));
 			}
 			
 			if(dns1Pref != null)
 			{
-				dns1Pref.setSummary(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));    
-				dns1Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));
+				dns1Pref.setSummary(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));    
+				dns1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));
 			}
 			
 			if(dns2Pref != null)
 			{
-				dns2Pref.setSummary(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));    
-				dns2Pref.setText(NcpUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));
+				dns2Pref.setSummary(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));    
+				dns2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));
 			}
 			
 			
@@ -3851,13 +3851,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(8); // invalid IP Address
 					return false;
 				}						
 					
-				((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2 = NcpUtils.ipToInt(checkNewValue); 
+				((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2 = VpnUtils.ipToInt(checkNewValue); 
 				updateViews();	        				    						
 				return true;
 			}
@@ -3878,13 +3878,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(8); // invalid IP Address
 					return false;
 				}						
 					
-				((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1 = NcpUtils.ipToInt(checkNewValue); 
+				((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1 = VpnUtils.ipToInt(checkNewValue); 
 				updateViews();	        				    						
 				return true;
 			}
@@ -3905,13 +3905,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(6); // invalid IP Address
 					return false;
 				}						
 					
-				((ProfileConfPrefScreen)getActivity()).settings.semAddr2 = NcpUtils.ipToInt(checkNewValue); 
+				((ProfileConfPrefScreen)getActivity()).settings.semAddr2 = VpnUtils.ipToInt(checkNewValue); 
 				updateViews();	        				    						
 				return true;
 			}
@@ -3933,13 +3933,13 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!NcpUtils.isValidIpv4(checkNewValue))
+				if(!VpnUtils.isValidIpv4(checkNewValue))
 				{
 					showError(6); // invalid IP Address
 					return false;
 				}						
 					
-				((ProfileConfPrefScreen)getActivity()).settings.semAddr1 = NcpUtils.ipToInt(checkNewValue); 
+				((ProfileConfPrefScreen)getActivity()).settings.semAddr1 = VpnUtils.ipToInt(checkNewValue); 
 				updateViews();	        				    						
 				return true;
 			}

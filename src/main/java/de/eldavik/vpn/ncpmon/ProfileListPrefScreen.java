@@ -74,9 +74,9 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
 
         // The fragment is added even when the service is not ready yet.
         ProfileListFragment newFrag = new ProfileListFragment();
-        m().a()
-                .a(android.R.id.content, newFrag)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, newFrag)
+                .commit();
     }
 
     /***************************************************************************************
@@ -94,7 +94,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             if(savedInstanceState == null)
             {
                 PreferenceScreen prefScreen = buildProfileList();
-                a(prefScreen);
+                setPreferenceScreen(prefScreen);
             }
 
         }
@@ -105,7 +105,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                                  Bundle savedInstanceState)   {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             setDivider(null);
-            d(0);
+            setDividerHeight(0);
             return v;
         }
 
@@ -117,19 +117,19 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
         }
 
         @Override
-        public boolean b(MenuItem item)
+        public boolean onContextItemSelected(MenuItem item)
         {
             // With no long-pressed profile recorded, the default handling applies.
-            if (((ProfileListPrefScreen) o()).selectedProfile == null)
-                return super.b(item);
+            if (((ProfileListPrefScreen) getActivity()).selectedProfile == null)
+                return super.onContextItemSelected(item);
 
             switch (item.getItemId()) {
                 // The ids 1 and 2 must match the ids given to menu.add in the context menu.
                 case 1: {
                     // Copy profile
-                    Intent edit = new Intent(m(), ProfileConfPrefScreen.class);
+                    Intent edit = new Intent(getContext(), ProfileConfPrefScreen.class);
                     edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFPROFILENAME",
-                            ((ProfileListPrefScreen) o()).selectedProfile);
+                            ((ProfileListPrefScreen) getActivity()).selectedProfile);
                     edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISCOPY", true);
                     edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISNEW", false);
                     startActivity(edit);
@@ -137,21 +137,21 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                 }
                 case 2: {
                     // delete profile
-                    ((ProfileListPrefScreen) o()).monService.
-                            monApi.DeleteProfile("" + ((ProfileListPrefScreen) o()).selectedProfile);
+                    ((ProfileListPrefScreen) getActivity()).monService.
+                            monLib.DeleteProfile("" + ((ProfileListPrefScreen) getActivity()).selectedProfile);
                     // Rebuilt right after deletion so the removed profile disappears from the
                     // list.
                     PreferenceScreen prefScreen = buildProfileList();
-                    a(prefScreen);
+                    setPreferenceScreen(prefScreen);
 
                     // Show a snackbar 
-                    Snackbar.make(x(),
-                            "Deleted " + ((ProfileListPrefScreen) o()).selectedProfile + "...", Snackbar.LENGTH_SHORT).d();
+                    Snackbar.make(getView(),
+                            "Deleted " + ((ProfileListPrefScreen) getActivity()).selectedProfile + "...", Snackbar.LENGTH_SHORT).show();
 
                     return true;
                 }
                 default:
-                    return super.b(item);
+                    return super.onContextItemSelected(item);
             }
         }
 
@@ -167,13 +167,13 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                                         View v, ContextMenu.ContextMenuInfo menuInfo) {
                                     // Records the long-pressed entry's title as the selected
                                     // profile for the menu handler.
-                                    int position = ProfileListFragment.this.an().b(v).g();
-                                    ((ProfileListPrefScreen) ProfileListFragment.this.o()).selectedProfile
-                                            = a(position).x().toString();
+                                    int position = ProfileListFragment.this.getListView().getChildViewHolder(v).getAdapterPosition();
+                                    ((ProfileListPrefScreen) ProfileListFragment.this.getActivity()).selectedProfile
+                                            = getItem(position).getTitle().toString();
 
                                     // exclude the Add Profile
-                                    if (((ProfileListPrefScreen) ProfileListFragment.this.o()).selectedProfile.
-                                            equals(ProfileListFragment.this.a(AppResources.StringIds.profileListAdd)))
+                                    if (((ProfileListPrefScreen) ProfileListFragment.this.getActivity()).selectedProfile.
+                                            equals(ProfileListFragment.this.getString(AppResources.StringIds.profileListAdd)))
                                         return;
 
                                     menu.setHeaderTitle("Options");
@@ -182,17 +182,17 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                                     for(int i = 0; i < profiles.size(); i++) {
                                         ncpmonlibProfileConfInfo conf = profiles.get(i);
                                         if (conf.profileName.
-                                                equals(((ProfileListPrefScreen) ProfileListFragment.this.o()).selectedProfile)) {
+                                                equals(((ProfileListPrefScreen) ProfileListFragment.this.getActivity()).selectedProfile)) {
                                             // Lock bit 0x10 hides copy and bit 0x02 hides delete.
                                             // spareFlag overrides both.
                                             if ((conf.entryLocks & 0x10) <= 0 ||
                                                     LicenseInfo.getInstance().spareFlag)
                                                 menu.add(0, 1, 0,
-                                                    ProfileListFragment.this.a(AppResources.StringIds.profileListContextMenuCopy));
+                                                    ProfileListFragment.this.getString(AppResources.StringIds.profileListContextMenuCopy));
                                             if ((conf.entryLocks & 0x02) <= 0 ||
                                                     LicenseInfo.getInstance().spareFlag)
                                                 menu.add(0, 2, 0,
-                                                    ProfileListFragment.this.a(AppResources.StringIds.profileListContextMenuDelete));
+                                                    ProfileListFragment.this.getString(AppResources.StringIds.profileListContextMenuDelete));
                                         }
                                     }
                                 }
@@ -206,7 +206,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
         private PreferenceScreen buildProfileList()   {
 
             List<String> utParts = new ArrayList<String>();
-            profiles = ((ProfileListPrefScreen)o()).monService.monApi.GetProfileConfList();
+            profiles = ((ProfileListPrefScreen)getActivity()).monService.monLib.GetProfileConfList();
 
             if (profiles == null)   {
                 Log.v("ProfileListPrefScreen", "GetProfileConfList failed");
@@ -219,14 +219,14 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
 
             Collections.sort(utParts);
 
-            PreferenceScreen root = a().a(m());
+            PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
             // Add "Add Profile" menu point
-            Preference addAes = new Preference(m());
+            Preference addAes = new Preference(getContext());
             // The add entry opens the editor with an empty name and the new flag set.
-            addAes.c("AddProfile");
-            addAes.f(AppResources.StringIds.profileListAdd);
-            Intent addProfile = new Intent(m(), ProfileConfPrefScreen.class);
+            addAes.setKey("AddProfile");
+            addAes.setTitle(AppResources.StringIds.profileListAdd);
+            Intent addProfile = new Intent(getContext(), ProfileConfPrefScreen.class);
             addProfile.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFPROFILENAME",
                     "");
             addProfile.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISCOPY", false);
@@ -235,39 +235,39 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             // disable adding profiles for restricted versions
             if (((LicenseInfo.getInstance().versionMajor & 0x20) > 0) &&
                     !LicenseInfo.getInstance().spareFlag) {
-                addAes.a(false);
+                addAes.setEnabled(false);
             }
-            root.c(addAes);
+            root.addPreference(addAes);
 
-            PreferenceCategory profileCat = new PreferenceCategory(m());
-            profileCat.f(AppResources.StringIds.profileListCategory);
-            root.c(profileCat);
+            PreferenceCategory profileCat = new PreferenceCategory(getContext());
+            profileCat.setTitle(AppResources.StringIds.profileListCategory);
+            root.addPreference(profileCat);
             for (int i = 0; i < utParts.size(); i++) {
                 String profile = utParts.get(i);
 
                 // Profile menu point
-                PreferenceScreen item = a().a(m());
-                Intent edit = new Intent(m(), ProfileConfPrefScreen.class);
+                PreferenceScreen item = getPreferenceManager().createPreferenceScreen(getContext());
+                Intent edit = new Intent(getContext(), ProfileConfPrefScreen.class);
                 edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFPROFILENAME", profile);
                 edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISNEW", false);
                 edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISCOPY", false);
                 item.setIntent(edit);
-                item.c((CharSequence) profile);
+                item.setTitle((CharSequence) profile);
                 // disable locked profiles
                 for(int k = 0; k < profiles.size(); k++) {
                     ncpmonlibProfileConfInfo conf = profiles.get(k);
                     if (conf.profileName.equals(profile)) {
                         // Lock bit 0x01 disables opening the profile unless spareFlag is set.
                         if ((conf.entryLocks & 0x01) > 0  && !LicenseInfo.getInstance().spareFlag)
-                            item.a(false);
+                            item.setEnabled(false);
                     }
                 }
                 // disable all profiles for restricted versions
                     if (((LicenseInfo.getInstance().versionMajor & 0x40) > 0) &&
                             !LicenseInfo.getInstance().spareFlag) {
-                        item.a(false);
+                        item.setEnabled(false);
                     }
-                profileCat.c(item);
+                profileCat.addPreference(item);
             }
             return root;
         }

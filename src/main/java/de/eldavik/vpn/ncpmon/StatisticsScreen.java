@@ -101,7 +101,7 @@ public class StatisticsScreen extends ConnActivity {
     @Override
     protected void onNcpMonServiceConnected() {
     	// monReady is set only when the service reports ready, but the refresh runs either way.
-    	if(this.monService.isServiceReady()) {
+    	if(this.monService.isReady()) {
     		monReady = true;
     	}
     	updateStatistics();

@@ -105,7 +105,7 @@ public class TraceScreen extends ConnActivity {
     
     @Override
     protected void onNcpMonServiceConnected() {
-    	if(this.monService.isServiceReady()) {
+    	if(this.monService.isReady()) {
     		monReady = true;
     	}
     	// Fetches trace text right after connecting. Nothing is appended unless logging is on.

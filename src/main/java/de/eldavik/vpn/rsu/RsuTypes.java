@@ -10,6 +10,7 @@ public class RsuTypes {
         public boolean updated = false;
         public boolean failed = false;
         public boolean cancelled = false;
+        public boolean certificateChanged = false;
         /**
          * Only classes in this package can create one.
          */

@@ -14,15 +14,15 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import de.eldavik.vpn.monlib.MonlibCallbacks;
-import de.eldavik.vpn.rsu.CheckResult;
-import de.eldavik.vpn.rsu.ConfigFlags;
-import de.eldavik.vpn.rsu.Credentials;
-import de.eldavik.vpn.rsu.ErrorInfo;
-import de.eldavik.vpn.rsu.Flags;
-import de.eldavik.vpn.rsu.Option;
-import de.eldavik.vpn.rsu.RequestInfo;
-import de.eldavik.vpn.rsu.StatusFlags;
-import de.eldavik.vpn.rsu.SyncState;
+import de.eldavik.vpn.rsu.RsuTypes.CheckResult;
+import de.eldavik.vpn.rsu.RsuTypes.ConfigFlags;
+import de.eldavik.vpn.rsu.RsuTypes.Credentials;
+import de.eldavik.vpn.rsu.RsuTypes.ErrorInfo;
+import de.eldavik.vpn.rsu.RsuTypes.Flags;
+import de.eldavik.vpn.rsu.RsuTypes.Option;
+import de.eldavik.vpn.rsu.RsuTypes.RequestInfo;
+import de.eldavik.vpn.rsu.RsuTypes.StatusFlags;
+import de.eldavik.vpn.rsu.RsuTypes.SyncState;
 
 import java.io.File;
 import java.io.IOException;
@@ -2571,6 +2571,33 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			retValue = rsuClient.WriteLicFileDataToNcpDb(licFilePath, licFileData);
 		}
 		return retValue;
+	}
+
+	private int llsCheckResult = 0;   // result of the last checkLlsFile, until releaseLlsCheck
+
+	/**
+	 * Reads the license server file into the ncp db. Returns 1 on success, -1 unknown error,
+	 * -2 file does not exist, -3 open failed, -4 no key, -5 low memory, -6 read error,
+	 * -7 wrong OEM, -8 invalid software, -9 wrong version, -10 wrong product, -11 open db failed.
+	 */
+	public int checkLlsFile(String file, String filesDir)
+	{
+		llsCheckResult = writeLicFileData(file, filesDir);
+		log(2, "Check LLS file " + file + " ret= " + llsCheckResult);
+		return llsCheckResult;
+	}
+
+	/**
+	 * Ends the file check. After a successful check the license is requested from the license
+	 * server with the next loop run.
+	 */
+	public void releaseLlsCheck()
+	{
+		if (llsCheckResult == 1)
+		{
+			requestLlsUpdate();
+		}
+		llsCheckResult = 0;
 	}
 
 

@@ -345,6 +345,46 @@ public class LicenseInfo {
         return debugEnabled;
     }
 
+    // The exclusive edition is the Juniper build: it gets the Juniper profile defaults
+    // (ncpmonlibProfileSettings), the gateway-URL entry and the configuration download
+    // (MainScreenJsc); isJscBuild, isJuniperBuild and isConfigDownloadBuild name this one build.
+    public boolean isJscBuild() {
+        return exclusiveClient;
+    }
+
+    public boolean isJuniperBuild() {
+        return exclusiveClient;
+    }
+
+    public boolean isConfigDownloadBuild() {
+        return exclusiveClient;
+    }
+
+    // The configuration download build takes its profiles from the gateway, not from an import.
+    public boolean hidesConfigImport() {
+        return exclusiveClient;
+    }
+
+    // The configuration download build keeps the XAuth credentials entered for the download and
+    // answers the engine's XAuth request with them.
+    public boolean hasPresetCredentials() {
+        return exclusiveClient;
+    }
+
+    // The partner-branded edition has no licence URL of its own and shows the bundled EULA.
+    public boolean isOemBuild() {
+        return partnerBrand;
+    }
+
+    /**
+     * Takes the engine's licence data once the service is bound; null when the engine has none.
+     * The edition flags stay those of checkPackageLicense: an enterprise package whose engine
+     * licence is the Android premium one gets the premium layout, which only takes controls away
+     * (MainScreen); nothing is granted.
+     */
     public void applyLicenseInfo(ncpmonlibLicInfo ncpmonlibLicinfo) {
+        if (ncpmonlibLicinfo != null && enterpriseClient && ncpmonlibLicinfo.isAndroidPremium) {
+            premiumVariant = true;
+        }
     }
 }

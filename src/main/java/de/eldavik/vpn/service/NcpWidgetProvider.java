@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
+import de.eldavik.vpn.R;
+
 public class NcpWidgetProvider extends AppWidgetProvider
 {
 	/**
@@ -117,7 +119,7 @@ public class NcpWidgetProvider extends AppWidgetProvider
 		// Get the layout for the App Widget and attach an on-click listener
 		// to the button
 
-		RemoteViews views = new RemoteViews( context.getPackageName(), R.Layout.widgetlayout );
+		RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.widgetlayout );
 
 		boolean permissionMissing = false;
 		if( ContextCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
@@ -151,8 +153,8 @@ public class NcpWidgetProvider extends AppWidgetProvider
 			}
 		}
 
-		views.setOnClickPendingIntent( R.Id.imgBtn, pendingIntent );
-		views.setTextViewText( R.Id.txtProfileName, profileName );
+		views.setOnClickPendingIntent( R.id.imgBtn, pendingIntent );
+		views.setTextViewText( R.id.txtProfileName, profileName );
 
 		// Only the widget whose profile is the active one shows the real state; states 0 to 4
 		// choose the icon and any other value shows disconnected.
@@ -160,32 +162,32 @@ public class NcpWidgetProvider extends AppWidgetProvider
 		{
 			if( connectionState == 0 )
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_disconnected );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_disconnected );
 			}
 			else if( connectionState == 1 )
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_pending );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_pending );
 			}
 			else if( connectionState == 2 )
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_connected );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_connected );
 			}
 			else if( connectionState == 3 )
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_expired );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_expired );
 			}
 			else if( connectionState == 4 )
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_logical );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_logical );
 			}
 			else
 			{
-				views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_disconnected );
+				views.setImageViewResource( R.id.imgBtn, R.drawable.icon_disconnected );
 			}
 		}
 		else
 		{
-			views.setImageViewResource( R.Id.imgBtn, R.Drawable2.icon_disconnected );
+			views.setImageViewResource( R.id.imgBtn, R.drawable.icon_disconnected );
 		}
 
 		// Tell the AppWidgetManager to perform an update on the current app widget

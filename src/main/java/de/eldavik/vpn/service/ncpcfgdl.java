@@ -72,7 +72,7 @@ public class ncpcfgdl {
 		if((error != 0) || (alert != 0))
 			monitor.onConfigDownloadStatus(error, alert, cmdresult);
 		else
-			monitor.monlib.Log(2, "Monitor: Config download " + cmdresult);
+			monitor.monLib.Log(2, "Monitor: Config download " + cmdresult);
 	}	
 
 	public void LogFunction(int iPriorityRating, String szMessage ){
@@ -85,13 +85,13 @@ public class ncpcfgdl {
 			case NCPINI2PHONE_LOGERROR_VALUE_OUT_OF_RANGE:
 			case NCPINI2PHONE_LOGERROR_UNKNOWN_PARAMETER:
 			case NCPINI2PHONE_LOGERROR_UNKNOWN_INDEX:
-				monitor.monlib.Log(1, "Profile import: " + szMessage);
+				monitor.monLib.Log(1, "Profile import: " + szMessage);
 				break;
 			case NCPINI2PHONE_LOG_NOTE_NOTIMPLEMENTED:
 			case NCPINI2PHONE_LOG_NOTE_DEPRECATE_PARAMETER:
 			case NCPINI2PHONE_LOG_NOTE_NOTSUPPORTED_PARAMETER:
 			case NCPINI2PHONE_LOG_NOTE_UNKNOWN_VALUE:
-				monitor.monlib.Log(1, "Profile import: " + szMessage);
+				monitor.monLib.Log(1, "Profile import: " + szMessage);
 				break;
 			default:
 				break;
@@ -102,7 +102,7 @@ public class ncpcfgdl {
 	 * Text is appended only to a log file that already exists; this method never creates it.
 	 */
 	public void appendLog(String text){
-		File logFile = new File(NcpUtils.logDir + "/NcpImport.log");
+		File logFile = new File(VpnUtils.logDir + "/NcpImport.log");
 		if(logFile.exists()){
 			try {
 				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
@@ -116,7 +116,7 @@ public class ncpcfgdl {
 			}
 		}
 		else{
-			monitor.monlib.Log(2, "Profile Import: log file does not exists");
+			monitor.monLib.Log(2, "Profile Import: log file does not exists");
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class ncpmonlib
 	public int iLink = 0;
 	
 	// last state passed to SetButtonState
-	private static int lastConnectionState = 99;
+	static int lastConnectionState = 99;
 	
 	static {
 		// Runs once on first use of the class; if the library cannot be loaded, class
@@ -477,11 +477,11 @@ public class ncpmonlib
 	}
 
 	public String GetConfiguredProxyAddr(){
-		return NcpUtils.getProxyHost();
+		return VpnUtils.getProxyHost();
 	}
 	
 	public int GetConfiguredProxyPort(){
-		return NcpUtils.getProxyPort();
+		return VpnUtils.getProxyPort();
 	}
 
 	public int LicCheckKey(String keyOflic, String password){

@@ -1,0 +1,136 @@
+package de.eldavik.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
+
+import de.eldavik.vpn.service.NcpMonService;
+import de.eldavik.vpn.serviceandroid.NcpVpnService;
+
+/**
+ * The app as Android runs it: the phonebook (and certificate configurations) in the files folder,
+ * NcpVpnService created by the system, and every bind of a screen to "android.net.VpnService"
+ * answered with the binder the service's onBind gives. Tests that build the tunnel run with
+ * {@code @Config(shadows = TestHost.ShadowVpnBuilder.class)}.
+ */
+public class TestHost
+{
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final ServiceController<NcpVpnService> service;
+	public final NcpMonService core;
+
+	/** phonebook: INI text, one section a profile; pkiConf: the certificate configurations, or null */
+	public TestHost(String phonebook, String pkiConf) throws IOException
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ShadowVpnService.setPrepareResult(null);   // the user consented to the VPN before
+		ShadowVpnBuilder.tunnel.clear();
+		write("ncpphone.cfg", phonebook);
+		if (pkiConf != null)
+			write("ncppki.conf", pkiConf);
+
+		service = Robolectric.buildService(NcpVpnService.class).create();
+		Intent bind = new Intent(VpnService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+		IBinder binder = service.get().onBind(bind);
+		core = ((NcpMonService.LocalBinder) binder).getService();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, NcpVpnService.class), binder);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	private void write(String name, String text) throws IOException
+	{
+		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), name))) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** runs what is due on the main thread (service connections, broadcasts) */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** lets the monitor's timer run for the given seconds */
+	public static void tick(int seconds)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	public void close()
+	{
+		service.destroy();
+	}
+
+	/**
+	 * VpnService.Builder parses addresses with an Android-only call the JVM lacks; this one
+	 * records the tunnel it is given and opens a file as the tunnel.
+	 */
+	@Implements(VpnService.Builder.class)
+	public static class ShadowVpnBuilder
+	{
+		public static final List<String> tunnel = new ArrayList<>();
+
+		@RealObject
+		private VpnService.Builder builder;
+
+		@Implementation
+		protected VpnService.Builder addAddress(String address, int prefixLength)
+		{
+			tunnel.add("address " + address + "/" + prefixLength);
+			return builder;
+		}
+
+		@Implementation
+		protected VpnService.Builder addRoute(String address, int prefixLength)
+		{
+			tunnel.add("route " + address + "/" + prefixLength);
+			return builder;
+		}
+
+		@Implementation
+		protected VpnService.Builder addDnsServer(String address)
+		{
+			tunnel.add("dns " + address);
+			return builder;
+		}
+
+		@Implementation
+		protected ParcelFileDescriptor establish() throws IOException
+		{
+			return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+		}
+	}
+}

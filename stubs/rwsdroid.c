@@ -1,0 +1,321 @@
+/*
+ * Stand-in for librwsdroid, the VPN driver behind service/rwsga, which can't be had here.
+ * It keeps the driver's state: the connection brought up by mif32Connect until mif32Disconnect,
+ * a MIB store per connection (mif32UpdMib / GetMib / DelMib; the engine stand-in puts the
+ * tunnel parameters under MIB 1), trace levels per connection id (mif32SetTrace), the trace
+ * text of what the driver did since the last mif32GetTrace, and log packets for mif32GetLogMon
+ * (one UTF-8 text line a packet, oldest first). The virtual adapter itself is Java's:
+ * the engine calls rwsga's StartVirtualAdapter / StopVirtualAdapter / PrepareVpnApi upcalls.
+ *
+ * Trace levels: 0 off, 1 driver start/stop, connect, disconnect and settings (the default),
+ * 2 also MIB calls and the read thread, 3 also every log packet.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/time.h>
+#include <time.h>
+
+#define F(name) Java_de_eldavik_vpn_service_rwsga_##name
+#define MAX_TRACE (64 * 1024)
+#define MAX_PACKETS 64
+
+typedef struct { int id, code, len; unsigned char *data; } mib_t;
+
+static struct {
+    char *workDir;
+    int inited, fips, readMs, connId, connects;
+    struct { int id, level, flags; } levels[16];
+    int nlevels;
+    char *trace;
+    size_t traceLen;
+    char *packets[MAX_PACKETS];
+    int first, count;
+    mib_t *mib;
+    int nmib;
+} drv;
+
+static int level_of(int id)
+{
+    int def = 1;
+    for (int i = 0; i < drv.nlevels; i++) {
+        if (drv.levels[i].id == id) return drv.levels[i].level;
+        if (drv.levels[i].id == 0) def = drv.levels[i].level;
+    }
+    return def;
+}
+
+static void trace(int level, int id, const char *fmt, ...)
+{
+    if (level > level_of(id)) return;
+    va_list ap;
+    va_start(ap, fmt);
+    char *text = NULL;
+    if (vasprintf(&text, fmt, ap) < 0) abort();
+    va_end(ap);
+    struct timeval tv;
+    gettimeofday(&tv, NULL);
+    char ts[16];
+    strftime(ts, sizeof(ts), "%H:%M:%S", localtime(&tv.tv_sec));
+    char *line = NULL;
+    if (asprintf(&line, "%s.%03d mif: %s\n", ts, (int)(tv.tv_usec / 1000), text) < 0) abort();
+    free(text);
+    size_t l = strlen(line);
+    if (drv.traceLen + l > MAX_TRACE) {     /* an unread trace keeps its newer half */
+        size_t drop = drv.traceLen / 2;
+        memmove(drv.trace, drv.trace + drop, drv.traceLen - drop);
+        drv.traceLen -= drop;
+    }
+    drv.trace = realloc(drv.trace, drv.traceLen + l + 1);
+    memcpy(drv.trace + drv.traceLen, line, l + 1);
+    drv.traceLen += l;
+    free(line);
+}
+
+static void packet(const char *fmt, ...)
+{
+    va_list ap;
+    va_start(ap, fmt);
+    char *text = NULL;
+    if (vasprintf(&text, fmt, ap) < 0) abort();
+    va_end(ap);
+    if (drv.count == MAX_PACKETS) {         /* a full queue drops its oldest packet */
+        free(drv.packets[drv.first]);
+        drv.first = (drv.first + 1) % MAX_PACKETS;
+        drv.count--;
+    }
+    drv.packets[(drv.first + drv.count++) % MAX_PACKETS] = text;
+    trace(3, drv.connId, "log packet: %s", text);
+}
+
+static char *j2c(JNIEnv *env, jstring s)
+{
+    char *out = NULL;
+    if (s) {
+        jclass cls = (*env)->GetObjectClass(env, s);
+        jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
+        jstring cs = (*env)->NewStringUTF(env, "UTF-8");
+        jbyteArray a = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
+        if (a && !(*env)->ExceptionCheck(env)) {
+            jsize n = (*env)->GetArrayLength(env, a);
+            out = malloc(n + 1);
+            (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)out);
+            out[n] = 0;
+            (*env)->DeleteLocalRef(env, a);
+        }
+        (*env)->DeleteLocalRef(env, cs);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    return out ? out : strdup("");
+}
+
+static jstring c2j(JNIEnv *env, const char *s, size_t n)
+{
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    jbyteArray a = (*env)->NewByteArray(env, (jsize)n);
+    (*env)->SetByteArrayRegion(env, a, 0, (jsize)n, (const jbyte *)s);
+    jstring cs = (*env)->NewStringUTF(env, "UTF-8");
+    jstring out = (jstring)(*env)->NewObject(env, cls, ctor, a, cs);
+    (*env)->DeleteLocalRef(env, cs);
+    (*env)->DeleteLocalRef(env, a);
+    (*env)->DeleteLocalRef(env, cls);
+    return out;
+}
+
+static mib_t *mib_find(int id, int code)
+{
+    for (int i = 0; i < drv.nmib; i++)
+        if (drv.mib[i].id == id && drv.mib[i].code == code) return &drv.mib[i];
+    return NULL;
+}
+
+static void mib_clear(void)
+{
+    for (int i = 0; i < drv.nmib; i++) free(drv.mib[i].data);
+    free(drv.mib);
+    drv.mib = NULL;
+    drv.nmib = 0;
+}
+
+JNIEXPORT void JNICALL F(SetWorkingDirJni)(JNIEnv *env, jobject thiz, jstring dir)
+{
+    free(drv.workDir);
+    drv.workDir = j2c(env, dir);
+    trace(1, 0, "working directory %s", drv.workDir);
+}
+
+/* creates the database file unless it exists */
+JNIEXPORT void JNICALL F(CreateNcpDbJni)(JNIEnv *env, jobject thiz, jboolean ext, jboolean wine, jint mask, jstring jfile)
+{
+    char *file = j2c(env, jfile);
+    FILE *f = fopen(file, "r");
+    int existed = f != NULL;
+    if (!f && (f = fopen(file, "w")) != NULL)
+        fprintf(f, "ncpdb extensions=%d wine=%d access=0x%x\n", ext ? 1 : 0, wine ? 1 : 0, (unsigned)mask);
+    trace(1, 0, "database %s %s", file, existed ? "opened" : f ? "created" : "could not be created");
+    if (f) fclose(f);
+    free(file);
+}
+
+/* 0: the driver runs; reads the FIPS mode through the ReadRegFipsMode upcall */
+JNIEXPORT jint JNICALL F(InitJni)(JNIEnv *env, jobject thiz)
+{
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    jmethodID mid = (*env)->GetMethodID(env, cls, "ReadRegFipsMode", "()I");
+    (*env)->DeleteLocalRef(env, cls);
+    drv.fips = mid ? (*env)->CallIntMethod(env, thiz, mid) == 1 : 0;
+    if ((*env)->ExceptionCheck(env)) return -1;
+    drv.inited = 1;
+    trace(1, 0, "driver started, FIPS mode %s", drv.fips ? "on" : "off");
+    packet("driver started%s", drv.fips ? " in FIPS mode" : "");
+    return 0;
+}
+
+JNIEXPORT void JNICALL F(CloseJni)(JNIEnv *env, jobject thiz)
+{
+    if (drv.connId) packet("connection %d: link down (driver closed)", drv.connId);
+    drv.connId = 0;
+    drv.inited = 0;
+    drv.readMs = 0;
+    mib_clear();
+    trace(1, 0, "driver closed");
+}
+
+JNIEXPORT void JNICALL F(CreateReadThreadJni)(JNIEnv *env, jobject thiz, jint ms)
+{
+    drv.readMs = ms;
+    trace(2, 0, "read thread started, interval %d ms", (int)ms);
+}
+
+JNIEXPORT void JNICALL F(CloseReadThreadJni)(JNIEnv *env, jobject thiz)
+{
+    trace(2, 0, "read thread stopped");
+    drv.readMs = 0;
+}
+
+JNIEXPORT void JNICALL F(mif32ConnectJni)(JNIEnv *env, jobject thiz, jint id)
+{
+    if (drv.connId && drv.connId != id) packet("connection %d: link down (replaced)", drv.connId);
+    drv.connId = id;
+    drv.connects++;
+    trace(1, id, "connect connection %d (%d since start)", (int)id, drv.connects);
+    packet("connection %d: link up", (int)id);
+}
+
+JNIEXPORT void JNICALL F(mif32DisconnectJni)(JNIEnv *env, jobject thiz, jint flag)
+{
+    if (!drv.connId) {
+        trace(1, 0, "disconnect (flag %d): no connection", (int)flag);
+        return;
+    }
+    trace(1, drv.connId, "disconnect connection %d (flag %d)", drv.connId, (int)flag);
+    packet("connection %d: link down", drv.connId);
+    drv.connId = 0;
+}
+
+/* copies the stored entry into buf; returns the bytes copied, 0 when there is none */
+JNIEXPORT jint JNICALL F(mif32GetMibJni)(JNIEnv *env, jobject thiz, jint id, jint code, jbyteArray buf, jint len)
+{
+    mib_t *e = mib_find(id, code);
+    int n = 0;
+    if (e && buf) {
+        n = e->len;
+        if (n > len) n = len;
+        if (n > (*env)->GetArrayLength(env, buf)) n = (*env)->GetArrayLength(env, buf);
+        if (n > 0) (*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)e->data);
+    }
+    trace(2, id, "get MIB %d of connection %d: %d byte(s)", (int)code, (int)id, n);
+    return n < 0 ? 0 : n;
+}
+
+/* stores the first size bytes of buf; returns the bytes stored, -1 for a bad size */
+JNIEXPORT jint JNICALL F(mif32UpdMibJni)(JNIEnv *env, jobject thiz, jint id, jint code, jbyteArray buf, jint size)
+{
+    if (!buf || size < 0 || size > (*env)->GetArrayLength(env, buf)) return -1;
+    mib_t *e = mib_find(id, code);
+    if (!e) {
+        drv.mib = realloc(drv.mib, (drv.nmib + 1) * sizeof(mib_t));
+        e = &drv.mib[drv.nmib++];
+        e->id = id;
+        e->code = code;
+        e->data = NULL;
+    }
+    e->data = realloc(e->data, size + 1);
+    (*env)->GetByteArrayRegion(env, buf, 0, size, (jbyte *)e->data);
+    e->data[size] = 0;
+    e->len = size;
+    int text = 1;
+    for (int i = 0; i < size; i++)
+        if (e->data[i] < 0x20 || e->data[i] == 0x7f) text = 0;
+    if (text && size)
+        trace(1, id, "MIB %d of connection %d set: %s", (int)code, (int)id, (char *)e->data);
+    else
+        trace(2, id, "MIB %d of connection %d set: %d byte(s)", (int)code, (int)id, (int)size);
+    return size;
+}
+
+/* 1 when the entry was there */
+JNIEXPORT jint JNICALL F(mif32DelMibJni)(JNIEnv *env, jobject thiz, jint id, jint code, jbyteArray buf, jint len)
+{
+    mib_t *e = mib_find(id, code);
+    if (!e) return 0;
+    free(e->data);
+    *e = drv.mib[--drv.nmib];
+    trace(2, id, "MIB %d of connection %d deleted", (int)code, (int)id);
+    return 1;
+}
+
+/* appends the trace text since the last call; returns its length in chars, 0 for none */
+JNIEXPORT jint JNICALL F(mif32GetTraceJni)(JNIEnv *env, jobject thiz, jobject sb)
+{
+    if (!sb || !drv.traceLen) return 0;
+    jclass cls = (*env)->GetObjectClass(env, sb);
+    jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
+    (*env)->DeleteLocalRef(env, cls);
+    jstring s = c2j(env, drv.trace, drv.traceLen);
+    jint n = s ? (*env)->GetStringLength(env, s) : 0;
+    jobject r = (append && s) ? (*env)->CallObjectMethod(env, sb, append, s) : NULL;
+    if (r) (*env)->DeleteLocalRef(env, r);
+    if (s) (*env)->DeleteLocalRef(env, s);
+    if ((*env)->ExceptionCheck(env)) return 0;
+    drv.traceLen = 0;
+    drv.trace[0] = 0;
+    return n;
+}
+
+/* the level for a connection id (0: the default for all); returns the level it had */
+JNIEXPORT jint JNICALL F(mif32SetTraceJni)(JNIEnv *env, jobject thiz, jint id, jint level, jint flags)
+{
+    int old = level_of(id), i;
+    for (i = 0; i < drv.nlevels && drv.levels[i].id != id; i++)
+        ;
+    if (i == drv.nlevels) {
+        if (drv.nlevels == 16) return -1;
+        drv.nlevels++;
+    }
+    drv.levels[i].id = id;
+    drv.levels[i].level = level;
+    drv.levels[i].flags = flags;
+    trace(1, id, "trace level of connection %d: %d (was %d), flags 0x%x", (int)id, (int)level, old, (unsigned)flags);
+    return old;
+}
+
+/* the oldest log packet into buf; returns its length, 0 when there is none */
+JNIEXPORT jint JNICALL F(mif32GetLogMonJni)(JNIEnv *env, jobject thiz, jbyteArray buf, jint len)
+{
+    if (!buf || !drv.count) return 0;
+    char *p = drv.packets[drv.first];
+    drv.first = (drv.first + 1) % MAX_PACKETS;
+    drv.count--;
+    int n = (int)strlen(p);
+    if (n > len) n = len;
+    if (n > (*env)->GetArrayLength(env, buf)) n = (*env)->GetArrayLength(env, buf);
+    if (n > 0) (*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)p);
+    free(p);
+    return n < 0 ? 0 : n;
+}
