@@ -6,7 +6,7 @@
  * It stands for the converter of foreign profile formats, of which it knows one: a file that already
  * is the phonebook's INI form ("[name]" section lines and "field=value" lines; blank lines and
  * comment lines starting with ';' or '#' are dropped). Such a file is written to <out> in that form
- * (section names and field names trimmed, values kept to the end of the line) and it exits 0.
+ * (section names, field names and the blanks around values trimmed) and it exits 0.
  * A key-protected file is marked by a comment line "; key=<key>": with -key given and a different
  * key it writes nothing and exits 0, as a failed decryption does (the wizard then shows its
  * "cannot decrypt" error); without such a line the key is not checked.
@@ -74,7 +74,7 @@ int main(int argc, char **argv)
             sections++;
         } else if ((eq = strchr(t, '=')) != NULL && sections > 0 && eq > t) {
             *eq = 0;
-            len += sprintf(out + len, "%s=%s\n", trim(t), eq + 1);
+            len += sprintf(out + len, "%s=%s\n", trim(t), eq[1] == ' ' || eq[1] == '\t' ? trim(eq + 1) : eq + 1);
         } else {
             fprintf(stderr, "ext2ini: %s is not a profile file in INI form\n", argv[1]);
             fclose(in);

@@ -14,18 +14,18 @@
  * StartCfgDownloadJni(ip = gateway URL, user, pwd, port, flags, proxy, idgroup = trusted SHA-256
  * fingerprint of the gateway certificate (hex, ':' and blanks ignored, " " or "" for none),
  * bugaboo, log) works at once on the calling thread and reports through SetDownloadState:
- *   - no setting, no such gateway folder, or no config.ini in it: SetDownloadState(3201, 0, text),
- *     returns false;
+ *   - no setting, no such gateway folder, an unreadable server.crt, or no config.ini:
+ *     SetDownloadState(3201, 0, text), returns false;
  *   - certificate whose SHA-256 fingerprint is not idgroup: SetDownloadState(0, 5, text) when no
  *     fingerprint was given, (0, 6, text) when another one was given (5/6 are TrustCertificateDlg's
  *     DialogType), returns false; GetCertDataJni then fills the certificate's data;
  *   - otherwise the configuration is kept for GetDataJni: SetDownloadState(0, 0, text), returns true.
  * Progress and errors also go to LogFunction (0 progress, 1 success, 1001 error).
  * user, pwd, port, flags, proxy, bugaboo and log are accepted and not used.
- * GetDataJni returns the last delivered configuration (an empty array before one).
- * GetCertDataJni fills ncpcfgdlCertData from the last certificate seen (issuer, commonName,
+ * GetDataJni returns the configuration the last download delivered (an empty array when none).
+ * GetCertDataJni fills ncpcfgdlCertData from the last download's certificate (issuer, commonName,
  * fingerprintSHA1/SHA256 as lower-case hex without separators, validTo "YYYY-MM-DD HH:MM:SS UTC",
- * SAN) and returns true, or returns false when no certificate was seen.
+ * SAN) and returns true, or returns false when that download saw none.
  */
 #include <jni.h>
 #include <stdio.h>

@@ -9,9 +9,10 @@
  * subfolder <host>. Without the setting, or without that subfolder, the server is unreachable:
  * ConnectRsuClientJni returns false (GetLastErrIdJni 10060) and nothing else reaches a server.
  * A server folder holds
- *   server.conf    optional "key=value" lines: UserId / Password (logon asked through PasswordFunc
- *                  when UserId is set), DebugLevel (2), CheckInterval (3600), CheckIntervalLan
- *                  (3600), ServerVersion (400), InitialUser (0), LogMask (0) (defaults in brackets)
+ *   server.conf    optional "Key=value" lines (no blanks before "="): UserId / Password (logon
+ *                  asked through PasswordFunc when UserId is set), DebugLevel (2), CheckInterval
+ *                  (3600), CheckIntervalLan (3600), ServerVersion (400), InitialUser (0),
+ *                  LogMask (0) (defaults in brackets)
  *   <PACKAGE>/     one folder a package it offers (RWSCFG, RWSP12CFG, CACERTSRWS, ...); its files
  *                  are copied into the rsu data folder when the package is requested
  *   uploads/       where UploadFileJni puts the uploaded (log) files.
@@ -22,9 +23,14 @@
  * WriteEpLicInfoJni and SendNewLicSecretOkMsgJni refuse, and WriteLicFileDataToNcpDbJni never
  * accepts a licence file: -2 missing, -3 cannot be opened, -6 read error, -4 no key line
  * ("...Key=<value>"), otherwise -8.
+ * LogonExJni: true when the server wants no logon (no UserId) or the access data match; otherwise it
+ * asks through PasswordFunc(user, password, 0, 0, 0) and, after a wrong answer, asks whether to try
+ * again through PasswordFunc(..., 0, 0, n) for the n-th failure; a false answer ends it: false,
+ * logon data's OutCancel = true, GetLastErrIdJni 12001 (10060 when not connected).
+ * The server's update list is the client's entries from index 1 on whose package folder it holds.
  * Package requests return 0 (ret.newFiles tells whether a file changed), 3 when the server has no
- * such package, 8 when not logged on, 1006 when a copy fails. Logon: 0 on success, else false with
- * GetLastErrIdJni 12001 (cancelled by the user) or 10060 (not connected).
+ * such package, 8 when not logged on, 1006 when a copy fails. The received PKCS#12 file goes to
+ * <config folder>/certs/<name> through CopyRenameRsuP12sJni.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -224,8 +230,10 @@ static void sbSet(JNIEnv *env, jobject sb, const char *s)
     jclass cls = (*env)->GetObjectClass(env, sb);
     jstring js = newStr(env, s);
     (*env)->CallVoidMethod(env, sb, (*env)->GetMethodID(env, cls, "setLength", "(I)V"), 0);
-    (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, sb,
-            (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;"), js));
+    if (!(*env)->ExceptionCheck(env))
+        (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, sb,
+                (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;"), js));
+    (*env)->ExceptionCheck(env);
     (*env)->DeleteLocalRef(env, js);
     (*env)->DeleteLocalRef(env, cls);
 }
@@ -234,7 +242,7 @@ static char *sbGet(JNIEnv *env, jobject sb)
 {
     jclass cls = (*env)->GetObjectClass(env, sb);
     jstring s = (jstring)(*env)->CallObjectMethod(env, sb, (*env)->GetMethodID(env, cls, "toString", "()Ljava/lang/String;"));
-    char *r = jdup(env, s);
+    char *r = (*env)->ExceptionCheck(env) ? strdup("") : jdup(env, s);
     (*env)->DeleteLocalRef(env, s);
     (*env)->DeleteLocalRef(env, cls);
     return r;
@@ -278,7 +286,7 @@ static void serverRoot(JNIEnv *env, char *out, size_t cap)
     jmethodID gp = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, gp, (*env)->NewStringUTF(env, "ncp.rsu.server.dir"));
     const char *e = getenv("NCP_RSU_SERVER_DIR");
-    char *p = jdup(env, v);
+    char *p = (*env)->ExceptionCheck(env) ? strdup("") : jdup(env, v);
     snprintf(out, cap, "%s", *p ? p : (e ? e : ""));
     free(p);
 }

@@ -100,7 +100,7 @@ static char *j2c(JNIEnv *env, jstring s)
         jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
         jstring cs = (*env)->NewStringUTF(env, "UTF-8");
         jbyteArray a = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
-        if (a && !(*env)->ExceptionCheck(env)) {
+        if (!(*env)->ExceptionCheck(env) && a) {
             jsize n = (*env)->GetArrayLength(env, a);
             out = malloc(n + 1);
             (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)out);
@@ -280,9 +280,9 @@ JNIEXPORT jint JNICALL F(mif32GetTraceJni)(JNIEnv *env, jobject thiz, jobject sb
     jstring s = c2j(env, drv.trace, drv.traceLen);
     jint n = s ? (*env)->GetStringLength(env, s) : 0;
     jobject r = (append && s) ? (*env)->CallObjectMethod(env, sb, append, s) : NULL;
+    if ((*env)->ExceptionCheck(env)) return 0;
     if (r) (*env)->DeleteLocalRef(env, r);
     if (s) (*env)->DeleteLocalRef(env, s);
-    if ((*env)->ExceptionCheck(env)) return 0;
     drv.traceLen = 0;
     drv.trace[0] = 0;
     return n;

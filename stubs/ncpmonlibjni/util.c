@@ -249,13 +249,13 @@ int exc(JNIEnv *env)
 
 char *j2c(JNIEnv *env, jstring s)
 {
-    if (!s || exc(env)) return xstrdup("");
+    if (exc(env) || !s) return xstrdup("");
     jclass cls = (*env)->GetObjectClass(env, s);
     jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
     jstring cs = (*env)->NewStringUTF(env, "UTF-8");
     jbyteArray arr = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
     char *out;
-    if (!arr || exc(env)) {
+    if (exc(env) || !arr) {
         out = xstrdup("");
     } else {
         jsize n = (*env)->GetArrayLength(env, arr);
@@ -452,14 +452,19 @@ static int each_field(JNIEnv *env, jobject obj, field_fn fn, void *ctx)
     jmethodID ftype = (*env)->GetMethodID(env, fcls, "getType", "()Ljava/lang/Class;");
     jmethodID fmods = (*env)->GetMethodID(env, fcls, "getModifiers", "()I");
     jobjectArray fields = (jobjectArray)(*env)->CallObjectMethod(env, cls, getFields);
-    if (!fields || exc(env)) return 0;
+    if (exc(env) || !fields) return 0;
     jsize n = (*env)->GetArrayLength(env, fields);
     for (jsize i = 0; i < n && !exc(env); i++) {
         jobject f = (*env)->GetObjectArrayElement(env, fields, i);
-        if ((*env)->CallIntMethod(env, f, fmods) & 0x0008) { (*env)->DeleteLocalRef(env, f); continue; }
+        jint mods = (*env)->CallIntMethod(env, f, fmods);
+        if (exc(env)) break;
+        if (mods & 0x0008) { (*env)->DeleteLocalRef(env, f); continue; }
         jobject t = (*env)->CallObjectMethod(env, f, ftype);
+        if (exc(env)) break;
         jstring tn = (jstring)(*env)->CallObjectMethod(env, t, cname);
+        if (exc(env)) break;
         jstring nm = (jstring)(*env)->CallObjectMethod(env, f, fname);
+        if (exc(env)) break;
         char *type = j2c(env, tn), *name = j2c(env, nm);
         char code = strcmp(type, "int") == 0 ? 'I' : strcmp(type, "boolean") == 0 ? 'Z'
                   : strcmp(type, "long") == 0 ? 'J' : strcmp(type, "java.lang.String") == 0 ? 'S' : 0;
