@@ -1,14 +1,20 @@
 /*
  * Stand-in for librwsdroid, the VPN driver behind service/rwsga, which can't be had here.
  * It keeps the driver's state: the connection brought up by mif32Connect until mif32Disconnect,
- * a MIB store per connection (mif32UpdMib / GetMib / DelMib; the engine stand-in puts the
- * tunnel parameters under MIB 1), trace levels per connection id (mif32SetTrace), the trace
- * text of what the driver did since the last mif32GetTrace, and log packets for mif32GetLogMon
- * (one UTF-8 text line a packet, oldest first). The virtual adapter itself is Java's:
- * the engine calls rwsga's StartVirtualAdapter / StopVirtualAdapter / PrepareVpnApi upcalls.
+ * a MIB store per connection (mif32UpdMib / GetMib / DelMib), trace levels per connection id
+ * (mif32SetTrace) and the trace text of what the driver did since the last mif32GetTrace.
+ * The virtual adapter itself is Java's: the engine calls rwsga's StartVirtualAdapter /
+ * StopVirtualAdapter / PrepareVpnApi upcalls, then hands the driver the tunnel under MIB 1
+ * (text) and its status items under MIB 2.
  *
- * Trace levels: 0 off, 1 driver start/stop, connect, disconnect and settings (the default),
- * 2 also MIB calls and the read thread, 3 also every log packet.
+ * mif32GetLogMon gives the driver's monitor packet, the form RwsrsuService.readUpdateState
+ * reads: items of a 2-byte op code, a 2-byte length and the data, all little endian. The driver
+ * adds 'a' (connection status: 0 none, 1 link up, 2 tunnel up) and 'q' (1 while the tunnel is
+ * up); the engine's MIB 2 of the connection adds 'I' (product state), 'g' and 'h' (management
+ * server addresses), 0xc9 (connection medium) and 0xd6 (user id).
+ *
+ * Trace levels: 0 off, 1 driver start/stop, connect, disconnect, tunnel and settings (the
+ * default), 2 also MIB calls and the read thread, 3 also every monitor packet read.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -22,7 +28,8 @@
 
 #define F(name) Java_de_eldavik_vpn_service_rwsga_##name
 #define MAX_TRACE (64 * 1024)
-#define MAX_PACKETS 64
+#define MIB_TUNNEL 1
+#define MIB_STATUS 2
 
 typedef struct { int id, code, len; unsigned char *data; } mib_t;
 
@@ -33,8 +40,6 @@ static struct {
     int nlevels;
     char *trace;
     size_t traceLen;
-    char *packets[MAX_PACKETS];
-    int first, count;
     mib_t *mib;
     int nmib;
 } drv;
@@ -74,22 +79,6 @@ static void trace(int level, int id, const char *fmt, ...)
     memcpy(drv.trace + drv.traceLen, line, l + 1);
     drv.traceLen += l;
     free(line);
-}
-
-static void packet(const char *fmt, ...)
-{
-    va_list ap;
-    va_start(ap, fmt);
-    char *text = NULL;
-    if (vasprintf(&text, fmt, ap) < 0) abort();
-    va_end(ap);
-    if (drv.count == MAX_PACKETS) {         /* a full queue drops its oldest packet */
-        free(drv.packets[drv.first]);
-        drv.first = (drv.first + 1) % MAX_PACKETS;
-        drv.count--;
-    }
-    drv.packets[(drv.first + drv.count++) % MAX_PACKETS] = text;
-    trace(3, drv.connId, "log packet: %s", text);
 }
 
 static char *j2c(JNIEnv *env, jstring s)
@@ -172,13 +161,12 @@ JNIEXPORT jint JNICALL F(InitJni)(JNIEnv *env, jobject thiz)
     if ((*env)->ExceptionCheck(env)) return -1;
     drv.inited = 1;
     trace(1, 0, "driver started, FIPS mode %s", drv.fips ? "on" : "off");
-    packet("driver started%s", drv.fips ? " in FIPS mode" : "");
     return 0;
 }
 
 JNIEXPORT void JNICALL F(CloseJni)(JNIEnv *env, jobject thiz)
 {
-    if (drv.connId) packet("connection %d: link down (driver closed)", drv.connId);
+    if (drv.connId) trace(1, drv.connId, "connection %d: link down (driver closed)", drv.connId);
     drv.connId = 0;
     drv.inited = 0;
     drv.readMs = 0;
@@ -200,11 +188,10 @@ JNIEXPORT void JNICALL F(CloseReadThreadJni)(JNIEnv *env, jobject thiz)
 
 JNIEXPORT void JNICALL F(mif32ConnectJni)(JNIEnv *env, jobject thiz, jint id)
 {
-    if (drv.connId && drv.connId != id) packet("connection %d: link down (replaced)", drv.connId);
+    if (drv.connId && drv.connId != id) trace(1, drv.connId, "connection %d: link down (replaced)", drv.connId);
     drv.connId = id;
     drv.connects++;
-    trace(1, id, "connect connection %d (%d since start)", (int)id, drv.connects);
-    packet("connection %d: link up", (int)id);
+    trace(1, id, "connection %d: link up (%d since start)", (int)id, drv.connects);
 }
 
 JNIEXPORT void JNICALL F(mif32DisconnectJni)(JNIEnv *env, jobject thiz, jint flag)
@@ -213,8 +200,7 @@ JNIEXPORT void JNICALL F(mif32DisconnectJni)(JNIEnv *env, jobject thiz, jint fla
         trace(1, 0, "disconnect (flag %d): no connection", (int)flag);
         return;
     }
-    trace(1, drv.connId, "disconnect connection %d (flag %d)", drv.connId, (int)flag);
-    packet("connection %d: link down", drv.connId);
+    trace(1, drv.connId, "connection %d: link down (flag %d)", drv.connId, (int)flag);
     drv.connId = 0;
 }
 
@@ -305,17 +291,34 @@ JNIEXPORT jint JNICALL F(mif32SetTraceJni)(JNIEnv *env, jobject thiz, jint id, j
     return old;
 }
 
-/* the oldest log packet into buf; returns its length, 0 when there is none */
+static int put_item(unsigned char *p, int at, int max, int op, const void *data, int len)
+{
+    if (at + 4 + len > max) return at;
+    p[at] = op & 255; p[at + 1] = op >> 8 & 255;
+    p[at + 2] = len & 255; p[at + 3] = len >> 8 & 255;
+    memcpy(p + at + 4, data, len);
+    return at + 4 + len;
+}
+
+/* the monitor packet into buf (see the top); returns its length */
 JNIEXPORT jint JNICALL F(mif32GetLogMonJni)(JNIEnv *env, jobject thiz, jbyteArray buf, jint len)
 {
-    if (!buf || !drv.count) return 0;
-    char *p = drv.packets[drv.first];
-    drv.first = (drv.first + 1) % MAX_PACKETS;
-    drv.count--;
-    int n = (int)strlen(p);
-    if (n > len) n = len;
-    if (n > (*env)->GetArrayLength(env, buf)) n = (*env)->GetArrayLength(env, buf);
-    if (n > 0) (*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)p);
+    if (!buf) return 0;
+    if (len > (*env)->GetArrayLength(env, buf)) len = (*env)->GetArrayLength(env, buf);
+    if (len <= 0) return 0;
+    unsigned char *p = malloc(len);
+    int tunnel = drv.connId && mib_find(drv.connId, MIB_TUNNEL);
+    unsigned char st[4] = { (unsigned char)(tunnel ? 2 : drv.connId ? 1 : 0), 0, 0, 0 };
+    unsigned char ready[4] = { (unsigned char)tunnel, 0, 0, 0 };
+    int n = put_item(p, 0, len, 'a', st, 4);
+    n = put_item(p, n, len, 'q', ready, 4);
+    mib_t *e = drv.connId ? mib_find(drv.connId, MIB_STATUS) : NULL;
+    if (e && n + e->len <= len) {
+        memcpy(p + n, e->data, e->len);
+        n += e->len;
+    }
+    (*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)p);
     free(p);
-    return n < 0 ? 0 : n;
+    trace(3, drv.connId, "monitor packet read: %d byte(s), status %d", n, st[0]);
+    return n;
 }

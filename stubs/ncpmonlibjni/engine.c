@@ -21,7 +21,8 @@
 #define HANDLE(h) ((monlib_t *)(intptr_t)(h))
 #define DRIVER_SIG "Lde/eldavik/vpn/service/rwsga;"
 #define CONN_ID 1           /* connection id used with the driver */
-#define MIB_TUNNEL 1        /* driver MIB entry holding the tunnel parameters */
+#define MIB_TUNNEL 1        /* driver MIB entry holding the tunnel parameters (text) */
+#define MIB_STATUS 2        /* driver MIB entry with the engine's items of the monitor packet */
 #define TRIAL_DAYS 30
 #define DPD_BYTES 92        /* one dead peer detection exchange each way per engine second */
 
@@ -232,6 +233,7 @@ static void teardown(JNIEnv *env, jobject thiz, monlib_t *m, int code, const cha
         up_int(env, drv, "StopVirtualAdapter", "()I");
         jbyteArray none = (*env)->NewByteArray(env, 0);
         up_int(env, thiz, "mif32DelMib", "(II[BI)I", CONN_ID, MIB_TUNNEL, none, 0);
+        up_int(env, thiz, "mif32DelMib", "(II[BI)I", CONN_ID, MIB_STATUS, none, 0);
         if (none) (*env)->DeleteLocalRef(env, none);
         if (drv) (*env)->DeleteLocalRef(env, drv);
         m->adapterUp = 0;
@@ -440,6 +442,28 @@ static void step_ike(JNIEnv *env, jobject thiz, monlib_t *m)
         free(a6);
     }
     int split = n4 > 0;
+    /* the engine's items of the driver's monitor packet (rwsdroid.c): op, length, data, little endian */
+    unsigned char st[600];
+    int sl = 0;
+    char *uid = m->xuser ? xstrdup(m->xuser) : fget_str(env, p, "userName");
+    int ival[4] = { trial_left(env) > 0 ? 2 : 1, fget_int(env, p, "semAddr1"), fget_int(env, p, "semAddr2"), m->medium };
+    int iop[4] = { 'I', 'g', 'h', 0xc9 };
+    for (int i = 0; i < 4; i++) {
+        unsigned v = (unsigned)ival[i];
+        unsigned char item[8] = { (unsigned char)iop[i], (unsigned char)(iop[i] >> 8), 4, 0,
+                                  (unsigned char)v, (unsigned char)(v >> 8), (unsigned char)(v >> 16), (unsigned char)(v >> 24) };
+        memcpy(st + sl, item, 8);
+        sl += 8;
+    }
+    int ul = (int)strlen(uid);
+    if (ul > 255) ul = 255;
+    if (ul) {
+        unsigned char head[4] = { 0xd6, 0, (unsigned char)ul, 0 };
+        memcpy(st + sl, head, 4);
+        memcpy(st + sl + 4, uid, ul);
+        sl += 4 + ul;
+    }
+    free(uid);
     (*env)->DeleteLocalRef(env, p);
 
     jobject drv = obj_field(env, thiz, "mif32Driver", DRIVER_SIG);
@@ -490,27 +514,15 @@ static void step_ike(JNIEnv *env, jobject thiz, monlib_t *m)
     up_int(env, thiz, "mif32UpdMib", "(II[BI)I", CONN_ID, MIB_TUNNEL, aMib, (jint)strlen(mib));
     (*env)->DeleteLocalRef(env, aMib);
     free(mib);
+    aMib = bytes(env, st, sl);
+    up_int(env, thiz, "mif32UpdMib", "(II[BI)I", CONN_ID, MIB_STATUS, aMib, sl);
+    (*env)->DeleteLocalRef(env, aMib);
 
     m->phase = PH_CONNECTED;
     m->conCount++;
     eng_log(env, thiz, "Connected \"%s\": address %s, DNS %s, %s tunnel", m->con, m->ip, m->dns,
             split ? "split" : "full");
     push_all(env, thiz, m);
-}
-
-/* log packets of the driver (rwsga.getLogMon) go into the log */
-static void pull_driver_log(JNIEnv *env, jobject thiz)
-{
-    jbyteArray buf = (*env)->NewByteArray(env, 512);
-    for (int i = 0; i < 32 && buf; i++) {
-        jint n = up_int(env, thiz, "mif32GetLogMon", "([BI)I", buf, 512);
-        if (n <= 0 || n > 512) break;
-        char text[513];
-        (*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *)text);
-        text[n] = 0;
-        eng_log(env, thiz, "Driver: %s", text);
-    }
-    if (buf) (*env)->DeleteLocalRef(env, buf);
 }
 
 /* ---------------------------------------------------------------- natives */
@@ -561,7 +573,6 @@ JNIEXPORT void JNICALL F(CallTimer)(JNIEnv *env, jobject thiz, jlong h)
 {
     monlib_t *m = HANDLE(h);
     if (!m) return;
-    pull_driver_log(env, thiz);
     switch (m->phase) {
     case PH_START: step_start(env, thiz, m); break;
     case PH_IKE: step_ike(env, thiz, m); break;
