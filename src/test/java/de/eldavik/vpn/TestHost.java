@@ -6,8 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.RestrictionsManager;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -47,8 +50,12 @@ public class TestHost
 	/** phonebook: INI text, one section a profile; pkiConf: the certificate configurations, or null */
 	public TestHost(String phonebook, String pkiConf) throws IOException
 	{
+		// spinners select as Android's do: a listener hears of a changed selection only
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ShadowVpnService.setPrepareResult(null);   // the user consented to the VPN before
+		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+				.setApplicationRestrictions(new Bundle());   // no managed configuration
 		ShadowVpnBuilder.tunnel.clear();
 		write("ncpphone.cfg", phonebook);
 		if (pkiConf != null)

@@ -285,9 +285,13 @@ public class NcpMonService implements ServiceHost, MonlibCallbacks
 		return (trace.length() > 0) ? trace.toString() : null;
 	}
 
+	/**
+	 * The driver's trace level for all connections (id 0); the PPP and CAPI levels (0 to 99) go
+	 * with it as its flags, PPP in the second byte.
+	 */
 	public void setDebugLevels(int driverLevel, int pppLevel, int capiLevel)
 	{
-		mif32Driver.setTrace(driverLevel, pppLevel, capiLevel);
+		mif32Driver.setTrace(0, driverLevel, (pppLevel << 8) | capiLevel);
 	}
 
 	/**
