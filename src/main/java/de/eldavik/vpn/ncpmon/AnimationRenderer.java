@@ -24,20 +24,21 @@ public class AnimationRenderer
 	// sub-states as MainScreen copies them from ncpmonlibGuiFlags
 	public int cardState = 0;       // 0 off, 1 not present, 2 present
 	public int pinState = 0;        // 0 off, 1 green, 2 red
-	public int linkState = 3;       // 0, 1, 2; 3 off
-	public int authState = 3;       // 0, 1, 2; 3 off
-	public int cryptState = 3;      // 0, 1, 2; 3 off
-	public int compState = 3;       // 1, 2; 3 off
+	public int linkState = 3;       // 0 down, 1 in progress, 2 up; 3 off
+	public int authState = 3;       // 0 down, 1 in progress, 2 up; 3 off
+	public int cryptState = 3;      // 0 down, 1 in progress, 2 up; 3 off
+	public int compState = 3;       // 1 in progress, 2 up; 3 off
 	public int pathFinderState = 0; // 0 off, 1 on
 	public int epSecState = 0;      // 0 off, 1, 2, 3
 
-	// connection state: 0 connected, 1 connecting, 2 disconnected, 3 expired, 4 logical tunnel
-	public int stateIndex = 2;
+	// connection state as the engine numbers it (CONNSTATE_VALUE): 0 disconnected, 1 connecting,
+	// 2 connected, 3 expired, 4 logical tunnel
+	public int stateIndex = 0;
 
 	private static final int[] STATE_COLORS = {
-			0xFF2E7D32, // connected: green
-			0xFFF9A825, // connecting: amber
 			0xFF9E9E9E, // disconnected: grey
+			0xFFF9A825, // connecting: amber
+			0xFF2E7D32, // connected: green
 			0xFFC62828, // expired: red
 			0xFF1565C0  // logical tunnel: blue
 	};
@@ -52,10 +53,10 @@ public class AnimationRenderer
 	private static final int[][] SUB_COLORS = {
 			{OFF, RED, GREEN},            // card
 			{OFF, GREEN, RED},            // PIN
-			{GREEN, YELLOW, RED, OFF},    // link
-			{GREEN, YELLOW, RED, OFF},    // authentication
-			{GREEN, YELLOW, RED, OFF},    // encryption
-			{GREEN, YELLOW, RED, OFF},    // compression
+			{OFF, YELLOW, GREEN, OFF},    // link
+			{OFF, YELLOW, GREEN, OFF},    // authentication
+			{OFF, YELLOW, GREEN, OFF},    // encryption
+			{OFF, YELLOW, GREEN, OFF},    // compression
 			{OFF, BLUE},                  // path finder
 			{OFF, GREEN, YELLOW, RED}     // endpoint security
 	};

@@ -816,11 +816,11 @@ public class ConMainScreen extends ConnActivity
         for (RestrictionEntry entry : restrictionEntries) {
             String key = entry.getKey();
             Log.d(TAG, " Restriction entry key : " + key);
-            if (key.equals(AppResources.StringIds.key_config_restriction)) {
+            if (key.equals(getString(AppResources.StringIds.key_config_restriction))) {
                 applyConfigRestriction(entry, appRestrictions);
-            } else if (key.equals(AppResources.StringIds.key_certificate_restriction)) {
+            } else if (key.equals(getString(AppResources.StringIds.key_certificate_restriction))) {
                 applyCertRestriction(entry, appRestrictions);
-            } else if (key.equals(AppResources.StringIds.key_ca_certificate_restriction)) {
+            } else if (key.equals(getString(AppResources.StringIds.key_ca_certificate_restriction))) {
                 applyCaCertRestriction(entry, appRestrictions);
             }
         }
@@ -839,7 +839,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve profile config
         String profileConfig = "";
         if (appRestrictions != null) {
-            profileConfig = appRestrictions.getString(String.valueOf(AppResources.StringIds.key_config_restriction));
+            profileConfig = appRestrictions.getString(getString(AppResources.StringIds.key_config_restriction));
             if (profileConfig == null) {
                 return;
             }
@@ -918,7 +918,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve client certificate
         String clientCertificate = "";
         if (appRestrictions != null) {
-            clientCertificate = appRestrictions.getString(String.valueOf(AppResources.StringIds.key_certificate_restriction));
+            clientCertificate = appRestrictions.getString(getString(AppResources.StringIds.key_certificate_restriction));
             if (clientCertificate == null) {
                 return;
             }
@@ -964,7 +964,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve external CA certificate
         String caCertificateFile = "";
         if (appRestrictions != null) {
-            caCertificateFile = appRestrictions.getString(String.valueOf(AppResources.StringIds.key_ca_certificate_restriction));
+            caCertificateFile = appRestrictions.getString(getString(AppResources.StringIds.key_ca_certificate_restriction));
             if (caCertificateFile == null) {
                 return;
             }

@@ -1024,6 +1024,10 @@ public class ImportScreen extends ConnActivity
 								&& clearUserCertsPref.isChecked()) {
 				deleteUserCertFiles();
 			}
+
+			if (((ImportScreen)getActivity()).clearLogs) {
+				deleteLogFiles();
+			}
 		}
 	
 		
@@ -1032,8 +1036,7 @@ public class ImportScreen extends ConnActivity
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 	
-				// This only records the choice on the activity. Nothing on this screen deletes
-				// logs.
+				// This records the choice on the activity; clearSelectedData deletes the logs.
 				if((Boolean)newValue) {
 					((ImportScreen)getActivity()).clearLogs = true;
 				}
@@ -1063,6 +1066,15 @@ public class ImportScreen extends ConnActivity
 		}
 	
 	
+		private void deleteLogFiles() {
+			// delete all files from log dir and toast result
+			for (File file : new File( VpnUtils.logDir ).listFiles()) {
+				if (VpnUtils.deleteFile(VpnUtils.logDir + "/" + file.getName())) {
+					Toast.makeText(getContext(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
+				}
+			}
+		}
+
 		private void deleteCaCertFiles() {
 			// delete all files from cacerts dir and toast result
 			File srcDir = new File( VpnUtils.caCertDir );

@@ -292,13 +292,10 @@ public class MainScreen extends ConMainScreen
 		// spareFlag.
 		if (((LicenseInfo.getInstance().versionMajor) & 0x10) > 0)
 		{
-			if (!LicenseInfo.getInstance().spareFlag)
+			MenuItem menuitem1 = menu.findItem(AppResources.IdRes.mainBtnConfigure);
+			if (menuitem1 != null)
 			{
-				MenuItem menuitem1 = menu.findItem(AppResources.IdRes.mainBtnConfigure);
-				if (menuitem1 != null)
-				{
-					menuitem1.setEnabled(false);
-				}
+				menuitem1.setEnabled(LicenseInfo.getInstance().spareFlag);
 			}
 		}
 

@@ -72,6 +72,7 @@ public class MonLogScreen extends ConnActivity
         // Resuming always restarts the chain, even if the user had stopped it from the menu before
         // leaving.
         autoRefresh = true;
+        setStopLabel();
         loadLogTail();
     }
 

@@ -163,10 +163,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	@Override
 	public void onBackPressed() 
 	{
-		// The profile is saved first, and only then does the open fragment write its pending
-		// values into settings.
-		saveProfile();
-		
+		// The open fragment writes its pending values into settings first, and then the profile
+		// is saved with them.
 		// Only these two screens keep edits outside settings that must be written back on leaving.
 		if(currentFragment instanceof SplitTunnelingConfigFragment)
 		{
@@ -178,6 +176,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			((StandardConfigFragment) currentFragment).applyChanges();
 			currentFragment = null;
 		}
+		saveProfile();
 
 		// Back navigation pops or finishes only after the root fragment has been created. Until
 		// then, a press only triggers the save above.
@@ -193,12 +192,12 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	
 	
 	/**
-	 * Returns false only when the service is not ready. Failures reported by the service are
-	 * logged, but true is still returned.
+	 * Returns false when the service is not ready or no sub-screen has loaded the settings yet.
+	 * Failures reported by the service are logged, but true is still returned.
 	 */
 	public boolean saveProfile()
 	{
-		if(monService == null || !monConnected || !monStarted)
+		if(monService == null || !monConnected || !monStarted || settings == null)
     		return false;
 		
 		
@@ -219,6 +218,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			{
 				Log.v("ProfileListPrefScreen", "Save profile copy failed");
 			}
+			else
+				isCopy = false;
 		}
 
 		else if(isNew)
@@ -227,6 +228,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			{
 				Log.v("ProfileListPrefScreen", "Save new profile failed");
 			}
+			else
+				isNew = false;
 		}
 		else
 		{
@@ -235,6 +238,11 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				Log.v("ProfileListPrefScreen", "Save profile failed");
 			}
 		}			
+		
+		// Once in the phonebook, the profile is saved under its current name from then on, so the
+		// next sub-screen left (or the root) updates it instead of adding it again.
+		if(!isCopy && !isNew)
+			originalProfileName = settings.profileName;
 		
 		return true;
 	}
@@ -1376,7 +1384,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			if (itemValue.startsWith("< file>"))
 			{
-				String tmpFile = itemValue.substring(6);
+				String tmpFile = itemValue.substring(7);
 				if (tmpFile.length() > 255)
 				{
 					showError(2);
@@ -3127,7 +3135,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!VpnUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidCidrV6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3154,7 +3162,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!VpnUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidCidrV6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3181,7 +3189,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!VpnUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidCidrV6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3208,7 +3216,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!VpnUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidCidrV6(checkNewValue))
 				{
 					showError(6);
 					return false;
@@ -3235,7 +3243,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					return true;
 				}
 				
-				if(!VpnUtils.isValidIpv6(checkNewValue))
+				if(!VpnUtils.isValidCidrV6(checkNewValue))
 				{
 					showError(6);
 					return false;

@@ -95,6 +95,7 @@ public class TraceScreen extends ConnActivity {
     protected void onPause() {
         // stop logging
         this.stopLogging();
+        this.logging = false;
     	
         // unbind the Monitoring Service to which we are bound
         if((this.monService != null) || (this.monBound)) {

@@ -2,28 +2,47 @@ package de.eldavik.vpn.rsu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import java.util.Map;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.TestHost;
+import de.eldavik.vpn.ncpmon.MainScreen;
+import de.eldavik.vpn.ncpmon.RsuPasswordDlg;
 import de.eldavik.vpn.service.NcpMonService;
 
 /**
@@ -31,33 +50,22 @@ import de.eldavik.vpn.service.NcpMonService;
  * answers reach the waiting RSU service; a licence server file is checked with its result code.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.ShadowVpnBuilder.class)
 public class RwsrsuServiceTest {
-
-    private static final String ACTION = "de.eldavik.vpn.monservice.custom.intent.action.";
-    private static final String EXTRA = "de.eldavik.vpn.monservice.custom.intent.extra.";
 
     private ServiceController<RwsrsuService> controller;
     private RwsrsuService service;
-    private final LinkedBlockingQueue<Intent> received = new LinkedBlockingQueue<>();
+    private TestHost host;
 
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION + "MSGBOXINFOOK");
-        filter.addAction(ACTION + "MSGBOXINFOOKERROR");
-        filter.addAction(ACTION + "MSGBOXQUESTIONYESNO");
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The service alone, attached to a monitor service the way ConMainScreen attaches it. */
+    private void startWithoutScreen() {
         controller = Robolectric.buildService(RwsrsuService.class).create();
         service = controller.get();
-        // The monitor service as ConMainScreen attaches it; no driver runs here, so it has no log packets.
-        service.setCallback(new NcpMonService(context, null) {
+        // no driver runs here, so the monitor service has no log packets
+        service.setCallback(new NcpMonService(RuntimeEnvironment.getApplication(), null) {
             @Override
             public int readPackets(byte[] buf, int maxSize) {
                 return 0;
@@ -66,8 +74,51 @@ public class RwsrsuServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        System.clearProperty("ncp.rsu.server.dir");
+        if (controller != null)
+            stop();
+        if (host != null)
+            host.close();
+    }
+
+    /** Destroys the service as Android does. */
+    private void stop() throws InterruptedException {
+        // onDestroy joins the update loop, which ends only after its 5-second sleep: wake it.
+        Thread loop = updateLoop();
+        Thread waker = new Thread(() -> {
+            while (loop != null && loop.isAlive()) {
+                wakeUp(loop);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        waker.start();
         controller.destroy();
+        controller = null;
+        waker.join();
+    }
+
+    /** The service's worker thread, running runUpdateLoop. */
+    private static Thread updateLoop() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getMethodName().equals("runUpdateLoop"))
+                    return thread.getKey();
+        return null;
+    }
+
+    /** Ends the loop's 5-second sleep (and no other wait) early, as if its time had passed. */
+    private static void wakeUp(Thread loop) {
+        StackTraceElement[] stack = loop.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals(Thread.class.getName()))
+            i++;
+        if (i > 0 && i < stack.length && stack[i].getMethodName().equals("runUpdateLoop"))
+            loop.interrupt();
     }
 
     /** The management server's message box command ("2: " selects the default text), waiting on its own thread as the native client does. */
@@ -78,46 +129,9 @@ public class RwsrsuServiceTest {
         return box;
     }
 
-    /** The box the main screen is asked to show: its action and text. */
-    private String shown() throws InterruptedException {
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Intent intent = received.poll();
-        return intent.getAction().substring(ACTION.length()) + ":" + intent.getStringExtra(EXTRA + "TEXTTEXT");
-    }
-
-    @Test
-    public void infoAndErrorBoxesWaitForTheirOk() throws Exception {
-        FutureTask<Boolean> info = raise("1", "Configuration updated");
-        assertEquals("MSGBOXINFOOK:Configuration updated", shown());
-        assertFalse(info.isDone());
-        service.answerQuestion(1);
-        assertTrue(info.get(5, TimeUnit.SECONDS));
-
-        FutureTask<Boolean> error = raise("3", "Access denied");
-        assertEquals("MSGBOXINFOOKERROR:Access denied", shown());
-        assertFalse(error.isDone());
-        service.answerQuestionTwo(1);
-        assertFalse(error.get(5, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void yesNoBoxReturnsTheAnswer() throws Exception {
-        FutureTask<Boolean> yes = raise("2", "Update now?");
-        assertEquals("MSGBOXQUESTIONYESNO:Update now?", shown());
-        service.answerQuestionThree(0);
-        assertTrue(yes.get(5, TimeUnit.SECONDS));
-
-        FutureTask<Boolean> no = raise("2", "Update now?");
-        assertEquals("MSGBOXQUESTIONYESNO:Update now?", shown());
-        service.answerQuestionThree(1);
-        assertFalse(no.get(5, TimeUnit.SECONDS));
-    }
-
     @Test
     public void missingLlsFileGivesFileDoesNotExist() throws Exception {
+        startWithoutScreen();
         String filesDir = service.getFilesDir().getAbsolutePath();
         // The worker thread creates the native client; until then the check answers -1.
         int result = -1;
@@ -127,5 +141,159 @@ public class RwsrsuServiceTest {
         }
         assertEquals(-2, result);
         service.releaseLlsCheck();
+    }
+
+    /**
+     * The main screen and the service, created as Android creates them: the service asks for the
+     * phone state, the user allows it, and the main screen binds the service and attaches the
+     * monitor service to it.
+     */
+    private ActivityController<MainScreen> startWithMainScreen(String phonebook) throws Exception {
+        host = new TestHost(phonebook, null);
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainScreen> main = host.start(MainScreen.class, null);
+        controller = Robolectric.buildService(RwsrsuService.class).create();
+        service = controller.get();
+        Intent bind = new Intent("de.eldavik.vpn.rsu.rwsrsu").setPackage(host.app.getPackageName());
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(host.app, RwsrsuService.class), service.onBind(bind));
+        TestHost.idle();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+        shadowOf(main.get()).getNextStartedActivityForResult();   // the system's permission dialog
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestHost.idle();
+        assertSame(service, main.get().rwsrsuService);
+        return main;
+    }
+
+    /** The main screen's dialog showing the text, once the broadcast from the service's thread arrived. */
+    private static AlertDialog box(String text) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            TestHost.idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && text.equals(shadowOf(dialog).getMessage().toString()))
+                return dialog;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no box showing " + text);
+    }
+
+    private static void press(AlertDialog box, int button) {
+        box.getButton(button).performClick();
+        TestHost.idle();
+    }
+
+    @Test
+    public void boxesReachTheMainScreenAndItsButtonsAnswer() throws Exception {
+        startWithMainScreen("[Office]\ngateway=vpn.example.com\n");
+
+        FutureTask<Boolean> info = raise("1", "Configuration updated");
+        AlertDialog infoBox = box("Configuration updated");
+        assertFalse(info.isDone());
+        press(infoBox, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(info.get(5, TimeUnit.SECONDS));
+
+        FutureTask<Boolean> error = raise("3", "Access denied");
+        press(box("Access denied"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(error.get(5, TimeUnit.SECONDS));
+
+        FutureTask<Boolean> question = raise("2", "Update now?");
+        press(box("Update now?"), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(question.get(5, TimeUnit.SECONDS));
+    }
+
+    /** The next dialog the main screen starts, while the update loop runs. */
+    private static ShadowActivity.IntentForResult nextDialog(MainScreen main, Thread loop) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            wakeUp(loop);
+            Thread.sleep(50);
+            TestHost.idle();
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null) {
+                while (shadowOf(main).getNextStartedActivityForResult() != null)
+                    ;   // Robolectric hands a broadcast to a receiver once per registration
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The user enters the access data in RsuPasswordDlg and presses OK. */
+    private void logOn(ActivityController<MainScreen> main, ShadowActivity.IntentForResult request,
+            String userId, String password) {
+        assertEquals(RsuPasswordDlg.class.getName(), request.intent.getComponent().getClassName());
+        RsuPasswordDlg dlg = host.start(RsuPasswordDlg.class, request.intent).get();
+        ((EditText) dlg.findViewById(AppResources.IdRes.rsuPasswdEditUserId)).setText(userId);
+        ((EditText) dlg.findViewById(AppResources.IdRes.rsuPasswdEditAuth)).setText(password);
+        dlg.findViewById(AppResources.IdRes.rsuPasswdBtnOk).performClick();
+        main.pause();
+        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(dlg).getResultIntent());
+        main.resume();
+    }
+
+    /**
+     * The management server 127.0.0.1 asking for alice's access data and offering a configuration
+     * package, and the main screen with a profile whose management server it is.
+     */
+    private ActivityController<MainScreen> startWithManagementServer() throws Exception {
+        File server = tmp.newFolder("servers", "127.0.0.1");
+        Files.write(new File(server, "server.conf").toPath(), "UserId=alice\nPassword=secret\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(tmp.newFolder("servers", "127.0.0.1", "RWSCFG"), "ncpphone.cnf").toPath(),
+                "[Managed]\ngateway=managed.example.com\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("ncp.rsu.server.dir", server.getParent());
+        return startWithMainScreen("[Office]\ngateway=vpn.example.com\nsemAddr1=2130706433\n");   // 127.0.0.1
+    }
+
+    /** Connects with the switch; the standard edition's trial dialog is answered OK. */
+    private static void connect(ActivityController<MainScreen> main) {
+        ((Switch) main.get().findViewById(AppResources.IdRes.mainSwitchConnect)).setChecked(true);
+        ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause();
+        shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
+        main.resume();
+        TestHost.tick(3);
+    }
+
+    /** The main screen's profiles once the server's configuration package reached them. */
+    private static Spinner profilesAfterUpdate(MainScreen main, Thread loop) throws InterruptedException {
+        Spinner profiles = main.findViewById(AppResources.IdRes.spnProfile);
+        for (int i = 0; i < 300 && profiles.getCount() < 2; i++) {
+            wakeUp(loop);
+            Thread.sleep(50);
+            TestHost.idle();
+        }
+        return profiles;
+    }
+
+    @Test
+    public void updateLoopLogsOnWhileConnectedAndStops() throws Exception {
+        ActivityController<MainScreen> main = startWithManagementServer();
+        Thread loop = updateLoop();
+
+        // not connected: the loop leaves the server alone
+        for (int i = 0; i < 3; i++) {
+            wakeUp(loop);
+            Thread.sleep(50);
+        }
+        TestHost.idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+
+        // connected: the update logs on with the access data the user enters, a wrong one first
+        connect(main);
+        logOn(main, nextDialog(main.get(), loop), "alice", "wrong");
+        press(box("The logon at the Management Server has failed !\nDo you want to enter the access data once more ?"),
+                AlertDialog.BUTTON_POSITIVE);
+        logOn(main, nextDialog(main.get(), loop), "alice", "secret");
+
+        Spinner profiles = profilesAfterUpdate(main.get(), loop);
+        assertEquals(2, profiles.getCount());
+        assertEquals("Managed", profiles.getItemAtPosition(0));
+
+        stop();
+        assertFalse(loop.isAlive());
     }
 }
