@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import de.eldavik.vpn.service.NcpMonService;
@@ -82,6 +85,27 @@ public class TestHost
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		idle();
 		return controller;
+	}
+
+	/** switches the main screen on; the standard edition's trial dialog is answered OK */
+	public static void switchOn(ActivityController<? extends Activity> main)
+	{
+		((CompoundButton) main.get().findViewById(AppResources.IdRes.mainSwitchConnect)).setChecked(true);
+		ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
+		main.pause();
+		shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
+		main.resume();
+		idle();
+	}
+
+	/** the profiles the main screen's spinner offers */
+	public static List<String> profiles(Activity main)
+	{
+		Spinner spinner = main.findViewById(AppResources.IdRes.spnProfile);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			names.add(spinner.getItemAtPosition(i).toString());
+		return names;
 	}
 
 	/** runs what is due on the main thread (service connections, broadcasts) */

@@ -37,17 +37,6 @@ public class MainScreenAuthTest
 		host.close();
 	}
 
-	/** switches the main screen on and answers the standard edition's trial dialog with OK */
-	private static void switchOn(ActivityController<MainScreen> main)
-	{
-		main.get().connectSwitch.setChecked(true);
-		ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
-		main.pause();
-		shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
-		main.resume();
-		TestHost.idle();
-	}
-
 	private ShadowKeyguardManager keyguard()
 	{
 		return shadowOf((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE));
@@ -61,7 +50,7 @@ public class MainScreenAuthTest
 		keyguard().setIsDeviceSecure(true);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 
-		switchOn(main);
+		TestHost.switchOn(main);
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, request.intent.getAction());
 		assertEquals(121, request.requestCode);
@@ -82,7 +71,7 @@ public class MainScreenAuthTest
 		host = new TestHost("[Office]\ngateway=vpn.example.com\nenableLocalAuth=1\n", null);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 
-		switchOn(main);
+		TestHost.switchOn(main);
 		assertFalse(main.get().connectSwitch.isChecked());
 		TestHost.tick(2);
 		assertEquals(2, main.get().connState);
@@ -94,7 +83,7 @@ public class MainScreenAuthTest
 		host = new TestHost("[Smart card]\ngateway=vpn.example.com\ncertConfigId=1\n",
 				"[Card]\nconfigId=1\npkiType=1\n");
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(1);
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		main.pause();
@@ -115,7 +104,7 @@ public class MainScreenAuthTest
 		host = new TestHost("[Smart card]\ngateway=vpn.example.com\ncertConfigId=1\n",
 				"[Card]\nconfigId=1\npkiType=1\n");
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(1);
 		PinDlg pinDlg = host.start(PinDlg.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).get();
 		((EditText) pinDlg.findViewById(AppResources.IdRes.pinEditPin)).setText("1234");

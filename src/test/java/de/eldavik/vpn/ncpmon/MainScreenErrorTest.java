@@ -3,7 +3,6 @@ package de.eldavik.vpn.ncpmon;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,11 +35,7 @@ public class MainScreenErrorTest
 	{
 		host = new TestHost("[Office]\ngateway=\n", null);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-		main.get().connectSwitch.setChecked(true);
-		ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
-		main.pause();
-		shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
-		main.resume();
+		TestHost.switchOn(main);
 		TestHost.tick(2);
 
 		assertEquals(4001, host.core.getStatisticData().errorCode);

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.SpinnerAdapter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,9 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,15 +97,6 @@ public class MainScreenJscTest
 		System.setProperty("ncp.gateway.dir", gw.getParent());
 	}
 
-	private static List<String> spinnerEntries(MainScreen main)
-	{
-		SpinnerAdapter adapter = main.profileSpinner.getAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			names.add(adapter.getItem(i).toString());
-		return names;
-	}
-
 	/** waits for the download thread's broadcast to start a dialog of the main screen */
 	private static ShadowActivity.IntentForResult nextDialog(MainScreen main) throws InterruptedException
 	{
@@ -160,11 +147,11 @@ public class MainScreenJscTest
 		controller.resume();
 
 		// the download again with the trusted fingerprint delivers the gateway's profiles
-		for (int i = 0; i < 200 && spinnerEntries(main).size() < 2; i++) {
+		for (int i = 0; i < 200 && TestHost.profiles(main).size() < 2; i++) {
 			Thread.sleep(10);
 			TestHost.idle();
 		}
-		assertEquals(Arrays.asList("Branch", "Office"), spinnerEntries(main));
+		assertEquals(Arrays.asList("Branch", "Office"), TestHost.profiles(main));
 		String fingerprint = new JSONObject(main.getSharedPreferences("prefurllist", Context.MODE_PRIVATE)
 				.getString("gatewayurl", "{}")).getString(URL);
 		assertEquals(sha256(), fingerprint);
@@ -173,7 +160,7 @@ public class MainScreenJscTest
 		url.setText(URL);
 		main.findViewById(AppResources.IdRes.urlDeleteButton).performClick();
 		assertFalse(main.getSharedPreferences("prefurllist", Context.MODE_PRIVATE).getString("gatewayurl", "{}").contains(URL));
-		assertEquals(Arrays.asList(), spinnerEntries(main));
+		assertEquals(Arrays.asList(), TestHost.profiles(main));
 		assertEquals("https://other.example.com", url.getText().toString());
 	}
 

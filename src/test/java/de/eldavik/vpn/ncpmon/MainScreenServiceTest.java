@@ -18,10 +18,8 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,11 +126,7 @@ public class MainScreenServiceTest
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n[Home office]\ngateway=home.example.com\n", null);
 		MainScreen main = host.start(MainScreen.class, null).get();
 
-		SpinnerAdapter profiles = main.profileSpinner.getAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < profiles.getCount(); i++)
-			names.add(profiles.getItem(i).toString());
-		assertEquals(Arrays.asList("Home office", "Office"), names);
+		assertEquals(Arrays.asList("Home office", "Office"), TestHost.profiles(main));
 		assertTrue(main.connectSwitch.isShown());
 		assertFalse(main.connectSwitch.isChecked());
 		assertNotNull(picture(main));

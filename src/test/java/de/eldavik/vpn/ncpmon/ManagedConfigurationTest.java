@@ -8,12 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.widget.SpinnerAdapter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -27,15 +25,6 @@ import de.eldavik.vpn.TestHost;
 @RunWith(RobolectricTestRunner.class)
 public class ManagedConfigurationTest
 {
-	private static List<String> profiles(MainScreen main)
-	{
-		SpinnerAdapter adapter = main.profileSpinner.getAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			names.add(adapter.getItem(i).toString());
-		return names;
-	}
-
 	@Test
 	public void restrictionsReachTheEngineAndThePhonebook() throws Exception
 	{
@@ -51,7 +40,7 @@ public class ManagedConfigurationTest
 			shadowOf(manager).setApplicationRestrictions(restrictions);
 
 			MainScreen main = host.start(MainScreen.class, null).get();
-			assertEquals(List.of("Managed"), profiles(main));
+			assertEquals(List.of("Managed"), TestHost.profiles(main));
 			assertEquals("Managed", host.core.getActiveUserName());
 			File files = host.app.getFilesDir();
 			assertArrayEquals(userCert, Files.readAllBytes(new File(files, "certs/user-certificate.p12").toPath()));
@@ -62,7 +51,7 @@ public class ManagedConfigurationTest
 			shadowOf(manager).setApplicationRestrictions(restrictions);
 			host.app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
 			TestHost.idle();
-			assertEquals(List.of("Branch", "Managed"), profiles(main));
+			assertEquals(List.of("Branch", "Managed"), TestHost.profiles(main));
 		} finally {
 			host.close();
 		}

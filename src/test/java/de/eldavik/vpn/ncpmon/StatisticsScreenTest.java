@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import de.eldavik.vpn.AppResources;
 import de.eldavik.vpn.TestHost;
@@ -44,12 +43,7 @@ public class StatisticsScreenTest
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 
-		// connect with the switch; the standard edition's trial dialog is answered OK
-		main.get().connectSwitch.setChecked(true);
-		ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
-		main.pause();
-		shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
-		main.resume();
+		TestHost.switchOn(main);
 		TestHost.tick(3);
 
 		Menu menu = shadowOf(main.get()).getOptionsMenu();

@@ -28,12 +28,7 @@ public class XauthDlgTest
 		TestHost host = new TestHost("[Office]\ngateway=vpn.example.com\nuseXAuth=1\n", null);
 		try {
 			ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-			main.get().connectSwitch.setChecked(true);
-			// the standard edition's trial dialog, answered OK
-			ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
-			main.pause();
-			shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
-			main.resume();
+			TestHost.switchOn(main);
 			TestHost.tick(1);
 
 			ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Switch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -248,16 +247,6 @@ public class RwsrsuServiceTest {
         return startWithMainScreen("[Office]\ngateway=vpn.example.com\nsemAddr1=2130706433\n");   // 127.0.0.1
     }
 
-    /** Connects with the switch; the standard edition's trial dialog is answered OK. */
-    private static void connect(ActivityController<MainScreen> main) {
-        ((Switch) main.get().findViewById(AppResources.IdRes.mainSwitchConnect)).setChecked(true);
-        ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
-        main.pause();
-        shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
-        main.resume();
-        TestHost.tick(3);
-    }
-
     /** The main screen's profiles once the server's configuration package reached them. */
     private static Spinner profilesAfterUpdate(MainScreen main, Thread loop) throws InterruptedException {
         Spinner profiles = main.findViewById(AppResources.IdRes.spnProfile);
@@ -283,7 +272,8 @@ public class RwsrsuServiceTest {
         assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
 
         // connected: the update logs on with the access data the user enters, a wrong one first
-        connect(main);
+        TestHost.switchOn(main);
+        TestHost.tick(3);
         logOn(main, nextDialog(main.get(), loop), "alice", "wrong");
         press(box("The logon at the Management Server has failed !\nDo you want to enter the access data once more ?"),
                 AlertDialog.BUTTON_POSITIVE);
