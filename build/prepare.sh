@@ -42,6 +42,7 @@ jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 jni="-I$jdk/include -I$jdk/include/linux"
 for src in "$base"/stubs/*; do
   [ -e "$src" ] || continue
+  case $src in *.h) continue;; esac   # shared by the stand-ins, not a library
   name=$(basename "$src" .c)
   files=$src; [ -d "$src" ] && files=$(ls "$src"/*.c)
   if [ "$name" = ext2ini ]; then

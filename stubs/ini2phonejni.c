@@ -18,6 +18,7 @@
  * GetConfigurationJni returns the merged phonebook text (the unchanged phonebook before Integrate).
  */
 #include <jni.h>
+#include "stubutil.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -168,44 +169,12 @@ static void secSet(Section *s, const char *key, const char *val)
     else { free(s->lines[i]); s->lines[i] = line; }
 }
 
-static int readFile(const char *path, char **data, size_t *len)
-{
-    FILE *f = fopen(path, "rb");
-    size_t cap = 4096, n = 0, r;
-    char *buf;
-    if (!f) return -1;
-    buf = malloc(cap);
-    while ((r = fread(buf + n, 1, cap - n, f)) > 0) {
-        n += r;
-        if (n == cap) buf = realloc(buf, cap *= 2);
-    }
-    if (ferror(f)) { fclose(f); free(buf); return -1; }
-    fclose(f);
-    *data = buf;
-    *len = n;
-    return 0;
-}
-
-/* Java String from UTF-8 bytes (not modified UTF-8), never null. */
-static jstring newStr(JNIEnv *env, const char *s, size_t len)
-{
-    jbyteArray b = (*env)->NewByteArray(env, (jsize)len);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jstring res;
-    (*env)->SetByteArrayRegion(env, b, 0, (jsize)len, (const jbyte *)s);
-    res = (*env)->NewObject(env, cls, ctor, b, (*env)->NewStringUTF(env, "UTF-8"));
-    (*env)->DeleteLocalRef(env, b);
-    (*env)->DeleteLocalRef(env, cls);
-    return res;
-}
-
 /* Calls ini2phone.Logfunc(level, msg); returns nonzero when the call threw. */
 static int logf_(JNIEnv *env, jobject thiz, int level, const char *msg)
 {
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jmethodID m = (*env)->GetMethodID(env, cls, "Logfunc", "(ILjava/lang/String;)I");
-    jstring s = newStr(env, msg, strlen(msg));
+    jstring s = newStr(env, msg);
     (*env)->CallIntMethod(env, thiz, m, (jint)level, s);
     (*env)->DeleteLocalRef(env, s);
     (*env)->DeleteLocalRef(env, cls);
@@ -279,15 +248,15 @@ JNIEXPORT jint JNICALL Java_de_eldavik_vpn_service_ini2phone_CompareProfilesJni(
         const char *id = secGet(s, "userName"), *pw = secGet(s, "password");
         jobject r = (*env)->NewObject(env, rcls, ctor);
         jstring js;
-        js = newStr(env, s->name, strlen(s->name));
+        js = newStr(env, s->name);
         (*env)->SetObjectField(env, r, fName, js);
         (*env)->DeleteLocalRef(env, js);
         (*env)->SetBooleanField(env, r, fExists, docFind(&book, s->name) >= 0);
         (*env)->SetBooleanField(env, r, fUse, atoi(secGet(s, "useXAuth")) != 0);
-        js = newStr(env, id, strlen(id));
+        js = newStr(env, id);
         (*env)->SetObjectField(env, r, fId, js);
         (*env)->DeleteLocalRef(env, js);
-        js = newStr(env, pw, strlen(pw));
+        js = newStr(env, pw);
         (*env)->SetObjectField(env, r, fPwd, js);
         (*env)->DeleteLocalRef(env, js);
         (*env)->SetBooleanField(env, r, fIdIni, *id != 0);

@@ -28,6 +28,7 @@
  * SAN) and returns true, or returns false when that download saw none.
  */
 #include <jni.h>
+#include "stubutil.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -306,49 +307,6 @@ out:
 static uint8_t *cfgData;
 static size_t cfgLen;
 static CertInfo lastCert;
-
-static int readFile(const char *path, char **data, size_t *len)
-{
-    FILE *f = fopen(path, "rb");
-    size_t cap = 4096, n = 0, r;
-    char *buf;
-    if (!f) return -1;
-    buf = malloc(cap);
-    while ((r = fread(buf + n, 1, cap - n, f)) > 0) {
-        n += r;
-        if (n == cap) buf = realloc(buf, cap *= 2);
-    }
-    if (ferror(f)) { fclose(f); free(buf); return -1; }
-    fclose(f);
-    *data = buf;
-    *len = n;
-    return 0;
-}
-
-static char *jdup(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *r;
-    if (!s) return strdup("");
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
-
-static jstring newStr(JNIEnv *env, const char *s)
-{
-    jsize len = (jsize)strlen(s);
-    jbyteArray b = (*env)->NewByteArray(env, len);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jstring res;
-    (*env)->SetByteArrayRegion(env, b, 0, len, (const jbyte *)s);
-    res = (*env)->NewObject(env, cls, ctor, b, (*env)->NewStringUTF(env, "UTF-8"));
-    (*env)->DeleteLocalRef(env, b);
-    (*env)->DeleteLocalRef(env, cls);
-    return res;
-}
 
 /* Calls ncpcfgdl.LogFunction; returns nonzero when an exception is pending. */
 static int logFunction(JNIEnv *env, jobject thiz, int level, const char *msg)

@@ -33,6 +33,7 @@
  * <config folder>/certs/<name> through CopyRenameRsuP12sJni.
  */
 #include <jni.h>
+#include "stubutil.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -66,25 +67,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 /* ---- small INI files: [section] and key=value lines; section "" is the part before the first one ---- */
 
 typedef struct { char **l; int n; } Lines;
-
-static int readFile(const char *path, char **data, size_t *len)
-{
-    FILE *f = fopen(path, "rb");
-    size_t cap = 4096, n = 0, r;
-    char *buf;
-    if (!f) return -1;
-    buf = malloc(cap + 1);
-    while ((r = fread(buf + n, 1, cap - n, f)) > 0) {
-        n += r;
-        if (n == cap) buf = realloc(buf, (cap *= 2) + 1);
-    }
-    if (ferror(f)) { fclose(f); free(buf); return -1; }
-    fclose(f);
-    buf[n] = 0;
-    *data = buf;
-    if (len) *len = n;
-    return 0;
-}
 
 static void linesRead(const char *path, Lines *ls)
 {
@@ -198,31 +180,6 @@ static int cfgPath(char *out, size_t cap)
     if (!cfgBase[0]) return 0;
     snprintf(out, cap, "%s/rsudata/rsuclient.conf", cfgBase);
     return 1;
-}
-
-static char *jdup(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *r;
-    if (!s) return strdup("");
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
-
-static jstring newStr(JNIEnv *env, const char *s)
-{
-    jsize len = (jsize)strlen(s);
-    jbyteArray b = (*env)->NewByteArray(env, len);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jstring res;
-    (*env)->SetByteArrayRegion(env, b, 0, len, (const jbyte *)s);
-    res = (*env)->NewObject(env, cls, ctor, b, (*env)->NewStringUTF(env, "UTF-8"));
-    (*env)->DeleteLocalRef(env, b);
-    (*env)->DeleteLocalRef(env, cls);
-    return res;
 }
 
 static void sbSet(JNIEnv *env, jobject sb, const char *s)
