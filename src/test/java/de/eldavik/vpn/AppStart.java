@@ -23,7 +23,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +55,6 @@ public class AppStart
 	private void run(PrintStream out) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// the installation's ext2ini, next to the native libraries of the build (target/native)
-		File natives = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
-		File ext2ini = new File(app.getFilesDir(), "ext2ini");
-		Files.copy(new File(natives, "ext2ini").toPath(), ext2ini.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		ext2ini.setExecutable(true);
-
 		// the user pressed Allow for every permission the manifest asks for
 		String[] asked = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -70,6 +63,7 @@ public class AppStart
 		// the user's phonebook in the files folder, the service created and bound
 		String phonebook = new String(Files.readAllBytes(Paths.get("examples", "phonebook.ini")), StandardCharsets.UTF_8);
 		TestHost host = new TestHost(phonebook, null);
+		host.installExt2ini();
 
 		// the launcher's tap on the app icon
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
@@ -83,6 +77,8 @@ public class AppStart
 
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(shot));
+		// the build folder: the parent of target/native, where the native libraries are
+		File natives = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
 		File png = new File(natives.getParentFile(), "appstart.png");
 		try (FileOutputStream file = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, file);

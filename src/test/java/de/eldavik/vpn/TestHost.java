@@ -16,11 +16,14 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +83,15 @@ public class TestHost
 		}
 	}
 
+	/** puts the ext2ini program where an installation would: the files folder (from target/native) */
+	public void installExt2ini() throws IOException
+	{
+		File natives = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
+		File ext2ini = new File(app.getFilesDir(), "ext2ini");
+		Files.copy(new File(natives, "ext2ini").toPath(), ext2ini.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ext2ini.setExecutable(true);
+	}
+
 	public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent)
 	{
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -106,6 +118,12 @@ public class TestHost
 		for (int i = 0; i < spinner.getCount(); i++)
 			names.add(spinner.getItemAtPosition(i).toString());
 		return names;
+	}
+
+	/** the text a screen's TextView shows */
+	public static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** runs what is due on the main thread (service connections, broadcasts) */

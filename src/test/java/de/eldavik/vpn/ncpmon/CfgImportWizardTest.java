@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -45,11 +44,7 @@ public class CfgImportWizardTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		importDir = new File(Environment.getExternalStorageDirectory(), VpnUtils.importDir);
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
-		// an installation places the converter program in the files folder
-		File ext2ini = new File(host.app.getFilesDir(), "ext2ini");
-		Files.copy(new File(System.getProperty("java.library.path"), "ext2ini").toPath(), ext2ini.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		ext2ini.setExecutable(true);
+		host.installExt2ini();
 	}
 
 	@After

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,11 +28,6 @@ public class LicInfoScreenTest
 	public void tearDown()
 	{
 		host.close();
-	}
-
-	private static String text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** clicks a link and returns the address the started ACTION_VIEW intent opens; a browser is installed for it */
@@ -58,9 +52,9 @@ public class LicInfoScreenTest
 		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(AppResources.IdRes.mainBtnAbout));
 		LicInfoScreen about = host.start(LicInfoScreen.class, shadowOf(main).getNextStartedActivity()).get();
 
-		assertEquals("eldavik VPN", text(about, R.id.txtInstProduct));
-		assertEquals("Version 1.0 (engine stand-in)", text(about, R.id.txtInstVersion));
-		assertEquals("Trial version, 30 days left", text(about, R.id.txtLicType));
+		assertEquals("eldavik VPN", TestHost.text(about, R.id.txtInstProduct));
+		assertEquals("Version 1.0 (engine stand-in)", TestHost.text(about, R.id.txtInstVersion));
+		assertEquals("Trial version, 30 days left", TestHost.text(about, R.id.txtLicType));
 
 		String eula = "https://eula.vendor.example/android/en/vpn_client/license_terms_vpn_client_en.pdf";
 		assertEquals(eula, open(about, R.id.txtLicense, eula));

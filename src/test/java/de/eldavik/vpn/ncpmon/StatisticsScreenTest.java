@@ -3,10 +3,8 @@ package de.eldavik.vpn.ncpmon;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,11 +30,6 @@ public class StatisticsScreenTest
 		host.close();
 	}
 
-	private static String text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsTheServicesCountersAndRefreshesThem() throws Exception
 	{
@@ -53,15 +46,15 @@ public class StatisticsScreenTest
 		StatisticsScreen stats = host.start(StatisticsScreen.class, open).get();
 
 		ncpmonlibStatisticData data = host.core.getStatisticData();
-		assertEquals(data.conStatsConTime + " sec.", text(stats, AppResources.IdRes.statValTimeOnline));
-		assertEquals(data.conStatsTotTxBytes + " bytes", text(stats, AppResources.IdRes.statValTotalTx));
-		assertEquals(data.conStatsIpAddress, text(stats, AppResources.IdRes.statValVpnIp));
-		assertEquals("IPsec", text(stats, AppResources.IdRes.statValSecurityMode));
-		assertEquals("AES 256", text(stats, AppResources.IdRes.statValEncryption));
+		assertEquals(data.conStatsConTime + " sec.", TestHost.text(stats, AppResources.IdRes.statValTimeOnline));
+		assertEquals(data.conStatsTotTxBytes + " bytes", TestHost.text(stats, AppResources.IdRes.statValTotalTx));
+		assertEquals(data.conStatsIpAddress, TestHost.text(stats, AppResources.IdRes.statValVpnIp));
+		assertEquals("IPsec", TestHost.text(stats, AppResources.IdRes.statValSecurityMode));
+		assertEquals("AES 256", TestHost.text(stats, AppResources.IdRes.statValEncryption));
 
 		int before = data.conStatsConTime;
 		TestHost.tick(2);
-		assertEquals((before + 2) + " sec.", text(stats, AppResources.IdRes.statValTimeOnline));
-		assertEquals(data.conStatsTotRxBytes + " bytes", text(stats, AppResources.IdRes.statValTotalRx));
+		assertEquals((before + 2) + " sec.", TestHost.text(stats, AppResources.IdRes.statValTimeOnline));
+		assertEquals(data.conStatsTotRxBytes + " bytes", TestHost.text(stats, AppResources.IdRes.statValTotalRx));
 	}
 }
