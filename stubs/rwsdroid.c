@@ -18,6 +18,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include "stubutil.h"
 
 #include <stdarg.h>
 #include <stdio.h>
@@ -81,41 +82,6 @@ static void trace(int level, int id, const char *fmt, ...)
     free(line);
 }
 
-static char *j2c(JNIEnv *env, jstring s)
-{
-    char *out = NULL;
-    if (s) {
-        jclass cls = (*env)->GetObjectClass(env, s);
-        jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
-        jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-        jbyteArray a = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
-        if (!(*env)->ExceptionCheck(env) && a) {
-            jsize n = (*env)->GetArrayLength(env, a);
-            out = malloc(n + 1);
-            (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)out);
-            out[n] = 0;
-            (*env)->DeleteLocalRef(env, a);
-        }
-        (*env)->DeleteLocalRef(env, cs);
-        (*env)->DeleteLocalRef(env, cls);
-    }
-    return out ? out : strdup("");
-}
-
-static jstring c2j(JNIEnv *env, const char *s, size_t n)
-{
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jbyteArray a = (*env)->NewByteArray(env, (jsize)n);
-    (*env)->SetByteArrayRegion(env, a, 0, (jsize)n, (const jbyte *)s);
-    jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-    jstring out = (jstring)(*env)->NewObject(env, cls, ctor, a, cs);
-    (*env)->DeleteLocalRef(env, cs);
-    (*env)->DeleteLocalRef(env, a);
-    (*env)->DeleteLocalRef(env, cls);
-    return out;
-}
-
 static mib_t *mib_find(int id, int code)
 {
     for (int i = 0; i < drv.nmib; i++)
@@ -134,14 +100,14 @@ static void mib_clear(void)
 JNIEXPORT void JNICALL F(SetWorkingDirJni)(JNIEnv *env, jobject thiz, jstring dir)
 {
     free(drv.workDir);
-    drv.workDir = j2c(env, dir);
+    drv.workDir = jdup(env, dir);
     trace(1, 0, "working directory %s", drv.workDir);
 }
 
 /* creates the database file unless it exists */
 JNIEXPORT void JNICALL F(CreateNcpDbJni)(JNIEnv *env, jobject thiz, jboolean ext, jboolean wine, jint mask, jstring jfile)
 {
-    char *file = j2c(env, jfile);
+    char *file = jdup(env, jfile);
     FILE *f = fopen(file, "r");
     int existed = f != NULL;
     if (!f && (f = fopen(file, "w")) != NULL)
@@ -263,7 +229,7 @@ JNIEXPORT jint JNICALL F(mif32GetTraceJni)(JNIEnv *env, jobject thiz, jobject sb
     jclass cls = (*env)->GetObjectClass(env, sb);
     jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
     (*env)->DeleteLocalRef(env, cls);
-    jstring s = c2j(env, drv.trace, drv.traceLen);
+    jstring s = newStr(env, drv.trace);
     jint n = s ? (*env)->GetStringLength(env, s) : 0;
     jobject r = (append && s) ? (*env)->CallObjectMethod(env, sb, append, s) : NULL;
     if ((*env)->ExceptionCheck(env)) return 0;

@@ -1,7 +1,6 @@
 /*
- * stubutil.h - helpers shared by the C stand-ins under stubs/ (ncpcfgdljni, ini2phonejni,
- * rsuclientjni): whole-file reads and Java string conversion. Not a library of its own: the build
- * compiles each stand-in with it and skips it.
+ * stubutil.h - helpers shared by the C stand-ins under stubs/: whole-file reads and Java string
+ * conversion. Not a library of its own: the build compiles each stand-in with it and skips it.
  */
 #ifndef STUBUTIL_H
 #define STUBUTIL_H
@@ -31,28 +30,40 @@ static inline int readFile(const char *path, char **data, size_t *len)
     return 0;
 }
 
-/* A C copy of the Java string ("" for null); free it. */
+/* A C copy of the Java string in UTF-8 ("" for null or a pending exception); free it. */
 static inline char *jdup(JNIEnv *env, jstring s)
 {
-    const char *c;
-    char *r;
-    if (!s) return strdup("");
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
+    char *out = NULL;
+    if (s && !(*env)->ExceptionCheck(env)) {
+        jclass cls = (*env)->GetObjectClass(env, s);
+        jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
+        jstring cs = (*env)->NewStringUTF(env, "UTF-8");
+        jbyteArray a = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
+        if (!(*env)->ExceptionCheck(env) && a) {
+            jsize n = (*env)->GetArrayLength(env, a);
+            out = malloc(n + 1);
+            (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)out);
+            out[n] = 0;
+            (*env)->DeleteLocalRef(env, a);
+        }
+        (*env)->DeleteLocalRef(env, cs);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    return out ? out : strdup("");
 }
 
-/* Java String from UTF-8 bytes (not modified UTF-8), never null. */
+/* Java String from UTF-8 bytes (not modified UTF-8; "" for NULL), never null. */
 static inline jstring newStr(JNIEnv *env, const char *s)
 {
-    jsize len = (jsize)strlen(s);
+    jsize len = s ? (jsize)strlen(s) : 0;
     jbyteArray b = (*env)->NewByteArray(env, len);
     jclass cls = (*env)->FindClass(env, "java/lang/String");
     jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    jstring cs = (*env)->NewStringUTF(env, "UTF-8");
     jstring res;
-    (*env)->SetByteArrayRegion(env, b, 0, len, (const jbyte *)s);
-    res = (*env)->NewObject(env, cls, ctor, b, (*env)->NewStringUTF(env, "UTF-8"));
+    if (len) (*env)->SetByteArrayRegion(env, b, 0, len, (const jbyte *)s);
+    res = (*env)->NewObject(env, cls, ctor, b, cs);
+    (*env)->DeleteLocalRef(env, cs);
     (*env)->DeleteLocalRef(env, b);
     (*env)->DeleteLocalRef(env, cls);
     return res;

@@ -56,7 +56,7 @@ void eng_log(JNIEnv *env, jobject thiz, const char *fmt, ...)
     jclass cls = (*env)->FindClass(env, "de/eldavik/vpn/service/VpnUtils");
     jmethodID mid = cls ? (*env)->GetStaticMethodID(env, cls, "currentLogFileName", "()Ljava/lang/String;") : NULL;
     jstring jn = mid ? (jstring)(*env)->CallStaticObjectMethod(env, cls, mid) : NULL;
-    char *name = j2c(env, jn);
+    char *name = jdup(env, jn);
     if (*dir && *name) {
         mkdirs(dir);
         char *path = strfmt("%s/%s", dir, name);
@@ -69,7 +69,7 @@ void eng_log(JNIEnv *env, jobject thiz, const char *fmt, ...)
     if (jn) (*env)->DeleteLocalRef(env, jn);
     if (cls) (*env)->DeleteLocalRef(env, cls);
     if (thiz && !exc(env)) {
-        jstring js = c2j(env, line);
+        jstring js = newStr(env, line);
         up_void(env, thiz, "WriteToLogbook", "(Ljava/lang/String;)V", js);
         (*env)->DeleteLocalRef(env, js);
     }
@@ -468,7 +468,7 @@ static void step_ike(JNIEnv *env, jobject thiz, monlib_t *m)
 
     jobject drv = obj_field(env, thiz, "mif32Driver", DRIVER_SIG);
     if (!drv) { teardown(env, thiz, m, ERR_ADAPTER, "no VPN driver"); return; }
-    jstring jip = c2j(env, m->ip);
+    jstring jip = newStr(env, m->ip);
     jint ok = up_int(env, drv, "PrepareVpnApi", "(Ljava/lang/String;II)I", jip, split ? 0 : 1, split ? 1 : 0);
     (*env)->DeleteLocalRef(env, jip);
     if (exc(env)) return;
@@ -492,7 +492,7 @@ static void step_ike(JNIEnv *env, jobject thiz, monlib_t *m)
         (*env)->SetObjectArrayElement(env, routes, i, r);
         (*env)->DeleteLocalRef(env, r);
     }
-    jstring jgw = c2j(env, m->gw);
+    jstring jgw = newStr(env, m->gw);
     ok = up_int(env, drv, "StartVirtualAdapter", "([B[B[ILjava/lang/String;[I[I[[B[BZ)I",
                 aIp, aDns, ports, jgw, aStart, aEnd, routes, aOut, split ? JNI_FALSE : JNI_TRUE);
     (*env)->DeleteLocalRef(env, jgw);
@@ -564,7 +564,7 @@ JNIEXPORT void JNICALL F(DeleteMonlibObject)(JNIEnv *env, jobject thiz, jlong h)
 JNIEXPORT void JNICALL F(CallLog)(JNIEnv *env, jobject thiz, jlong h, jint level, jstring msg)
 {
     if (!HANDLE(h)) return;
-    char *text = j2c(env, msg);
+    char *text = jdup(env, msg);
     eng_log(env, thiz, "%s", text);
     free(text);
 }
@@ -622,7 +622,7 @@ JNIEXPORT jboolean JNICALL F(CallSelectProfile)(JNIEnv *env, jobject thiz, jlong
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     /* no other profile while a connection runs */
     int ok = ini_find(&m->pb, name) && (m->phase == PH_IDLE || strcmp(name, m->con) == 0);
     if (ok && strcmp(name, m->active) != 0) {
@@ -638,7 +638,7 @@ JNIEXPORT jboolean JNICALL F(CallSelectProfile)(JNIEnv *env, jobject thiz, jlong
 JNIEXPORT jstring JNICALL F(GetActiveUser)(JNIEnv *env, jobject thiz, jlong h)
 {
     monlib_t *m = HANDLE(h);
-    return m ? c2j(env, m->active) : NULL;
+    return m ? newStr(env, m->active) : NULL;
 }
 
 JNIEXPORT jboolean JNICALL F(CallResetActiveUser)(JNIEnv *env, jobject thiz, jlong h)
@@ -657,7 +657,7 @@ JNIEXPORT jboolean JNICALL F(UpdateActiveUserAndSendToServ)(JNIEnv *env, jobject
     monlib_t *m = HANDLE(h);
     sect_t *s = m ? ini_find(&m->pb, m->active) : NULL;
     if (!s) return JNI_FALSE;
-    char *user = j2c(env, juser), *pass = j2c(env, jpass);
+    char *user = jdup(env, juser), *pass = jdup(env, jpass);
     sect_set(s, "userName", user);
     sect_set(s, "password", pass);
     int ok = pb_save(env, m);
@@ -675,7 +675,7 @@ JNIEXPORT void JNICALL F(CallPinDlgClosed)(JNIEnv *env, jobject thiz, jlong h, j
 {
     monlib_t *m = HANDLE(h);
     if (!m) return;
-    char *pin = j2c(env, jpin);
+    char *pin = jdup(env, jpin);
     if (code == 1 && *pin) { free(m->pin); m->pin = xstrdup(pin); }
     if (m->phase == PH_PIN) {
         if (code != 1) {
@@ -696,7 +696,7 @@ JNIEXPORT jboolean JNICALL F(CallEnterPin)(JNIEnv *env, jobject thiz, jlong h, j
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *pin = j2c(env, jpin);
+    char *pin = jdup(env, jpin);
     int ok = *pin != 0;
     if (ok) {
         free(m->pin);
@@ -714,7 +714,7 @@ JNIEXPORT jboolean JNICALL F(CallChangePin)(JNIEnv *env, jobject thiz, jlong h, 
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *old = j2c(env, jold), *neu = j2c(env, jnew);
+    char *old = jdup(env, jold), *neu = jdup(env, jnew);
     sect_t *s = ini_find(&m->pb, m->active);
     const char *stored = sect_get(s, "certPin");
     int ok = 0;

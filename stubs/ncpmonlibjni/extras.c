@@ -66,7 +66,7 @@ JNIEXPORT jboolean JNICALL F(GetCertConfigList)(JNIEnv *env, jobject thiz, jlong
     for (int i = 0; i < pki.n && ok; i++) {
         jobject info = new_obj(env, "de/eldavik/vpn/service/ncpmonlibCertConfInfo");
         const char *file = sect_get(&pki.s[i], "userP12FileName");
-        jstring name = c2j(env, pki.s[i].name), jfile = c2j(env, file ? file : "");
+        jstring name = newStr(env, pki.s[i].name), jfile = newStr(env, file ? file : "");
         up_void(env, info, "setValues", "(Ljava/lang/String;IILjava/lang/String;)V", name,
                 (jint)sect_num(&pki.s[i], "configId", 0), (jint)sect_num(&pki.s[i], "pkiType", 2), jfile);
         ok = list_add(env, list, info);
@@ -82,7 +82,7 @@ JNIEXPORT jboolean JNICALL F(GetCertConfigList)(JNIEnv *env, jobject thiz, jlong
 JNIEXPORT jint JNICALL F(CreateNewCertConfigJni)(JNIEnv *env, jobject thiz, jlong h, jstring jname, jstring jfile)
 {
     if (!HANDLE(h)) return 0;
-    char *name = j2c(env, jname), *file = j2c(env, jfile);
+    char *name = jdup(env, jname), *file = jdup(env, jfile);
     int id = 0;
     if (*file) {
         ini_t pki = {0};
@@ -135,7 +135,7 @@ JNIEXPORT jboolean JNICALL F(DeleteCertConfigJni)(JNIEnv *env, jobject thiz, jlo
 JNIEXPORT jboolean JNICALL F(DeleteCertConfigWithNameJni)(JNIEnv *env, jobject thiz, jlong h, jstring jname)
 {
     if (!HANDLE(h)) return JNI_FALSE;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     jboolean r = cert_delete(env, thiz, 0, name);
     free(name);
     return r;
@@ -144,7 +144,7 @@ JNIEXPORT jboolean JNICALL F(DeleteCertConfigWithNameJni)(JNIEnv *env, jobject t
 JNIEXPORT jboolean JNICALL F(UpdateCertConfigJni)(JNIEnv *env, jobject thiz, jlong h, jint id, jstring jname, jstring jfile)
 {
     if (!HANDLE(h)) return JNI_FALSE;
-    char *name = j2c(env, jname), *file = j2c(env, jfile);
+    char *name = jdup(env, jname), *file = jdup(env, jfile);
     ini_t pki = {0};
     char *path = pki_load(env, &pki);
     sect_t *s = cert_config(env, &pki, id);
@@ -167,7 +167,7 @@ JNIEXPORT jboolean JNICALL F(SetCertConfigForProfileJni)(JNIEnv *env, jobject th
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *profile = j2c(env, jprofile), *conf = j2c(env, jconf);
+    char *profile = jdup(env, jprofile), *conf = jdup(env, jconf);
     ini_t pki = {0};
     free(pki_load(env, &pki));
     sect_t *c = *conf ? ini_find(&pki, conf) : NULL;
@@ -297,7 +297,7 @@ JNIEXPORT jboolean JNICALL F(CheckUnlockParams)(JNIEnv *env, jobject thiz, jlong
     locks_load(env, &conf);
     sect_t *s = ini_find(&conf, "ParamLocks");
     const char *su = sect_get(s, "unlockUser"), *sp = sect_get(s, "unlockPassword");
-    char *user = j2c(env, juser), *pass = j2c(env, jpass);
+    char *user = jdup(env, juser), *pass = jdup(env, jpass);
     int none = (!su || !*su) && (!sp || !*sp);
     int ok = none || (strcmp(su ? su : "", user) == 0 && strcmp(sp ? sp : "", pass) == 0);
     eng_log(env, thiz, "Parameter unlock %s", ok ? "granted" : "refused: wrong user or password");
@@ -341,7 +341,7 @@ JNIEXPORT jboolean JNICALL F(GetPathFinderProxySettings)(JNIEnv *env, jobject th
         jobject d = new_obj(env, "de/eldavik/vpn/service/ncpmonlibPathFinderProxyData");
         const char *keys[5] = { "name", "ip", "port", "user", "password" };
         jstring v[5];
-        for (int k = 0; k < 5; k++) v[k] = c2j(env, sect_get(s, keys[k]));
+        for (int k = 0; k < 5; k++) v[k] = newStr(env, sect_get(s, keys[k]));
         up_void(env, d, "setValues", "(IILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
                 (jint)strtol(s->name + 6, NULL, 10), (jint)sect_num(s, "flags", 0), v[0], v[1], v[2], v[3], v[4]);
         ok = list_add(env, list, d);
@@ -407,7 +407,7 @@ JNIEXPORT jboolean JNICALL F(AddPathFinderProxySetting)(JNIEnv *env, jobject thi
     jstring vals[5] = { jname, jip, jport, juser, jpass };
     sect_set_num(s, "flags", flags);
     for (int k = 0; k < 5; k++) {
-        char *v = j2c(env, vals[k]);
+        char *v = jdup(env, vals[k]);
         sect_set(s, keys[k], v);
         free(v);
     }
@@ -448,7 +448,7 @@ static long b64_decode(const char *in, unsigned char *out)
  */
 static jboolean decode_write(JNIEnv *env, jobject thiz, jstring a, jstring b, int textAllowed, const char *what)
 {
-    char *sa = j2c(env, a), *sb = j2c(env, b);
+    char *sa = jdup(env, a), *sb = jdup(env, b);
     char *path = sb[0] == '/' ? sb : sa[0] == '/' ? sa : NULL;
     char *data = path == sb ? sa : sb;
     int ok = 0;
@@ -485,7 +485,8 @@ JNIEXPORT jbyteArray JNICALL F(GetReadNcpDbBufJni)(JNIEnv *env, jobject thiz)
 {
     char *path = vpn_path(env, "dbFile");
     size_t len = 0;
-    char *data = read_file(path, &len);
+    char *data = NULL;
+    readFile(path, &data, &len);
     free(path);
     jbyteArray arr = (*env)->NewByteArray(env, (jsize)len);
     if (arr && len) (*env)->SetByteArrayRegion(env, arr, 0, (jsize)len, (const jbyte *)data);

@@ -13,6 +13,8 @@
 #include <jni.h>
 #include <stddef.h>
 
+#include "../stubutil.h"   /* readFile, jdup, newStr */
+
 #pragma GCC visibility push(hidden)
 
 /* INI text: sections of key=value lines, kept in file order */
@@ -38,14 +40,11 @@ void sect_set_num(sect_t *s, const char *key, long long val);
 /* plain C helpers */
 char *xstrdup(const char *s);
 char *strfmt(const char *fmt, ...);
-char *read_file(const char *path, size_t *len);
 int write_file(const char *path, const void *data, size_t len);
 void mkdirs(const char *dir);
 int file_exists(const char *path);
 
 /* JNI helpers; strings handed out are malloc'd UTF-8 and never NULL */
-char *j2c(JNIEnv *env, jstring s);
-jstring c2j(JNIEnv *env, const char *s);
 int exc(JNIEnv *env);
 char *vpn_path(JNIEnv *env, const char *field);
 jobject obj_field(JNIEnv *env, jobject obj, const char *name, const char *sig);

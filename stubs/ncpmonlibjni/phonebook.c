@@ -56,7 +56,7 @@ JNIEXPORT jboolean JNICALL F(GetProfileList)(JNIEnv *env, jobject thiz, jlong h,
     monlib_t *m = HANDLE(h);
     if (!m || !list) return JNI_FALSE;
     for (int i = 0; i < m->pb.n; i++) {
-        jstring s = c2j(env, m->pb.s[i].name);
+        jstring s = newStr(env, m->pb.s[i].name);
         int ok = list_add(env, list, s);
         (*env)->DeleteLocalRef(env, s);
         if (!ok) return JNI_FALSE;
@@ -70,7 +70,7 @@ JNIEXPORT jboolean JNICALL F(GetProfileConfList)(JNIEnv *env, jobject thiz, jlon
     if (!m || !list) return JNI_FALSE;
     for (int i = 0; i < m->pb.n; i++) {
         jobject info = new_obj(env, "de/eldavik/vpn/service/ncpmonlibProfileConfInfo");
-        jstring name = c2j(env, m->pb.s[i].name);
+        jstring name = newStr(env, m->pb.s[i].name);
         up_void(env, info, "setValues", "(Ljava/lang/String;I)V", name,
                 (jint)sect_num(&m->pb.s[i], "entryLocks", 0));
         int ok = list_add(env, list, info);
@@ -85,7 +85,7 @@ JNIEXPORT jboolean JNICALL F(GetSettingsFromProfile)(JNIEnv *env, jobject thiz, 
 {
     monlib_t *m = HANDLE(h);
     if (!m || !settings) return JNI_FALSE;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     sect_t *s = ini_find(&m->pb, name);
     free(name);
     return s && sect_to_java(env, s, settings) ? JNI_TRUE : JNI_FALSE;
@@ -95,7 +95,7 @@ JNIEXPORT jboolean JNICALL F(WriteSettingsToProfile)(JNIEnv *env, jobject thiz, 
 {
     monlib_t *m = HANDLE(h);
     if (!m || !settings) return JNI_FALSE;
-    char *name = j2c(env, jname), *newName = fget_str(env, settings, "profileName");
+    char *name = jdup(env, jname), *newName = fget_str(env, settings, "profileName");
     int idx = ini_index(&m->pb, name);
     int ok = idx >= 0 && (!*newName || strcmp(newName, name) == 0 || ini_index(&m->pb, newName) < 0);
     if (ok) {
@@ -147,7 +147,7 @@ JNIEXPORT jboolean JNICALL F(CopyProfile)(JNIEnv *env, jobject thiz, jlong h, js
 {
     monlib_t *m = HANDLE(h);
     if (!m || !settings) return JNI_FALSE;
-    char *src = j2c(env, jsrc);
+    char *src = jdup(env, jsrc);
     int idx = ini_index(&m->pb, src);
     free(src);
     if (idx < 0) return JNI_FALSE;
@@ -170,7 +170,7 @@ JNIEXPORT jboolean JNICALL F(DeleteProfile)(JNIEnv *env, jobject thiz, jlong h, 
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     int idx = ini_index(&m->pb, name);
     /* the profile of a running connection stays */
     int ok = idx >= 0 && !(m->phase != PH_IDLE && m->con && strcmp(m->con, name) == 0);
@@ -200,22 +200,22 @@ JNIEXPORT jstring JNICALL F(GetDownloadUrlForProfile)(JNIEnv *env, jobject thiz,
 {
     monlib_t *m = HANDLE(h);
     if (!m) return NULL;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     const char *url = sect_get(ini_find(&m->pb, name), "downloadUrl");
     free(name);
-    return c2j(env, url ? url : "");
+    return newStr(env, url ? url : "");
 }
 
 JNIEXPORT jboolean JNICALL F(DeleteProfilesForUrl)(JNIEnv *env, jobject thiz, jlong h, jstring jurl, jobject list)
 {
     monlib_t *m = HANDLE(h);
     if (!m || !list) return JNI_FALSE;
-    char *url = j2c(env, jurl);
+    char *url = jdup(env, jurl);
     int ok = 1;
     for (int i = 0; i < m->pb.n && ok; i++) {
         const char *u = sect_get(&m->pb.s[i], "downloadUrl");
         if (u && *u && strcmp(u, url) == 0) {
-            jstring s = c2j(env, m->pb.s[i].name);
+            jstring s = newStr(env, m->pb.s[i].name);
             ok = list_add(env, list, s);
             (*env)->DeleteLocalRef(env, s);
         }
@@ -228,7 +228,7 @@ JNIEXPORT jboolean JNICALL F(GetLocalAuthStateJni)(JNIEnv *env, jobject thiz, jl
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     jobject p = profile_obj(env, m, name);
     free(name);
     return p && fget_bool(env, p, "enableLocalAuth") ? JNI_TRUE : JNI_FALSE;
@@ -239,7 +239,7 @@ JNIEXPORT jint JNICALL F(GetConnectionModeJni)(JNIEnv *env, jobject thiz, jlong 
 {
     monlib_t *m = HANDLE(h);
     if (!m) return -1;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     jobject p = profile_obj(env, m, name);
     free(name);
     return p ? fget_int(env, p, "connectionMode") : -1;
@@ -286,7 +286,7 @@ JNIEXPORT jboolean JNICALL F(SetNewPhonebookData)(JNIEnv *env, jobject thiz, jlo
 /* removes the section of a profile from a phonebook file given by path */
 JNIEXPORT jboolean JNICALL F(DeleteProfileFromCfg)(JNIEnv *env, jobject thiz, jstring jprofile, jstring jfile)
 {
-    char *profile = j2c(env, jprofile), *file = j2c(env, jfile);
+    char *profile = jdup(env, jprofile), *file = jdup(env, jfile);
     ini_t ini = {0};
     int ok = ini_load(&ini, file);
     int idx = ok ? ini_index(&ini, profile) : -1;
@@ -329,7 +329,7 @@ JNIEXPORT jboolean JNICALL F(SaveCertificatePinToProfile)(JNIEnv *env, jobject t
 {
     monlib_t *m = HANDLE(h);
     if (!m) return JNI_FALSE;
-    char *name = j2c(env, jname), *pin = j2c(env, jpin);
+    char *name = jdup(env, jname), *pin = jdup(env, jpin);
     sect_t *s = ini_find(&m->pb, name);
     if (s) sect_set(s, "certPin", pin);
     int ok = s && pb_save(env, m);
@@ -342,8 +342,8 @@ JNIEXPORT jstring JNICALL F(GetCertificatePinForProfile)(JNIEnv *env, jobject th
 {
     monlib_t *m = HANDLE(h);
     if (!m) return NULL;
-    char *name = j2c(env, jname);
+    char *name = jdup(env, jname);
     const char *pin = sect_get(ini_find(&m->pb, name), "certPin");
     free(name);
-    return c2j(env, pin ? pin : "");
+    return newStr(env, pin ? pin : "");
 }

@@ -29,22 +29,6 @@ char *strfmt(const char *fmt, ...)
     return out;
 }
 
-char *read_file(const char *path, size_t *len)
-{
-    FILE *f = fopen(path, "rb");
-    if (!f) return NULL;
-    size_t cap = 4096, n = 0, r;
-    char *buf = malloc(cap + 1);
-    while ((r = fread(buf + n, 1, cap - n, f)) > 0) {
-        n += r;
-        if (n == cap) buf = realloc(buf, (cap *= 2) + 1);
-    }
-    fclose(f);
-    buf[n] = 0;
-    if (len) *len = n;
-    return buf;
-}
-
 int file_exists(const char *path)
 {
     struct stat st;
@@ -224,8 +208,8 @@ char *ini_text(const ini_t *ini, size_t *len)
 int ini_load(ini_t *ini, const char *path)
 {
     size_t len;
-    char *text = read_file(path, &len);
-    if (!text) return 0;
+    char *text;
+    if (readFile(path, &text, &len)) return 0;
     ini_parse(ini, text, len);
     free(text);
     return 1;
@@ -247,44 +231,6 @@ int exc(JNIEnv *env)
     return (*env)->ExceptionCheck(env) ? 1 : 0;
 }
 
-char *j2c(JNIEnv *env, jstring s)
-{
-    if (exc(env) || !s) return xstrdup("");
-    jclass cls = (*env)->GetObjectClass(env, s);
-    jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
-    jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-    jbyteArray arr = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
-    char *out;
-    if (exc(env) || !arr) {
-        out = xstrdup("");
-    } else {
-        jsize n = (*env)->GetArrayLength(env, arr);
-        out = malloc(n + 1);
-        (*env)->GetByteArrayRegion(env, arr, 0, n, (jbyte *)out);
-        out[n] = 0;
-        (*env)->DeleteLocalRef(env, arr);
-    }
-    (*env)->DeleteLocalRef(env, cs);
-    (*env)->DeleteLocalRef(env, cls);
-    return out;
-}
-
-jstring c2j(JNIEnv *env, const char *s)
-{
-    if (!s) s = "";
-    jsize n = (jsize)strlen(s);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jbyteArray arr = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, arr, 0, n, (const jbyte *)s);
-    jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-    jstring out = (jstring)(*env)->NewObject(env, cls, ctor, arr, cs);
-    (*env)->DeleteLocalRef(env, cs);
-    (*env)->DeleteLocalRef(env, arr);
-    (*env)->DeleteLocalRef(env, cls);
-    return out;
-}
-
 /* a static String field of de.eldavik.vpn.service.VpnUtils, e.g. configFile or logDir */
 char *vpn_path(JNIEnv *env, const char *field)
 {
@@ -293,7 +239,7 @@ char *vpn_path(JNIEnv *env, const char *field)
     if (!cls) return xstrdup("");
     jfieldID fid = (*env)->GetStaticFieldID(env, cls, field, "Ljava/lang/String;");
     jstring s = fid ? (jstring)(*env)->GetStaticObjectField(env, cls, fid) : NULL;
-    char *out = j2c(env, s);
+    char *out = jdup(env, s);
     if (s) (*env)->DeleteLocalRef(env, s);
     (*env)->DeleteLocalRef(env, cls);
     return out;
@@ -340,7 +286,7 @@ void fset_str(JNIEnv *env, jobject obj, const char *name, const char *v)
     if (!obj || exc(env)) return;
     jfieldID fid = fid_of(env, obj, name, "Ljava/lang/String;");
     if (!fid) return;
-    jstring s = c2j(env, v);
+    jstring s = newStr(env, v);
     (*env)->SetObjectField(env, obj, fid, s);
     (*env)->DeleteLocalRef(env, s);
 }
@@ -364,7 +310,7 @@ char *fget_str(JNIEnv *env, jobject obj, const char *name)
     if (!obj || exc(env)) return xstrdup("");
     jfieldID fid = fid_of(env, obj, name, "Ljava/lang/String;");
     jstring s = fid ? (jstring)(*env)->GetObjectField(env, obj, fid) : NULL;
-    char *out = j2c(env, s);
+    char *out = jdup(env, s);
     if (s) (*env)->DeleteLocalRef(env, s);
     return out;
 }
@@ -465,7 +411,7 @@ static int each_field(JNIEnv *env, jobject obj, field_fn fn, void *ctx)
         if (exc(env)) break;
         jstring nm = (jstring)(*env)->CallObjectMethod(env, f, fname);
         if (exc(env)) break;
-        char *type = j2c(env, tn), *name = j2c(env, nm);
+        char *type = jdup(env, tn), *name = jdup(env, nm);
         char code = strcmp(type, "int") == 0 ? 'I' : strcmp(type, "boolean") == 0 ? 'Z'
                   : strcmp(type, "long") == 0 ? 'J' : strcmp(type, "java.lang.String") == 0 ? 'S' : 0;
         if (code && strcmp(name, "profileName") != 0)
@@ -492,7 +438,7 @@ static void field_out(JNIEnv *env, jobject obj, jfieldID fid, const char *name, 
     else if (type == 'Z') sect_set_num(s, name, (*env)->GetBooleanField(env, obj, fid) ? 1 : 0);
     else {
         jstring v = (jstring)(*env)->GetObjectField(env, obj, fid);
-        char *c = j2c(env, v);
+        char *c = jdup(env, v);
         sect_set(s, name, c);
         free(c);
         if (v) (*env)->DeleteLocalRef(env, v);
@@ -507,7 +453,7 @@ static void field_in(JNIEnv *env, jobject obj, jfieldID fid, const char *name, c
     else if (type == 'J') (*env)->SetLongField(env, obj, fid, (jlong)sect_num(ctx, name, 0));
     else if (type == 'Z') (*env)->SetBooleanField(env, obj, fid, sect_num(ctx, name, 0) ? JNI_TRUE : JNI_FALSE);
     else {
-        jstring s = c2j(env, v);
+        jstring s = newStr(env, v);
         (*env)->SetObjectField(env, obj, fid, s);
         (*env)->DeleteLocalRef(env, s);
     }

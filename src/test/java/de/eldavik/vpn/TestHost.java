@@ -1,5 +1,7 @@
 package de.eldavik.vpn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
+import de.eldavik.vpn.ncpmon.TrialDlg;
 import de.eldavik.vpn.service.NcpMonService;
 import de.eldavik.vpn.serviceandroid.NcpVpnService;
 
@@ -99,13 +104,46 @@ public class TestHost
 		return controller;
 	}
 
-	/** switches the main screen on; the standard edition's trial dialog is answered OK */
+	/** switches the main screen on and passes the standard edition's trial dialog */
 	public static void switchOn(ActivityController<? extends Activity> main)
 	{
 		((CompoundButton) main.get().findViewById(AppResources.IdRes.mainSwitchConnect)).setChecked(true);
-		ShadowActivity.IntentForResult trial = shadowOf(main.get()).getNextStartedActivityForResult();
+		passTrial(main);
+	}
+
+	/** in the trial dialog the main screen started, the button that goes on is pressed */
+	public static void passTrial(ActivityController<? extends Activity> main)
+	{
+		TrialDlg trial = startTrial(main);
+		for (Button button : trialButtons(trial))
+			if (button.getText().toString().equals(trial.getString(AppResources.StringIds.trialDlgClose)))
+				button.performClick();
+		returnTo(main, trial);
+	}
+
+	/** the trial dialog the main screen started, after its countdown */
+	public static TrialDlg startTrial(ActivityController<? extends Activity> main)
+	{
+		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+		assertEquals(TrialDlg.class.getName(), request.intent.getComponent().getClassName());
 		main.pause();
-		shadowOf(main.get()).receiveResult(trial.intent, Activity.RESULT_OK, null);
+		TrialDlg trial = Robolectric.buildActivity(TrialDlg.class, request.intent).setup().get();
+		tick(5);
+		return trial;
+	}
+
+	public static List<Button> trialButtons(TrialDlg trial)
+	{
+		return Arrays.asList((Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_1),
+				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_2),
+				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_3));
+	}
+
+	/** the finished dialog's result goes back to the main screen, which comes to the front again */
+	public static void returnTo(ActivityController<? extends Activity> main, Activity dialog)
+	{
+		assertTrue(dialog.isFinishing());
+		shadowOf(main.get()).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		main.resume();
 		idle();
 	}

@@ -1973,7 +1973,7 @@ public class ConMainScreen extends ConnActivity
                 // Someone postet a downloaded file - we need to reload the configuration.
                 // Remove the selected profile name
                 List<String> profileList = getProfileList();
-                if (!profileList.isEmpty()) {
+                if (profileList != null && !profileList.isEmpty()) {
                     String profileName = profileList.get(0);
                     selectProfile(profileName);
                 }

@@ -1027,6 +1027,7 @@ public class ImportScreen extends ConnActivity
 
 			if (((ImportScreen)getActivity()).clearLogs) {
 				deleteLogFiles();
+				((ImportScreen)getActivity()).clearLogs = false;
 			}
 		}
 	

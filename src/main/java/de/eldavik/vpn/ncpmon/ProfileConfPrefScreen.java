@@ -213,6 +213,11 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			if(settings.ikePolIndex != -1)
 				settings.ikePolIndex = 0;
+
+			// Only the standard screen renames a copy when it loads it; settings another sub-screen
+			// loaded still carry the source's name.
+			if(settings.profileName.equals(originalProfileName))
+				settings.profileName = nextNewProfileName();
 			
 			if(monService.monLib.CopyProfile(originalProfileName, settings) == false)
 			{

@@ -2276,6 +2276,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			interactiv = 1;
 		}
+		interactiveMode = interactiv;
 		if(interactiv == 0)
 		{
 			log(3,"non interactive logon");

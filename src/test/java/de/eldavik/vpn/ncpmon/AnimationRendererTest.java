@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The status picture tells connected from disconnected and shows the error texts. */
+/** The status picture tells connected from connected and shows the error texts. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationRendererTest {
 
@@ -21,15 +21,15 @@ public class AnimationRendererTest {
     public void statesAndErrorTexts() {
         AnimationRenderer renderer = new AnimationRenderer(ctx);
         renderer.stateIndex = 2;
-        Bitmap disconnected = renderer.nextFrame();
-        assertTrue(disconnected.sameAs(renderer.nextFrame()));
+        Bitmap connected = renderer.nextFrame();
+        assertTrue(connected.sameAs(renderer.nextFrame()));
         renderer.stateIndex = 0;
-        assertFalse(disconnected.sameAs(renderer.nextFrame()));
+        assertFalse(connected.sameAs(renderer.nextFrame()));
 
         renderer.stateIndex = 2;
         renderer.aboveText = NetErrorMessages.getAboveErrorText(ctx, 4001);
         Bitmap withAbove = renderer.nextFrame();
-        assertFalse(disconnected.sameAs(withAbove));
+        assertFalse(connected.sameAs(withAbove));
         renderer.belowText = NetErrorMessages.getBelowErrorText(ctx, 4001);
         assertFalse(withAbove.sameAs(renderer.nextFrame()));
     }

@@ -16,21 +16,22 @@ import de.eldavik.vpn.R;
 
 /** Ticking "hide statistics" in the general settings hides the main screen's statistics. */
 @RunWith(RobolectricTestRunner.class)
-public class GeneralSettingsScreenTest {
+public class GeneralSettingsScreenTest
+{
+	@Test
+	public void hideStatisticsSetting()
+	{
+		ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
+		View totalTx = main.get().findViewById(R.id.txtTotalTx);
+		assertEquals(View.VISIBLE, totalTx.getVisibility());
 
-    @Test
-    public void hideStatisticsSetting() {
-        ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
-        View totalTx = main.get().findViewById(R.id.txtTotalTx);
-        assertEquals(View.VISIBLE, totalTx.getVisibility());
+		GeneralSettingsScreen settings = Robolectric.buildActivity(GeneralSettingsScreen.class).setup().get();
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+				settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		fragment.findPreference(settings.getString(R.string.generalSettingsHideStatMain)).performClick();
 
-        GeneralSettingsScreen settings = Robolectric.buildActivity(GeneralSettingsScreen.class).setup().get();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
-                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        fragment.findPreference(settings.getString(R.string.generalSettingsHideStatMain)).performClick();
-
-        main.pause().resume();
-        assertEquals(View.GONE, totalTx.getVisibility());
-        assertEquals(View.GONE, main.get().findViewById(R.id.txtLblTotalTx).getVisibility());
-    }
+		main.pause().resume();
+		assertEquals(View.GONE, totalTx.getVisibility());
+		assertEquals(View.GONE, main.get().findViewById(R.id.txtLblTotalTx).getVisibility());
+	}
 }

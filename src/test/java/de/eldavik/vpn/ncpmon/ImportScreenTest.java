@@ -131,6 +131,13 @@ public class ImportScreenTest
 		screen.get().onBackPressed();
 		TestHost.idle();
 		assertFalse(log.exists());
+
+		// the choice held for that deletion only: a later visit left unticked keeps the logs
+		write(log, "connected\n");
+		open(screen, R.string.importScreenClear);
+		screen.get().onBackPressed();
+		TestHost.idle();
+		assertTrue(log.exists());
 	}
 
 	@Test

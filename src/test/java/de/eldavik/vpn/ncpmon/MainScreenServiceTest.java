@@ -21,12 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -51,49 +49,6 @@ public class MainScreenServiceTest
 	public void tearDown()
 	{
 		host.close();
-	}
-
-	/** switches the main screen on; in the standard edition's trial dialog the button that goes on is pressed */
-	private void switchOn(ActivityController<MainScreen> main)
-	{
-		main.get().connectSwitch.setChecked(true);
-		passTrial(main);
-	}
-
-	private void passTrial(ActivityController<MainScreen> main)
-	{
-		TrialDlg trial = startTrial(main);
-		for (Button button : trialButtons(trial))
-			if (button.getText().toString().equals(trial.getString(AppResources.StringIds.trialDlgClose)))
-				button.performClick();
-		returnTo(main, trial);
-	}
-
-	/** the trial dialog the main screen started, after its countdown */
-	private TrialDlg startTrial(ActivityController<MainScreen> main)
-	{
-		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
-		assertEquals(TrialDlg.class.getName(), request.intent.getComponent().getClassName());
-		main.pause();
-		TrialDlg trial = Robolectric.buildActivity(TrialDlg.class, request.intent).setup().get();
-		TestHost.tick(5);
-		return trial;
-	}
-
-	private static List<Button> trialButtons(TrialDlg trial)
-	{
-		return Arrays.asList((Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_1),
-				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_2),
-				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_3));
-	}
-
-	/** the finished dialog's result goes back to the main screen, which comes to the front again */
-	private void returnTo(ActivityController<MainScreen> main, Activity dialog)
-	{
-		assertTrue(dialog.isFinishing());
-		shadowOf(main.get()).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-		main.resume();
-		TestHost.idle();
 	}
 
 	/** the connect entry of the menu as the user opens it */
@@ -153,7 +108,7 @@ public class MainScreenServiceTest
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 		Bitmap disconnected = picture(main.get());
 
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(1);
 		assertEquals(1, main.get().connState);   // 1: pending
 		assertEquals(main.get().getString(AppResources.StringIds.mainBtnStop), connectEntry(main.get()).getTitle().toString());
@@ -179,10 +134,10 @@ public class MainScreenServiceTest
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 		main.get().connectSwitch.setChecked(true);
-		TrialDlg trial = startTrial(main);
+		TrialDlg trial = TestHost.startTrial(main);
 
 		int goesOn = 0;
-		for (Button button : trialButtons(trial)) {
+		for (Button button : TestHost.trialButtons(trial)) {
 			assertTrue(button.isEnabled());
 			if (button.getText().toString().equals(trial.getString(AppResources.StringIds.trialDlgClose))) {
 				goesOn++;
@@ -197,7 +152,7 @@ public class MainScreenServiceTest
 		assertEquals(1, goesOn);
 
 		trial.onBackPressed();
-		returnTo(main, trial);
+		TestHost.returnTo(main, trial);
 		assertFalse(main.get().connectSwitch.isChecked());
 		TestHost.tick(2);
 		assertEquals(2, main.get().connState);
@@ -214,7 +169,7 @@ public class MainScreenServiceTest
 
 		main.get().onOptionsItemSelected(connectEntry(main.get()));
 		assertTrue(main.get().connectSwitch.isChecked());
-		passTrial(main);
+		TestHost.passTrial(main);
 		TestHost.tick(2);
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(consent.getAction(), request.intent.getAction());
@@ -236,7 +191,7 @@ public class MainScreenServiceTest
 				"[Card]\nconfigId=1\npkiType=1\n");
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(1);
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(PinDlg.class.getName(), request.intent.getComponent().getClassName());
@@ -258,7 +213,7 @@ public class MainScreenServiceTest
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		network(ConnectivityManager.TYPE_WIFI);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(3);
 		assertEquals(0, main.get().connState);
 
@@ -283,7 +238,7 @@ public class MainScreenServiceTest
 	{
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
-		switchOn(main);
+		TestHost.switchOn(main);
 		TestHost.tick(3);
 		assertEquals(0, main.get().connState);
 

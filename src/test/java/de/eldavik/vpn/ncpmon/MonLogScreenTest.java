@@ -25,10 +25,13 @@ public class MonLogScreenTest
 	private ActivityController<MonLogScreen> log;
 
 	@After
-	public void tearDown()
+	public void tearDown() throws InterruptedException
 	{
-		if (log != null)
+		if (log != null) {
 			log.pause().stop().destroy();
+			Thread.sleep(1100);   // the refresh timers still pending post here, not into the next test
+			TestHost.idle();
+		}
 		host.close();
 	}
 

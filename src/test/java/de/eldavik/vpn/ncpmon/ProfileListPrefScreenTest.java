@@ -94,10 +94,22 @@ public class ProfileListPrefScreenTest
 		list.resume();
 		TestHost.idle();
 
+		// a copy first opened in another sub-screen gets its free name when it is saved
+		longPressMenu(list, "Office", "Copy");
+		list.pause();
+		editor = host.start(ProfileConfPrefScreen.class, shadowOf(list.get()).getNextStartedActivity());
+		ProfileConfPrefScreenTest.open(editor.get(), "Connection configuration");
+		ProfileConfPrefScreenTest.enter(editor.get(), "key_timeout", "90");
+		ProfileConfPrefScreenTest.back(editor.get());
+		ProfileConfPrefScreenTest.back(editor.get());
+		assertEquals(90, host.core.monLib.GetProfileSettings("Profile 3").timeout);
+		list.resume();
+		TestHost.idle();
+
 		// delete from the long-press menu, with its Snackbar
 		longPressMenu(list, "Home", "Delete");
-		assertEquals(Arrays.asList("Add profile", "Office", "Profile 1", "Profile 2"), ProfileConfPrefScreenTest.titles(shown(list)));
-		assertEquals(Arrays.asList("Office", "Profile 1", "Profile 2"), ProfileConfPrefScreenTest.sorted(host.core.getProfileNames()));
+		assertEquals(Arrays.asList("Add profile", "Office", "Profile 1", "Profile 2", "Profile 3"), ProfileConfPrefScreenTest.titles(shown(list)));
+		assertEquals(Arrays.asList("Office", "Profile 1", "Profile 2", "Profile 3"), ProfileConfPrefScreenTest.sorted(host.core.getProfileNames()));
 		TestHost.idle();
 		assertTrue(shownTexts(list.get().getWindow().getDecorView()).contains("Deleted Home..."));
 	}

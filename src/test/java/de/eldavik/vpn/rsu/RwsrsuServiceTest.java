@@ -286,4 +286,19 @@ public class RwsrsuServiceTest {
         stop();
         assertFalse(loop.isAlive());
     }
+
+    @Test
+    public void nonInteractiveUpdateLogsOnWithTheStoredAccessData() throws Exception {
+        File conf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rsudata/rsuclient.conf");
+        conf.getParentFile().mkdirs();
+        Files.write(conf.toPath(), "[RWSRSU]\nRsuInteractive=0\nRsuLogonUserId=alice\nRsuLogonPw=secret\n"
+                .getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainScreen> main = startWithManagementServer();
+        Thread loop = updateLoop();
+
+        TestHost.switchOn(main);
+        TestHost.tick(3);
+        assertEquals(2, profilesAfterUpdate(main.get(), loop).getCount());
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());   // RsuPasswordDlg never asked
+    }
 }
