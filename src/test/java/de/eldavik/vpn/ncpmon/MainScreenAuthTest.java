@@ -89,9 +89,7 @@ public class MainScreenAuthTest
 		main.pause();
 		PinDlg pinDlg = host.start(PinDlg.class, request.intent).get();
 		pinDlg.findViewById(AppResources.IdRes.pinBtnCancel).performClick();
-		assertTrue(pinDlg.isFinishing());
-		shadowOf(main.get()).receiveResult(request.intent, shadowOf(pinDlg).getResultCode(), shadowOf(pinDlg).getResultIntent());
-		main.resume();
+		TestHost.returnTo(main, pinDlg);
 		TestHost.tick(1);
 		assertEquals(2, main.get().connState);   // 2: disconnected
 		assertFalse(main.get().connectSwitch.isChecked());

@@ -59,10 +59,7 @@ public class UnlockParamsScreenTest
 		((EditText) screen.findViewById(AppResources.IdRes.paramUnlockEditUserId)).setText(user);
 		((EditText) screen.findViewById(AppResources.IdRes.paramUnlockEditPass)).setText(password);
 		screen.findViewById(AppResources.IdRes.paramUnlockBtnOk).performClick();
-		assertTrue(screen.isFinishing());
-		shadowOf(main.get()).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		main.resume();
-		TestHost.idle();
+		TestHost.returnTo(main, screen);
 		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
 		return ((TextView) box.findViewById(android.R.id.message)).getText().toString();
 	}
