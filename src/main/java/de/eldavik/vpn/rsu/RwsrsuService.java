@@ -94,7 +94,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	private int  		 licenseVersion = 0;
 	private int 		 buildNumber = 0;
 	private int 		 licServerState = 0;
-	private boolean 	 endFlag = false;      // end main loop thread
+	private volatile boolean endFlag = false;      // end main loop thread
 	private rsuclient 	 rsuClient = null;
 	rsuclientLlsData	 llsData = new rsuclientLlsData();
 	
@@ -198,15 +198,21 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	public void onDestroy()
 	{
 		Log.v("RwsrsuService","NCP rwsrsu service onDestroy.");
-		// Ends the worker loop. join blocks the main thread until the loop finishes its current
-		// sleep or update.
+		// Ends the worker loop: the interrupt cuts its sleep short and a dialog wait ends on
+		// endFlag, so join waits only for the update step under way.
 		endFlag = true;
+		workerThread.interrupt();
 		try
 		{
 			workerThread.join();
 		} catch (InterruptedException e)
 		{
 			Log.v("RwsrsuService", "join main thread exception");
+		}
+		if (fileHandler != null)
+		{
+			logger.removeHandler(fileHandler);
+			fileHandler.close();
 		}
 		if (notificationManager != null)
 		{
@@ -481,11 +487,12 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	}
 
 	private int callbackResult = 0;
-	private boolean callbackDone = false;
+	private volatile boolean callbackDone = false;
 	/**
-	 * Blocks the calling worker thread until answerQuestion is called from another thread, or
-	 * about 60001 × 10 ms ≈ 10 minutes pass. On timeout the result is still the reset value 0,
-	 * which callers treat as the first button. Without a callback it returns 0 immediately.
+	 * Blocks the calling worker thread until answerQuestion is called from another thread, the
+	 * service is destroyed, or about 60001 × 10 ms ≈ 10 minutes pass. On timeout the result is
+	 * still the reset value 0, which callers treat as the first button. Without a callback it
+	 * returns 0 immediately.
 	 */
 	private int askQuestionAndWait(int messageBoxType, String caption, int flags, String text)
 	{
@@ -495,7 +502,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		if(callback!=null)
 		{
 			callback.onQuestion(messageBoxType,caption,flags,text);
-			while(!callbackDone)
+			while(!callbackDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -520,7 +527,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	}
 
 	private int callbackResult2 = 0;
-	private boolean callbackDone2 = false;
+	private volatile boolean callbackDone2 = false;
 	/**
 	 * Same wait pattern as askQuestionAndWait, with its own result and done fields, so the three
 	 * question kinds do not share state.
@@ -533,7 +540,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		if(callback!=null)
 		{
 			callback.onQuestionTwo(messageBoxType,caption,flags,text);
-			while(!callbackDone2)
+			while(!callbackDone2 && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -558,7 +565,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	}
 
 	private int callbackResult3 = 0;
-	private boolean callbackDone3 = false;
+	private volatile boolean callbackDone3 = false;
 	/**
 	 * Same wait pattern as askQuestionAndWait, using the third result and done fields. A timeout
 	 * likewise yields 0.
@@ -571,7 +578,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		if(callback!=null)
 		{
 			callback.onQuestionThree(messageBoxType,caption,flags,text);
-			while(!callbackDone3)
+			while(!callbackDone3 && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -598,19 +605,21 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	private boolean credentialsOk = false;
 	private String credentialUserId = "";
 	private String credentialPassword = "";
-	private boolean credentialsDone = false;
+	private volatile boolean credentialsDone = false;
 	/**
-	 * On return the user id from answerCredentials is appended to the buffer. After a timeout this
-	 * is the value from the previous answer, and the result is the previous credentialsOk.
+	 * On return the user id from answerCredentials is appended to the buffer. After a timeout it
+	 * is empty and the result is false.
 	 */
 	private boolean askCredentialsAndWait(String caption, StringBuffer reusableUserIdOut, int flags)
 	{
 		int waitCounter=0;
+		credentialsOk = false;
+		credentialUserId = "";
 		credentialsDone = false;
 		if(callback!=null)
 		{
 			callback.onCredentials(caption,reusableUserIdOut,flags);
-			while(!credentialsDone)
+			while(!credentialsDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -633,11 +642,14 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	private boolean askUserPasswordAndWait(String caption, StringBuffer reusableUserIdOut, StringBuffer reusablePasswordOut, int flags)
 	{
 		int waitCounter=0;
+		credentialsOk = false;
+		credentialUserId = "";
+		credentialPassword = "";
 		credentialsDone = false;
 		if(callback!=null)
 		{
 			callback.onUserPassword(caption,reusableUserIdOut,reusablePasswordOut,flags);
-			while(!credentialsDone)
+			while(!credentialsDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -914,13 +926,13 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		str[9] = str9;
 
 		int i = 0;
-		// Scans all ten strings, including the type string itself. Each string must be non-empty,
-		// because the first character is read as a single-digit option code. An entry whose code
-		// equals clientOptionA wins. Otherwise the last entry with code 2 is used.
+		// Scans all ten strings, including the type string itself. The first character is read as
+		// a single-digit option code; an empty string has none. An entry whose code equals
+		// clientOptionA wins. Otherwise the last entry with code 2 is used.
 		for(i=0; i<str.length;i++)
 		{
 			//check for option code
-			String tmpStr = str[i].substring(0,1);
+			String tmpStr = str[i].substring(0, Math.min(1, str[i].length()));
 
 			int num=0;
 			try {
@@ -947,9 +959,9 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		// depending on option take the right option or default
 		if (!optLangStr.equals(""))
 		{
-			// Drops the first three characters, taken as the option-code prefix. The text must
-			// therefore be at least 3 characters long.
-			optLangStr = optLangStr.substring(3, optLangStr.length());
+			// Drops the first three characters, taken as the option-code prefix. A shorter text
+			// leaves an empty message.
+			optLangStr = optLangStr.substring(Math.min(3, optLangStr.length()), optLangStr.length());
 		}
 
 		switch(type)
@@ -1116,8 +1128,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					}
 				}
 			}
-			// The loop polls endFlag every 5 seconds, so onDestroy may wait up to that long in
-			// join.
+			// The loop checks endFlag every 5 seconds; onDestroy interrupts the sleep.
 			if (endFlag == false)
 			{
 				try {
@@ -1414,6 +1425,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		return (checkTime);
 	}
 
+	private boolean reconnecting = false;   // true while checkPackages runs again after a terminated connection
 	private SyncState checkPackages(String addr, String hostName,
 			String password, int port, boolean lanMode)
 	{
@@ -1586,10 +1598,12 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			syncState.active = true;
 		}
-		else if (retCode == 8)
+		else if (retCode == 8 && !reconnecting)
 		{
-			// connection to the management server was terminated -> check again
+			// connection to the management server was terminated -> check again, once
+			reconnecting = true;
 			syncState = checkPackages(addr, hostName, password, port, lanMode);
+			reconnecting = false;
 		}
 		else
 		{
@@ -1851,7 +1865,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				pkgRet, false);
 		status.retryCount = localRes;
 
-		log(2, "Request Package %s ret = " + localRes + " new=" + pkgRet.newFiles );
+		log(2, "Request Package " + pkgName + " ret = " + localRes + " new=" + pkgRet.newFiles );
 
 		if (pkgRet.newFiles == true)
 		{

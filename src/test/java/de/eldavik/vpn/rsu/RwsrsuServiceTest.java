@@ -2,6 +2,7 @@ package de.eldavik.vpn.rsu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,12 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -82,31 +89,20 @@ public class RwsrsuServiceTest {
     }
 
     /** Destroys the service as Android does. */
-    private void stop() throws InterruptedException {
-        // onDestroy joins the update loop, which ends only after its 5-second sleep: wake it.
-        Thread loop = updateLoop();
-        Thread waker = new Thread(() -> {
-            while (loop != null && loop.isAlive()) {
-                wakeUp(loop);
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        waker.start();
+    private void stop() {
         controller.destroy();
         controller = null;
-        waker.join();
     }
 
-    /** The service's worker thread, running runUpdateLoop. */
-    private static Thread updateLoop() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement frame : thread.getValue())
-                if (frame.getMethodName().equals("runUpdateLoop"))
-                    return thread.getKey();
+    /** The service's worker thread, running runUpdateLoop (once it has started). */
+    private static Thread updateLoop() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getMethodName().equals("runUpdateLoop"))
+                        return thread.getKey();
+            Thread.sleep(20);
+        }
         return null;
     }
 
@@ -122,8 +118,13 @@ public class RwsrsuServiceTest {
 
     /** The management server's message box command ("2: " selects the default text), waiting on its own thread as the native client does. */
     private FutureTask<Boolean> raise(String type, String text) {
-        FutureTask<Boolean> box = new FutureTask<>(() -> service.showMessageBox(type, "2: " + text,
-                "-", "-", "-", "-", "-", "-", "-", "-", 0, 0));
+        return raise(type, "2: " + text, "-");
+    }
+
+    /** The command with its first text as given and the eight unused texts alike. */
+    private FutureTask<Boolean> raise(String type, String str1, String unused) {
+        FutureTask<Boolean> box = new FutureTask<>(() -> service.showMessageBox(type, str1,
+                unused, unused, unused, unused, unused, unused, unused, unused, 0, 0));
         new Thread(box).start();
         return box;
     }
@@ -203,6 +204,19 @@ public class RwsrsuServiceTest {
         FutureTask<Boolean> question = raise("2", "Update now?");
         press(box("Update now?"), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(question.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void boxesShowWithEmptyUnusedTextsAndAShortText() throws Exception {
+        startWithMainScreen("[Office]\ngateway=vpn.example.com\n");
+
+        FutureTask<Boolean> info = raise("1", "2: Configuration updated", "");
+        press(box("Configuration updated"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(info.get(5, TimeUnit.SECONDS));
+
+        FutureTask<Boolean> error = raise("3", "2:", "-");   // the option code without a text
+        press(box(""), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(error.get(5, TimeUnit.SECONDS));
     }
 
     /** The next dialog the main screen starts, while the update loop runs. */
@@ -300,5 +314,74 @@ public class RwsrsuServiceTest {
         TestHost.tick(3);
         assertEquals(2, profilesAfterUpdate(main.get(), loop).getCount());
         assertNull(shadowOf(main.get()).getNextStartedActivityForResult());   // RsuPasswordDlg never asked
+    }
+
+    @Test
+    public void destroyEndsTheUpdateWaitingForAccessData() throws Exception {
+        ActivityController<MainScreen> main = startWithManagementServer();
+        Thread loop = updateLoop();
+        TestHost.switchOn(main);
+        TestHost.tick(3);
+        assertNotNull(nextDialog(main.get(), loop));   // RsuPasswordDlg, which the user leaves open
+
+        // should the destroy wait for the answer, the user gives it after 10 seconds
+        AtomicBoolean answered = new AtomicBoolean();
+        Thread user = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answered.set(true);
+            service.answerCredentials(false, "", "");
+        });
+        user.start();
+        stop();
+        user.interrupt();
+        user.join();
+        assertFalse(answered.get());
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void aTerminatedConnectionIsCheckedAgainOnce() throws Exception {
+        ActivityController<MainScreen> main = startWithManagementServer();
+        Files.write(new File(tmp.getRoot(), "servers/127.0.0.1/server.conf").toPath(),
+                "DebugLevel=20\n".getBytes(StandardCharsets.UTF_8));   // no logon; the package loop is logged
+        // the server terminates the first five connections when the client asks for a package
+        AtomicInteger terminated = new AtomicInteger();
+        AtomicReference<String> result = new AtomicReference<>();
+        Handler server = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("work package from list") && terminated.incrementAndGet() <= 5)
+                    new rsuclient(null).rsuclientExit();
+                else if (record.getMessage().contains("--> next update"))
+                    result.compareAndSet(null, record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("rwsrsu").addHandler(server);
+        try {
+            Thread loop = updateLoop();
+            TestHost.switchOn(main);
+            TestHost.tick(3);
+            for (int i = 0; i < 300 && result.get() == null; i++) {
+                wakeUp(loop);
+                Thread.sleep(50);
+                TestHost.idle();
+            }
+            assertEquals("update failed (VPN) --> next update in 15 sec", result.get());
+            assertEquals(2, terminated.get());
+        } finally {
+            Logger.getLogger("rwsrsu").removeHandler(server);
+        }
     }
 }
