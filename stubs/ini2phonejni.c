@@ -15,7 +15,8 @@
  *                     userName/password); reports progress through Logfunc (0 text, 1 success,
  *                     100 warning, 1001/1008 error); returns 0, 1001 for unreadable choices or no
  *                     compared file, 1008 when a chosen profile is not in the profile file.
- * GetConfigurationJni returns the merged phonebook text (the unchanged phonebook before Integrate).
+ * GetConfigurationJni returns the merged phonebook text (the unchanged phonebook before Integrate);
+ *                     status[0] is 0, -1 for a closed handle, 1001 when no profile file was compared.
  */
 #include <jni.h>
 #include "stubutil.h"
@@ -372,12 +373,14 @@ JNIEXPORT jint JNICALL Java_de_eldavik_vpn_service_ini2phone_IntegrateJni(JNIEnv
 }
 
 JNIEXPORT jbyteArray JNICALL Java_de_eldavik_vpn_service_ini2phone_GetConfigurationJni(JNIEnv *env, jobject thiz,
-        jlong handle, jobject status)
+        jlong handle, jintArray status)
 {
     Conv *c = (Conv *)(intptr_t)handle;
     const char *data = "";
     size_t len = 0;
     jbyteArray res;
+    jint st = !c ? -1 : c->compared ? 0 : 1001;
+    (*env)->SetIntArrayRegion(env, status, 0, 1, &st);
     if (c && c->integrated) { data = c->merged; len = c->mergedLen; }
     else if (c && c->compared) { data = c->bookData; len = c->bookLen; }
     res = (*env)->NewByteArray(env, (jsize)len);

@@ -131,17 +131,14 @@ public class VpnUtils {
         if (!keepTarget) {
             deleteFile(destFilename);
         }
-        try {
-            FileInputStream inStream = new FileInputStream(srcFilename);
-            FileOutputStream outStream = new FileOutputStream(destFilename);
+        try (FileInputStream inStream = new FileInputStream(srcFilename);
+             FileOutputStream outStream = new FileOutputStream(destFilename)) {
             byte[] buffer = new byte[1024];
             int length;
             //copy the file content in bytes
             while ((length = inStream.read(buffer)) != -1){
                 outStream.write(buffer, 0, length);
             }
-            inStream.close();
-            outStream.close();
             return true;
         } catch (IOException e) {
             Log.e("NcpUtils", "Copy file exception (" + e + ")");
@@ -170,7 +167,7 @@ public class VpnUtils {
     /**
      * Deletes every ncpmon log except today's and yesterday's, for example keeping
      * ncpmon240310.log and ncpmon240309.log on 10 March 2024. Returns true if at least one file
-     * was deleted. listFiles returns null when logDir is missing or not a directory.
+     * was deleted; false when logDir is missing or not a directory.
      */
     public static boolean deleteOldLogs() {
         boolean ok = false;
@@ -179,14 +176,14 @@ public class VpnUtils {
         Date now = new Date();
         String todayLogFileName = "ncpmon" + sdfDate.format(now) + ".log";
         logFileDateTime.setTime(now);
-        // roll changes only the day field and does not carry into the year, so on 1 January this
-        // yields 31 December of the same year, and yesterday's log is not kept.
-        logFileDateTime.roll(Calendar.DAY_OF_YEAR, -1);
+        logFileDateTime.add(Calendar.DAY_OF_YEAR, -1);
         String lastLogFileName = "ncpmon" + sdfDate.format(logFileDateTime.getTime()) + ".log";
 
         FileFilter filter = new LogFileFilter();
         File logDirectory = new File(VpnUtils.logDir);
         File[] logFiles = logDirectory.listFiles(filter);
+        if (logFiles == null)
+            return ok;
 
         for (File logFile : logFiles) {
             String logFileName = logFile.getName();
@@ -317,11 +314,11 @@ public class VpnUtils {
     }
 
     /**
-     * Either side of "::" may be empty, so "::" and "::1" match. Group count is not limited, so
-     * more than eight groups in total are still accepted.
+     * Either side of "::" may be empty, so "::" and "::1" match. The lookahead allows at most seven
+     * groups beside the "::", which stands for at least one.
      */
     public static boolean matchesIpv6Compressed(String addr) {
-        String PATTERN = "^((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)::((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)$"; // Pattern for IPv6 address in short format (with :: notation)
+        String PATTERN = "^(?=(?::*[0-9A-Fa-f]+){0,7}:*$)((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)::((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)$"; // Pattern for IPv6 address in short format (with :: notation)
         return addr.matches(PATTERN);
     }
 
@@ -388,13 +385,12 @@ public class VpnUtils {
     /**
      * Reads the asset pkcparams.inf and maps each section's "text" value to its "id" value,
      * keeping file order. Sections lacking either key are skipped. A later duplicate text
-     * overwrites the earlier entry. Returns null on IOException, and the reader is never closed.
+     * overwrites the earlier entry. Returns null on IOException.
      */
     public static Map<String,String>loadPkcParams(Context context) {
         Map<String, String> pkcParams = new LinkedHashMap<String, String>();
         Pattern sectionPattern = Pattern.compile("\\s*\\[([^]]*)\\]\\s*");
         Pattern propertyPattern = Pattern.compile("\\s*([^=]*)=(.*)");
-        BufferedReader br = null;
         String line = "";
         String textValue = "";
         String idValue = "";
@@ -402,9 +398,7 @@ public class VpnUtils {
         String name = "";
         String value = "";
 
-        try {
-            br = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("pkcparams.inf")));
-
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("pkcparams.inf")))) {
             while ((line = br.readLine()) != null) {
                 Matcher matcher = sectionPattern.matcher(line);
                 if (matcher.matches()) {

@@ -59,14 +59,13 @@ public class ini2phone {
     }
 
     /**
-     * Integer is immutable, so the native code cannot change status through this argument.
-     * rc.status is therefore always 0 as this is written.
+     * The native code reports its status in status[0]; rc.status is 0 on success.
      */
     public ProfileConfiguration getConfiguration() {
-        final Integer status = 0;
+        final int[] status = {0};
         ProfileConfiguration rc = new ProfileConfiguration();
         rc.configData = GetConfigurationJni(nativeHandle, status);
-        rc.status = status.intValue();
+        rc.status = status[0];
         return rc;
     }
 
@@ -89,7 +88,7 @@ public class ini2phone {
     private native void ExitJni(long handle);
     private native int CompareProfilesJni(long handle, String nativeInifileName, byte[] nativeProfileData, List<ProfileComparisonResult> nativeStatusList);
     private native int IntegrateJni(long handle, ByteBuffer data);
-    private native byte[] GetConfigurationJni(long handle, Integer status);
+    private native byte[] GetConfigurationJni(long handle, int[] status);
 
     /**
      * The buffer is a fixed 2048 bytes and little-endian. Too many or too long entries throw

@@ -42,6 +42,7 @@ public class ncpmonlibProfileSettings {
         bundle.putInt("ikeIdType", ikeIdType);
         bundle.putString("ikeId", ikeId);
         bundle.putInt("exchangeMode", exchangeMode);
+        bundle.putInt("authentication", authentication);
         bundle.putInt("addrAssignment", addrAssignment);
         bundle.putInt("addrAssignmentMask", addrAssignmentMask);
         bundle.putInt("pfsGroup", pfsGroup);
@@ -142,6 +143,7 @@ public class ncpmonlibProfileSettings {
         ikeIdType = bundle.getInt("ikeIdType");
         ikeId = bundle.getString("ikeId");
         exchangeMode = bundle.getInt("exchangeMode");
+        authentication = bundle.getInt("authentication");
         addrAssignment = bundle.getInt("addrAssignment");
         addrAssignmentMask = bundle.getInt("addrAssignmentMask");
         addrAssignmentManualSelected = bundle.getBoolean("addrAssignmentManualSelected");
@@ -235,8 +237,7 @@ public class ncpmonlibProfileSettings {
     public String ikeId = "";
     public int exchangeMode = 2;
     /**
-     * authentication has no bundle or JSON key, so it always keeps this value after a load or JSON
-     * import.
+     * authentication has no JSON key, so it always keeps this value after a JSON import.
      */
     public int authentication = 1;
     public int addrAssignment = 0;
@@ -355,7 +356,8 @@ public class ncpmonlibProfileSettings {
 
     /**
      * Fills fields from a JSON string rooted at "KNOX_VPN_PARAMETERS". Returns false on unparsable
-     * JSON, a missing root, profile_attribute, ipsec or basic object, or an empty profileName.
+     * JSON, a missing root, profile_attribute, ipsec, basic, advanced or vendor object, or an empty
+     * profileName.
      * Fields assigned before a failing check keep their new values, so a false return can leave
      * the object partly updated.
      */
@@ -365,6 +367,7 @@ public class ncpmonlibProfileSettings {
         JSONObject ipsecObj  = null;
         JSONObject basicObj  = null;
         JSONObject advancedObj  = null;
+        JSONObject knoxObj  = null;
         JSONObject vendorObj  = null;
 
         JSONObject profileSettingsObj = null;
@@ -398,10 +401,15 @@ public class ncpmonlibProfileSettings {
                     return false;
                 }
                 advancedObj = ipsecObj.optJSONObject("advanced");
-                // These two calls discard their results and have no effect on the fields.
+                // This call discards its result and has no effect on the fields.
                 ipsecObj.optJSONObject("advanced");
-                profileSettingsObj.optJSONObject("knox");
+                knoxObj = profileSettingsObj.optJSONObject("knox");
                 vendorObj = profileSettingsObj.optJSONObject("vendor");
+                if (advancedObj == null || vendorObj == null)
+                {
+                    Log.e("NCP profile", "Error read json - no ipsec advanced or vendor object in config");
+                    return false;
+                }
 
                 // optInt and optString yield 0 and "" for missing keys, so absent values fall into
                 // the default branches below rather than failing.
@@ -444,8 +452,8 @@ public class ncpmonlibProfileSettings {
 
                 int identityType = basicObj.optInt("identity_type");
                 // identity_type 0 means a default chosen from authentication_type: 2 maps to 9,
-                // anything else to 1. getJsonKnoxString maps 9, or 1 with a non-empty preshared
-                // key, back to 0.
+                // anything else to 1. getJsonKnoxString maps 9 (with authentication_type 2), or 1
+                // with a non-empty preshared key, back to 0.
                 if (identityType == 0)
                 {
                     if (authType == 2)
@@ -459,13 +467,9 @@ public class ncpmonlibProfileSettings {
                 ikeId = basicObj.optString("identity");
                 knoxSplittunnelType = basicObj.optInt("splitTunnelType");
 
-                // advancedObj and vendorObj are not checked for null, unlike the objects above;
-                // JSON without "advanced" or "vendor" ends in a NullPointerException here or
-                // below, which the JSONException handler does not catch.
                 knoxMobIkeEnabled = advancedObj.optBoolean("mobikeEnabled");
                 // With pfs on and dhGroup 0, pfsGroup becomes -1; with pfs off it becomes 0.
-                // getJsonKnoxString writes "pfs" false only for -1, so pfs false reads back as pfs
-                // true, and pfs true with no group reads back as false.
+                // getJsonKnoxString writes "pfs" false only for 0.
                 if (advancedObj.optBoolean("pfs") )
                 {
                     if (dhGroup == 0)
@@ -478,9 +482,9 @@ public class ncpmonlibProfileSettings {
                 // Missing lifetimes become 0 and replace the 28800 and 3600 defaults.
                 ikeLifetime = advancedObj.optInt("ike_lifetime");
                 ipsecLifetime = advancedObj.optInt("ipsec_lifetime");
-                enableDpd = advancedObj.optBoolean("deadPeerDetection");
+                enableDpd = advancedObj.optBoolean("deadPeerDetect");
 
-                knoxConType = basicObj.optString("connectionType");
+                knoxConType = (knoxObj != null) ? knoxObj.optString("connectionType") : "";
 
                 usePathFinder = vendorObj.optBoolean("pathfinder");
                 useHa = vendorObj.optBoolean("haEnable");
@@ -504,8 +508,7 @@ public class ncpmonlibProfileSettings {
     }
 
     /**
-     * Builds the inverse of setValuesFromJsonKnox, but the round trip is lossy: "deadPeerDetect"
-     * is written while "deadPeerDetection" is read, and "vpn_type", "uidpid_search_enabled" and
+     * Builds the inverse of setValuesFromJsonKnox; "vpn_type", "uidpid_search_enabled" and
      * "chaining_enabled" are written but never read back.
      */
     public String getJsonKnoxString()
@@ -545,9 +548,13 @@ public class ncpmonlibProfileSettings {
                 basic.put("p1Mode", knoxPhase1Mode);
             else
                 basic.put("p1Mode", exchangeMode);
+            basic.put("dhGroup", pfsGroup);
 
             if (ikeIdType == 9)
+            {
                 basic.put("identity_type", 0);
+                basic.put("authentication_type", 2);
+            }
             else if (ikeIdType == 1 && !presharedKey.equals(""))
                 basic.put("identity_type", 0);
             else
@@ -556,7 +563,7 @@ public class ncpmonlibProfileSettings {
             basic.put("splitTunnelType", knoxSplittunnelType);
 
             advanced.put("mobikeEnabled", knoxMobIkeEnabled);
-            if (pfsGroup == -1)
+            if (pfsGroup == 0)
                 advanced.put("pfs", false);
             else
                 advanced.put("pfs", true);

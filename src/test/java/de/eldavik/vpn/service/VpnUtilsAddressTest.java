@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.File;
 
-/** The address rules that the profile editor's split-tunnel and DNS fields rest on. */
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The address rules that the profile editor's split-tunnel and DNS fields rest on, and the log clean-up. */
 public class VpnUtilsAddressTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void ipv4AndCidr() {
@@ -36,5 +43,16 @@ public class VpnUtilsAddressTest {
         assertEquals("192.168.0.1", VpnUtils.intToIp(0xC0A80001));
         assertEquals(0, VpnUtils.ipToInt("1.2.3"));
         assertEquals(0xFFFFFF00, VpnUtils.prefixToNetmask("24"));
+    }
+
+    @Test
+    public void deleteOldLogsWithoutLogFolder() {
+        String logDir = VpnUtils.logDir;
+        VpnUtils.logDir = new File(tmp.getRoot(), "logs").getPath();
+        try {
+            assertFalse(VpnUtils.deleteOldLogs());
+        } finally {
+            VpnUtils.logDir = logDir;
+        }
     }
 }
