@@ -353,6 +353,7 @@ public class CfgImportWizard extends ConnActivity
 		phonebookData = monService.monLib.GetPhonebookData();
 		if (phonebookData == null) {
 			Log.v(TAG, "Get phonebook data failed");
+			showError(getString(StringIds.import_wizard_error_ext2ini_failed));
 			return;
 		}
 
@@ -366,6 +367,7 @@ public class CfgImportWizard extends ConnActivity
 		}
 		if (!converter.open()) {
 			Log.v(TAG, "Init ini2phone object failed");
+			showError(getString(StringIds.import_wizard_error_ext2ini_failed));
 			return;
 		}
 
@@ -431,7 +433,10 @@ public class CfgImportWizard extends ConnActivity
 		else
 			cmd = new String[]{VpnUtils.filesDir + "/ext2ini", importFileName, VpnUtils.outImportFile};
 		try {
-			Process runner = Runtime.getRuntime().exec(cmd);
+			Process runner = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			// Its output is read to the end, so a full pipe cannot stop ext2ini before it exits.
+			byte[] output = new byte[4096];
+			while (runner.getInputStream().read(output) != -1) ;
 			// Blocks the calling thread until ext2ini exits; only exit value 0 counts as success.
 			runner.waitFor();
 			int exitValue = runner.exitValue();

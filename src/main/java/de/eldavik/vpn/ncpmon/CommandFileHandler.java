@@ -31,19 +31,21 @@ public class CommandFileHandler {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             String folderPath = Environment.getExternalStorageDirectory().getPath();
             String ncpAppDir = folderPath + "/" + folderName;
-            String importPath = folderPath + "/" + VpnUtils.importDir;
+            // The database is imported from and exported on request of files in the app's own
+            // folder on external storage, which other apps cannot write.
+            String commandDir = context.getExternalFilesDir(null).getPath();
             String exportPath = folderPath + "/" + VpnUtils.exportDir;
 
             updateExpertMode(ncpAppDir);
             disableFulltrace(ncpAppDir);
-            importDatabase(importPath);
+            importDatabase(commandDir);
             enableFulltrace(ncpAppDir);
 
             if (!VpnUtils.isExternalStorageWritable()) {
                 Log.w("Acme Command file", "Removal Storage not writeable");
                 return false;
             }
-            String exportDBFile = ncpAppDir + "/export_ncpdb";
+            String exportDBFile = commandDir + "/export_ncpdb";
             if (VpnUtils.fileExists(exportDBFile)) {
                 exportDatabase(exportPath);
                 VpnUtils.deleteFile(exportDBFile);

@@ -101,7 +101,7 @@ public class ConMainScreen extends ConnActivity
         // The launch intent is copied and wrapped in a PendingIntent so the lost-connection dialog
         // (1001) can schedule a relaunch of this activity through AlarmManager.
         Intent intentCached = new Intent(this.getIntent());
-        int flags = this.getIntent().getFlags();
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         restartIntent = PendingIntent.getActivity(this.getBaseContext(), 0, intentCached, flags);
         // Static reference used by the dialog fragment and the receiver to reach a context; it
         // always points at the most recently created instance.
@@ -517,6 +517,13 @@ public class ConMainScreen extends ConnActivity
 
         onRefreshState();
 
+        // The filters of the last resume are removed first, so each broadcast is handled once.
+        try {
+            this.unregisterReceiver(monReceiver);
+        } catch (IllegalArgumentException e) {
+            // ignored - not registered before the first resume
+        }
+
         // set up the receivers for the vpnactions
         s = "de.eldavik.vpn.monservice.custom.intent.action.GUIFLAGS";
         filter = new IntentFilter(s);
@@ -892,11 +899,9 @@ public class ConMainScreen extends ConnActivity
         String monPhoneFilePathName = monPhoneFileDir + File.separator + "ncpphone.txt";
         File monPhoneFile = new File(monPhoneFilePathName);
 
-        try {
-            FileOutputStream fOut = new FileOutputStream(monPhoneFile);
-            OutputStreamWriter osw = new OutputStreamWriter(fOut);
+        try (FileOutputStream fOut = new FileOutputStream(monPhoneFile);
+             OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
             osw.write(profileConfig);
-            osw.close();
         } catch (IOException e) {
             Log.e("Exception", "file write failed :" + e.toString());
         }
@@ -1310,7 +1315,7 @@ public class ConMainScreen extends ConnActivity
                 break;
             case 121: // Local Authentication
                 if (resultCode == RESULT_OK) {
-                    if (monService == null || !monBound) {
+                    if (monService != null) {
                         this.connectSwitch.isEnabled();
                         monService.monLib.ConnectAfterLocalAuthentication();
 

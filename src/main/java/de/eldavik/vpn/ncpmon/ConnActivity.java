@@ -172,7 +172,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     protected boolean unbindMonService() {
-        if(monService != null && monBound && monConnection != null) {
+        if(monConnection != null) {
             try {
                 unbindService(monConnection);
                 monBound = false;

@@ -69,8 +69,9 @@ public class ConnPreferenceActivity extends androidx.appcompat.app.AppCompatActi
     }
 
     protected boolean unbindMonService() {
-        if(monService != null && monConnected && monConnection != null) {
+        if(monConnection != null) {
             unbindService(monConnection);
+            monConnection = null;
         }
         return true;
     }

@@ -176,7 +176,7 @@ public class ImportScreen extends ConnActivity
 		private final String logTag = "Vpn Import";
 
 		private Preference.OnPreferenceClickListener fileClickListener = null;
-		private ArrayList<String> importedFiles = null;
+		private ArrayList<String> importedFiles = new ArrayList<String>();
 
 		protected final int permissionRequestCode = 126;
 
@@ -222,22 +222,16 @@ public class ImportScreen extends ConnActivity
 				Toast.makeText(getContext(), "removal storage is not available", Toast.LENGTH_SHORT).show();
 			}
 			
-			// If the permission is not granted yet, the path stays a single space and importDir is
-			// built from it.
-			String externalStoragePath = " ";
+			// The path needs no permission. Without the permission it is requested, and the screen is
+			// built again once it is granted.
+			String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 			// get path removal storage or inform user 
 			int result = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (result == 0) 
+			if (result != 0) 
 			{
-				// get path removal storage
-				externalStoragePath = Environment.getExternalStorageDirectory().getPath();
-			} 
-			else
-			{
-				// first part of requesting permission
-				ActivityCompat.requestPermissions(getActivity(),
-        		        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				// first part of requesting permission; the result comes to this fragment
+				requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
         		        permissionRequestCode);
 			}
 		
@@ -465,7 +459,7 @@ public class ImportScreen extends ConnActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
 							{	
-								ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+								requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
     										permissionRequestCode);
 							}
 						});
@@ -497,6 +491,13 @@ public class ImportScreen extends ConnActivity
 							}
 						});	
 					}					
+				}
+				else if (grantResults.length > 0)
+				{
+					// granted: the folder is made, the command files read and the screen built again
+					new File( importDir ).mkdirs();
+					importHelper.processCommandFiles( getContext() );
+					setPreferenceScreen(buildScreen());
 				}
 			}
 		}	
@@ -651,14 +652,16 @@ public class ImportScreen extends ConnActivity
 				if (certPref.isChecked()) {
 					fileName = certPref.getTitle().toString();
 					
-					// True if any selected file copied. The toast appears whether or not the copy
-					// succeeded.
-					result |= VpnUtils.copyFile(importDir + "/" + fileName,
+					// True if any selected file copied. The toast and the delete follow only a
+					// successful copy.
+					boolean copied = VpnUtils.copyFile(importDir + "/" + fileName,
 									destDir + "/" + fileName, false );
+					result |= copied;
 					
-					Toast.makeText(getContext(), fileName + " imported", Toast.LENGTH_SHORT).show();
+					if( copied )
+						Toast.makeText(getContext(), fileName + " imported", Toast.LENGTH_SHORT).show();
 
-					if( deleteFile == true )
+					if( deleteFile == true && copied )
 						VpnUtils.deleteFile(importDir + "/" + fileName );	
 				}
 			}
@@ -717,9 +720,11 @@ public class ImportScreen extends ConnActivity
 			if (fileName.equals( externFileName )) {
 				result = VpnUtils.copyFile(importDir + "/" + externFileName, destFileName, false );
 				
-				Toast.makeText(getContext(), externFileName + " imported", Toast.LENGTH_SHORT).show();
+				if( result )
+					Toast.makeText(getContext(), externFileName + " imported", Toast.LENGTH_SHORT).show();
 				
-				if( deleteFile == true )
+				// The source is deleted only once it was copied.
+				if( deleteFile == true && result )
 					VpnUtils.deleteFile(importDir + "/" + externFileName );
 			} 
 
@@ -764,7 +769,8 @@ public class ImportScreen extends ConnActivity
     		dirListValues.add( destDir.getParent() );
     	}
     
-    	for( int i = 0; i < contents.length; i++ ) 
+    	// A folder that cannot be listed offers only "<up>".
+    	for( int i = 0; contents != null && i < contents.length; i++ ) 
     	{
     		// Hidden directories (names starting with '.') are not offered.
     		if( contents[i].isDirectory() && !contents[i].getName().startsWith( "." ) ) {
@@ -911,6 +917,9 @@ public class ImportScreen extends ConnActivity
 	 		// export all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
 	 		File[] contents = srcDir.listFiles();
+			// no log dir: nothing to export
+			if (contents == null)
+				return;
 	 	
 			for (File file : contents) {
 				if (keepFilesAfterExport) {
@@ -931,19 +940,21 @@ public class ImportScreen extends ConnActivity
 	 		// export and delete all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
 	 		File[] contents = srcDir.listFiles();
+			if (contents == null)
+				return;
 	 	
 			for (File file : contents) {
 				if (deleteFilesAfterExport) {
-					if (VpnUtils.copyFile(VpnUtils.logDir + "/"
+					boolean exported = VpnUtils.copyFile(VpnUtils.logDir + "/"
 							+ file.getName(), exportPath + "/" + file.getName(),
-							false)) {
+							false);
+					if (exported) {
 						Toast.makeText(getContext(), file.getName() + " exported",
 								Toast.LENGTH_SHORT).show();
 					}
 
-					// The delete is attempted after the copy attempt for every file, as its own
-					// step.
-					if (VpnUtils.deleteFile(VpnUtils.logDir + "/"
+					// A file is deleted only once it was exported.
+					if (exported && VpnUtils.deleteFile(VpnUtils.logDir + "/"
 							+ file.getName())) {
 						Toast.makeText(getContext(), file.getName() + " deleted",
 								Toast.LENGTH_SHORT).show();
@@ -1054,6 +1065,9 @@ public class ImportScreen extends ConnActivity
 			// delete all files from cert dir and toast result
 			File srcDir = new File( VpnUtils.certDir );
 			File[] contents = srcDir.listFiles();
+			// no cert dir: nothing to delete
+			if (contents == null)
+				return;
 	
 			for( File file : contents) 
 			{
@@ -1069,7 +1083,10 @@ public class ImportScreen extends ConnActivity
 	
 		private void deleteLogFiles() {
 			// delete all files from log dir and toast result
-			for (File file : new File( VpnUtils.logDir ).listFiles()) {
+			File[] contents = new File( VpnUtils.logDir ).listFiles();
+			if (contents == null)
+				return;
+			for (File file : contents) {
 				if (VpnUtils.deleteFile(VpnUtils.logDir + "/" + file.getName())) {
 					Toast.makeText(getContext(), (file.getName() + " deleted"), Toast.LENGTH_SHORT).show();
 				}
@@ -1080,6 +1097,8 @@ public class ImportScreen extends ConnActivity
 			// delete all files from cacerts dir and toast result
 			File srcDir = new File( VpnUtils.caCertDir );
 			File[] contents = srcDir.listFiles();
+			if (contents == null)
+				return;
 			
 			for( File file : contents) {
 				if (VpnUtils.deleteFile(VpnUtils.caCertDir + "/" +file.getName())){

@@ -228,7 +228,7 @@ public class MainScreenJsc extends MainScreen {
     protected void onStatDataReceived() {
         super.onStatDataReceived();
         if(profileSpinner.getSelectedItem() != null) {
-            if (profileSpinner.getSelectedItem().toString() == "New Connection") {
+            if (profileSpinner.getSelectedItem().toString().equals("New Connection")) {
                 if (serverUrlEdit.getText().toString().isEmpty()) {
                     connectSwitch.setClickable(false);
                 }

@@ -35,6 +35,7 @@ public class MonLogScreen extends ConnActivity
      * scheduled, which still runs once.
      */
     private boolean autoRefresh = true;
+    private Timer refreshTimer = null;
 
     /**
      * Created on the UI thread. The Timer fires on its own thread, so its tick is posted here to
@@ -79,6 +80,8 @@ public class MonLogScreen extends ConnActivity
     @Override
     protected void onPause()  {
         autoRefresh = false;
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         super.onPause();
     }
 
@@ -146,11 +149,10 @@ public class MonLogScreen extends ConnActivity
         int maxLines = 100;
         StringBuilder log=new StringBuilder();
         String fileName = VpnUtils.currentLogFileName();
-        try {
-            File logFile = new File(VpnUtils.logDir + "/" + fileName);;
-            RandomAccessFile reader = new RandomAccessFile(logFile, "r");
+        File logFile = new File(VpnUtils.logDir + "/" + fileName);;
+        try (RandomAccessFile reader = new RandomAccessFile(logFile, "r")) {
             // For an empty file pos is -1, and seeking to a negative offset throws IOException, so
-            // the view keeps its old text and no refresh is scheduled.
+            // the view is emptied, as it is for a log file not yet created.
             long pos = logFile.length() - 1;
             reader.seek(pos);
             int nrLines = 0;
@@ -166,13 +168,12 @@ public class MonLogScreen extends ConnActivity
                 }
                 pos--;
             }
-            reader.close();
             // Bytes were collected from the end backwards, so reversing restores file order.
             log = log.reverse();
         } catch (IOException e) {
             Log.e("NcpMon MonLogScreen", "Read Log file failed");
             e.printStackTrace();
-            return;
+            log.setLength(0);
         }
 
         logView.setText("");
@@ -187,9 +188,12 @@ public class MonLogScreen extends ConnActivity
         });
 
         if (autoRefresh)  {
-            // A new one-shot timer per load. The chain goes on only because each load schedules
-            // the next one.
-            new Timer().schedule(new TimerTask()
+            // A new one-shot timer per load, replacing the one still pending so that only one
+            // chain runs. The chain goes on only because each load schedules the next one.
+            if (refreshTimer != null)
+                refreshTimer.cancel();
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new TimerTask()
             {
                 public void run() {
                     refreshHandler.post(refreshTask);

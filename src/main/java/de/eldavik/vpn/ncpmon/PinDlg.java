@@ -92,8 +92,8 @@ public class PinDlg extends ConnActivity
         pinEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // catch enter keys
-                if (keyCode == 66 /*ENTER*/ || keyCode == 6 )   {
+                // catch enter keys, once a press: on key down only
+                if ((keyCode == 66 /*ENTER*/ || keyCode == 6) && keyEvent.getAction() == KeyEvent.ACTION_DOWN)   {
                     submitPin();
                 }
                 return false;

@@ -115,9 +115,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Settings are written to the bundle only when this activity was itself recreated from
-		// saved state. Name, flags and file names are always written.
-		if(hasSavedState)
+		// Settings are written to the bundle once a sub-screen has loaded them. Name, flags and
+		// file names are always written.
+		if(settings != null)
 		{
 			settings.SaveToBundle(outState);
 		}
@@ -136,13 +136,15 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	protected void onRestoreInstanceState(Bundle inState)
 	{
 
- 		// This tells the next createScreen to keep the settings restored here instead of fetching
- 		// them from the service again.
- 		stateRestored = true;
+ 		// Only settings that were saved are restored. This tells the next createScreen to keep
+ 		// them instead of fetching them from the service again.
+ 		if(inState.containsKey("profileName"))
+ 		{
+ 			stateRestored = true;
 
- 		settings = new ncpmonlibProfileSettings();
- 		// The settings object is always replaced with whatever the bundle holds.
- 		settings.LoadFromBundle(inState);
+ 			settings = new ncpmonlibProfileSettings();
+ 			settings.LoadFromBundle(inState);
+ 		}
 
 	    originalProfileName = inState.getString("orgProfileName");
 	    isCopy = inState.getBoolean("isCopy");           
@@ -844,14 +846,14 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 		
 		/**
 		 * The profile's own current name always counts as free, so saving under an unchanged name
-		 * does not clash with itself. The empty name never does.
+		 * does not clash with itself; a copy's source name does not. The empty name never counts.
 		 */
 		private boolean isProfileNameFree(String newName)
 		{
 			if (newName.equals(""))
 				return false;
 
-			if(newName.equals(((ProfileConfPrefScreen)getActivity()).originalProfileName))
+			if(newName.equals(((ProfileConfPrefScreen)getActivity()).originalProfileName) && !((ProfileConfPrefScreen)getActivity()).isCopy)
 				return true;
 
 			for (String tmpName : ((ProfileConfPrefScreen)getActivity()).profileNames)
@@ -1034,7 +1036,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					vpnCategory.removePreference(pskPref);
 					vpnCategory.removePreference(passwordPref);
 
-					vpnCategory.addPreference(userCertPref);
+					if (userCertPref != null)
+						vpnCategory.addPreference(userCertPref);
 					vpnCategory.addPreference(usernamePref);
 					vpnCategory.addPreference(vpnIdSrcPref);
 				}
@@ -1044,7 +1047,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 					// Authentication type 2 drops any chosen certificate or file, so applyChanges
 					// later resolves the certificate config as "none".
 					clearCertSelection();    				
-					vpnCategory.removePreference(userCertPref);
+					if (userCertPref != null)
+						vpnCategory.removePreference(userCertPref);
 					vpnCategory.removePreference(vpnIdSrcPref);
 					vpnCategory.removePreference(passwordPref);
 
@@ -1056,7 +1060,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				{    				
 					vpnCategory.addPreference(usernamePref);
 					vpnCategory.addPreference(passwordPref);
-					vpnCategory.addPreference(userCertPref);
+					if (userCertPref != null)
+						vpnCategory.addPreference(userCertPref);
 					vpnCategory.addPreference(vpnIdSrcPref);
 					vpnCategory.removePreference(pskPref);
 				}
@@ -1217,13 +1222,16 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 		}
 		
 		/**
-		 * This resets the certificate choice to "none" in both the list and the cached selection,
-		 * so applyChanges treats it as no certificate.
+		 * This resets the certificate choice to "none" in both the list, where the licence offers
+		 * one, and the cached selection, so applyChanges treats it as no certificate.
 		 */
 		private void clearCertSelection()
 		{
-			userCertPref.setSummary(getString(StringIds.profileConfPkiConfigNone));
-			userCertPref.setValue(getString(StringIds.profileConfPkiConfigNone));
+			if (userCertPref != null)
+			{
+				userCertPref.setSummary(getString(StringIds.profileConfPkiConfigNone));
+				userCertPref.setValue(getString(StringIds.profileConfPkiConfigNone));
+			}
 			selectedConfigName = null;
 			selectedFile = null;
 		}
@@ -1630,6 +1638,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 	    private PreferenceScreen createScreen()
 	    {
+			if(((ProfileConfPrefScreen)getActivity()).isNotReady())
+				return null;
+
 	    	// get pkcparams
 			CharSequence[] str_items_pkcparams = {};
 			CharSequence[] id_dhgroup = {};
@@ -1658,11 +1669,6 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				Log.v("ProfileListPrefScreen", "----------> Get pkcparams failed");
 			}	
 			
-			// The readiness check comes after the parameter load, so the service log call above
-			// uses monService before readiness is known.
-			if(((ProfileConfPrefScreen)getActivity()).isNotReady())
-				return null;
-
 			((ProfileConfPrefScreen)getActivity()).profileNames = ((ProfileConfPrefScreen)getActivity()).monService.getProfileNames();
 			
 			if(((ProfileConfPrefScreen)getActivity()).profileNames == null)
@@ -2640,11 +2646,11 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 		private PreferenceScreen createScreen()
 	    {
-			((ProfileConfPrefScreen)getActivity()).currentFragment = this;
-			
 			if(((ProfileConfPrefScreen)getActivity()).isNotReady())
 				return null;
 
+			((ProfileConfPrefScreen)getActivity()).currentFragment = this;
+			
 			((ProfileConfPrefScreen)getActivity()).profileNames = ((ProfileConfPrefScreen)getActivity()).monService.getProfileNames();
 			
 			if(((ProfileConfPrefScreen)getActivity()).profileNames == null)
@@ -2883,6 +2889,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			if(allThroughIpv6Pref != null)
 				allThroughIpv6Pref.setChecked(((ProfileConfPrefScreen)getActivity()).settings.vpnAllThruTunnelIPv6);
 
+			if(tunRelayPref != null)
+				tunRelayPref.setChecked(((ProfileConfPrefScreen)getActivity()).settings.tunRelay);
+
 			if(ipv4Net1Pref != null)
 			{
 				ipv4Net1Pref.setSummary(net1);    
@@ -2963,9 +2972,10 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				ipv4Category.addPreference(ipv4Net5Pref);
 				
 				// Tunnel relay is available only while all IPv4 traffic goes through the tunnel.
-				// Turning that off also clears the relay checkbox.
+				// Turning that off also clears the relay checkbox and setting.
 				if (tunRelayPref.isChecked())
 					tunRelayPref.setChecked(false);
+				((ProfileConfPrefScreen)getActivity()).settings.tunRelay = false;
 				tunRelayPref.setEnabled(false);    				
 			}
 

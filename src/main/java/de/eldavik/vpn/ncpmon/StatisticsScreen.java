@@ -95,6 +95,8 @@ public class StatisticsScreen extends ConnActivity {
     @Override
     protected void onPause() {
         unbindMonService();
+        // unregister our BroadcastReceiver; onResume registers it again
+        unregisterReceiver(this.receiver);
         super.onPause();
     }
     
@@ -109,9 +111,6 @@ public class StatisticsScreen extends ConnActivity {
 
     @Override
     protected void onDestroy() {
-        // unregister our BroadcastReceiver
-        unregisterReceiver(this.receiver);
-        
         super.onDestroy();
     }
     

@@ -1,6 +1,7 @@
 package de.eldavik.vpn.ncpmon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import de.eldavik.vpn.AppResources.IdRes;
 import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
+import de.eldavik.vpn.service.ini2phone;
 import de.eldavik.vpn.service.VpnUtils;
 
 /** The profile-file import wizard as the import screen starts it. */
@@ -113,5 +115,14 @@ public class CfgImportWizardTest
 		wizard = startWizard("broken.pcf", "not a profile file\n");
 		assertEquals(wizard.getString(R.string.import_wizard_error_ext2ini_failed),
 				((TextView) wizard.findViewById(IdRes.txtImportErrorText1)).getText().toString());
+	}
+
+	@Test
+	public void aClosedConverterReportsItsConfigurationFetchAsFailed()
+	{
+		ini2phone converter = new ini2phone();
+		assertTrue(converter.open());
+		converter.close();
+		assertNotEquals(0, converter.getConfiguration().status);
 	}
 }

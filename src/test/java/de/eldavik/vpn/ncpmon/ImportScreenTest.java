@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -26,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
@@ -109,6 +116,51 @@ public class ImportScreenTest
 	}
 
 	@Test
+	public void importKeepsTheFileItCouldNotCopy() throws Exception
+	{
+		write(new File(importDir, "ncpclnt.conf"), "client\n");
+		write(new File(VpnUtils.clientConfFile, "in-the-way"), "");   // the target is a folder: the copy fails
+		ActivityController<ImportScreen> screen = host.start(ImportScreen.class, null);
+
+		PreferenceFragmentCompat imports = open(screen, R.string.importScreenImport);
+		titled(imports.getPreferenceScreen(), "ncpclnt.conf").performClick();
+		titled(imports.getPreferenceScreen(), screen.get().getString(R.string.importDeleteAfterImport)).performClick();
+		screen.get().onBackPressed();
+		TestHost.idle();
+
+		assertTrue(new File(importDir, "ncpclnt.conf").exists());
+		assertFalse(ShadowToast.showedToast("ncpclnt.conf imported"));
+	}
+
+	@Test
+	public void importScreenIsBuiltAgainOnceStorageIsGranted() throws Exception
+	{
+		shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<ImportScreen> screen = host.start(ImportScreen.class, null);
+		PreferenceFragmentCompat imports = open(screen, R.string.importScreenImport);
+
+		write(new File(importDir, "ncpphone.cfg"), "[Imported]\n");
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		TestHost.idle();
+
+		assertEquals(importDir.getPath(), imports.findPreference("ImportPath").getSummary().toString());
+		assertNotNull(titled(imports.getPreferenceScreen(), "ncpphone.cfg"));
+	}
+
+	@Test
+	public void mainScreenIsAddedOnceAcrossPauseAndResume()
+	{
+		ActivityController<ImportScreen> screen = host.start(ImportScreen.class, null);
+		screen.pause().resume();
+		TestHost.idle();
+
+		assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void exportsPhonebookAndLogsAndDeletesLogs() throws Exception
 	{
 		File log = new File(VpnUtils.logDir, "ncpmon240310.log");
@@ -141,6 +193,29 @@ public class ImportScreenTest
 	}
 
 	@Test
+	public void exportAndClearWithoutLogFolder() throws Exception
+	{
+		File logs = new File(VpnUtils.logDir);
+		for (File file : logs.listFiles())
+			file.delete();
+		logs.delete();
+		ActivityController<ImportScreen> screen = host.start(ImportScreen.class, null);
+
+		PreferenceFragmentCompat export = open(screen, R.string.importScreenExport);
+		titled(export.getPreferenceScreen(), screen.get().getString(R.string.importExportNcpphoneCfg)).performClick();
+		screen.get().onBackPressed();
+		TestHost.idle();
+		File exportDir = new File(Environment.getExternalStorageDirectory(), VpnUtils.exportDir);
+		assertTrue(new File(exportDir, "ncpphone.cfg").exists());
+
+		PreferenceFragmentCompat clear = open(screen, R.string.importScreenClear);
+		titled(clear.getPreferenceScreen(), screen.get().getString(R.string.importClearLogs)).performClick();
+		screen.get().onBackPressed();
+		TestHost.idle();
+		assertTrue(shown(screen.get()) instanceof ImportScreen.ImpExpMainScreenFragment);
+	}
+
+	@Test
 	public void commandFilesSwitchExpertModeAndFullTrace() throws Exception
 	{
 		write(new File(ncpDir, "expert_mode"), "");
@@ -151,5 +226,36 @@ public class ImportScreenTest
 		assertNotNull(titled(imports.getPreferenceScreen(), "Import Directory"));
 		assertTrue(new File(VpnUtils.fullTraceDir).exists());
 		assertFalse(new File(ncpDir, "fulltrace").exists());
+	}
+
+	@Test
+	public void importDirectoryListSkipsAFolderThatCannotBeListed() throws Exception
+	{
+		write(new File(ncpDir, "expert_mode"), "");
+		File gone = new File(importDir, "Old");
+		gone.mkdirs();
+		ActivityController<ImportScreen> screen = host.start(ImportScreen.class, null);
+		PreferenceFragmentCompat imports = open(screen, R.string.importScreenImport);
+
+		gone.delete();
+		titled(imports.getPreferenceScreen(), "Import Directory").callChangeListener(gone.getPath());
+
+		ListPreference list = (ListPreference) titled(imports.getPreferenceScreen(), "Import Directory");
+		assertEquals(Arrays.asList("<up>"), Arrays.asList(list.getEntries()));
+	}
+
+	@Test
+	public void databaseCommandFilesAreReadFromTheAppsOwnFolder() throws Exception
+	{
+		File own = host.app.getExternalFilesDir(null);
+		write(new File(own, "ncp.db"), "database\n");
+		write(new File(own, "export_ncpdb"), "");
+		File exportDir = new File(Environment.getExternalStorageDirectory(), VpnUtils.exportDir);
+		exportDir.mkdirs();
+		open(host.start(ImportScreen.class, null), R.string.importScreenImport);
+
+		assertEquals("database", Files.readAllLines(new File(VpnUtils.dbFile).toPath()).get(0));
+		assertEquals("database", Files.readAllLines(new File(exportDir, "ncp.db").toPath()).get(0));
+		assertFalse(new File(own, "export_ncpdb").exists());
 	}
 }

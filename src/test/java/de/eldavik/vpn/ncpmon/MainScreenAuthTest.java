@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,6 +64,19 @@ public class MainScreenAuthTest
 		TestHost.tick(3);
 		assertEquals(0, main.get().connState);   // 0: connected
 		assertFalse(main.get().isFinishing());
+	}
+
+	@Test
+	public void deviceCredentialResultBeforeTheServiceIsBoundLeavesTheScreenOpen() throws Exception
+	{
+		host = new TestHost("[Office]\ngateway=vpn.example.com\nenableLocalAuth=1\n", null);
+		// the screen made anew after its process ended: the result comes before onResume binds the service
+		ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).create().start();
+		main.get().onActivityResult(121, Activity.RESULT_OK, null);
+		main.resume();
+		TestHost.idle();
+		assertFalse(main.get().isFinishing());
+		assertEquals(2, main.get().connState);
 	}
 
 	@Test

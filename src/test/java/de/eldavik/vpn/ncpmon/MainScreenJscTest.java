@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +85,18 @@ public class MainScreenJscTest
 
 		host.start(MainScreenJsc.class, null);
 		assertTrue(popup == latestPopup());   // no popup any more
+	}
+
+	@Test
+	public void profileNamedNewConnectionShowsTheUrlInput() throws Exception
+	{
+		host = new TestHost("[Branch]\ngateway=gw.example.com\n[New Connection]\ngateway=gw.example.com\n", null);
+		ActivityController<MainScreenJsc> main = host.start(MainScreenJsc.class, null);
+		main.get().profileSpinner.setSelection(1);
+		TestHost.idle();
+		TestHost.switchOn(main);
+		TestHost.tick(1);   // the connect reports its statistics
+		assertEquals(View.VISIBLE, main.get().findViewById(AppResources.IdRes.gatewayUrlInput).getVisibility());
 	}
 
 	/** the gateway gw.example.com: the configuration it delivers and its self-signed certificate */

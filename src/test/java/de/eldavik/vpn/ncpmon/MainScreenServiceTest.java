@@ -3,6 +3,7 @@ package de.eldavik.vpn.ncpmon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,7 @@ public class MainScreenServiceTest
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(PinDlg.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals("Smart card", request.intent.getStringExtra("de.eldavik.vpn.monservice.custom.intent.option.ACTIVEPROFILE"));
+		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());   // once, though the trial dialog paused the screen
 
 		PinDlg pinDlg = host.start(PinDlg.class, request.intent).get();
 		((EditText) pinDlg.findViewById(AppResources.IdRes.pinEditPin)).setText("1234");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.eldavik.vpn.AppResources;
 import de.eldavik.vpn.TestHost;
+import de.eldavik.vpn.service.VpnUtils;
 
 /** The log screen opened from the main menu shows the engine's log; its menu item stops and starts the refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,19 @@ public class MonLogScreenTest
 		assertEquals("Stop", startStop.getTitle().toString());
 		log.get().onOptionsItemSelected(startStop);
 		assertEquals("Start", startStop.getTitle().toString());
+	}
+
+	@Test
+	public void showsTheLinesOfALogFileCreatedAfterItOpened() throws Exception
+	{
+		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
+		assertTrue(new File(VpnUtils.logDir, VpnUtils.currentLogFileName()).delete());   // the day's log not written yet
+		log = host.start(MonLogScreen.class, null);
+
+		host.core.monLib.Log(1, "the first line of the day");
+		Thread.sleep(1200);
+		TestHost.idle();
+		assertTrue(((TextView) log.get().findViewById(AppResources.IdRes.logBody)).getText().toString()
+				.contains("the first line of the day"));
 	}
 }

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -128,6 +130,50 @@ public class ProfileConfPrefScreenTest
 
 		assertEquals(Arrays.asList("Home", "Office"), sorted(host.core.getProfileNames()));
 		assertEquals(0, host.core.monLib.GetProfileSettings("Office").dnsAddr1);
+	}
+
+	@Test
+	public void editsSurviveARotation() throws Exception
+	{
+		host = new TestHost("[Office]\ngateway=vpn.example.com\nexchangeMode=34\n", null);
+		ActivityController<ProfileConfPrefScreen> editor = edit("Office");
+
+		open(editor.get(), "Connection configuration");
+		enter(editor.get(), "key_timeout", "120");
+		back(editor.get());
+		open(editor.get(), "Standard configuration");
+		choose(editor.get(), "key_authentication_type", "Pre-shared key");
+		back(editor.get());
+		open(editor.get(), "Split tunneling");
+		editor.recreate();
+		TestHost.idle();
+		back(editor.get());
+		open(editor.get(), "Connection configuration");
+		assertEquals("120", ((EditTextPreference) shown(editor.get()).findPreference("key_timeout")).getText());
+		back(editor.get());
+		back(editor.get());
+
+		ncpmonlibProfileSettings saved = host.core.monLib.GetProfileSettings("Office");
+		assertEquals("vpn.example.com", saved.gateway);
+		assertEquals(120, saved.timeout);
+		assertEquals(2, saved.authentication);
+	}
+
+	@Test
+	public void tunnelRelayFollowsTheProfileAndAllThroughIpv4() throws Exception
+	{
+		host = new TestHost("[Office]\nvpnAllThruTunnelIPv4=1\ntunRelay=1\n", null);
+		ProfileConfPrefScreen editor = edit("Office").get();
+
+		open(editor, "Split tunneling");
+		CheckBoxPreference relay = shown(editor).findPreference("key_tunrelay");
+		assertTrue(relay.isChecked());
+		click(shown(editor), shown(editor).findPreference("key_ipv4_allthroughtunnel"));
+		assertFalse(relay.isChecked());
+		back(editor);
+		back(editor);
+
+		assertFalse(host.core.monLib.GetProfileSettings("Office").tunRelay);
 	}
 
 	/** enters a value that the field refuses: returns the error dialog's message and closes it */
