@@ -639,8 +639,8 @@ public class ConMainScreen extends ConnActivity
 
         // The service is bound only when storage access is granted; without it onResume returns
         // with nothing bound.
-        int phonePermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if(phonePermissionGranted == PackageManager.PERMISSION_GRANTED) {
+        int storagePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
 
             // Try to bind and start the monitor
             if (!bindMonService()) {
