@@ -219,7 +219,7 @@ public class ConMainScreen extends ConnActivity
                 }
                 break;
 
-            case 124:
+            case phoneStatePermissionRequest:
                 // Single request for the phone state permission
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -240,7 +240,7 @@ public class ConMainScreen extends ConnActivity
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 124);
+                                    ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, phoneStatePermissionRequest);
                                 }
                             });
                             builder.create();
@@ -324,7 +324,7 @@ public class ConMainScreen extends ConnActivity
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 124);
+                                    ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, phoneStatePermissionRequest);
                                 }
                             });
                             builder.create();
@@ -407,7 +407,7 @@ public class ConMainScreen extends ConnActivity
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 124);
+                                        ActivityCompat.requestPermissions(ConMainScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, phoneStatePermissionRequest);
                                     }
                                 });
                                 builder.create();
