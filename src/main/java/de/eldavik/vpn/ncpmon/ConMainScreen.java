@@ -93,7 +93,7 @@ public class ConMainScreen extends ConnActivity
     };
 
     protected final int storagePermissionRequestCode = 123;
-    protected final int phonePermissionRequestCode = 128;
+    protected final int requiredPermissionsRequestCode = 128;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -119,7 +119,7 @@ public class ConMainScreen extends ConnActivity
         // No permission requests in the configuration download build
         if (!LicenseInfo.getInstance().isConfigDownloadBuild()) {
             // Enterprise builds request storage and phone-state together under
-            // phonePermissionRequestCode; only the permissions not yet granted are requested, so
+            // requiredPermissionsRequestCode; only the permissions not yet granted are requested, so
             // the result may carry one or two entries.
             if (LicenseInfo.getInstance().isEnterpriseBuild()) {
                 // Check for permissions "WRITE_EXTERNAL_STORAGE" and "READ_PHONE_STATE"
@@ -130,7 +130,7 @@ public class ConMainScreen extends ConnActivity
                             permissions.add(permission);
                         }
                     }
-                    ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), phonePermissionRequestCode);
+                    ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), requiredPermissionsRequestCode);
                 }
             } else {
                 // Check for write permission  "WRITE_EXTERNAL_STORAGE".
@@ -169,7 +169,7 @@ public class ConMainScreen extends ConnActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Three request codes arrive here: storagePermissionRequestCode for storage alone, 124 for
-        // phone state alone, and phonePermissionRequestCode for the combined enterprise request.
+        // phone state alone, and requiredPermissionsRequestCode for the combined enterprise request.
         // An empty grantResults array means the request was cancelled and nothing is done.
         switch (requestCode) {
             case storagePermissionRequestCode:
@@ -266,7 +266,7 @@ public class ConMainScreen extends ConnActivity
                 }
                 break;
 
-            case phonePermissionRequestCode:
+            case requiredPermissionsRequestCode:
                 // Check if all the required permissions have been granted
                 if (grantResults.length > 0 && permissions.length == 2) { // Expecting exactly two permissions
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
