@@ -1188,7 +1188,7 @@ public class ConMainScreen extends ConnActivity
                         monService.monLib.url = serverUrlEdit.getText().toString();
                         monService.monLib.username = data.getExtras().getString("username"); // Save user name
                         monService.monLib.password = data.getExtras().getString("password"); // Save password
-                        String downloadedFileName = "";
+                        String downloadUrl = "";
 
                         // The import log is deleted and recreated so each download starts with an
                         // empty log.
@@ -1220,7 +1220,7 @@ public class ConMainScreen extends ConnActivity
                         // stored download URL of that profile selects the fingerprint.
                         if (activeProfileName.equals("New Connection")) {
                             // Store the URL
-                            downloadedFileName = monService.monLib.url;
+                            downloadUrl = monService.monLib.url;
 
                             // Flag new download
                             downloadingFlag = true;
@@ -1244,7 +1244,7 @@ public class ConMainScreen extends ConnActivity
 
                         }
 
-                        monService.startDownload(fingerprint, downloadedFileName, false);
+                        monService.startDownload(fingerprint, downloadUrl, false);
                     }
                 }
                 break;
