@@ -1455,10 +1455,10 @@ public class ConMainScreen extends ConnActivity
      */
     public static class ErrorDialogFragment extends DialogFragment {
 
-        public static ErrorDialogFragment newInstance(int title) {
+        public static ErrorDialogFragment newInstance(int dlgId) {
             ErrorDialogFragment frag = new ErrorDialogFragment();
             Bundle args = new Bundle();
-            args.putInt("title", title);
+            args.putInt("title", dlgId);
             frag.setArguments(args);
             return frag;
         }
@@ -1467,17 +1467,17 @@ public class ConMainScreen extends ConnActivity
          * The given bundle receives the id as well, so the message box extras from the service
          * stay available to case 1000.
          */
-        public static ErrorDialogFragment newInstanceWithArgs(int title, Bundle args) {
+        public static ErrorDialogFragment newInstanceWithArgs(int dlgId, Bundle args) {
             ErrorDialogFragment frag = new ErrorDialogFragment();
-            args.putInt("title", title);
+            args.putInt("title", dlgId);
             frag.setArguments(args);
             return frag;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int title = getArguments().getInt("title");
-            switch (title) {
+            int dlgId = getArguments().getInt("title");
+            switch (dlgId) {
                 case 1000: // message box from the service
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
