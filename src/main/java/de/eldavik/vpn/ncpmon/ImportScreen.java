@@ -887,8 +887,8 @@ public class ImportScreen extends ConnActivity
 			
 			// Both calls export the log directory. The first keeps the files, while the second
 			// also deletes each one after trying to copy it.
-			exportCerts(exportDir, logsPref.isChecked());
-			exportCertsAndClear(exportDir, logsAndClearPref.isChecked());
+			exportLogs(exportDir, logsPref.isChecked());
+			exportLogsAndClear(exportDir, logsAndClearPref.isChecked());
 		}
 
 		private void exportNcpphoneFiles(String exportPath ) {
@@ -912,7 +912,7 @@ public class ImportScreen extends ConnActivity
 			}
 		}
 
-		private void exportCerts(String exportPath, boolean keepFilesAfterExport )
+		private void exportLogs(String exportPath, boolean keepFilesAfterExport )
 		{
 	 		// export all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
@@ -935,7 +935,7 @@ public class ImportScreen extends ConnActivity
 			}
 		}
 		
-		private void exportCertsAndClear(String exportPath, boolean deleteFilesAfterExport) 
+		private void exportLogsAndClear(String exportPath, boolean deleteFilesAfterExport) 
 		{
 	 		// export and delete all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
