@@ -912,7 +912,7 @@ public class ImportScreen extends ConnActivity
 			}
 		}
 
-		private void exportLogs(String exportPath, boolean keepFilesAfterExport )
+		private void exportLogs(String exportPath, boolean selected )
 		{
 	 		// export all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
@@ -922,7 +922,7 @@ public class ImportScreen extends ConnActivity
 				return;
 	 	
 			for (File file : contents) {
-				if (keepFilesAfterExport) {
+				if (selected) {
 					// Files are copied under the same name into the export directory, so an
 					// existing file of that name there is the target.
 					if (VpnUtils.copyFile(VpnUtils.logDir + "/"
@@ -935,7 +935,7 @@ public class ImportScreen extends ConnActivity
 			}
 		}
 		
-		private void exportLogsAndClear(String exportPath, boolean deleteFilesAfterExport) 
+		private void exportLogsAndClear(String exportPath, boolean selected) 
 		{
 	 		// export and delete all files from log dir
 	 		File srcDir = new File( VpnUtils.logDir );
@@ -944,7 +944,7 @@ public class ImportScreen extends ConnActivity
 				return;
 	 	
 			for (File file : contents) {
-				if (deleteFilesAfterExport) {
+				if (selected) {
 					boolean exported = VpnUtils.copyFile(VpnUtils.logDir + "/"
 							+ file.getName(), exportPath + "/" + file.getName(),
 							false);
