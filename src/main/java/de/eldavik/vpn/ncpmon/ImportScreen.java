@@ -227,8 +227,7 @@ public class ImportScreen extends ConnActivity
 			String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 			// get path removal storage or inform user 
 			int result = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (result != 0) 
+			if (result != PackageManager.PERMISSION_GRANTED) 
 			{
 				// first part of requesting permission; the result comes to this fragment
 				requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -836,7 +835,7 @@ public class ImportScreen extends ConnActivity
 	 		
 	 		// check permission
 	 		int result = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (result == 0) 
+			if (result == PackageManager.PERMISSION_GRANTED) 
 			{
 				// get path removal storage
 				exportDir = Environment.getExternalStorageDirectory().getPath() +
