@@ -287,10 +287,10 @@ public class ImportScreen extends ConnActivity
 			{
 				ListPreference importDirListPref = new ListPreference(getContext());
 				importDirListPref.setOnPreferenceChangeListener( new ImportDirChangeListener() );
-				importDirListPref.setTitle((CharSequence) "Import Directory");
+				importDirListPref.setTitle("Import Directory");
 				importDirListPref.setKey("IMPORTDIRECTORY");
-				importDirListPref.setDialogTitle((CharSequence) "Choose Import Directory");
-				importDirListPref.setSummary( (CharSequence) importDir );
+				importDirListPref.setDialogTitle("Choose Import Directory");
+				importDirListPref.setSummary( importDir );
 				// The list is filled from the summary, which holds the current importDir, so it
 				// shows that directory's subfolders plus an "<up>" entry.
 				populateDirList(importDirListPref.getSummary().toString(), importDirListPref);
@@ -304,7 +304,7 @@ public class ImportScreen extends ConnActivity
 		
 			if (VpnUtils.fileExists(importDir + "/ncpphone.cfg")) {
 				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
-				configPref.setTitle((CharSequence) "ncpphone.cfg");
+				configPref.setTitle("ncpphone.cfg");
 				// Config entries are disabled when bit 0x10 of versionMinor is set and spareFlag
 				// is false. importSelected clears spareFlag after a phonebook or config import,
 				// which re-enables them on the next build.
@@ -317,7 +317,7 @@ public class ImportScreen extends ConnActivity
 
 			if (VpnUtils.fileExists(importDir + "/ncpphone.cnf")) {
 				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
-				configPref.setTitle((CharSequence) "ncpphone.cnf");
+				configPref.setTitle("ncpphone.cnf");
 				if ( (LicenseInfo.getInstance().versionMinor & 0x10) > 0
 						&& !LicenseInfo.getInstance().spareFlag )
 					configPref.setEnabled(false);
@@ -327,21 +327,21 @@ public class ImportScreen extends ConnActivity
 
 			if (VpnUtils.fileExists(importDir + "/ncppki.conf")) {
 				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
-				configPref.setTitle((CharSequence) "ncppki.conf");
+				configPref.setTitle("ncppki.conf");
 		
 				configCategory.addPreference(configPref);
 			}
 
 			if (VpnUtils.fileExists(importDir + "/ncpclnt.conf")) {
 				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
-				configPref.setTitle((CharSequence) "ncpclnt.conf");
+				configPref.setTitle("ncpclnt.conf");
 		
 				configCategory.addPreference(configPref);
 			}
 
 			if (VpnUtils.fileExists(importDir + "/ncpdebug")) {
 				CheckBoxPreference configPref = new CheckBoxPreference(getContext());
-				configPref.setTitle((CharSequence) "ncpdebug");
+				configPref.setTitle("ncpdebug");
 		
 				configCategory.addPreference(configPref);
 			}
@@ -356,7 +356,7 @@ public class ImportScreen extends ConnActivity
 				for (File file : files) {
 
 					Preference profilePref = new Preference(getContext());
-					profilePref.setTitle((CharSequence) file.getName());
+					profilePref.setTitle(file.getName());
 					profilePref.setSummary(file.getAbsolutePath());
 					profilePref.setOnPreferenceClickListener(fileClickListener);
 					if ( (LicenseInfo.getInstance().versionMinor & 0x10) > 0
@@ -379,7 +379,7 @@ public class ImportScreen extends ConnActivity
 				if (files != null) {
 					for (File file : files) {
 						CheckBoxPreference certPref = new CheckBoxPreference(getContext());
-						certPref.setTitle((CharSequence) file.getName());
+						certPref.setTitle(file.getName());
 						userCertCategory.addPreference(certPref);
 					}
 				}
@@ -394,7 +394,7 @@ public class ImportScreen extends ConnActivity
 				if (files != null) {
 					for (File file : files) {
 						CheckBoxPreference certPref = new CheckBoxPreference(getContext());
-						certPref.setTitle((CharSequence) file.getName());
+						certPref.setTitle(file.getName());
 						caCertCategory.addPreference(certPref);
 					}
 				}
@@ -532,7 +532,7 @@ public class ImportScreen extends ConnActivity
 			// name matches copies anything, so a file is imported at most once.
 			for (int index = 0; index < configCategory.getPreferenceCount(); index++) {
 				
-				Preference configPref = (Preference) configCategory.getPreference(index);
+				Preference configPref = configCategory.getPreference(index);
 			
 				if (configPref instanceof CheckBoxPreference) {
 					
