@@ -311,7 +311,7 @@ public class CfgImportWizard extends ConnActivity
 		transaction.replace(IdRes.importWizardFragment, fragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Each step goes on the back stack, so the back button returns to the previous step.
-		transaction.addToBackStack((String)null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
@@ -609,7 +609,7 @@ public class CfgImportWizard extends ConnActivity
 				msg.what = 4;
 				// The result code crosses threads as a decimal string; case 4 of handleMessage
 				// parses it back with Integer.parseInt, so both sides must keep this encoding.
-				msg.obj = new String(result + "");
+				msg.obj = result + "";
 				handler.sendMessage(msg);
 			}
 
