@@ -541,7 +541,7 @@ public class CfgImportWizard extends ConnActivity
 
 		private CfgImportWizard wizard = null;
 
-		private List<ProfileComparisonResult> profilesToImport = null;
+		private List<ProfileComparisonResult> comparedProfiles = null;
 		public List<ProfileComparisonResult> selectedProfiles = null;
 
 		public Handler handler;
@@ -573,13 +573,13 @@ public class CfgImportWizard extends ConnActivity
 
 			if (wizard.converter == null)
 				return;
-			profilesToImport = wizard.profiles;
-			if (profilesToImport == null)
+			comparedProfiles = wizard.profiles;
+			if (comparedProfiles == null)
 				return;
 
 			// Only profiles still ticked in the selection step are passed to integrateProfiles.
 			selectedProfiles = new ArrayList<ProfileComparisonResult>();
-			for (ProfileComparisonResult p : profilesToImport) {
+			for (ProfileComparisonResult p : comparedProfiles) {
 				if (p.importProfile)
 					selectedProfiles.add(p);
 			}
