@@ -41,7 +41,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	private boolean						stateRestored = false;
 	private boolean						settingsLoaded = false;
 	private boolean						hasSavedState = false;
-	private boolean						fragmentPending = false;
+	private boolean						rootFragmentCreated = false;
 	
 	public PreferenceFragmentCompat		currentFragment;
 	
@@ -182,7 +182,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 		// Back navigation pops or finishes only after the root fragment has been created. Until
 		// then, a press only triggers the save above.
-		if(fragmentPending)
+		if(rootFragmentCreated)
 		{
 			if (getSupportFragmentManager().getBackStackEntryCount() > 0) 
 				getSupportFragmentManager().popBackStack();
@@ -324,7 +324,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	    @Override
 	    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) 
 	    {
-	    	((ProfileConfPrefScreen)getActivity()).fragmentPending = true;
+	    	((ProfileConfPrefScreen)getActivity()).rootFragmentCreated = true;
 	        setPreferencesFromResource(XmlIds.profileconfpreference, rootKey);
 	    }
 	    
