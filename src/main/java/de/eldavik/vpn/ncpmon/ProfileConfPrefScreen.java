@@ -1642,8 +1642,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				return null;
 
 	    	// get pkcparams
-			CharSequence[] str_items_pkcparams = {};
-			CharSequence[] id_dhgroup = {};
+			CharSequence[] pkcParamNames = {};
+			CharSequence[] pkcParamValues = {};
 			
 			// Names and values come from the same map iteration. Index i of the entry array
 			// therefore always matches index i of the value array. A null map leaves both lists
@@ -1651,14 +1651,14 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			Map<String, String> items = VpnUtils.loadPkcParams(getContext());
 			if(items != null)
 			{
-				str_items_pkcparams = new CharSequence[items.size()];
-				id_dhgroup = new CharSequence[items.size()];
+				pkcParamNames = new CharSequence[items.size()];
+				pkcParamValues = new CharSequence[items.size()];
 				
 				int i = 0;
 				for (Map.Entry<String, String> key : items.entrySet()) 
 				{
-					str_items_pkcparams[i] = key.getKey();
-					id_dhgroup[i] = key.getValue();
+					pkcParamNames[i] = key.getKey();
+					pkcParamValues[i] = key.getValue();
 					i++;
 				}
 			}
@@ -1788,9 +1788,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			dhGroupPref = new ListPreference(context);
 			// DH group and PFS group offer the same parameter list, each with its own stored
 			// value.
-			dhGroupPref.setEntries(str_items_pkcparams);
+			dhGroupPref.setEntries(pkcParamNames);
 			dhGroupPref.setKey(getString(StringIds.key_ike_dh_group));
-			dhGroupPref.setEntryValues(id_dhgroup);
+			dhGroupPref.setEntryValues(pkcParamValues);
 			dhGroupPref.setDialogTitle(StringIds.profileConfIkeDhGroupTitle);    
 			dhGroupPref.setTitle(StringIds.profileConfIkeDhGroupTitle);    
 			dhGroupPref.setOnPreferenceChangeListener(new DhGroupListener());
@@ -1834,8 +1834,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			// PFS Group
 			pfsGroupPref = new ListPreference(context);
-			pfsGroupPref.setEntries(str_items_pkcparams);
-			pfsGroupPref.setEntryValues(id_dhgroup);
+			pfsGroupPref.setEntries(pkcParamNames);
+			pfsGroupPref.setEntryValues(pkcParamValues);
 			pfsGroupPref.setKey(getString(StringIds.key_pfs_group));
 			pfsGroupPref.setDialogTitle(StringIds.profileConfPfsGroup);    
 			pfsGroupPref.setTitle(StringIds.profileConfPfsGroup);    
