@@ -1655,10 +1655,10 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				pkcParamValues = new CharSequence[items.size()];
 				
 				int i = 0;
-				for (Map.Entry<String, String> key : items.entrySet()) 
+				for (Map.Entry<String, String> entry : items.entrySet()) 
 				{
-					pkcParamNames[i] = key.getKey();
-					pkcParamValues[i] = key.getValue();
+					pkcParamNames[i] = entry.getKey();
+					pkcParamValues[i] = entry.getValue();
 					i++;
 				}
 			}
