@@ -69,7 +69,7 @@ public class ConMainScreen extends ConnActivity
     private String lastCaCertificate = null;
 
     protected int connState = 2;
-    protected int errorRetryCount = 0;
+    protected int lastConnState = 0;
     protected String licErrorCode = "";
     protected Switch connectSwitch = null;
     protected EditText serverUrlEdit = null;
@@ -1917,7 +1917,7 @@ public class ConMainScreen extends ConnActivity
                 int errNum = intent.getIntExtra("de.eldavik.vpn.monservice.custom.intent.action.UPDATEERRORTXTERRNUM", 0);
 
                 // After too many retries - reset the error text fields
-                if (errorRetryCount >= 2) {
+                if (lastConnState >= 2) {
                     onErrorCode(0);
                     onDownloadMessage("", "");
                 } else

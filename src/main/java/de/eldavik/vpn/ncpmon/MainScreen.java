@@ -838,30 +838,30 @@ public class MainScreen extends ConMainScreen
 	@Override
 	protected void onConnStateChanged(int newState)
 	{
-		// States 0 to 4 are copied to both the renderer and errorRetryCount; other values leave
+		// States 0 to 4 are copied to both the renderer and lastConnState; other values leave
 		// both unchanged.
 		if (animationRenderer != null)
 		{
 			if (newState == 0)
 			{
 				animationRenderer.stateIndex = 0;
-				errorRetryCount = 0;
+				lastConnState = 0;
 			} else if (newState == 1)
 			{
 				animationRenderer.stateIndex = 1;
-				errorRetryCount = 1;
+				lastConnState = 1;
 			} else if (newState == 2)
 			{
 				animationRenderer.stateIndex = 2;
-				errorRetryCount = 2;
+				lastConnState = 2;
 			} else if (newState == 3)
 			{
 				animationRenderer.stateIndex = 3;
-				errorRetryCount = 3;
+				lastConnState = 3;
 			} else if (newState == 4)
 			{
 				animationRenderer.stateIndex = 4;
-				errorRetryCount = 4;
+				lastConnState = 4;
 			}
 		}
 		Bitmap bitmap;
