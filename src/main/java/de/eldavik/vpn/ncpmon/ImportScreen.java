@@ -40,7 +40,7 @@ public class ImportScreen extends ConnActivity
 	PreferenceFragmentCompat currentFragment = null;
 
 	Boolean clearLogs = false;
-	Boolean savedStateRestored = false;
+	Boolean mainFragmentPresent = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -50,7 +50,7 @@ public class ImportScreen extends ConnActivity
 		// Die Variable savedInstanceState enthält die Daten, die bei der
 		// Initialisierung der Activity Instanz übergeben wurden.
 		if (savedInstanceState != null) {
-			savedStateRestored = true;
+			mainFragmentPresent = true;
 		}
 	}
 
@@ -77,7 +77,7 @@ public class ImportScreen extends ConnActivity
 			Log.v(logTag, "Library not initialized");
 		}
 
-		if (!savedStateRestored) {
+		if (!mainFragmentPresent) {
 			// During initial setup, plug in the details fragment.
 			PreferenceFragmentCompat mainFragment = new ImpExpMainScreenFragment();
 			// Only on first creation; when state was saved, the previously shown fragment is
@@ -86,7 +86,7 @@ public class ImportScreen extends ConnActivity
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment)
 					  .commit();
 			// The service connects again on every resume; the main screen is added only once.
-			savedStateRestored = true;
+			mainFragmentPresent = true;
 		}
 	}
 
