@@ -119,10 +119,10 @@ public class MainScreen extends ConMainScreen
 		setContentView(AppResources.LayoutRes.main);
 		// Finds all views and wires the listeners; every later callback expects these fields to be
 		// set.
-		hasAllPermissions();
+		initViews();
 	}
 
-	public void hasAllPermissions()
+	public void initViews()
 	{
 		profileSpinner = (Spinner) findViewById(AppResources.IdRes.spnProfile);
 		profileSpinner.setOnItemSelectedListener(new ProfileSelectionListener());
@@ -829,7 +829,7 @@ public class MainScreen extends ConMainScreen
 	@Override
 	protected void onDownloadMessage(String belowMessage, String aboveMessage)
 	{
-		// No null check: this fails if it is called before hasAllPermissions has created the
+		// No null check: this fails if it is called before initViews has created the
 		// renderer.
 		this.animationRenderer.aboveText = aboveMessage;
 		this.animationRenderer.belowText = belowMessage;

@@ -52,7 +52,7 @@ public class MainScreenJsc extends MainScreen {
 
         setContentView(AppResources.LayoutRes.mainjsc);
 
-        hasAllPermissions();
+        initViews();
 
         serverUrlEdit = (EditText) findViewById(AppResources.IdRes.gatewayUrlInput);
         menuButton = (ImageButton) findViewById(AppResources.IdRes.urlDeleteButton);
