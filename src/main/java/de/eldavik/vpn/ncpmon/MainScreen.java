@@ -69,7 +69,7 @@ public class MainScreen extends ConMainScreen
 	 * Holds the last error code handed to onErrorCode, not a spinner position; 0 means no error
 	 * text has been set since the last reset.
 	 */
-	private int selectedIndex = 0;
+	private int lastErrorCode = 0;
 
 	/**
 	 * Makes the chosen spinner entry the active profile. In the Juniper build the entry "New
@@ -130,7 +130,7 @@ public class MainScreen extends ConMainScreen
 		errorText = (TextView) findViewById(AppResources.IdRes.txtError);
 		connectSwitch = (Switch) findViewById(AppResources.IdRes.mainSwitchConnect);
 		// Runs before animationRenderer exists, so onErrorCode returns at once and leaves
-		// selectedIndex at 0.
+		// lastErrorCode at 0.
 		onErrorCode(0);
 
 		totalTxText = (TextView) findViewById(AppResources.IdRes.txtTotalTx);
@@ -160,13 +160,13 @@ public class MainScreen extends ConMainScreen
 		{
 			public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 			{
-				// Switching on from state 2 clears the overlay texts and resets selectedIndex, so
+				// Switching on from state 2 clears the overlay texts and resets lastErrorCode, so
 				// the next error code is shown again even when it equals the last one.
 				if ((connState == 2) && (connectSwitch.isChecked()))
 				{
 					animationRenderer.aboveText = "";
 					animationRenderer.belowText = "";
-					findOtherNcpService();
+					resetLastErrorCode();
 				}
 				// Runs on every change, including setChecked calls from the menu, so the menu and
 				// the switch share one path.
@@ -811,18 +811,18 @@ public class MainScreen extends ConMainScreen
 
 		// The texts are rebuilt only when the code changes, so a steady error does not overwrite
 		// texts set by onDownloadMessage.
-		if (errorCode != selectedIndex)
+		if (errorCode != lastErrorCode)
 		{
 			animationRenderer.aboveText = NetErrorMessages.getAboveErrorText(this, errorCode);
 			animationRenderer.belowText = NetErrorMessages.getBelowErrorText(this, errorCode);
-			selectedIndex = errorCode;
+			lastErrorCode = errorCode;
 		}
 		return;
 	}
 
-	void findOtherNcpService()
+	void resetLastErrorCode()
 	{
-		selectedIndex = 0;
+		lastErrorCode = 0;
 		return;
 	}
 
