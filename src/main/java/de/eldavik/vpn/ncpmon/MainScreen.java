@@ -239,7 +239,7 @@ public class MainScreen extends ConMainScreen
 			exitApp();
 		} else if (i == AppResources.IdRes.mainBtnGeneralSettings)
 		{
-			applyManagedRestrictions();
+			openGeneralSettings();
 		} else if (i == AppResources.IdRes.mainBtnConfigure)
 		{
 			isMonitorAvailable();
@@ -365,7 +365,7 @@ public class MainScreen extends ConMainScreen
 		return false;
 	}
 
-	protected boolean applyManagedRestrictions()
+	protected boolean openGeneralSettings()
 	{
 		Intent generalSettings = new Intent(this, GeneralSettingsScreen.class);
 		startActivity(generalSettings);
