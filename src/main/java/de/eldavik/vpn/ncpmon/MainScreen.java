@@ -36,7 +36,7 @@ public class MainScreen extends ConMainScreen
 {
 	protected Spinner profileSpinner = null;
 	private TextView errorText = null;
-	protected TextView encryptionInfo = null;
+	protected TextView gatewayUrlLabel = null;
 
 	private TextView totalTxText = null;
 	private TextView totalRxText = null;
@@ -95,7 +95,7 @@ public class MainScreen extends ConMainScreen
 					}
 					serverUrlEdit.setVisibility(View.VISIBLE);
 					menuButton.setVisibility(View.VISIBLE);
-					encryptionInfo.setVisibility(View.VISIBLE);
+					gatewayUrlLabel.setVisibility(View.VISIBLE);
 				}
 			}
 

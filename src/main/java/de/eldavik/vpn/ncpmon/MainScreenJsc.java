@@ -56,7 +56,7 @@ public class MainScreenJsc extends MainScreen {
 
         serverUrlEdit = (EditText) findViewById(AppResources.IdRes.gatewayUrlInput);
         menuButton = (ImageButton) findViewById(AppResources.IdRes.urlDeleteButton);
-        encryptionInfo = (TextView) findViewById(AppResources.IdRes.gatewayUrl);
+        gatewayUrlLabel = (TextView) findViewById(AppResources.IdRes.gatewayUrl);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,13 +233,13 @@ public class MainScreenJsc extends MainScreen {
                     connectSwitch.setClickable(false);
                 }
                 serverUrlEdit.setVisibility(View.VISIBLE);
-                encryptionInfo.setVisibility(View.VISIBLE);
+                gatewayUrlLabel.setVisibility(View.VISIBLE);
                 menuButton.setVisibility(View.VISIBLE);
             } else {
                 connectSwitch.setClickable(true);
                 serverUrlEdit.setVisibility(View.GONE);
                 menuButton.setVisibility(View.GONE);
-                encryptionInfo.setVisibility(View.GONE);
+                gatewayUrlLabel.setVisibility(View.GONE);
             }
         }
     }
