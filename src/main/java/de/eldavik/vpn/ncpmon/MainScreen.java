@@ -696,7 +696,7 @@ public class MainScreen extends ConMainScreen
 	@Override
 	protected void onStatDataReceived()
 	{
-		String percentLocStr;
+		String speedValue;
 		long diffByte;
 		if (!((monService == null) || (monBound == false)))
 		{
@@ -766,18 +766,18 @@ public class MainScreen extends ConMainScreen
 				{
 					// The numeric text follows the default locale's decimal mark, while the zero
 					// text always uses a comma.
-					percentLocStr = String.format("%10.3f", diffByte / 1024.0000000000000000);
+					speedValue = String.format("%10.3f", diffByte / 1024.0000000000000000);
 				} else
 				{
 					// no traffic or negative difference
-					percentLocStr = "0,000";
+					speedValue = "0,000";
 				}
 			} else
 			{
 				// no traffic
-				percentLocStr = "0,000";
+				speedValue = "0,000";
 			}
-			speedText.setText(percentLocStr);
+			speedText.setText(speedValue);
 			// Stored after every report, so the first report after start counts all bytes up to
 			// then as one delta.
 			lastTxBytes = statData.conStatsTotTxBytes;
