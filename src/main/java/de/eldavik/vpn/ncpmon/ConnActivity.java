@@ -261,7 +261,7 @@ public abstract class ConnActivity extends androidx.appcompat.app.AppCompatActiv
         return monService.disconnect();
     }
 
-    public boolean setMonOption(int option, String value) {
+    public boolean pinDialogClosed(int option, String value) {
         if (monService == null || !monBound || !monReady)
             return false;
         monService.pinDialogClosed(option, value);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import de.eldavik.vpn.AppResources;
 
 /**
- * Asks for the PIN of the active profile and passes it to the service through setMonOption.
+ * Asks for the PIN of the active profile and passes it to the service through pinDialogClosed.
  */
 public class PinDlg extends ConnActivity
 {
@@ -71,7 +71,7 @@ public class PinDlg extends ConnActivity
         cancelBtn.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
                 // cancel the pin input and set the pin to ""
-                setMonOption(0, "");
+                pinDialogClosed(0, "");
                 // The caller gets the close flag back even on cancel.
                 Intent intent = new Intent();
                 if (closeMonOnExit)
@@ -103,7 +103,7 @@ public class PinDlg extends ConnActivity
 
     private void submitPin() {
         // Option 1 carries the entered PIN. Cancel sends option 0 with an empty string.
-        setMonOption(1, pinEdit.getText().toString());
+        pinDialogClosed(1, pinEdit.getText().toString());
         Intent intent = new Intent();
         if (closeMonOnExit)
             intent.putExtra("de.eldavik.vpn.monservice.custom.intent.option.CLOSEMON", 1);
