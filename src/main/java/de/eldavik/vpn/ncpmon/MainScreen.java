@@ -504,7 +504,7 @@ public class MainScreen extends ConMainScreen
 			// nothing active, display first element in list
 			if (!devList.isEmpty())
 			{
-				activeDev = (String) devList.get(0);
+				activeDev = devList.get(0);
 				if (activeDev != null)
 				{
 					// activate first entry

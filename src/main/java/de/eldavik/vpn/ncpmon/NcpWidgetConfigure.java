@@ -207,7 +207,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
 
                 // Profile menu point
                 PreferenceScreen profilePref = getPreferenceManager().createPreferenceScreen(getContext());
-                profilePref.setTitle((CharSequence) profile);
+                profilePref.setTitle(profile);
                 profilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {

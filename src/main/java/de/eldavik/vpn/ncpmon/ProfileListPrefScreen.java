@@ -252,7 +252,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                 edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISNEW", false);
                 edit.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFISCOPY", false);
                 item.setIntent(edit);
-                item.setTitle((CharSequence) profile);
+                item.setTitle(profile);
                 // disable locked profiles
                 for(int k = 0; k < profiles.size(); k++) {
                     ncpmonlibProfileConfInfo conf = profiles.get(k);

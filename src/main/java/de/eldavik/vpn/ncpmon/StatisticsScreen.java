@@ -135,10 +135,10 @@ public class StatisticsScreen extends ConnActivity {
             str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotTxBytes);
         } // end if
         else if ((statData.conStatsTotTxBytes / 1024) < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), (float) (statData.conStatsTotTxBytes / 1024.0f));
+            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), statData.conStatsTotTxBytes / 1024.0f);
         } // end else if
         else {
-            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), (float) (statData.conStatsTotTxBytes / 1024.0f / 1024.0f));
+            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), statData.conStatsTotTxBytes / 1024.0f / 1024.0f);
         } // end else
         this.textTotalTx.setText(str);
         // Uses the same thresholds as the sent total.
@@ -146,10 +146,10 @@ public class StatisticsScreen extends ConnActivity {
             str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotRxBytes);
         } // end if
         else if ((statData.conStatsTotRxBytes / 1024) < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), (float) (statData.conStatsTotRxBytes / 1024.0f));
+            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), statData.conStatsTotRxBytes / 1024.0f);
         } // end else if
         else {
-            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), (float) (statData.conStatsTotRxBytes / 1024.0f / 1024.0f));
+            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), statData.conStatsTotRxBytes / 1024.0f / 1024.0f);
         } // end else
         this.textTotalRx.setText(str);
         this.textVpnIp.setText(statData.conStatsIpAddress);
