@@ -54,7 +54,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
         switch (requestCode) {
             // Must match the request code used in the retry dialog below, or the retried answer is
             // ignored.
-            case 126:
+            case storagePermissionRequest:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // True means the user may be asked again, so the reason is explained and the
@@ -72,7 +72,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
                                                 .requestPermissions(NcpWidgetConfigure.this,
                                                         new String[] {
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                        126);
+                                                        storagePermissionRequest);
                                     }
                                 });
                         AlertDialog dialog = builder.create();

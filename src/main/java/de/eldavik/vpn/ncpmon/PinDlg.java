@@ -93,7 +93,7 @@ public class PinDlg extends ConnActivity
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // catch enter keys, once a press: on key down only
-                if ((keyCode == 66 /*ENTER*/ || keyCode == 6) && keyEvent.getAction() == KeyEvent.ACTION_DOWN)   {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 6) && keyEvent.getAction() == KeyEvent.ACTION_DOWN)   {
                     submitPin();
                 }
                 return false;
