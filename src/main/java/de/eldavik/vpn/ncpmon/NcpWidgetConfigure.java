@@ -99,9 +99,9 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
     }
 
     protected void showErrorDialog(String msgTitle, String msg,
-                                      DialogInterface.OnClickListener onClcikListener) {
+                                      DialogInterface.OnClickListener onClickListener) {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(msgTitle)
-                .setMessage(msg).setPositiveButton("OK", onClcikListener).create();
+                .setMessage(msg).setPositiveButton("OK", onClickListener).create();
         dialog.show();
     }
 
@@ -182,7 +182,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
                     !((NcpWidgetConfigure) getActivity()).monStarted)
                 return null;
 
-            List<String> utParts = new ArrayList<String>();
+            List<String> profileNames = new ArrayList<String>();
             profiles = ((NcpWidgetConfigure) getActivity()).monService.monLib.GetProfileConfList();
 
             if (profiles == null)   {
@@ -191,10 +191,10 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
             }
 
             for (int i = 0; i < profiles.size(); i++) {
-                utParts.add(profiles.get(i).profileName);
+                profileNames.add(profiles.get(i).profileName);
             }
             // Sorted by name so the list order does not depend on the order the service returns.
-            Collections.sort(utParts);
+            Collections.sort(profileNames);
             activeUserName = ((NcpWidgetConfigure) getActivity()).monService.monLib.GetActiveUserName();
 
             PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
@@ -202,8 +202,8 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
             PreferenceCategory profileCat = new PreferenceCategory(getContext());
             profileCat.setTitle(AppResources.StringIds.profileListCategory);
             root.addPreference(profileCat);
-            for (int i = 0; i < utParts.size(); i++) {
-                String profile = utParts.get(i);
+            for (int i = 0; i < profileNames.size(); i++) {
+                String profile = profileNames.get(i);
 
                 // Profile menu point
                 PreferenceScreen profilePref = getPreferenceManager().createPreferenceScreen(getContext());

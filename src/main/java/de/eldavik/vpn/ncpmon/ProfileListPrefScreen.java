@@ -205,7 +205,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
         // build the profile list menu
         private PreferenceScreen buildProfileList()   {
 
-            List<String> utParts = new ArrayList<String>();
+            List<String> profileNames = new ArrayList<String>();
             profiles = ((ProfileListPrefScreen)getActivity()).monService.monLib.GetProfileConfList();
 
             if (profiles == null)   {
@@ -214,10 +214,10 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             }
 
             for (int i = 0; i < profiles.size(); i++) {
-                utParts.add(profiles.get(i).profileName);
+                profileNames.add(profiles.get(i).profileName);
             }
 
-            Collections.sort(utParts);
+            Collections.sort(profileNames);
 
             PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
@@ -242,8 +242,8 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             PreferenceCategory profileCat = new PreferenceCategory(getContext());
             profileCat.setTitle(AppResources.StringIds.profileListCategory);
             root.addPreference(profileCat);
-            for (int i = 0; i < utParts.size(); i++) {
-                String profile = utParts.get(i);
+            for (int i = 0; i < profileNames.size(); i++) {
+                String profile = profileNames.get(i);
 
                 // Profile menu point
                 PreferenceScreen item = getPreferenceManager().createPreferenceScreen(getContext());
