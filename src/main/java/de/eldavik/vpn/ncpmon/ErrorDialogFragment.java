@@ -10,10 +10,10 @@ import de.eldavik.vpn.AppResources;
 public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	/** Factory method for creating a new ErrorDialogFragment. */
-	public static ErrorDialogFragment newInstance(final int title) {
+	public static ErrorDialogFragment newInstance(final int errId) {
 		ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("title", title);
+		bundle.putInt("title", errId);
 		dialogFragment.setArguments(bundle);
 		return dialogFragment;
 	}
