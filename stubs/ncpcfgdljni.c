@@ -11,17 +11,18 @@
  *   config.ini   the configuration it delivers (phonebook text, passed on unchanged)
  *   server.crt   its certificate (PEM or DER); optional, without it no certificate is checked.
  *
- * StartCfgDownloadJni(ip = gateway URL, user, pwd, port, flags, proxy, idgroup = trusted SHA-256
+ * StartCfgDownloadJni(ip = gateway URL, user, pwd, port, flags, proxy, trustedFingerprint = SHA-256
  * fingerprint of the gateway certificate (hex, ':' and blanks ignored, " " or "" for none),
- * bugaboo, log) works at once on the calling thread and reports through SetDownloadState:
+ * ignoreCrlDlError, log) works at once on the calling thread and reports through SetDownloadState:
  *   - no setting, no such gateway folder, an unreadable server.crt, or no config.ini:
  *     SetDownloadState(3201, 0, text), returns false;
- *   - certificate whose SHA-256 fingerprint is not idgroup: SetDownloadState(0, 5, text) when no
- *     fingerprint was given, (0, 6, text) when another one was given (5/6 are TrustCertificateDlg's
- *     DialogType), returns false; GetCertDataJni then fills the certificate's data;
+ *   - certificate whose SHA-256 fingerprint is not trustedFingerprint: SetDownloadState(0, 5, text)
+ *     when no fingerprint was given, (0, 6, text) when another one was given (5/6 are
+ *     TrustCertificateDlg's DialogType), returns false; GetCertDataJni then fills the certificate's
+ *     data;
  *   - otherwise the configuration is kept for GetDataJni: SetDownloadState(0, 0, text), returns true.
  * Progress and errors also go to LogFunction (0 progress, 1 success, 1001 error).
- * user, pwd, port, flags, proxy, bugaboo and log are accepted and not used.
+ * user, pwd, port, flags, proxy, ignoreCrlDlError and log are accepted and not used.
  * GetDataJni returns the configuration the last download delivered (an empty array when none).
  * GetCertDataJni fills ncpcfgdlCertData from the last download's certificate (issuer, commonName,
  * fingerprintSHA1/SHA256 as lower-case hex without separators, validTo "YYYY-MM-DD HH:MM:SS UTC",
@@ -383,10 +384,10 @@ JNIEXPORT jboolean JNICALL Java_de_eldavik_vpn_service_ncpcfgdl_ExitCfgDldJni(JN
 }
 
 JNIEXPORT jboolean JNICALL Java_de_eldavik_vpn_service_ncpcfgdl_StartCfgDownloadJni(JNIEnv *env, jobject thiz,
-        jstring ip, jstring user, jstring pwd, jint port, jint flags, jstring proxy, jstring idgroup,
-        jboolean bugaboo, jstring log)
+        jstring ip, jstring user, jstring pwd, jint port, jint flags, jstring proxy, jstring trustedFingerprint,
+        jboolean ignoreCrlDlError, jstring log)
 {
-    char *url = jdup(env, ip), *trusted = jdup(env, idgroup), *root = gatewayRoot(env);
+    char *url = jdup(env, ip), *trusted = jdup(env, trustedFingerprint), *root = gatewayRoot(env);
     char host[256], msg[1024], fp[128], *path = NULL, *data = NULL;
     size_t len, i, n = 0;
     struct stat st;

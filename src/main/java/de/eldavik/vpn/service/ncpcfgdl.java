@@ -33,7 +33,7 @@ public class ncpcfgdl {
 
 	private native boolean InitCfgDldJni();
 	private native boolean ExitCfgDldJni();
-	private native boolean StartCfgDownloadJni(String ip, String user, String pwd, int port, int flags, String proxy, String idgroup, boolean bugaboo, String log);
+	private native boolean StartCfgDownloadJni(String ip, String user, String pwd, int port, int flags, String proxy, String trustedFingerprint, boolean ignoreCrlDlError, String log);
 	private native byte[] GetDataJni();
 	private native boolean GetCertDataJni(ncpcfgdlCertData cb);
 
@@ -51,8 +51,8 @@ public class ncpcfgdl {
 		return ExitCfgDldJni();
 	}
 
-	public boolean StartCfgDownload(String ip, String user, String pwd, int port, int flags, String proxy, String idgroup, boolean bugaboo, String log){
-		return StartCfgDownloadJni(ip, user, pwd, port, flags, proxy, idgroup, bugaboo, log);
+	public boolean StartCfgDownload(String ip, String user, String pwd, int port, int flags, String proxy, String trustedFingerprint, boolean ignoreCrlDlError, String log){
+		return StartCfgDownloadJni(ip, user, pwd, port, flags, proxy, trustedFingerprint, ignoreCrlDlError, log);
 	}
 
 	public byte[] GetData(){
