@@ -720,9 +720,9 @@ public class ncpmonlib
 		return 0;
 	}
 	
-	public void mif32Connect(int flags){		
+	public void mif32Connect(int connectionId){		
 		if(mif32Driver != null)
-			mif32Driver.connectMif(flags);
+			mif32Driver.connectMif(connectionId);
 	}
 	
 	public void mif32Disconnect(int flags){
@@ -741,24 +741,24 @@ public class ncpmonlib
 			return 0;
 	}
 	
-	public int mif32GetMib(int flags, int mask, byte[] buffer, int size){
+	public int mif32GetMib(int connectionId, int mibCode, byte[] buffer, int size){
 		
 		if(mif32Driver != null)
-			return mif32Driver.getMib(flags, mask, buffer, size);
+			return mif32Driver.getMib(connectionId, mibCode, buffer, size);
 		else
 			return 0;
 	}
 	
-	public int mif32UpdMib(int flags, int mask, byte[] buffer, int size){
+	public int mif32UpdMib(int connectionId, int mibCode, byte[] buffer, int size){
 		if(mif32Driver != null)
-			return mif32Driver.updateMib(flags, mask, buffer, size);
+			return mif32Driver.updateMib(connectionId, mibCode, buffer, size);
 		else
 			return 0;
 	}
 	
-	public int mif32DelMib(int flags, int mask, byte[] buffer, int size){
+	public int mif32DelMib(int connectionId, int mibCode, byte[] buffer, int size){
 		if(mif32Driver != null)
-			return mif32Driver.deleteMib(flags, mask, buffer, size);
+			return mif32Driver.deleteMib(connectionId, mibCode, buffer, size);
 		else
 			return 0;
 	}
