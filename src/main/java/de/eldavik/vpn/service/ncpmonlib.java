@@ -456,8 +456,8 @@ public class ncpmonlib
 		return paramLocks;
 	}
 	
-	public boolean CheckUnlockParams(String exportMode, String paramData){
-		return CheckUnlockParams(monlibHandle, exportMode, paramData);
+	public boolean CheckUnlockParams(String userId, String password){
+		return CheckUnlockParams(monlibHandle, userId, password);
 	}
 
 	public boolean CheckRwsconfMifPresent(){
@@ -866,7 +866,7 @@ public class ncpmonlib
 	
 	private native boolean GetParamLocks(long handle, Object argList);
 	
-	private native boolean CheckUnlockParams(long handle, String param1, String param2);
+	private native boolean CheckUnlockParams(long handle, String userId, String password);
 	
 	private native boolean CheckRwsconfMifPresent(long handle);
 	
