@@ -385,20 +385,20 @@ public class ncpmonlib
 	}
 		
 	/**
-	 * Argument order here is (fileName, data); the two cert variants below pass their first
-	 * argument into the native fileName slot.
+	 * Argument order here is (data, fileName); all three pass their first argument into the
+	 * native fileName slot.
 	 */
-	public boolean WriteToPhonebook(String fileName, String encryptedData){
-		return DecodeAndWriteToNcpPhonebook(fileName, encryptedData);
+	public boolean WriteToPhonebook(String encryptedData, String fileName){
+		return DecodeAndWriteToNcpPhonebook(encryptedData, fileName);
 		
 	}
 	
-	public boolean WriteToCertDir(String pin, String fileName){
-		return DecodeAndWriteCertToImportDir(pin, fileName);
+	public boolean WriteToCertDir(String certData, String fileName){
+		return DecodeAndWriteCertToImportDir(certData, fileName);
 	}
 	
-	public boolean WriteToCaCertDir(String pin, String fileName){
-		return DecodeAndWriteCaCertToImportDir(pin, fileName);
+	public boolean WriteToCaCertDir(String caCertData, String fileName){
+		return DecodeAndWriteCaCertToImportDir(caCertData, fileName);
 	}
 	
 	public boolean CheckAndReadCnfFile(){
