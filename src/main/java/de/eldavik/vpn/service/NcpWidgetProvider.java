@@ -45,7 +45,7 @@ public class NcpWidgetProvider extends AppWidgetProvider
 
 		// Without storage permission no connection is started; the widget click then opens the
 		// notice activity instead.
-		if( ContextCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
+		if( ContextCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			Log.e( "NCP Widget", "Permission not available to access the external storage" );
 			return;
