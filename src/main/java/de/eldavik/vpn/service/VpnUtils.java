@@ -202,7 +202,6 @@ public class VpnUtils {
      */
     public static String currentLogFileName() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMdd");
-        GregorianCalendar logFileDateTime = new GregorianCalendar();
         Date now = new Date();
         return "ncpmon" + sdfDate.format(now) + ".log";
     }
