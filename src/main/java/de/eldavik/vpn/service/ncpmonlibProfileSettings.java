@@ -401,8 +401,6 @@ public class ncpmonlibProfileSettings {
                     return false;
                 }
                 advancedObj = ipsecObj.optJSONObject("advanced");
-                // This call discards its result and has no effect on the fields.
-                ipsecObj.optJSONObject("advanced");
                 knoxObj = profileSettingsObj.optJSONObject("knox");
                 vendorObj = profileSettingsObj.optJSONObject("vendor");
                 if (advancedObj == null || vendorObj == null)
