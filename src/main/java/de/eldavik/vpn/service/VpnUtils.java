@@ -467,8 +467,8 @@ public class VpnUtils {
                 topActivityClass = appTask.getTaskInfo().topActivity.getClassName();
             }
         } else {
-            List<ActivityManager.RunningTaskInfo> pidsTop = mActivityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo aInfo = pidsTop.get(0);
+            List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo aInfo = runningTasks.get(0);
             topActivityClass = aInfo.topActivity.getClassName();
         }
         return topActivityClass;
