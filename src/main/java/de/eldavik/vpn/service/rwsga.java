@@ -35,14 +35,14 @@ import androidx.core.content.ContextCompat;
        * Without write permission nothing is created and only an error is logged; the caller gets
        * no result back.
        */
-      public void createNcpDb(boolean addEntensions,boolean isWineUtility,int accessMask)
+      public void createNcpDb(boolean addExtensions,boolean isWineUtility,int accessMask)
       {
           // Create database support
     	  if (ContextCompat.checkSelfPermission(core.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
     		  final String thefileRoot = Environment.getExternalStorageDirectory().getPath();	
     		  // The database file is a hidden file in the root of external storage.
     		  String nscdatname = thefileRoot + "/" + ".androidnsc.dat";
-    		  CreateNcpDbJni(addEntensions,isWineUtility,accessMask,nscdatname);
+    		  CreateNcpDbJni(addExtensions,isWineUtility,accessMask,nscdatname);
     	  }
     	  else 
     	  {
@@ -51,7 +51,7 @@ import androidx.core.content.ContextCompat;
     	  }
       }
       
-      private native void CreateNcpDbJni(boolean addEntensions,boolean isWineUtility,int accessMask,String filename);
+      private native void CreateNcpDbJni(boolean addExtensions,boolean isWineUtility,int accessMask,String filename);
       
       
       /** 
