@@ -34,7 +34,7 @@ public class ncpmonlibCertConfInfo
 		configName = "";
 		userP12FileName = "";
 		configId = 0;
-		pkiType = 0;
+		pkiType = CERTTYP_NONE;
 	}
 	
 	public void setValues(String configName, int configId, int pkiType, String userP12FileName){
