@@ -5,11 +5,11 @@ public class RsuTypes {
      * Plain mutable holders; package-private constructors limit creation to this package.
      */
     public static class StatusFlags {
-        public int retryCount = 0;
-        public boolean connected = false;
+        public int resultCode = 0;
+        public boolean newData = false;
         public boolean updated = false;
         public boolean failed = false;
-        public boolean cancelled = false;
+        public boolean configChanged = false;
         public boolean certificateChanged = false;
         /**
          * Only classes in this package can create one.

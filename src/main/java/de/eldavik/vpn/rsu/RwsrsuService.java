@@ -1470,7 +1470,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				if (packageName.toString().startsWith("RWSRSU"))
 				{
 					StatusFlags status = requestClientPackage();
-					retCode = status.retryCount;
+					retCode = status.resultCode;
 					syncState.done = status.updated;
 					if (retCode != 0) {
 						reportUpdateFailure(retCode, packageName.toString(), packageDispName.toString());
@@ -1484,9 +1484,9 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				} else if (packageName.toString().startsWith("RWSCFG"))  // received config update -> db changed
 				{
 					StatusFlags status = requestConfigPackage();
-					retCode = status.retryCount;
-					newData = status.connected;
-					config = status.cancelled;
+					retCode = status.resultCode;
+					newData = status.newData;
+					config = status.configChanged;
 				} else if (packageName.toString().startsWith("RWSP12CFG")) {
 					// Server version 300 and above: old files in the rsudata directory are removed
 					// before the PKCS12 files are fetched.
@@ -1495,8 +1495,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 						clearRsuDataFiles();
 					}
 					StatusFlags status = requestPkcs12Package();
-					retCode = status.retryCount;
-					newData = status.connected;
+					retCode = status.resultCode;
+					newData = status.newData;
 					pkcs12Changed = status.certificateChanged;
 				} else if (packageName.toString().startsWith("HWP12CFG")) {
 					log(1, "HWP12CFG not supported for Android -> do nothing");
@@ -1504,16 +1504,16 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					log(1, "CONMAN not supported for Android -> do nothing");
 				} else if (packageName.toString().startsWith("CACERTRWS")) {
 					StatusFlags status = requestCaCertPackage();
-					retCode = status.retryCount;
-					newData = status.connected;
+					retCode = status.resultCode;
+					newData = status.newData;
 				} else if (packageName.toString().startsWith("USERDEFINED")) {
 					log(1, "USERDEFINED not supported for Android -> do nothing");
 				} else if (packageName.toString().startsWith("UNKNOWN")) {
 					log(1, "UNKNOWN not supported for Android -> do nothing");
 				} else {
 					StatusFlags status = requestNamedPackage(packageName.toString());
-					retCode = status.retryCount;
-					newData = status.connected;
+					retCode = status.resultCode;
+					newData = status.newData;
 				}
 
 				if (retCode != 0)
@@ -1715,7 +1715,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		pkgName = "RWSRSUANDROID";
 
 		localRes = rsuClient.RequestPackage( pkgName, progVer, pkgRet, false);
-		status.retryCount = localRes;
+		status.resultCode = localRes;
 
 		log(2, "Request Package " + pkgName + " ret=" + localRes + " new=" + pkgRet.newFiles );
 
@@ -1748,7 +1748,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 		rsuClient.ResetLastErrId();
 		localRes = rsuClient.RequestPackageEx( pkgName,progVer,serverName, pkgRet, false);
-		status.retryCount = localRes;
+		status.resultCode = localRes;
 
 		log(2, "Request Package " + pkgName + " ret= " + localRes + " new=" + pkgRet.newFiles );
 
@@ -1780,8 +1780,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				logAndNotify("Download new Configuration ok");
 			}
 
-			status.connected = true;
-			status.cancelled = true;
+			status.newData = true;
+			status.configChanged = true;
 
 		}
 
@@ -1800,7 +1800,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 		localRes = rsuClient.RequestPackage( pkgName,
 				progVer,pkgRet,false);
-		status.retryCount = localRes;
+		status.resultCode = localRes;
 
 		log(2, "Request Package " + pkgName + " ret= " + localRes + " new=" + pkgRet.newFiles );
 
@@ -1816,12 +1816,12 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			{
 				logAndNotify("Download new Certificate ok");
 
-				status.connected = true;
+				status.newData = true;
 				status.certificateChanged = true;
 			}
 			else
 			{
-				status.retryCount = 10;
+				status.resultCode = 10;
 			}
 		}
 
@@ -1840,7 +1840,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		localRes = rsuClient.RequestPackage( pkgName,
 				-1,
 				pkgRet, false);
-		status.retryCount = localRes;
+		status.resultCode = localRes;
 
 		log(2, "Request Package CACERTSRWS ret = " + localRes + " new=" + pkgRet.newFiles );
 		if (pkgRet.newFiles == true)
@@ -1848,7 +1848,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			if (localRes == 0)
 				logAndNotify("Download new CA Certificates ok");
 
-			status.connected = true;
+			status.newData = true;
 		}
 		return status;
 	}
@@ -1863,7 +1863,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		localRes = rsuClient.RequestPackage( pkgName,
 				progVer,
 				pkgRet, false);
-		status.retryCount = localRes;
+		status.resultCode = localRes;
 
 		log(2, "Request Package " + pkgName + " ret = " + localRes + " new=" + pkgRet.newFiles );
 
@@ -1872,7 +1872,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			if (localRes == 0)
 				logAndNotify("Download " + pkgName + " ok");
 
-			status.connected = true;
+			status.newData = true;
 		}
 		return status;
 	}
