@@ -26,20 +26,20 @@ public class RsuTypes {
     public static class ErrorInfo {
         public boolean ok = false;
         public String message = "";
-        public int code = 0;
+        public int checkInterval = 0;
         ErrorInfo() {}
     }
 
     public static class SyncState {
         public boolean active = false;
         public boolean done = false;
-        public int level = 0;
+        public int checkInterval = 0;
         SyncState() {}
     }
 
     public static class CheckResult {
         public boolean valid = false;
-        public int timeout = 0;
+        public int nextCheckTime = 0;
         CheckResult() {}
     }
 

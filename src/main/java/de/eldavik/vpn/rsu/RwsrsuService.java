@@ -1124,7 +1124,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 						log (99, "start update VPN");
 						CheckResult updResult =  performUpdate(addr, hostName, password, port, canRetry, false);
 						updSuccess =updResult.valid;
-						checkTime = updResult.timeout;
+						checkTime = updResult.nextCheckTime;
 					}
 				}
 			}
@@ -1185,20 +1185,20 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 				if (!cancelRequested)
 				{
-					checkTime = currentTimeSeconds() + state.level;
+					checkTime = currentTimeSeconds() + state.checkInterval;
 
 					if (startLanUpdate)
 					{
 						if (canRetry)
 						{
-							logAndNotify("update ok (LAN FN) --> next update in " + state.level + " sec");
+							logAndNotify("update ok (LAN FN) --> next update in " + state.checkInterval + " sec");
 						} else
 						{
-							logAndNotify("update ok (LAN) --> next update in " + state.level + " sec");
+							logAndNotify("update ok (LAN) --> next update in " + state.checkInterval + " sec");
 						}
 					} else
 					{
-						logAndNotify("update ok (VPN) --> next update in " + state.level + " sec");
+						logAndNotify("update ok (VPN) --> next update in " + state.checkInterval + " sec");
 					}
 				}
 			}
@@ -1302,7 +1302,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		}
 
 		setRwsState(0);
-		ret.timeout = checkTime;
+		ret.nextCheckTime = checkTime;
 		return (ret);
 	}
 
@@ -1438,7 +1438,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		readProductInfo();
 
 		ErrorInfo info = connectRsu(addr, hostName, password, port, lanMode, false, 0, "", "");
-		syncState.level = info.code;
+		syncState.checkInterval = info.checkInterval;
 		int retCode;
 
 		if (info.ok)
@@ -2320,7 +2320,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			}
 		}
 		}
-		info.code = 3600;
+		info.checkInterval = 3600;
 
 		if( !createClientObject())
 		{
@@ -2366,11 +2366,11 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			}
 			if (connectOverVpn)
 			{
-				info.code = rsuClient.GetCheckIntervalLan();
+				info.checkInterval = rsuClient.GetCheckIntervalLan();
 			}
 			else
 			{
-				info.code = rsuClient.GetCheckInterval();
+				info.checkInterval = rsuClient.GetCheckInterval();
 			}
 		}
 		return (info);
