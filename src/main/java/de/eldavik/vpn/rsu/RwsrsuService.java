@@ -2270,7 +2270,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		log(3,string);
 	}
 
-	private ErrorInfo connectRsu(String pImpMachStateIP, String pImpMachStateSrv , String userId, int infoOnly, boolean connectOverVpn, boolean isLlsUpdate, int tryPort, String llsAuthKey, String bundleSerialNumber)
+	private ErrorInfo connectRsu(String pImpMachStateIP, String pImpMachStateSrv , String userId, int infoOnly, boolean lanMode, boolean isLlsUpdate, int tryPort, String llsAuthKey, String bundleSerialNumber)
 	{
 		ErrorInfo info = new ErrorInfo();
 
@@ -2299,7 +2299,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 		// Default ports when not configured: 12503 for LAN, 12501 for VPN. License server
 		// connections use the port passed in.
-		if (connectOverVpn)
+		if (lanMode)
 		{
 			port = readConfigInt("RWSRSU", "LanRsuPort");
 
@@ -2338,7 +2338,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		}
 
 		// LAN and license server connections pass true to the connect call
-		boolean connectToLan = connectOverVpn || isLlsUpdate;
+		boolean connectToLan = lanMode || isLlsUpdate;
 
 		Flags option = connectToServer (pImpMachStateIP, port, userId, infoOnly, connectToLan, llsAuthKey, bundleSerialNumber);
 		if (option.enabled)
@@ -2364,7 +2364,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				rsuClient.SendPackageReturnMessagesFromFile();
 				uploadLogFiles();
 			}
-			if (connectOverVpn)
+			if (lanMode)
 			{
 				info.checkInterval = rsuClient.GetCheckIntervalLan();
 			}
