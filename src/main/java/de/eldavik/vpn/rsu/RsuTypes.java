@@ -54,10 +54,10 @@ public class RsuTypes {
      * Fields start as empty strings and zeros, not null.
      */
     public static class RequestInfo {
-        public boolean secure = false;
+        public boolean startUpdate = false;
         public String host = "";
-        public String user = "";
-        public String password = "";
+        public String secondHost = "";
+        public String userId = "";
         public int port = 0;
         public int flags = 0;
         public boolean ready = false;

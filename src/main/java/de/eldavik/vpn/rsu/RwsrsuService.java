@@ -1082,15 +1082,15 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 				RequestInfo info;
 				info = readUpdateState(false, llsTimeOver);
-				if (!info.secure)
+				if (!info.startUpdate)
 				{
 					updSuccess = false;
 				}
 				else
 				{
 					String addr = info.host;
-					String hostName = info.user;
-					String password = info.password;
+					String secondHost = info.secondHost;
+					String userId = info.userId;
 					int	port = info.port;
 					boolean canRetry = info.ready;
 
@@ -1122,7 +1122,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					if (startVPNUpdate == true && llsTimeOver == false)
 					{
 						log (99, "start update VPN");
-						CheckResult updResult =  performUpdate(addr, hostName, password, port, canRetry, false);
+						CheckResult updResult =  performUpdate(addr, secondHost, userId, port, canRetry, false);
 						updSuccess =updResult.valid;
 						checkTime = updResult.nextCheckTime;
 					}
@@ -1148,8 +1148,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	}
 
 
-	CheckResult	performUpdate(String addr, String hostName,
-			String password, int port, boolean canRetry, boolean startLanUpdate)
+	CheckResult	performUpdate(String addr, String secondHost,
+			String userId, int port, boolean canRetry, boolean startLanUpdate)
 	{
 		CheckResult ret = new CheckResult();
 		SyncState state;
@@ -1158,7 +1158,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		setRwsState(1);
 		if (startLanUpdate) log(2, "Start Update (LAN)");
 		else				log(2, "Start Update (VPN)");
-		state = checkPackages(addr, hostName, password, port, startLanUpdate);
+		state = checkPackages(addr, secondHost, userId, port, startLanUpdate);
 
 		// active means the server was reached and the result is usable. done means a client
 		// package was installed, and then no next-update time is set (checkTime stays 0), so the
@@ -1426,8 +1426,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	}
 
 	private boolean reconnecting = false;   // true while checkPackages runs again after a terminated connection
-	private SyncState checkPackages(String addr, String hostName,
-			String password, int port, boolean lanMode)
+	private SyncState checkPackages(String addr, String secondHost,
+			String userId, int port, boolean lanMode)
 	{
 		StringBuffer packageName = new StringBuffer();
 		StringBuffer packageDispName = new StringBuffer();
@@ -1437,7 +1437,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		// after a successful logon.
 		readProductInfo();
 
-		ErrorInfo info = connectRsu(addr, hostName, password, port, lanMode, false, 0, "", "");
+		ErrorInfo info = connectRsu(addr, secondHost, userId, port, lanMode, false, 0, "", "");
 		syncState.checkInterval = info.checkInterval;
 		int retCode;
 
@@ -1535,7 +1535,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				deleteConfigValue("RWSRSU", "RsuLogonPw");
 
 				// report the result of the whole update action
-				if (readUpdateState(lanMode, false).secure == false)
+				if (readUpdateState(lanMode, false).startUpdate == false)
 				{
 					logAndNotify("The Connection to the Management Server is not active anymore !");
 				} else if (retCode == 11)
@@ -1602,7 +1602,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			// connection to the management server was terminated -> check again, once
 			reconnecting = true;
-			syncState = checkPackages(addr, hostName, password, port, lanMode);
+			syncState = checkPackages(addr, secondHost, userId, port, lanMode);
 			reconnecting = false;
 		}
 		else
@@ -1902,7 +1902,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			packetsRead = MAX_PACKET_SIZE;
 		}
 		reqInfo.host = "0.0.0.0";
-		reqInfo.user = "0.0.0.0";
+		reqInfo.secondHost = "0.0.0.0";
 
 		// packet items: 2 bytes op code, 2 bytes length, data
 		int i = 0;
@@ -1978,7 +1978,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					int ip7 = bytesToInt(bMulti,1);
 					System.arraycopy(buf, i, bMulti, 0, 1);
 					int ip8 = bytesToInt(bMulti,1);
-					reqInfo.user = ip5 + "." + ip6 + "." + ip7 + "." + ip8;
+					reqInfo.secondHost = ip5 + "." + ip6 + "." + ip7 + "." + ip8;
 					break;
 
 				// Maps the access mode reported in the packet to the client option value later
@@ -2026,7 +2026,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					// The copy is capped at the 256-byte scratch buffer. Unused bytes stay zero
 					// from the fill above, so they end up inside the String as NUL characters.
 					System.arraycopy(buf, i, bMulti, 0, Math.min(opLen, bMulti.length));
-					reqInfo.password = new String(bMulti);
+					reqInfo.userId = new String(bMulti);
 					break;
 
 				case 0xda:
@@ -2055,8 +2055,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		  clientOptionB = 8192;
 		  reqInfo.flags = 8;
 		  reqInfo.host = "0.0.0.0";
-		  reqInfo.user = "0.0.0.0";
-		  reqInfo.password = "";
+		  reqInfo.secondHost = "0.0.0.0";
+		  reqInfo.userId = "";
 
 		  // get current lan ip settings
 		  Credentials credentials = readLanInfo();
@@ -2067,14 +2067,14 @@ public class RwsrsuService  extends Service implements Handler.Callback
 					  pendingRetry = 0;
 					  resetFlag(pendingRetry);
 				  }
-				  reqInfo.secure = false;
+				  reqInfo.startUpdate = false;
 				  return (reqInfo);
 		  }
 		  else
 		  {
 			  reqInfo.host = credentials.name;
-			  reqInfo.user = credentials.value;
-			  reqInfo.password = credentials.path;
+			  reqInfo.secondHost = credentials.value;
+			  reqInfo.userId = credentials.path;
 		  }
 	  }
 
@@ -2123,7 +2123,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 	  if (decided)
 	  {
-		  reqInfo.secure = startUpdate;
+		  reqInfo.startUpdate = startUpdate;
 		  return (reqInfo);
 	  }
 
@@ -2139,7 +2139,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	  {
 		  lanRetryCount = 0;
 	  }
-	  reqInfo.secure = false;
+	  reqInfo.startUpdate = false;
 	  return (reqInfo);
 	}
 
