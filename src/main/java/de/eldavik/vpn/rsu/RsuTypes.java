@@ -18,8 +18,8 @@ public class RsuTypes {
     }
 
     public static class Flags {
-        public boolean enabled = false;
-        public boolean visible = false;
+        public boolean connected = false;
+        public boolean trySecondAddress = false;
         Flags() {}
     }
 

@@ -2341,21 +2341,21 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		boolean connectToLan = lanMode || isLlsUpdate;
 
 		Flags option = connectToServer (pImpMachStateIP, port, userId, infoOnly, connectToLan, llsAuthKey, bundleSerialNumber);
-		if (option.enabled)
+		if (option.connected)
 		{
 			info.message = pImpMachStateIP;
 		}
-		else if (option.visible && !pImpMachStateSrv.equals("0.0.0.0") && !pImpMachStateSrv.equals(""))
+		else if (option.trySecondAddress && !pImpMachStateSrv.equals("0.0.0.0") && !pImpMachStateSrv.equals(""))
 		{
 			// try the second address
 			option = connectToServer (pImpMachStateSrv, port, userId, infoOnly, connectToLan, llsAuthKey, bundleSerialNumber);
-			if (option.enabled)
+			if (option.connected)
 			{
 				info.message = pImpMachStateSrv;
 			}
 		}
 
-		if (option.enabled)
+		if (option.connected)
 		{
 			info.ok = true;
 			setLogLevel(rsuClient.GetDebugLevel());
@@ -2387,8 +2387,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			if(rsuClient.ConnectRsuClient(serverName, port, true) == false)
 			{
 				log(1,"Connect to " + serverName + " failed" );
-				option.enabled = false;
-				option.visible = true;
+				option.connected = false;
+				option.trySecondAddress = true;
 				return (option);
 			}
 		}
@@ -2397,8 +2397,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			if(rsuClient.ConnectRsuClient(serverName, port, false) == false)
 			{
 				log(1,"Connect to " + serverName + " failed");
-				option.enabled = false;
-				option.visible = true;
+				option.connected = false;
+				option.trySecondAddress = true;
 				return (option);
 			}
 		}
@@ -2407,8 +2407,8 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		if(rsuClient.ClearAndCreateEmptyUpdateList(6) == false)
 		{
 			log(1,"Create Empty Update List failed");
-			option.enabled = false;
-			option.visible = false;
+			option.connected = false;
+			option.trySecondAddress = false;
 			return (option);
 		}
 
@@ -2468,25 +2468,25 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		if (!loggedOn)
 		{
 			int lastErrId = rsuClient.GetLastErrId();
-			option.enabled = false;
-			option.visible = false;
-			// 12004 and 11009 mark the failure as visible, so connectRsu may try the second
+			option.connected = false;
+			option.trySecondAddress = false;
+			// 12004 and 11009 set trySecondAddress, so connectRsu may try the second
 			// address.
 			if (lastErrId == 12004)
 			{
 				Log.v("RwsrsuService", "Management in progress.");
-				option.visible = true;
+				option.trySecondAddress = true;
 			}
 			else if (lastErrId == 11009)
 			{
 				Log.v("RwsrsuService", "Software Update is disabled.");
-				option.visible = true;
+				option.trySecondAddress = true;
 			}
 			return (option);
 		}
 
-		option.enabled = true;
-		option.visible = false;
+		option.connected = true;
+		option.trySecondAddress = false;
 		return (option);
 	}
 
