@@ -69,9 +69,9 @@ public class RsuTypes {
      */
     public static class Credentials {
         public boolean valid = false;
-        public String name = "";
-        public String value = "";
-        public String path = "";
+        public String lanIp1 = "";
+        public String lanIp2 = "";
+        public String lanId = "";
         Credentials() {}
     }
 

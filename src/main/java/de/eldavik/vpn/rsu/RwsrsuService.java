@@ -2072,9 +2072,9 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		  }
 		  else
 		  {
-			  reqInfo.host = credentials.name;
-			  reqInfo.secondHost = credentials.value;
-			  reqInfo.userId = credentials.path;
+			  reqInfo.host = credentials.lanIp1;
+			  reqInfo.secondHost = credentials.lanIp2;
+			  reqInfo.userId = credentials.lanId;
 		  }
 	  }
 
@@ -2147,27 +2147,27 @@ public class RwsrsuService  extends Service implements Handler.Callback
 	{
 		Credentials credentials = new Credentials();
 		credentials.valid = true;
-		credentials.path  = readConfigString ("RWSRSU", "LanId");
+		credentials.lanId  = readConfigString ("RWSRSU", "LanId");
 
 		String data = readConfigString("RWSRSU", "LanIp1");
 		if (data.equals(""))
 		{
-			credentials.name = "0.0.0.0";
+			credentials.lanIp1 = "0.0.0.0";
 			credentials.valid = false;
 		}
 		else
 		{
-			credentials.name = data;
+			credentials.lanIp1 = data;
 		}
 
 		data = readConfigString ("RWSRSU", "LanIp2");
 		if (data.equals(""))
 			{
-			credentials.value = "0.0.0.0";
+			credentials.lanIp2 = "0.0.0.0";
 		}
 		else
 		{
-			credentials.value = data;
+			credentials.lanIp2 = data;
 		}
 		return (credentials);
 	}
