@@ -143,10 +143,10 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		logger.setLevel(Level.ALL);
 		try {
 			// If you want to change the log limit and number of files, you can edit this lines
-			int fileSizeMB = 200000; // Max log file size is 200KB
+			int fileSizeBytes = 200000; // Max log file size is 200KB
 			// 200000 bytes per file, 2 rotating files, append mode. With a count of 2, FileHandler
 			// adds generation suffixes ".0" and ".1", which uploadLogFiles looks for.
-			fileHandler = new FileHandler(logsPath + "/rwsrsu.log", fileSizeMB, 2, true);
+			fileHandler = new FileHandler(logsPath + "/rwsrsu.log", fileSizeBytes, 2, true);
 			LogFormatter logFormatter = new LogFormatter();
 			fileHandler.setFormatter(logFormatter);
 			logger.addHandler(fileHandler);// This will write to a file
