@@ -30,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.FileHandler;
@@ -2521,7 +2520,6 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			// log file of the current day: ncpmonyyMMdd.log
 			SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
-			GregorianCalendar lt = new GregorianCalendar();
 			Date today = new Date();
 			String logFileName = logsPath + "/ncpmon" + formatter.format(today) + ".log";
 
