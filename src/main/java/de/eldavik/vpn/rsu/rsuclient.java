@@ -237,10 +237,10 @@ public class rsuclient {
     /**
      * Without a service the download is refused.
      */
-    public boolean DlNowFunc(String packageName, int newDownload) {
+    public boolean DlNowFunc(String packageName, int fileSizeInByte) {
         Log.w("rsuclient Callback", "DlNowFunc");
         if (rwsrsu != null)
-            return rwsrsu.askUserDownload(packageName, newDownload);
+            return rwsrsu.askUserDownload(packageName, fileSizeInByte);
         Log.w("rsuclient Callback", "DlNowFunc: rwsrsu = null, return false");
         return false;
     }
@@ -249,10 +249,10 @@ public class rsuclient {
      * The buffers are filled in place; pwMaxSize and userMaxSize are the limits passed on to the
      * service.
      */
-    public boolean PasswordFunc(StringBuffer user, StringBuffer password, int pwMaxSize, int userMaxSize, int format) {
+    public boolean PasswordFunc(StringBuffer user, StringBuffer password, int pwMaxSize, int userMaxSize, int retryCount) {
         Log.w("rsuclient Callback", "PasswordFunc");
         if (rwsrsu != null)
-            return rwsrsu.logonCredentials(user, password, pwMaxSize, userMaxSize, format);
+            return rwsrsu.logonCredentials(user, password, pwMaxSize, userMaxSize, retryCount);
         Log.w("rsuclient Callback", "PasswordFunc: rwsrsu = null, return false");
         return false;
     }
