@@ -716,9 +716,9 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		// so the text is "1,50". The remainder times 100 stays below 104857600, so it fits in an
 		// int.
 		int fileSizeMbyte = fileSizeInByte / (1024*1024);
-		int fileSizeKbyte = fileSizeInByte % (1024*1024) * 100;
-		fileSizeKbyte = fileSizeKbyte /(1024*1024);
-		String sizeStr = String.format("%d,%02d",	fileSizeMbyte, fileSizeKbyte);
+		int fileSizeHundredths = fileSizeInByte % (1024*1024) * 100;
+		fileSizeHundredths = fileSizeHundredths /(1024*1024);
+		String sizeStr = String.format("%d,%02d",	fileSizeMbyte, fileSizeHundredths);
 
 		// RsuAutoAnswer 1 forces yes and 2 forces no. 0, -1 (not configured) or any other value
 		// ask the user.
