@@ -395,25 +395,25 @@ public class NcpMonService implements ServiceHost, MonlibCallbacks
 	public boolean startVirtualAdapter(byte[] assignedIp, byte[] assignedDns, int[] allowedDnsDataPorts, String diIp,
 			int[] rangeStart, int[] rangeEnd, byte[][] inclusiveRoutesIn, byte[] inclusiveRoutesOut, boolean setDefaultGateway)
 	{
-		vpnControl.isConnected();                     // new Builder
-		vpnControl.isReconnecting();                  // IPv4 and IPv6 allowed
-		vpnControl.profileExists(vpnControl.getActiveProfileName()); // session name
+		vpnControl.newBuilder();
+		vpnControl.allowAllFamilies();
+		vpnControl.setSession(vpnControl.getSessionName());
 		try {
-			vpnControl.isProfileFlagSet(InetAddress.getByAddress(assignedIp).getHostAddress(), 32); // address
+			vpnControl.addAddress(InetAddress.getByAddress(assignedIp).getHostAddress(), 32);
 			for (int i = 0; i + 4 <= assignedDns.length; i += 4)
-				vpnControl.isProfileLocked(InetAddress.getByAddress(Arrays.copyOfRange(assignedDns, i, i + 4)).getHostAddress()); // DNS server
+				vpnControl.addDnsServer(InetAddress.getByAddress(Arrays.copyOfRange(assignedDns, i, i + 4)).getHostAddress());
 			for (byte[] route : inclusiveRoutesIn)
-				vpnControl.isProfileOptionSet(InetAddress.getByAddress(Arrays.copyOf(route, route.length - 1)).getHostAddress(),
-						route[route.length - 1] & 0xFF); // route
+				vpnControl.addRoute(InetAddress.getByAddress(Arrays.copyOf(route, route.length - 1)).getHostAddress(),
+						route[route.length - 1] & 0xFF);
 		} catch (UnknownHostException e) {
 			Log.e(TAG, "bad tunnel address: " + e);
 			return false;
 		}
 		if (setDefaultGateway)
-			vpnControl.isProfileOptionSet("0.0.0.0", 0);
+			vpnControl.addRoute("0.0.0.0", 0);
 
 		stopVirtualAdapter();
-		tunnel = vpnControl.getTunnelDescriptor();    // establish
+		tunnel = vpnControl.establish();
 		return tunnel != null;
 	}
 
@@ -431,7 +431,7 @@ public class NcpMonService implements ServiceHost, MonlibCallbacks
 
 	public boolean protectSocket(int socket)
 	{
-		return vpnControl.isCapabilityEnabled(socket);
+		return vpnControl.protectSocket(socket);
 	}
 
 	////////////////////////////////////

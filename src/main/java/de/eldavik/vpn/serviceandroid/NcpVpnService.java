@@ -98,7 +98,7 @@ public class NcpVpnService extends VpnService implements VpnServiceControl {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean newBuilder() {
 		// Starts a new builder and drops any earlier one; it must run before the other builder
 		// calls below, or they fail with a null builder.
 		builder = new VpnService.Builder();
@@ -107,7 +107,7 @@ public class NcpVpnService extends VpnService implements VpnServiceControl {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public boolean isReconnecting() {
+	public boolean allowAllFamilies() {
 		// Allows both IPv4 and IPv6 traffic, so neither family is blocked when the tunnel has no
 		// address or route for it.
 		builder.allowFamily(OsConstants.AF_INET);
@@ -116,44 +116,44 @@ public class NcpVpnService extends VpnService implements VpnServiceControl {
 	}
 
 	@Override
-	public boolean profileExists(String profName) {
-		builder.setSession(profName);
+	public boolean setSession(String session) {
+		builder.setSession(session);
 		return false;
 	}
 
 	@Override
-	public boolean isProfileFlagSet(String address, int flag) {
-		builder.addAddress(address, flag);
+	public boolean addAddress(String address, int prefixLength) {
+		builder.addAddress(address, prefixLength);
 		return false;
 	}
 
 	@Override
-	public boolean isProfileLocked(String address) {
+	public boolean addDnsServer(String address) {
 		builder.addDnsServer(address);
 		return false;
 	}
 
 	@Override
-	public boolean isProfileImported(String dnsValue) {
-		builder.addSearchDomain(dnsValue);
+	public boolean addSearchDomain(String domain) {
+		builder.addSearchDomain(domain);
 		return false;
 	}
 
 	@Override
-	public boolean isProfileOptionSet(String type, int value) {
-		builder.addRoute(type, value);
+	public boolean addRoute(String address, int prefixLength) {
+		builder.addRoute(address, prefixLength);
 		return false;
 	}
 
 	@Override
-	public ParcelFileDescriptor getTunnelDescriptor() {
+	public ParcelFileDescriptor establish() {
 		// Returns null if the app is not prepared for VPN use; it relies on the builder settings
 		// made by the calls above.
 		return builder.establish();
 	}
 
 	@Override
-	public String getActiveProfileName() {
+	public String getSessionName() {
 		return sessionName;
 	}
 
@@ -166,7 +166,7 @@ public class NcpVpnService extends VpnService implements VpnServiceControl {
 	@Override
 	public Intent buildConnectIntent(Context vpnService, String profName,
 			boolean oneTimeOnly, boolean isProfileChange) {
-		// The session name is stored before preparing, so getActiveProfileName returns it even
+		// The session name is stored before preparing, so getSessionName returns it even
 		// when prepare asks the user for consent.
 		sessionName = profName;
 		// Returns null when consent has already been given, otherwise an intent that the caller
@@ -175,9 +175,9 @@ public class NcpVpnService extends VpnService implements VpnServiceControl {
 	}
 
 	@Override
-	public boolean isCapabilityEnabled(int capability) {
-		// The int is used as a socket descriptor and protected from routing through the tunnel.
-		return protect(capability);
+	public boolean protectSocket(int socket) {
+		// The socket is protected from routing through the tunnel.
+		return protect(socket);
 	}
 
 }
