@@ -1916,7 +1916,7 @@ public class ConMainScreen extends ConnActivity
 
                 int errNum = intent.getIntExtra("de.eldavik.vpn.monservice.custom.intent.action.UPDATEERRORTXTERRNUM", 0);
 
-                // After too many retries - reset the error text fields
+                // Connected (state 2) or beyond - reset the error text fields
                 if (lastConnState >= 2) {
                     onErrorCode(0);
                     onDownloadMessage("", "");
