@@ -575,9 +575,19 @@ public class NcpMonService implements ServiceHost, MonlibCallbacks
 	/**
 	 * Only receivers of this app get it (they are registered NOT_EXPORTED).
 	 */
-	private void sendAppBroadcast(Intent intent)
+	private void sendAppBroadcast(final Intent intent)
 	{
 		intent.setPackage(context.getPackageName());
+		// A worker thread's broadcast goes out on the main thread, so it can't fall between a
+		// screen's unregistering and registering its receiver in onResume.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				public void run() {
+					context.sendBroadcast(intent);
+				}
+			});
+			return;
+		}
 		context.sendBroadcast(intent);
 	}
 
