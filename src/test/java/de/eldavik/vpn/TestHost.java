@@ -107,7 +107,7 @@ public class TestHost
 	/** switches the main screen on and passes the standard edition's trial dialog */
 	public static void switchOn(ActivityController<? extends Activity> main)
 	{
-		((CompoundButton) main.get().findViewById(AppResources.IdRes.mainSwitchConnect)).setChecked(true);
+		((CompoundButton) main.get().findViewById(R.id.mainSwitchConnect)).setChecked(true);
 		passTrial(main);
 	}
 
@@ -116,7 +116,7 @@ public class TestHost
 	{
 		TrialDlg trial = startTrial(main);
 		for (Button button : trialButtons(trial))
-			if (button.getText().toString().equals(trial.getString(AppResources.StringIds.trialDlgClose)))
+			if (button.getText().toString().equals(trial.getString(R.string.trialDlgClose)))
 				button.performClick();
 		returnTo(main, trial);
 	}
@@ -134,9 +134,9 @@ public class TestHost
 
 	public static List<Button> trialButtons(TrialDlg trial)
 	{
-		return Arrays.asList((Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_1),
-				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_2),
-				(Button) trial.findViewById(AppResources.IdRes.trial_dlg_close_3));
+		return Arrays.asList((Button) trial.findViewById(R.id.trial_dlg_close_1),
+				(Button) trial.findViewById(R.id.trial_dlg_close_2),
+				(Button) trial.findViewById(R.id.trial_dlg_close_3));
 	}
 
 	/** the finished dialog's result goes back to the main screen, which comes to the front again */
@@ -151,7 +151,7 @@ public class TestHost
 	/** the profiles the main screen's spinner offers */
 	public static List<String> profiles(Activity main)
 	{
-		Spinner spinner = main.findViewById(AppResources.IdRes.spnProfile);
+		Spinner spinner = main.findViewById(R.id.spnProfile);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < spinner.getCount(); i++)
 			names.add(spinner.getItemAtPosition(i).toString());

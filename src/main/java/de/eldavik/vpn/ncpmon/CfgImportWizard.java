@@ -32,9 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import de.eldavik.vpn.AppResources.IdRes;
-import de.eldavik.vpn.AppResources.LayoutRes;
-import de.eldavik.vpn.AppResources.StringIds;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.VpnUtils;
 import de.eldavik.vpn.service.ini2phone;
 import de.eldavik.vpn.service.ini2phone.ProfileComparisonResult;
@@ -70,7 +68,7 @@ public class CfgImportWizard extends ConnActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.importwizardactivity);
+		setContentView(R.layout.importwizardactivity);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras == null) {
@@ -87,14 +85,14 @@ public class CfgImportWizard extends ConnActivity
 
 		deleteImportFile = extras.getBoolean("ImportFileDelete", false);
 
-		nextButton = (Button) findViewById(IdRes.btnNext);
+		nextButton = (Button) findViewById(R.id.btnNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onNextClicked(view); }
 		});
 
-		setNextButtonText(StringIds.import_wizard_button_next);
+		setNextButtonText(R.string.import_wizard_button_next);
 
 		if (progressFragment == null)
 			progressFragment = new ProgressFragment();
@@ -308,7 +306,7 @@ public class CfgImportWizard extends ConnActivity
 
 	void showFragment(Fragment fragment) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(IdRes.importWizardFragment, fragment);
+		transaction.replace(R.id.importWizardFragment, fragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Each step goes on the back stack, so the back button returns to the previous step.
 		transaction.addToBackStack(null);
@@ -328,13 +326,13 @@ public class CfgImportWizard extends ConnActivity
 		{
 			// The conversion requires API level 16 or newer
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				showError(getString(StringIds.import_wizard_error_api_too_low));
+				showError(getString(R.string.import_wizard_error_api_too_low));
 				return;
 			}
 
 			// Convert the import file to an ini file
 			if (!runExt2Ini()) {
-				showError(getString(StringIds.import_wizard_error_ext2ini_failed));
+				showError(getString(R.string.import_wizard_error_ext2ini_failed));
 				return;
 			}
 			else
@@ -345,7 +343,7 @@ public class CfgImportWizard extends ConnActivity
 
 		// Check that the converted file exists
 		if (file.getName().toLowerCase().endsWith("wgx") && !VpnUtils.fileExists(VpnUtils.outImportFile)) {
-			showError(getString(StringIds.import_wizard_error_box_decrypt));
+			showError(getString(R.string.import_wizard_error_box_decrypt));
 			return;
 		}
 
@@ -353,7 +351,7 @@ public class CfgImportWizard extends ConnActivity
 		phonebookData = monService.monLib.GetPhonebookData();
 		if (phonebookData == null) {
 			Log.v(TAG, "Get phonebook data failed");
-			showError(getString(StringIds.import_wizard_error_ext2ini_failed));
+			showError(getString(R.string.import_wizard_error_ext2ini_failed));
 			return;
 		}
 
@@ -367,7 +365,7 @@ public class CfgImportWizard extends ConnActivity
 		}
 		if (!converter.open()) {
 			Log.v(TAG, "Init ini2phone object failed");
-			showError(getString(StringIds.import_wizard_error_ext2ini_failed));
+			showError(getString(R.string.import_wizard_error_ext2ini_failed));
 			return;
 		}
 
@@ -393,7 +391,7 @@ public class CfgImportWizard extends ConnActivity
 			showFragment(selectionFragment);
 		}
 		else
-			showError(String.format(getString(StringIds.import_wizard_error_compareprofiles_failed), result));
+			showError(String.format(getString(R.string.import_wizard_error_compareprofiles_failed), result));
 	}
 
 
@@ -416,7 +414,7 @@ public class CfgImportWizard extends ConnActivity
 			errorFragment = new ErrorFragment();
 		errorFragment.setMessage(errorMessage);
 		Log.e(TAG, "CfgImport ErrorMessage: " + errorMessage);
-		setNextButtonText(StringIds.import_wizard_button_finish);
+		setNextButtonText(R.string.import_wizard_button_finish);
 		showFragment(errorFragment);
 	}
 
@@ -482,8 +480,8 @@ public class CfgImportWizard extends ConnActivity
 			// falls back to the default.
 			switch(msgId) {
 				case 2:
-					builder.setMessage(getString(StringIds.import_wizard_error_box_password_confirmation));
-					builder.setTitle(getString(StringIds.import_wizard_error_box_title));
+					builder.setMessage(getString(R.string.import_wizard_error_box_password_confirmation));
+					builder.setTitle(getString(R.string.import_wizard_error_box_title));
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
@@ -514,8 +512,8 @@ public class CfgImportWizard extends ConnActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(LayoutRes.importwizarderror, container, false);
-			messageView = (TextView) view.findViewById(IdRes.txtImportErrorText1);
+			View view = inflater.inflate(R.layout.importwizarderror, container, false);
+			messageView = (TextView) view.findViewById(R.id.txtImportErrorText1);
 			return view;
 		}
 
@@ -554,9 +552,9 @@ public class CfgImportWizard extends ConnActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(LayoutRes.importwizardprogress, container, false);
-			outputText = (TextView) view.findViewById(IdRes.importProgressTxt);
-			scrollView = (ScrollView) view.findViewById(IdRes.importProgressScrollView);
+			View view = inflater.inflate(R.layout.importwizardprogress, container, false);
+			outputText = (TextView) view.findViewById(R.id.importProgressTxt);
+			scrollView = (ScrollView) view.findViewById(R.id.importProgressScrollView);
 
 			handler = new Handler(this);
 
@@ -661,7 +659,7 @@ public class CfgImportWizard extends ConnActivity
 					// the wizard.
 					this.resultCode = Integer.parseInt((String) msg.obj);
 					if (wizard != null) {
-						wizard.setNextButtonText(StringIds.import_wizard_button_finish);
+						wizard.setNextButtonText(R.string.import_wizard_button_finish);
 						wizard.setNextEnabled(true);
 					}
 					return true;
@@ -715,13 +713,13 @@ public class CfgImportWizard extends ConnActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(LayoutRes.importwizardxauth, container, false);
+			View view = inflater.inflate(R.layout.importwizardxauth, container, false);
 
-			useForAllCheckBox = (CheckBox) view.findViewById(IdRes.checkBoxProfile);
-			profileSpinner = (Spinner) view.findViewById(IdRes.spnProfile);
-			userIdField = (EditText) view.findViewById(IdRes.editXauthUserId);
-			passwordField = (EditText) view.findViewById(IdRes.editXauthPassword1);
-			confirmPasswordField = (EditText) view.findViewById(IdRes.editXauthPassword2);
+			useForAllCheckBox = (CheckBox) view.findViewById(R.id.checkBoxProfile);
+			profileSpinner = (Spinner) view.findViewById(R.id.spnProfile);
+			userIdField = (EditText) view.findViewById(R.id.editXauthUserId);
+			passwordField = (EditText) view.findViewById(R.id.editXauthPassword1);
+			confirmPasswordField = (EditText) view.findViewById(R.id.editXauthPassword2);
 
 			profileSpinner.setOnItemSelectedListener(this);
 			useForAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -918,9 +916,9 @@ public class CfgImportWizard extends ConnActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(LayoutRes.importwizardselection, container, false);
+			View view = inflater.inflate(R.layout.importwizardselection, container, false);
 
-			profilesLayout = (LinearLayout) view.findViewById(IdRes.importSelectionProfilesLayout);
+			profilesLayout = (LinearLayout) view.findViewById(R.id.importSelectionProfilesLayout);
 
 			return view;
 		}
@@ -984,9 +982,9 @@ public class CfgImportWizard extends ConnActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(LayoutRes.importwizardkey, container, false);
+			View view = inflater.inflate(R.layout.importwizardkey, container, false);
 
-			keyField = (EditText) view.findViewById(IdRes.editKey);
+			keyField = (EditText) view.findViewById(R.id.editKey);
 
 			return view;
 		}

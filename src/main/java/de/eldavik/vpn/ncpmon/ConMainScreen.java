@@ -30,7 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 import de.eldavik.vpn.service.VpnUtils;
 import de.eldavik.vpn.service.ncpmonlibLicInfo;
@@ -185,8 +185,8 @@ public class ConMainScreen extends ConnActivity
                             //We can therefore ask for permission again.
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setCancelable(false);
-                            builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg1);
-                            builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                            builder.setMessage(R.string.mainRequestPermissionErrmsg1);
+                            builder.setTitle(R.string.mainRequestPermissionErrTitle);
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -200,8 +200,8 @@ public class ConMainScreen extends ConnActivity
                             //This will mean that the client cannot be launched.
                             //We display a dialog quit the client.
                             Log.e(TAG, "Permission request failed. Stopping the client...");
-                            showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                    getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                            showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                    getString(R.string.mainRequestPermissionErrBoxmsg),
                                     (dialog, which) -> {
                                         // On a permanent denial the monitor is reset before
                                         // finishing so no VPN session stays active without the
@@ -235,8 +235,8 @@ public class ConMainScreen extends ConnActivity
                         if (ActivityCompat.shouldShowRequestPermissionRationale(ConMainScreen.this, Manifest.permission.READ_PHONE_STATE)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setCancelable(false);
-                            builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg2);
-                            builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                            builder.setMessage(R.string.mainRequestPermissionErrmsg2);
+                            builder.setTitle(R.string.mainRequestPermissionErrTitle);
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -247,8 +247,8 @@ public class ConMainScreen extends ConnActivity
                             builder.show();
                         } else {
                             Log.e(TAG, "Permission request failed. Stopping the client...");
-                            showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                    getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                            showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                    getString(R.string.mainRequestPermissionErrBoxmsg),
                                     (dialog, which) -> {
                                         if (monService != null || monBound) {
                                             isVpnActive();
@@ -279,8 +279,8 @@ public class ConMainScreen extends ConnActivity
                             //We can therefore ask for permission again.
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setCancelable(false);
-                            builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg1);
-                            builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                            builder.setMessage(R.string.mainRequestPermissionErrmsg1);
+                            builder.setTitle(R.string.mainRequestPermissionErrTitle);
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -294,8 +294,8 @@ public class ConMainScreen extends ConnActivity
                             //This will mean that the client cannot be launched.
                             //We display a dialog quit the client.
                             Log.e(TAG, "Permission request failed. Stopping the client...");
-                            showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                    getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                            showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                    getString(R.string.mainRequestPermissionErrBoxmsg),
                                     (dialog, which) -> {
                                         if (monService != null || monBound) {
                                             isVpnActive();
@@ -319,8 +319,8 @@ public class ConMainScreen extends ConnActivity
                         if (ActivityCompat.shouldShowRequestPermissionRationale(ConMainScreen.this, Manifest.permission.READ_PHONE_STATE)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setCancelable(false);
-                            builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg2);
-                            builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                            builder.setMessage(R.string.mainRequestPermissionErrmsg2);
+                            builder.setTitle(R.string.mainRequestPermissionErrTitle);
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -332,8 +332,8 @@ public class ConMainScreen extends ConnActivity
 
                         } else {
                             Log.e(TAG, "Permission request failed. Stopping the client...");
-                            showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                    getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                            showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                    getString(R.string.mainRequestPermissionErrBoxmsg),
                                     (dialog, which) -> {
                                         if (monService != null || monBound) {
                                             isVpnActive();
@@ -359,8 +359,8 @@ public class ConMainScreen extends ConnActivity
                                 //We can therefore ask for permission again.
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setCancelable(false);
-                                builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg1);
-                                builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                                builder.setMessage(R.string.mainRequestPermissionErrmsg1);
+                                builder.setTitle(R.string.mainRequestPermissionErrTitle);
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -375,8 +375,8 @@ public class ConMainScreen extends ConnActivity
                                 //This will mean that the client cannot be launched.
                                 //We display a dialog quit the client.
                                 Log.e(TAG, "Permission request failed. Stopping the client...");
-                                showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                        getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                                showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                        getString(R.string.mainRequestPermissionErrBoxmsg),
                                         (dialog, which) -> {
                                             if (monService != null || monBound) {
                                                 isVpnActive();
@@ -402,8 +402,8 @@ public class ConMainScreen extends ConnActivity
                             if (ActivityCompat.shouldShowRequestPermissionRationale(ConMainScreen.this, Manifest.permission.READ_PHONE_STATE)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setCancelable(false);
-                                builder.setMessage(AppResources.StringIds.mainRequestPermissionErrmsg2);
-                                builder.setTitle(AppResources.StringIds.mainRequestPermissionErrTitle);
+                                builder.setMessage(R.string.mainRequestPermissionErrmsg2);
+                                builder.setTitle(R.string.mainRequestPermissionErrTitle);
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -415,8 +415,8 @@ public class ConMainScreen extends ConnActivity
 
                             } else {
                                 Log.e(TAG, "Permission request failed. Stopping the client...");
-                                showMessageDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                        getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                                showMessageDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                        getString(R.string.mainRequestPermissionErrBoxmsg),
                                         (dialog, which) -> {
                                             if (monService != null || monBound) {
                                                 isVpnActive();
@@ -823,11 +823,11 @@ public class ConMainScreen extends ConnActivity
         for (RestrictionEntry entry : restrictionEntries) {
             String key = entry.getKey();
             Log.d(TAG, " Restriction entry key : " + key);
-            if (key.equals(getString(AppResources.StringIds.key_config_restriction))) {
+            if (key.equals(getString(R.string.key_config_restriction))) {
                 applyConfigRestriction(entry, appRestrictions);
-            } else if (key.equals(getString(AppResources.StringIds.key_certificate_restriction))) {
+            } else if (key.equals(getString(R.string.key_certificate_restriction))) {
                 applyCertRestriction(entry, appRestrictions);
-            } else if (key.equals(getString(AppResources.StringIds.key_ca_certificate_restriction))) {
+            } else if (key.equals(getString(R.string.key_ca_certificate_restriction))) {
                 applyCaCertRestriction(entry, appRestrictions);
             }
         }
@@ -846,7 +846,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve profile config
         String profileConfig = "";
         if (appRestrictions != null) {
-            profileConfig = appRestrictions.getString(getString(AppResources.StringIds.key_config_restriction));
+            profileConfig = appRestrictions.getString(getString(R.string.key_config_restriction));
             if (profileConfig == null) {
                 return;
             }
@@ -923,7 +923,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve client certificate
         String clientCertificate = "";
         if (appRestrictions != null) {
-            clientCertificate = appRestrictions.getString(getString(AppResources.StringIds.key_certificate_restriction));
+            clientCertificate = appRestrictions.getString(getString(R.string.key_certificate_restriction));
             if (clientCertificate == null) {
                 return;
             }
@@ -969,7 +969,7 @@ public class ConMainScreen extends ConnActivity
         // Retrieve external CA certificate
         String caCertificateFile = "";
         if (appRestrictions != null) {
-            caCertificateFile = appRestrictions.getString(getString(AppResources.StringIds.key_ca_certificate_restriction));
+            caCertificateFile = appRestrictions.getString(getString(R.string.key_ca_certificate_restriction));
             if (caCertificateFile == null) {
                 return;
             }
@@ -1527,8 +1527,8 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder errBuilder = new AlertDialog.Builder(getActivity());
                     errBuilder.setCancelable(false);
-                    errBuilder.setMessage(getString(AppResources.StringIds.mainErrActNotFoundTxt));
-                    errBuilder.setTitle(getString(AppResources.StringIds.mainErrActNotFoundTitle));
+                    errBuilder.setMessage(getString(R.string.mainErrActNotFoundTxt));
+                    errBuilder.setTitle(getString(R.string.mainErrActNotFoundTitle));
 
                     // The prepare activity is missing, so the VPN cannot be set up: services are
                     // unbound and stopped and the screen closes.
@@ -1549,9 +1549,9 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder errBuilder2 = new AlertDialog.Builder(getActivity());
                     errBuilder2.setCancelable(false);
-                    errBuilder2.setMessage(getString(AppResources.StringIds.mainErrServiceAlreadyRunningTxt) +
+                    errBuilder2.setMessage(getString(R.string.mainErrServiceAlreadyRunningTxt) +
                             "\n(" + ((ConMainScreen)requireActivity()).otherServicePackage + ")");
-                    errBuilder2.setTitle(getString(AppResources.StringIds.mainErrServiceAlreadyRunningTitle));
+                    errBuilder2.setTitle(getString(R.string.mainErrServiceAlreadyRunningTitle));
                     errBuilder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1568,8 +1568,8 @@ public class ConMainScreen extends ConnActivity
                         // Create a dialog
                     AlertDialog.Builder licErrBuilder = new AlertDialog.Builder(getActivity());
                     licErrBuilder.setCancelable(false);
-                    licErrBuilder.setMessage(getString(AppResources.StringIds.mainErrLicDontAllow));
-                    licErrBuilder.setTitle(getString(AppResources.StringIds.mainErrLicDontAllowTitle));
+                    licErrBuilder.setMessage(getString(R.string.mainErrLicDontAllow));
+                    licErrBuilder.setTitle(getString(R.string.mainErrLicDontAllowTitle));
                     licErrBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1593,9 +1593,9 @@ public class ConMainScreen extends ConnActivity
                     // Now show the error dialog
                     AlertDialog.Builder licContBuilder = new AlertDialog.Builder(getActivity());
                     licContBuilder.setCancelable(false);
-                    licContBuilder.setMessage(getString(AppResources.StringIds.mainErrLicConnectionFailed) +
-                            " (" + ((ConMainScreen)requireActivity()).licErrorCode + ")\n" + getString(AppResources.StringIds.mainErrLicConnectionConntactSupport));
-                    licContBuilder.setTitle(getString(AppResources.StringIds.mainErrLicDontAllowTitle));
+                    licContBuilder.setMessage(getString(R.string.mainErrLicConnectionFailed) +
+                            " (" + ((ConMainScreen)requireActivity()).licErrorCode + ")\n" + getString(R.string.mainErrLicConnectionConntactSupport));
+                    licContBuilder.setTitle(getString(R.string.mainErrLicDontAllowTitle));
                     licContBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1681,8 +1681,8 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder unlockOkBuilder = new AlertDialog.Builder(getActivity());
                     unlockOkBuilder.setCancelable(false);
-                    unlockOkBuilder.setMessage(getString(AppResources.StringIds.mainUnlockParamOk));
-                    unlockOkBuilder.setTitle(getString(AppResources.StringIds.mainUnlockParamTitle));
+                    unlockOkBuilder.setMessage(getString(R.string.mainUnlockParamOk));
+                    unlockOkBuilder.setTitle(getString(R.string.mainUnlockParamTitle));
 
                     unlockOkBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1697,8 +1697,8 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder unlockFailedBuilder = new AlertDialog.Builder(getActivity());
                     unlockFailedBuilder.setCancelable(false);
-                    unlockFailedBuilder.setMessage(getString(AppResources.StringIds.mainUnlockParamFailed));
-                    unlockFailedBuilder.setTitle(getString(AppResources.StringIds.mainUnlockParamTitle));
+                    unlockFailedBuilder.setMessage(getString(R.string.mainUnlockParamFailed));
+                    unlockFailedBuilder.setTitle(getString(R.string.mainUnlockParamTitle));
 
                     unlockFailedBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1713,7 +1713,7 @@ public class ConMainScreen extends ConnActivity
                     AlertDialog.Builder readLlsFileErr = new AlertDialog.Builder(getActivity());
                     readLlsFileErr.setCancelable(false);
                     readLlsFileErr.setMessage(((ConMainScreen)requireActivity()).llsErrorText);
-                    readLlsFileErr.setTitle(getString(AppResources.StringIds.mainErrReadLlsFileTitle));
+                    readLlsFileErr.setTitle(getString(R.string.mainErrReadLlsFileTitle));
 
                     readLlsFileErr.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1727,8 +1727,8 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder readLlsSuccess = new AlertDialog.Builder(getActivity());
                     readLlsSuccess.setCancelable(false);
-                    readLlsSuccess.setMessage(getString(AppResources.StringIds.readLlsFileErrLicAuto));
-                    readLlsSuccess.setTitle(getString(AppResources.StringIds.readLlsFileErrCheckSuccess));
+                    readLlsSuccess.setMessage(getString(R.string.readLlsFileErrLicAuto));
+                    readLlsSuccess.setTitle(getString(R.string.readLlsFileErrCheckSuccess));
 
                     readLlsSuccess.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1742,8 +1742,8 @@ public class ConMainScreen extends ConnActivity
                     //Create dialog
                     AlertDialog.Builder knoxError = new AlertDialog.Builder(getActivity());
                     knoxError.setCancelable(false);
-                    knoxError.setMessage(getString(AppResources.StringIds.mainErrKnoxClientOutsideContainerTxt));
-                    knoxError.setTitle(getString(AppResources.StringIds.mainErrKnoxClientOutsideContainerTitle));
+                    knoxError.setMessage(getString(R.string.mainErrKnoxClientOutsideContainerTxt));
+                    knoxError.setTitle(getString(R.string.mainErrKnoxClientOutsideContainerTitle));
                     knoxError.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2190,47 +2190,47 @@ public class ConMainScreen extends ConnActivity
                             showDialogById(1012);
                             break;
                         case -7:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrWrongOem);
+                            llsErrorText = getString(R.string.readLlsFileErrWrongOem);
                             showDialogById(1011);
                             break;
                         case -10:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrWrongProduct);
+                            llsErrorText = getString(R.string.readLlsFileErrWrongProduct);
                             showDialogById(1011);
                             break;
                         case -8:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrInvalidSfw);
+                            llsErrorText = getString(R.string.readLlsFileErrInvalidSfw);
                             showDialogById(1011);
                             break;
                         case -9:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrWrongVersion);
+                            llsErrorText = getString(R.string.readLlsFileErrWrongVersion);
                             showDialogById(1011);
                             break;
                         case -5:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrLowMem);
+                            llsErrorText = getString(R.string.readLlsFileErrLowMem);
                             showDialogById(1011);
                             break;
                         case -3:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrFileOpenFailed);
+                            llsErrorText = getString(R.string.readLlsFileErrFileOpenFailed);
                             showDialogById(1011);
                             break;
                         case -4:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrFileIncludesNoKey);
+                            llsErrorText = getString(R.string.readLlsFileErrFileIncludesNoKey);
                             showDialogById(1011);
                             break;
                         case -6:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrFileReadError);
+                            llsErrorText = getString(R.string.readLlsFileErrFileReadError);
                             showDialogById(1011);
                             break;
                         case -2:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrFileDoesNotExist);
+                            llsErrorText = getString(R.string.readLlsFileErrFileDoesNotExist);
                             showDialogById(1011);
                             break;
                         case -11:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrOpenDb);
+                            llsErrorText = getString(R.string.readLlsFileErrOpenDb);
                             showDialogById(1011);
                             break;
                         case -1:
-                            llsErrorText = getString(AppResources.StringIds.readLlsFileErrUnknown);
+                            llsErrorText = getString(R.string.readLlsFileErrUnknown);
                             showDialogById(1011);
                             break;
                         default:

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.ServiceStatus;
 
 /**
@@ -29,12 +29,12 @@ public class ConfigurationPrefScreen extends PreferenceActivity {
 
 		PreferenceScreen generalPrefs = getPreferenceManager().createPreferenceScreen(this);
 		generalPrefs.setIntent(new Intent(this, GeneralSettingsScreen.class));
-		generalPrefs.setTitle(AppResources.StringIds.confGeneral);
+		generalPrefs.setTitle(R.string.confGeneral);
 		root.addPreference(generalPrefs);
 
 		PreferenceScreen profilePrefs = getPreferenceManager().createPreferenceScreen(this);
 		profilePrefs.setIntent(new Intent(this, ProfileListPrefScreen.class));
-		profilePrefs.setTitle(AppResources.StringIds.confProfiles);
+		profilePrefs.setTitle(R.string.confProfiles);
 		// the profile list is locked while status flag 0x10 is set and the service is not connected
 		if ((ServiceStatus.getStatus().flags & 0x10) > 0 &&
 				!ServiceStatus.getStatus().connected) {

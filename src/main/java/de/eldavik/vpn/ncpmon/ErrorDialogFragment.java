@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -25,7 +25,7 @@ public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setTitle(AppResources.StringIds.confErrTitle);
+		dialogBuilder.setTitle(R.string.confErrTitle);
 
 		DialogInterface.OnClickListener okListener =
 			new DialogInterface.OnClickListener() {
@@ -38,28 +38,28 @@ public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 		dialogBuilder.setPositiveButton("OK", okListener);
 		switch (errId) {
 		case 1:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrMaxLength39);
+			dialogBuilder.setMessage(R.string.confErrMaxLength39);
 			return dialogBuilder.create();
 		case 2:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrMaxLength255);
+			dialogBuilder.setMessage(R.string.confErrMaxLength255);
 			return dialogBuilder.create();
 		case 3:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrEmptyName);
+			dialogBuilder.setMessage(R.string.confErrEmptyName);
 			return dialogBuilder.create();
 		case 4:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrUniqueName);
+			dialogBuilder.setMessage(R.string.confErrUniqueName);
 			return dialogBuilder.create();
 		case 5:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrIpAddress);
+			dialogBuilder.setMessage(R.string.confErrIpAddress);
 			return dialogBuilder.create();
 		case 6:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrVpnNet);
+			dialogBuilder.setMessage(R.string.confErrVpnNet);
 			return dialogBuilder.create();
 		case 7:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrTimeoutRange);
+			dialogBuilder.setMessage(R.string.confErrTimeoutRange);
 			return dialogBuilder.create();
 		case 8:
-			dialogBuilder.setMessage(AppResources.StringIds.confErrDnsAddr);
+			dialogBuilder.setMessage(R.string.confErrDnsAddr);
 			return dialogBuilder.create();
 		}
 		return super.onCreateDialog(savedInstanceState);

@@ -23,8 +23,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
-import de.eldavik.vpn.AppResources.LayoutIds;
-import de.eldavik.vpn.AppResources.StringIds;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 import de.eldavik.vpn.service.VpnUtils;
 
@@ -149,7 +148,7 @@ public class ImportScreen extends ConnActivity
 	{
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(LayoutIds.importscreen_preference_fragment, rootKey);
+			setPreferencesFromResource(R.xml.importscreen_preference_fragment, rootKey);
 		}
 
 		@Override
@@ -275,7 +274,7 @@ public class ImportScreen extends ConnActivity
 
 			// Show current import directory
 			EditTextPreference importDirInfo = new EditTextPreference(getContext());
-			importDirInfo.setTitle(StringIds.importImportDir);
+			importDirInfo.setTitle(R.string.importImportDir);
 			importDirInfo.setSummary(importDir);
 			importDirInfo.setKey("ImportPath");
 			colorPreferenceText(importDirInfo, Color.RED);
@@ -299,7 +298,7 @@ public class ImportScreen extends ConnActivity
 
 			// Build category for configuration files (independent of licence)
 			configCategory = new PreferenceCategory(getContext());
-			configCategory.setTitle(StringIds.importScreenConfiguration);
+			configCategory.setTitle(R.string.importScreenConfiguration);
 			importScreen.addPreference(configCategory);
 		
 			if (VpnUtils.fileExists(importDir + "/ncpphone.cfg")) {
@@ -372,7 +371,7 @@ public class ImportScreen extends ConnActivity
 			// category field stays null.
 			if (LicenseInfo.getInstance().isLicensed()) {
 				userCertCategory = new PreferenceCategory(getContext());
-				userCertCategory.setTitle(StringIds.importScreenUserCerts);
+				userCertCategory.setTitle(R.string.importScreenUserCerts);
 				importScreen.addPreference(userCertCategory);
 
 				files = dir.listFiles(new VpnUtils.P12FileFilter());
@@ -387,7 +386,7 @@ public class ImportScreen extends ConnActivity
 		
 			if (LicenseInfo.getInstance().hasPremiumFeatures()) {
 				caCertCategory = new PreferenceCategory(getContext());
-				caCertCategory.setTitle(StringIds.importScreenCACerts);
+				caCertCategory.setTitle(R.string.importScreenCACerts);
 				importScreen.addPreference(caCertCategory);
 
 				files = dir.listFiles(new VpnUtils.CertFileFilter());
@@ -402,7 +401,7 @@ public class ImportScreen extends ConnActivity
 
 			if (LicenseInfo.getInstance().isEnterpriseBuild() && !LicenseInfo.getInstance().isOemBuild()) {
 				licenseCategory = new PreferenceCategory(getContext());
-				licenseCategory.setTitle(StringIds.importScreenLicFile);
+				licenseCategory.setTitle(R.string.importScreenLicFile);
 				importScreen.addPreference(licenseCategory);
 
 				files = dir.listFiles(new VpnUtils.LlslicFileFilter());
@@ -417,7 +416,7 @@ public class ImportScreen extends ConnActivity
 		
 			// add delete option
 			deleteAfterImportPref = new SwitchPreference(getContext());
-			deleteAfterImportPref.setTitle(StringIds.importDeleteAfterImport);
+			deleteAfterImportPref.setTitle(R.string.importDeleteAfterImport);
 			deleteAfterImportPref.setChecked(false);
 			importScreen.addPreference(deleteAfterImportPref);
 
@@ -449,8 +448,8 @@ public class ImportScreen extends ConnActivity
 						// explain why it is needed and ask again
 					
 						final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-						builder.setMessage(StringIds.mainRequestPermissionErrmsg1);	
-						builder.setTitle(StringIds.mainRequestPermissionErrTitle);	
+						builder.setMessage(R.string.mainRequestPermissionErrmsg1);	
+						builder.setTitle(R.string.mainRequestPermissionErrTitle);	
 					
 					
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
@@ -471,7 +470,7 @@ public class ImportScreen extends ConnActivity
 					{
 						// user selected never ask again:
 						// show a dialog that explains, that the app cannot work without permission
-						showDialog( getString(StringIds.mainRequestPermissionErrBoxTitle), getString(StringIds.mainRequestPermissionErrBoxmsg), new DialogInterface.OnClickListener() 
+						showDialog( getString(R.string.mainRequestPermissionErrBoxTitle), getString(R.string.mainRequestPermissionErrBoxmsg), new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) 
@@ -855,11 +854,11 @@ public class ImportScreen extends ConnActivity
 			PreferenceScreen exportScreen = getPreferenceManager().createPreferenceScreen(getContext());	
 	
 			exportCategory = new PreferenceCategory(getContext());
-			exportCategory.setTitle(StringIds.importScreenExport);
+			exportCategory.setTitle(R.string.importScreenExport);
 			exportScreen.addPreference(exportCategory);
 	
 				ncpphoneCfgPref = new CheckBoxPreference(getContext());
-				ncpphoneCfgPref.setTitle(StringIds.importExportNcpphoneCfg);
+				ncpphoneCfgPref.setTitle(R.string.importExportNcpphoneCfg);
 				// The ncpphone export entry is disabled when bit 0x20 of versionPatch is set and
 				// spareFlag is false.
 				if ( (LicenseInfo.getInstance().versionPatch & 0x20) > 0
@@ -869,11 +868,11 @@ public class ImportScreen extends ConnActivity
 				exportCategory.addPreference(ncpphoneCfgPref);
 
 				logsPref = new CheckBoxPreference(getContext());
-				logsPref.setTitle(StringIds.importExportLogs);
+				logsPref.setTitle(R.string.importExportLogs);
 				exportCategory.addPreference(logsPref);
 										
 				logsAndClearPref = new CheckBoxPreference(getContext());
-				logsAndClearPref.setTitle(StringIds.importExportLogsAndClear);
+				logsAndClearPref.setTitle(R.string.importExportLogsAndClear);
 				exportCategory.addPreference(logsAndClearPref);
 			return exportScreen;
 		}
@@ -992,11 +991,11 @@ public class ImportScreen extends ConnActivity
 			PreferenceScreen clearScreen = getPreferenceManager().createPreferenceScreen(getContext());	
 	
 			clearCategory = new PreferenceCategory(getContext());
-			clearCategory.setTitle(StringIds.importScreenClear);
+			clearCategory.setTitle(R.string.importScreenClear);
 			clearScreen.addPreference(clearCategory);
 	
 			clearLogsPref = new CheckBoxPreference(getContext());
-			clearLogsPref.setTitle(StringIds.importClearLogs);
+			clearLogsPref.setTitle(R.string.importClearLogs);
 			// Every clear option starts unchecked, so nothing is removed unless the user selects
 			// it.
 			clearLogsPref.setChecked(false);
@@ -1005,14 +1004,14 @@ public class ImportScreen extends ConnActivity
 
 			if (LicenseInfo.getInstance().isLicensed()) {
 				clearUserCertsPref = new CheckBoxPreference(getContext());
-				clearUserCertsPref.setTitle(StringIds.importClearUserCerts);
+				clearUserCertsPref.setTitle(R.string.importClearUserCerts);
 				clearUserCertsPref.setChecked(false);
 				clearCategory.addPreference(clearUserCertsPref);
 			}
 			
 			if (LicenseInfo.getInstance().hasPremiumFeatures()) {
 				clearCaCertsPref = new CheckBoxPreference(getContext());
-				clearCaCertsPref.setTitle(StringIds.importClearCaCerts);
+				clearCaCertsPref.setTitle(R.string.importClearCaCerts);
 				clearCaCertsPref.setChecked(false);			
 				clearCategory.addPreference(clearCaCertsPref);
 			}

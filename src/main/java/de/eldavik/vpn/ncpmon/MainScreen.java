@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 import de.eldavik.vpn.service.ncpmonlibGuiFlags;
 import de.eldavik.vpn.service.ncpmonlibStatisticData;
@@ -116,7 +116,7 @@ public class MainScreen extends ConMainScreen
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.main);
+		setContentView(R.layout.main);
 		// Finds all views and wires the listeners; every later callback expects these fields to be
 		// set.
 		initViews();
@@ -124,31 +124,31 @@ public class MainScreen extends ConMainScreen
 
 	public void initViews()
 	{
-		profileSpinner = (Spinner) findViewById(AppResources.IdRes.spnProfile);
+		profileSpinner = (Spinner) findViewById(R.id.spnProfile);
 		profileSpinner.setOnItemSelectedListener(new ProfileSelectionListener());
 
-		errorText = (TextView) findViewById(AppResources.IdRes.txtError);
-		connectSwitch = (Switch) findViewById(AppResources.IdRes.mainSwitchConnect);
+		errorText = (TextView) findViewById(R.id.txtError);
+		connectSwitch = (Switch) findViewById(R.id.mainSwitchConnect);
 		// Runs before animationRenderer exists, so onErrorCode returns at once and leaves
 		// lastErrorCode at 0.
 		onErrorCode(0);
 
-		totalTxText = (TextView) findViewById(AppResources.IdRes.txtTotalTx);
-		totalRxText = (TextView) findViewById(AppResources.IdRes.txtTotalRx);
-		speedText = (TextView) findViewById(AppResources.IdRes.txtSpeed);
-		timeOnlineText = (TextView) findViewById(AppResources.IdRes.txtTimeOnline);
-		timeoutText = (TextView) findViewById(AppResources.IdRes.txtTimeout);
-		encryptionText = (TextView) findViewById(AppResources.IdRes.txtEncryption);
+		totalTxText = (TextView) findViewById(R.id.txtTotalTx);
+		totalRxText = (TextView) findViewById(R.id.txtTotalRx);
+		speedText = (TextView) findViewById(R.id.txtSpeed);
+		timeOnlineText = (TextView) findViewById(R.id.txtTimeOnline);
+		timeoutText = (TextView) findViewById(R.id.txtTimeout);
+		encryptionText = (TextView) findViewById(R.id.txtEncryption);
 
-		totalTxLabel = (TextView) findViewById(AppResources.IdRes.txtLblTotalTx);
-		totalRxLabel = (TextView) findViewById(AppResources.IdRes.txtLblTotalRx);
-		speedLabel = (TextView) findViewById(AppResources.IdRes.txtLblSpeed);
-		timeOnlineLabel = (TextView) findViewById(AppResources.IdRes.txtLblTimeOnline);
-		timeoutLabel = (TextView) findViewById(AppResources.IdRes.txtLblTimeout);
-		encryptionLabel = (TextView) findViewById(AppResources.IdRes.txtLblEncryption);
-		spaceStatisticLogo = (TextView) findViewById(AppResources.IdRes.txtSpaceStatisticLogo);
+		totalTxLabel = (TextView) findViewById(R.id.txtLblTotalTx);
+		totalRxLabel = (TextView) findViewById(R.id.txtLblTotalRx);
+		speedLabel = (TextView) findViewById(R.id.txtLblSpeed);
+		timeOnlineLabel = (TextView) findViewById(R.id.txtLblTimeOnline);
+		timeoutLabel = (TextView) findViewById(R.id.txtLblTimeout);
+		encryptionLabel = (TextView) findViewById(R.id.txtLblEncryption);
+		spaceStatisticLogo = (TextView) findViewById(R.id.txtSpaceStatisticLogo);
 
-		animationImage = (ImageView) findViewById(AppResources.IdRes.imgAnimation);
+		animationImage = (ImageView) findViewById(R.id.imgAnimation);
 
 		totalTxText.setText("");
 		totalRxText.setText("");
@@ -173,9 +173,9 @@ public class MainScreen extends ConMainScreen
 				onConnectClicked();
 			}
 		});
-		connectSwitch.setTextOn(getString(AppResources.StringIds.mainSwitchOn));
-		connectSwitch.setTextOff(getString(AppResources.StringIds.mainSwitchOff));
-		final LinearLayoutCompat layoutEncryption = (LinearLayoutCompat) findViewById(AppResources.IdRes.layoutEncryption);
+		connectSwitch.setTextOn(getString(R.string.mainSwitchOn));
+		connectSwitch.setTextOff(getString(R.string.mainSwitchOff));
+		final LinearLayoutCompat layoutEncryption = (LinearLayoutCompat) findViewById(R.id.layoutEncryption);
 		final LinearLayoutCompat layoutEncryptionContainer = (LinearLayoutCompat) layoutEncryption.getParent();
 		// The encryption row is taken out of the layout at startup; encryptionText still gets
 		// values but is not displayed.
@@ -192,26 +192,26 @@ public class MainScreen extends ConMainScreen
 	{
 		super.onCreateOptionsMenu(menu);
 		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(AppResources.MenuRes.main_options, menu);
+		menuinflater.inflate(R.menu.main_options, menu);
 		if (LicenseInfo.getInstance().isPremiumVariant())
 		{
 			// special layout for the premium variant
-			menu.findItem(AppResources.IdRes.mainBtnConnect).setVisible(false);
-			menu.findItem(AppResources.IdRes.mainBtnStatistic).setVisible(false);
-			menu.findItem(AppResources.IdRes.mainBtnImport).setVisible(false);
-			menu.findItem(AppResources.IdRes.mainBtnResetPin).setVisible(false);
-			menu.findItem(AppResources.IdRes.mainBtnUnlockParams).setVisible(false);
+			menu.findItem(R.id.mainBtnConnect).setVisible(false);
+			menu.findItem(R.id.mainBtnStatistic).setVisible(false);
+			menu.findItem(R.id.mainBtnImport).setVisible(false);
+			menu.findItem(R.id.mainBtnResetPin).setVisible(false);
+			menu.findItem(R.id.mainBtnUnlockParams).setVisible(false);
 		}
 
 		if (LicenseInfo.getInstance().isJuniperBuild())
 		{
 			// special layout for Juniper build
 			// no configure and unlock params in menu for Juniper build!
-			menu.findItem(AppResources.IdRes.mainBtnConfigure).setVisible(false);
-			menu.findItem(AppResources.IdRes.mainBtnUnlockParams).setVisible(false);
+			menu.findItem(R.id.mainBtnConfigure).setVisible(false);
+			menu.findItem(R.id.mainBtnUnlockParams).setVisible(false);
 		}
 
-		menu.findItem(AppResources.IdRes.mainBtnTest).setVisible(false);
+		menu.findItem(R.id.mainBtnTest).setVisible(false);
 		return true;
 	}
 
@@ -219,7 +219,7 @@ public class MainScreen extends ConMainScreen
 	{
 		int i = menuitem.getItemId();
 		// The connect menu entry only flips the switch; the switch listener does the actual work.
-		if (i == AppResources.IdRes.mainBtnConnect)
+		if (i == R.id.mainBtnConnect)
 		{
 			if (connectSwitch.isChecked())
 			{
@@ -228,34 +228,34 @@ public class MainScreen extends ConMainScreen
 			{
 				connectSwitch.setChecked(true);
 			}
-		} else if (i == AppResources.IdRes.mainBtnStatistic)
+		} else if (i == R.id.mainBtnStatistic)
 		{
 			openStatistics();
-		} else if (i == AppResources.IdRes.mainBtnLog)
+		} else if (i == R.id.mainBtnLog)
 		{
 			openMonLog();
-		} else if (i == AppResources.IdRes.mainBtnExit)
+		} else if (i == R.id.mainBtnExit)
 		{
 			exitApp();
-		} else if (i == AppResources.IdRes.mainBtnGeneralSettings)
+		} else if (i == R.id.mainBtnGeneralSettings)
 		{
 			openGeneralSettings();
-		} else if (i == AppResources.IdRes.mainBtnConfigure)
+		} else if (i == R.id.mainBtnConfigure)
 		{
 			isMonitorAvailable();
-		} else if (i == AppResources.IdRes.mainBtnImport)
+		} else if (i == R.id.mainBtnImport)
 		{
 			openImport();
-		} else if (i == AppResources.IdRes.mainBtnResetPin)
+		} else if (i == R.id.mainBtnResetPin)
 		{
 			resetPin();
-		} else if (i == AppResources.IdRes.mainBtnUnlockParams)
+		} else if (i == R.id.mainBtnUnlockParams)
 		{
 			toggleParamsLock();
-		} else if (i == AppResources.IdRes.mainBtnAbout)
+		} else if (i == R.id.mainBtnAbout)
 		{
 			openLicInfo();
-		} else if (i == AppResources.IdRes.mainBtnTest)
+		} else if (i == R.id.mainBtnTest)
 		{
 			onTestAction();
 		} else
@@ -271,20 +271,20 @@ public class MainScreen extends ConMainScreen
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem menuItem = menu.findItem(AppResources.IdRes.mainBtnConnect);
+		MenuItem menuItem = menu.findItem(R.id.mainBtnConnect);
 		if (menuItem != null)
 		{
 			// Title names the action for the state: 0 offers disconnect, 1 offers stop, 2 offers
 			// connect.
 			if (connState == 0)
 			{
-				menuItem.setTitle(AppResources.StringIds.mainBtnDisconnect);
+				menuItem.setTitle(R.string.mainBtnDisconnect);
 			} else if (connState == 1)
 			{
-				menuItem.setTitle(AppResources.StringIds.mainBtnStop);
+				menuItem.setTitle(R.string.mainBtnStop);
 			} else if (connState == 2)
 			{
-				menuItem.setTitle(AppResources.StringIds.mainBtnConnect);
+				menuItem.setTitle(R.string.mainBtnConnect);
 			}
 		}
 
@@ -292,14 +292,14 @@ public class MainScreen extends ConMainScreen
 		// spareFlag.
 		if (((LicenseInfo.getInstance().versionMajor) & 0x10) > 0)
 		{
-			MenuItem menuitem1 = menu.findItem(AppResources.IdRes.mainBtnConfigure);
+			MenuItem menuitem1 = menu.findItem(R.id.mainBtnConfigure);
 			if (menuitem1 != null)
 			{
 				menuitem1.setEnabled(LicenseInfo.getInstance().spareFlag);
 			}
 		}
 
-		MenuItem menuItemPin = menu.findItem(AppResources.IdRes.mainBtnResetPin);
+		MenuItem menuItemPin = menu.findItem(R.id.mainBtnResetPin);
 		if (menuItemPin != null)
 		{
 			if (pinPresent)
@@ -314,10 +314,10 @@ public class MainScreen extends ConMainScreen
 		if (!LicenseInfo.getInstance().isLicensed())
 		{
 			// findItem is not null-checked here, unlike the PIN item above.
-			menu.findItem(AppResources.IdRes.mainBtnResetPin).setVisible(false);
+			menu.findItem(R.id.mainBtnResetPin).setVisible(false);
 		}
 
-		MenuItem menuItemStat = menu.findItem(AppResources.IdRes.mainBtnStatistic);
+		MenuItem menuItemStat = menu.findItem(R.id.mainBtnStatistic);
 		// With license bit 0x40000 set, statistics also need spareFlag; without that bit they are
 		// always enabled.
 		if (((LicenseInfo.getInstance().versionMajor) & 0x40000) > 0)
@@ -329,7 +329,7 @@ public class MainScreen extends ConMainScreen
 		} else
 			menuItemStat.setEnabled(true);
 
-		MenuItem menuItemUnlockParams = menu.findItem(AppResources.IdRes.mainBtnUnlockParams);
+		MenuItem menuItemUnlockParams = menu.findItem(R.id.mainBtnUnlockParams);
 		// spareFlag acts as the unlocked state: when set the entry offers locking, otherwise
 		// unlocking.
 		if (LicenseInfo.getInstance().extraFeature)
@@ -337,10 +337,10 @@ public class MainScreen extends ConMainScreen
 			menuItemUnlockParams.setEnabled(true);
 			if (LicenseInfo.getInstance().spareFlag)
 			{
-				menuItemUnlockParams.setTitle(AppResources.StringIds.mainMenuLockParams);
+				menuItemUnlockParams.setTitle(R.string.mainMenuLockParams);
 			} else
 			{
-				menuItemUnlockParams.setTitle(AppResources.StringIds.mainMenuUnlockParams);
+				menuItemUnlockParams.setTitle(R.string.mainMenuUnlockParams);
 			}
 		} else
 		{
@@ -379,7 +379,7 @@ public class MainScreen extends ConMainScreen
 		// returning here.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean hideStatisticsMain = prefs.getBoolean(getString(AppResources.StringIds.generalSettingsHideStatMain), false);
+		boolean hideStatisticsMain = prefs.getBoolean(getString(R.string.generalSettingsHideStatMain), false);
 		if (hideStatisticsMain)
 			setStatisticsVisible(false);
 		else
@@ -707,53 +707,53 @@ public class MainScreen extends ConMainScreen
 			// in MiB; for example 20480 bytes shows as 20.0 KiB.
 			if (statData.conStatsTotTxBytes < 10000L)
 			{
-				totalTxText.setText(String.format(getString(AppResources.StringIds.statTxtByte), new Object[]{Long.valueOf(statData.conStatsTotTxBytes)}));
+				totalTxText.setText(String.format(getString(R.string.statTxtByte), new Object[]{Long.valueOf(statData.conStatsTotTxBytes)}));
 			} else if (statData.conStatsTotTxBytes / 1024L < 10000L)
 			{
-				totalTxText.setText(String.format(getString(AppResources.StringIds.statTxtKByte), new Object[]{Float.valueOf(statData.conStatsTotTxBytes / 1024F)}));
+				totalTxText.setText(String.format(getString(R.string.statTxtKByte), new Object[]{Float.valueOf(statData.conStatsTotTxBytes / 1024F)}));
 			} else
 			{
-				totalTxText.setText(String.format(getString(AppResources.StringIds.statTxtMByte), new Object[]{Float.valueOf(statData.conStatsTotTxBytes / 1024F / 1024F)}));
+				totalTxText.setText(String.format(getString(R.string.statTxtMByte), new Object[]{Float.valueOf(statData.conStatsTotTxBytes / 1024F / 1024F)}));
 			}
 			if (statData.conStatsTotRxBytes < 10000)
 			{
-				totalRxText.setText(String.format(getString(AppResources.StringIds.statTxtByte), new Object[]{Integer.valueOf(statData.conStatsTotRxBytes)}));
+				totalRxText.setText(String.format(getString(R.string.statTxtByte), new Object[]{Integer.valueOf(statData.conStatsTotRxBytes)}));
 			} else if (statData.conStatsTotRxBytes / 1024 < 10000)
 			{
-				totalRxText.setText(String.format(getString(AppResources.StringIds.statTxtKByte), new Object[]{Float.valueOf(statData.conStatsTotRxBytes / 1024F)}));
+				totalRxText.setText(String.format(getString(R.string.statTxtKByte), new Object[]{Float.valueOf(statData.conStatsTotRxBytes / 1024F)}));
 			} else
 			{
-				totalRxText.setText(String.format(getString(AppResources.StringIds.statTxtMByte), new Object[]{Float.valueOf(statData.conStatsTotRxBytes / 1024F / 1024F)}));
+				totalRxText.setText(String.format(getString(R.string.statTxtMByte), new Object[]{Float.valueOf(statData.conStatsTotRxBytes / 1024F / 1024F)}));
 			}
 
 			switch (statData.conStatsEncryptMode)
 			{
 				case 0:
-					encryptionText.setText(AppResources.StringIds.statEncryptionNone);
+					encryptionText.setText(R.string.statEncryptionNone);
 					break;
 				case 2:
-					encryptionText.setText(AppResources.StringIds.statEncryptionDES);
+					encryptionText.setText(R.string.statEncryptionDES);
 					break;
 				case 3:
-					encryptionText.setText(AppResources.StringIds.statEncryption3DES);
+					encryptionText.setText(R.string.statEncryption3DES);
 					break;
 				case 4:
-					encryptionText.setText(AppResources.StringIds.statEncryptionBlowfish);
+					encryptionText.setText(R.string.statEncryptionBlowfish);
 					break;
 				case 5:
-					encryptionText.setText(AppResources.StringIds.statEncryptionBlowfish448);
+					encryptionText.setText(R.string.statEncryptionBlowfish448);
 					break;
 				case 6:
-					encryptionText.setText(AppResources.StringIds.statEncryptionAES128);
+					encryptionText.setText(R.string.statEncryptionAES128);
 					break;
 				case 7:
-					encryptionText.setText(AppResources.StringIds.statEncryptionAES192);
+					encryptionText.setText(R.string.statEncryptionAES192);
 					break;
 				case 8:
-					encryptionText.setText(AppResources.StringIds.statEncryptionAES256);
+					encryptionText.setText(R.string.statEncryptionAES256);
 					break;
 				default:
-					encryptionText.setText(AppResources.StringIds.statEncryptionUnknown);
+					encryptionText.setText(R.string.statEncryptionUnknown);
 					break;
 			}
 			// Speed is the byte growth since the last report in KiB; for example 4096 new bytes

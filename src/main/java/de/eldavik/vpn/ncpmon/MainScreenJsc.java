@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.core.content.ContextCompat;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,13 +50,13 @@ public class MainScreenJsc extends MainScreen {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.mainjsc);
+        setContentView(R.layout.mainjsc);
 
         initViews();
 
-        serverUrlEdit = (EditText) findViewById(AppResources.IdRes.gatewayUrlInput);
-        menuButton = (ImageButton) findViewById(AppResources.IdRes.urlDeleteButton);
-        gatewayUrlLabel = (TextView) findViewById(AppResources.IdRes.gatewayUrl);
+        serverUrlEdit = (EditText) findViewById(R.id.gatewayUrlInput);
+        menuButton = (ImageButton) findViewById(R.id.urlDeleteButton);
+        gatewayUrlLabel = (TextView) findViewById(R.id.gatewayUrl);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,10 +278,10 @@ public class MainScreenJsc extends MainScreen {
 
     private void openImport() {
 
-        RelativeLayout mainPopup = (RelativeLayout) findViewById(AppResources.IdRes.licensePopupLayout);
+        RelativeLayout mainPopup = (RelativeLayout) findViewById(R.id.licensePopupLayout);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View insideView = inflater.inflate(AppResources.LayoutRes.activity_license_pop_screen, mainPopup);
-        TextView eulaText = (TextView) insideView.findViewById(AppResources.IdRes.licenscePopData);
+        View insideView = inflater.inflate(R.layout.activity_license_pop_screen, mainPopup);
+        TextView eulaText = (TextView) insideView.findViewById(R.id.licenscePopData);
         String eulaData = readLicenseText();
         if(eulaData != null && !eulaData.isEmpty()){
             eulaText.setText(eulaData);
@@ -291,16 +291,16 @@ public class MainScreenJsc extends MainScreen {
             urlPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             urlPopup.setFocusable(false);
 
-            View myScrollview = findViewById(AppResources.IdRes.ScrlViewJsc);
+            View myScrollview = findViewById(R.id.ScrlViewJsc);
             myScrollview.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    urlPopup.showAtLocation((View) findViewById(AppResources.IdRes.ScrlViewJsc), Gravity.CENTER, 0, 0);
+                    urlPopup.showAtLocation((View) findViewById(R.id.ScrlViewJsc), Gravity.CENTER, 0, 0);
                 }
             });
 
-            Button acceptBtn = (Button) insideView.findViewById(AppResources.IdRes.acceptLicButton);
+            Button acceptBtn = (Button) insideView.findViewById(R.id.acceptLicButton);
             acceptBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -321,7 +321,7 @@ public class MainScreenJsc extends MainScreen {
                 }
             });
 
-            Button declineBtn = (Button) insideView.findViewById(AppResources.IdRes.declineLicButton);
+            Button declineBtn = (Button) insideView.findViewById(R.id.declineLicButton);
             declineBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -331,8 +331,8 @@ public class MainScreenJsc extends MainScreen {
         }else {
             Log.e("AcmeMon MainScreenJSC","License text read failed");
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.setTitle(getString(AppResources.StringIds.readEulaErrTitle));
-            builder.setMessage(getString(AppResources.StringIds.readEulaErrTxt));
+            builder.setTitle(getString(R.string.readEulaErrTitle));
+            builder.setMessage(getString(R.string.readEulaErrTxt));
             builder.setCancelable(false);
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override

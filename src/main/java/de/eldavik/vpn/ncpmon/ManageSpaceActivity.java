@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.VpnUtils;
 
 import java.io.File;
@@ -37,14 +37,14 @@ public class ManageSpaceActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.managespace);
+        setContentView(R.layout.managespace);
 
-        caCertsCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkCaCerts);
-        certsCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkCerts);
-        logFilesCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkLogfiles);
-        configurationCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkConfiguration);
-        debugFileCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkDebugFile);
-        ncpclntFileCheck = (CheckBox) findViewById(AppResources.IdRes.manageSpaceChkNcpclntFile);
+        caCertsCheck = (CheckBox) findViewById(R.id.manageSpaceChkCaCerts);
+        certsCheck = (CheckBox) findViewById(R.id.manageSpaceChkCerts);
+        logFilesCheck = (CheckBox) findViewById(R.id.manageSpaceChkLogfiles);
+        configurationCheck = (CheckBox) findViewById(R.id.manageSpaceChkConfiguration);
+        debugFileCheck = (CheckBox) findViewById(R.id.manageSpaceChkDebugFile);
+        ncpclntFileCheck = (CheckBox) findViewById(R.id.manageSpaceChkNcpclntFile);
 
         // check if source file present
         boolean debugEnabled = VpnUtils.fileExists(this.getFilesDir().getAbsolutePath() + "/ncpdebug");
@@ -61,7 +61,7 @@ public class ManageSpaceActivity extends Activity
             ncpclntFileCheck.setVisibility(ncpclntEnabled ? View.VISIBLE : View.GONE);
         }
 
-        deleteButton = (Button) findViewById(AppResources.IdRes.manageSpaceBtnDelete);
+        deleteButton = (Button) findViewById(R.id.manageSpaceBtnDelete);
         deleteButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

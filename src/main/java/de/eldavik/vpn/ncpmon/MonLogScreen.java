@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.VpnUtils;
 
 import java.io.File;
@@ -54,10 +54,10 @@ public class MonLogScreen extends ConnActivity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.log);
+        setContentView(R.layout.log);
 
-        logView = (TextView) findViewById(AppResources.IdRes.logBody);
-        logScroll = (ScrollView) findViewById(AppResources.IdRes.logScrollView);
+        logView = (TextView) findViewById(R.id.logBody);
+        logScroll = (ScrollView) findViewById(R.id.logScrollView);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class MonLogScreen extends ConnActivity
         super.onCreateOptionsMenu(menu);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.log_options, menu);
+        inflater.inflate(R.menu.log_options, menu);
 
-        startStopItem = menu.findItem(AppResources.IdRes.logMenuStartStop);
+        startStopItem = menu.findItem(R.id.logMenuStartStop);
 
         return true;
     }
@@ -101,11 +101,11 @@ public class MonLogScreen extends ConnActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-            case AppResources.IdRes.logMenuShowType:
+            case R.id.logMenuShowType:
                 Intent intent = new Intent(MonLogScreen.this, TraceScreen.class);
                 startActivity(intent);
                 return true;
-            case AppResources.IdRes.logMenuStartStop:
+            case R.id.logMenuStartStop:
                 toggleLogging();
                 return true;
             default:
@@ -129,7 +129,7 @@ public class MonLogScreen extends ConnActivity
 
     private boolean setStopLabel()  {
         if (startStopItem != null) {
-            startStopItem.setTitle(AppResources.StringIds.logTxtStop);
+            startStopItem.setTitle(R.string.logTxtStop);
         }
         return true;
     }
@@ -137,7 +137,7 @@ public class MonLogScreen extends ConnActivity
     private boolean setStartLabel()
     {
         if (startStopItem != null) {
-            startStopItem.setTitle(AppResources.StringIds.logTxtStart);
+            startStopItem.setTitle(R.string.logTxtStart);
         }
         return true;
     }

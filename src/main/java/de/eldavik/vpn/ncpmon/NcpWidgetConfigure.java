@@ -18,7 +18,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.NcpWidgetProvider;
 import de.eldavik.vpn.service.ncpmonlibProfileConfInfo;
 
@@ -79,8 +79,8 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
                         dialog.show();
                     }
                     else {
-                        showErrorDialog(getString(AppResources.StringIds.mainRequestPermissionErrBoxTitle),
-                                getString(AppResources.StringIds.mainRequestPermissionErrBoxmsg),
+                        showErrorDialog(getString(R.string.mainRequestPermissionErrBoxTitle),
+                                getString(R.string.mainRequestPermissionErrBoxmsg),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (monService != null || monConnected) {
@@ -200,7 +200,7 @@ public class NcpWidgetConfigure extends ConnPreferenceActivity
             PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
             PreferenceCategory profileCat = new PreferenceCategory(getContext());
-            profileCat.setTitle(AppResources.StringIds.profileListCategory);
+            profileCat.setTitle(R.string.profileListCategory);
             root.addPreference(profileCat);
             for (int i = 0; i < profileNames.size(); i++) {
                 String profile = profileNames.get(i);

@@ -2,7 +2,7 @@ package de.eldavik.vpn.ncpmon;
 
 import android.content.Context;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 /**
  * Maps numeric connection error codes to display strings in two parts: a heading
@@ -25,380 +25,380 @@ public class NetErrorMessages {
             case 1001:
                 // ctx is dereferenced only for codes that match a case. An unknown code returns ""
                 // without touching ctx.
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn1);
+                res = ctx.getString(R.string.errBelowIsdn1);
                 break;
             case 1002:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn2);
+                res = ctx.getString(R.string.errBelowIsdn2);
                 break;
             case 1003:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn3);
+                res = ctx.getString(R.string.errBelowIsdn3);
                 break;
             case 1004:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn4);
+                res = ctx.getString(R.string.errBelowIsdn4);
                 break;
             case 1005:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn5);
+                res = ctx.getString(R.string.errBelowIsdn5);
                 break;
             case 1006:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn6);
+                res = ctx.getString(R.string.errBelowIsdn6);
                 break;
             case 1007:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn7);
+                res = ctx.getString(R.string.errBelowIsdn7);
                 break;
             case 1008:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn8);
+                res = ctx.getString(R.string.errBelowIsdn8);
                 break;
             case 1009:
-                res = ctx.getString(AppResources.StringIds.errBelowIsdn9);
+                res = ctx.getString(R.string.errBelowIsdn9);
                 break;
             // type COMX
             case 1101:
-                res = ctx.getString(AppResources.StringIds.errBelowComx1);
+                res = ctx.getString(R.string.errBelowComx1);
                 break;
             case 1102:
-                res = ctx.getString(AppResources.StringIds.errBelowComx2);
+                res = ctx.getString(R.string.errBelowComx2);
                 break;
             case 1103:
-                res = ctx.getString(AppResources.StringIds.errBelowComx3);
+                res = ctx.getString(R.string.errBelowComx3);
                 break;
             case 1104:
-                res = ctx.getString(AppResources.StringIds.errBelowComx4);
+                res = ctx.getString(R.string.errBelowComx4);
                 break;
             case 1105:
-                res = ctx.getString(AppResources.StringIds.errBelowComx5);
+                res = ctx.getString(R.string.errBelowComx5);
                 break;
             case 1106:
-                res = ctx.getString(AppResources.StringIds.errBelowComx6);
+                res = ctx.getString(R.string.errBelowComx6);
                 break;
             case 1107:
-                res = ctx.getString(AppResources.StringIds.errBelowComx7);
+                res = ctx.getString(R.string.errBelowComx7);
                 break;
             // type PPPoE
             case 1201:
-                res = ctx.getString(AppResources.StringIds.errBelowPppoe1);
+                res = ctx.getString(R.string.errBelowPppoe1);
                 break;
             case 1202:
-                res = ctx.getString(AppResources.StringIds.errBelowPppoe2);
+                res = ctx.getString(R.string.errBelowPppoe2);
                 break;
             // type L2TP
             case 1401:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp1);
+                res = ctx.getString(R.string.errBelowL2Tp1);
                 break;
             case 1402:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp2);
+                res = ctx.getString(R.string.errBelowL2Tp2);
                 break;
             case 1403:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp3);
+                res = ctx.getString(R.string.errBelowL2Tp3);
                 break;
             case 1404:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp4);
+                res = ctx.getString(R.string.errBelowL2Tp4);
                 break;
             case 1405:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp5);
+                res = ctx.getString(R.string.errBelowL2Tp5);
                 break;
             case 1406:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp6);
+                res = ctx.getString(R.string.errBelowL2Tp6);
                 break;
             case 1407:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp7);
+                res = ctx.getString(R.string.errBelowL2Tp7);
                 break;
             case 1408:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp8);
+                res = ctx.getString(R.string.errBelowL2Tp8);
                 break;
             case 1409:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp9);
+                res = ctx.getString(R.string.errBelowL2Tp9);
                 break;
             case 1410:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp10);
+                res = ctx.getString(R.string.errBelowL2Tp10);
                 break;
             case 1411:
-                res = ctx.getString(AppResources.StringIds.errBelowL2Tp11);
+                res = ctx.getString(R.string.errBelowL2Tp11);
                 break;
             // type RAS
             case 1501:
-                res = ctx.getString(AppResources.StringIds.errBelowRas1);
+                res = ctx.getString(R.string.errBelowRas1);
                 break;
             case 1502:
-                res = ctx.getString(AppResources.StringIds.errBelowRas2);
+                res = ctx.getString(R.string.errBelowRas2);
                 break;
             // type LCP
             case 2001:
-                res = ctx.getString(AppResources.StringIds.errBelowLcp1);
+                res = ctx.getString(R.string.errBelowLcp1);
                 break;
             case 2002:
-                res = ctx.getString(AppResources.StringIds.errBelowLcp2);
+                res = ctx.getString(R.string.errBelowLcp2);
                 break;
             case 2003:
-                res = ctx.getString(AppResources.StringIds.errBelowLcp3);
+                res = ctx.getString(R.string.errBelowLcp3);
                 break;
             // type PAP
             case 2101:
-                res = ctx.getString(AppResources.StringIds.errBelowPap1);
+                res = ctx.getString(R.string.errBelowPap1);
                 break;
             case 2102:
-                res = ctx.getString(AppResources.StringIds.errBelowPap2);
+                res = ctx.getString(R.string.errBelowPap2);
                 break;
             case 2103:
-                res = ctx.getString(AppResources.StringIds.errBelowPap3);
+                res = ctx.getString(R.string.errBelowPap3);
                 break;
             case 2104:
-                res = ctx.getString(AppResources.StringIds.errBelowPap4);
+                res = ctx.getString(R.string.errBelowPap4);
                 break;
             case 2105:
-                res = ctx.getString(AppResources.StringIds.errBelowPap5);
+                res = ctx.getString(R.string.errBelowPap5);
                 break;
             case 2106:
-                res = ctx.getString(AppResources.StringIds.errBelowPap6);
+                res = ctx.getString(R.string.errBelowPap6);
                 break;
             case 2107:
-                res = ctx.getString(AppResources.StringIds.errBelowPap7);
+                res = ctx.getString(R.string.errBelowPap7);
                 break;
             case 2108:
-                res = ctx.getString(AppResources.StringIds.errBelowPap8);
+                res = ctx.getString(R.string.errBelowPap8);
                 break;
             case 2110:
-                res = ctx.getString(AppResources.StringIds.errBelowPap10);
+                res = ctx.getString(R.string.errBelowPap10);
                 break;
             // type ECP
             case 2201:
-                res = ctx.getString(AppResources.StringIds.errBelowEcp1);
+                res = ctx.getString(R.string.errBelowEcp1);
                 break;
             case 2202:
-                res = ctx.getString(AppResources.StringIds.errBelowEcp2);
+                res = ctx.getString(R.string.errBelowEcp2);
                 break;
             // type SSL
             case 2301:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl1);
+                res = ctx.getString(R.string.errBelowSsl1);
                 break;
             case 2302:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl2);
+                res = ctx.getString(R.string.errBelowSsl2);
                 break;
             case 2303:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl3);
+                res = ctx.getString(R.string.errBelowSsl3);
                 break;
             case 2304:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl4);
+                res = ctx.getString(R.string.errBelowSsl4);
                 break;
             case 2305:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl5);
+                res = ctx.getString(R.string.errBelowSsl5);
                 break;
             case 2306:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl6);
+                res = ctx.getString(R.string.errBelowSsl6);
                 break;
             case 2307:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl7);
+                res = ctx.getString(R.string.errBelowSsl7);
                 break;
             case 2308:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl8);
+                res = ctx.getString(R.string.errBelowSsl8);
                 break;
             case 2309:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl9);
+                res = ctx.getString(R.string.errBelowSsl9);
                 break;
             case 2310:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl10);
+                res = ctx.getString(R.string.errBelowSsl10);
                 break;
             case 2311:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl11);
+                res = ctx.getString(R.string.errBelowSsl11);
                 break;
             case 2312:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl12);
+                res = ctx.getString(R.string.errBelowSsl12);
                 break;
             case 2313:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl13);
+                res = ctx.getString(R.string.errBelowSsl13);
                 break;
             case 2314:
-                res = ctx.getString(AppResources.StringIds.errBelowSsl14);
+                res = ctx.getString(R.string.errBelowSsl14);
                 break;
             // type IPCP
             case 2501:
-                res = ctx.getString(AppResources.StringIds.errBelowIpcp1);
+                res = ctx.getString(R.string.errBelowIpcp1);
                 break;
             // LIC
             case 3001:
                 // Code 3001 uses the resource errBelowLic1_2, not one named errBelowLic1.
-                res = ctx.getString(AppResources.StringIds.errBelowLic1_2);
+                res = ctx.getString(R.string.errBelowLic1_2);
                 break;
             case 3002:
-                res = ctx.getString(AppResources.StringIds.errBelowLic2);
+                res = ctx.getString(R.string.errBelowLic2);
                 break;
             case 3003:
-                res = ctx.getString(AppResources.StringIds.errBelowLic3);
+                res = ctx.getString(R.string.errBelowLic3);
                 break;
             case 3004:
-                res = ctx.getString(AppResources.StringIds.errBelowLic4);
+                res = ctx.getString(R.string.errBelowLic4);
                 break;
             case 3005:
-                res = ctx.getString(AppResources.StringIds.errBelowLic5);
+                res = ctx.getString(R.string.errBelowLic5);
                 break;
             case 3006:
-                res = ctx.getString(AppResources.StringIds.errBelowLic6);
+                res = ctx.getString(R.string.errBelowLic6);
                 break;
             case 3020:
-                res = ctx.getString(AppResources.StringIds.errBelowLic20);
+                res = ctx.getString(R.string.errBelowLic20);
                 break;
             case 3021:
-                res = ctx.getString(AppResources.StringIds.errBelowLic21);
+                res = ctx.getString(R.string.errBelowLic21);
                 break;
             case 3022:
-                res = ctx.getString(AppResources.StringIds.errBelowLic22);
+                res = ctx.getString(R.string.errBelowLic22);
                 break;
             // HTTP
             case 3201:
-                res = ctx.getString(AppResources.StringIds.errBelowHttp1);
+                res = ctx.getString(R.string.errBelowHttp1);
                 break;
             // ADM
             case 3101:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm1);
+                res = ctx.getString(R.string.errBelowAdm1);
                 break;
             case 3102:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm2);
+                res = ctx.getString(R.string.errBelowAdm2);
                 break;
             case 3104:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm4);
+                res = ctx.getString(R.string.errBelowAdm4);
                 break;
             case 3105:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm5);
+                res = ctx.getString(R.string.errBelowAdm5);
                 break;
             case 3106:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm6);
+                res = ctx.getString(R.string.errBelowAdm6);
                 break;
             case 3107:
-                res = ctx.getString(AppResources.StringIds.errBelowAdm7);
+                res = ctx.getString(R.string.errBelowAdm7);
                 break;
             // IKE
             case 4001:
-                res = ctx.getString(AppResources.StringIds.errBelowIke1);
+                res = ctx.getString(R.string.errBelowIke1);
                 break;
             case 4002:
-                res = ctx.getString(AppResources.StringIds.errBelowIke2);
+                res = ctx.getString(R.string.errBelowIke2);
                 break;
             case 4003:
-                res = ctx.getString(AppResources.StringIds.errBelowIke3);
+                res = ctx.getString(R.string.errBelowIke3);
                 break;
             case 4004:
-                res = ctx.getString(AppResources.StringIds.errBelowIke4);
+                res = ctx.getString(R.string.errBelowIke4);
                 break;
             case 4005:
-                res = ctx.getString(AppResources.StringIds.errBelowIke5);
+                res = ctx.getString(R.string.errBelowIke5);
                 break;
             case 4006:
-                res = ctx.getString(AppResources.StringIds.errBelowIke6);
+                res = ctx.getString(R.string.errBelowIke6);
                 break;
             case 4007:
-                res = ctx.getString(AppResources.StringIds.errBelowIke7);
+                res = ctx.getString(R.string.errBelowIke7);
                 break;
             case 4008:
-                res = ctx.getString(AppResources.StringIds.errBelowIke8);
+                res = ctx.getString(R.string.errBelowIke8);
                 break;
             case 4009:
-                res = ctx.getString(AppResources.StringIds.errBelowIke9);
+                res = ctx.getString(R.string.errBelowIke9);
                 break;
             case 4011:
-                res = ctx.getString(AppResources.StringIds.errBelowIke11);
+                res = ctx.getString(R.string.errBelowIke11);
                 break;
             case 4012:
-                res = ctx.getString(AppResources.StringIds.errBelowIke12);
+                res = ctx.getString(R.string.errBelowIke12);
                 break;
             case 4013:
-                res = ctx.getString(AppResources.StringIds.errBelowIke13);
+                res = ctx.getString(R.string.errBelowIke13);
                 break;
             case 4014:
-                res = ctx.getString(AppResources.StringIds.errBelowIke14);
+                res = ctx.getString(R.string.errBelowIke14);
                 break;
             case 4015:
-                res = ctx.getString(AppResources.StringIds.errBelowIke15);
+                res = ctx.getString(R.string.errBelowIke15);
                 break;
             case 4016:
-                res = ctx.getString(AppResources.StringIds.errBelowIke16);
+                res = ctx.getString(R.string.errBelowIke16);
                 break;
             case 4017:
-                res = ctx.getString(AppResources.StringIds.errBelowIke17);
+                res = ctx.getString(R.string.errBelowIke17);
                 break;
             case 4018:
-                res = ctx.getString(AppResources.StringIds.errBelowIke18);
+                res = ctx.getString(R.string.errBelowIke18);
                 break;
             case 4019:
-                res = ctx.getString(AppResources.StringIds.errBelowIke19);
+                res = ctx.getString(R.string.errBelowIke19);
                 break;
             case 4020:
-                res = ctx.getString(AppResources.StringIds.errBelowIke20);
+                res = ctx.getString(R.string.errBelowIke20);
                 break;
             case 4021:
-                res = ctx.getString(AppResources.StringIds.errBelowIke21);
+                res = ctx.getString(R.string.errBelowIke21);
                 break;
             case 4022:
-                res = ctx.getString(AppResources.StringIds.errBelowIke22);
+                res = ctx.getString(R.string.errBelowIke22);
                 break;
             case 4023:
-                res = ctx.getString(AppResources.StringIds.errBelowIke23);
+                res = ctx.getString(R.string.errBelowIke23);
                 break;
             case 4024:
-                res = ctx.getString(AppResources.StringIds.errBelowIke24);
+                res = ctx.getString(R.string.errBelowIke24);
                 break;
             case 4025:
-                res = ctx.getString(AppResources.StringIds.errBelowIke25);
+                res = ctx.getString(R.string.errBelowIke25);
                 break;
             case 4026:
-                res = ctx.getString(AppResources.StringIds.errBelowIke26);
+                res = ctx.getString(R.string.errBelowIke26);
                 break;
             case 4027:
-                res = ctx.getString(AppResources.StringIds.errBelowIke27);
+                res = ctx.getString(R.string.errBelowIke27);
                 break;
             case 4028:
-                res = ctx.getString(AppResources.StringIds.errBelowIke28);
+                res = ctx.getString(R.string.errBelowIke28);
                 break;
             case 4029:
-                res = ctx.getString(AppResources.StringIds.errBelowIke29);
+                res = ctx.getString(R.string.errBelowIke29);
                 break;
             case 4030:
-                res = ctx.getString(AppResources.StringIds.errBelowIke30);
+                res = ctx.getString(R.string.errBelowIke30);
                 break;
             case 4031:
-                res = ctx.getString(AppResources.StringIds.errBelowIke31);
+                res = ctx.getString(R.string.errBelowIke31);
                 break;
             case 4032:
-                res = ctx.getString(AppResources.StringIds.errBelowIke32);
+                res = ctx.getString(R.string.errBelowIke32);
                 break;
             case 4033:
-                res = ctx.getString(AppResources.StringIds.errBelowIke33);
+                res = ctx.getString(R.string.errBelowIke33);
                 break;
             case 4034:
-                res = ctx.getString(AppResources.StringIds.errBelowIke34);
+                res = ctx.getString(R.string.errBelowIke34);
                 break;
             case 4035:
-                res = ctx.getString(AppResources.StringIds.errBelowIke35);
+                res = ctx.getString(R.string.errBelowIke35);
                 break;
             case 4036:
-                res = ctx.getString(AppResources.StringIds.errBelowIke36);
+                res = ctx.getString(R.string.errBelowIke36);
                 break;
             case 4037:
-                res = ctx.getString(AppResources.StringIds.errBelowIke37);
+                res = ctx.getString(R.string.errBelowIke37);
                 break;
             // PKI
             case 100:
-                res = ctx.getString(AppResources.StringIds.errBelowPkiClrErr);
+                res = ctx.getString(R.string.errBelowPkiClrErr);
                 break;
             // 2314 is listed under SSL here, but its heading in getAboveErrorText is the PKI
             // heading.
             case 102008:
-                res = ctx.getString(AppResources.StringIds.errBelowPki102008);
+                res = ctx.getString(R.string.errBelowPki102008);
                 break;
             // G3
             case 201:
-                res = ctx.getString(AppResources.StringIds.errBelowG3NoModem);
+                res = ctx.getString(R.string.errBelowG3NoModem);
                 break;
             case 202:
-                res = ctx.getString(AppResources.StringIds.errBelowG3Sim);
+                res = ctx.getString(R.string.errBelowG3Sim);
                 break;
             case 203:
-                res = ctx.getString(AppResources.StringIds.errBelowG3NoRespond);
+                res = ctx.getString(R.string.errBelowG3NoRespond);
                 break;
             // Budget manager
             case 300:
-                res = ctx.getString(AppResources.StringIds.errBelowBudMax);
+                res = ctx.getString(R.string.errBelowBudMax);
                 break;
             case 301:
-                res = ctx.getString(AppResources.StringIds.errBelowBudProvider);
+                res = ctx.getString(R.string.errBelowBudProvider);
                 break;
             default:
                 // Unknown codes, including 0, give an empty detail. Callers should expect ""
@@ -418,12 +418,12 @@ public class NetErrorMessages {
             case 201:
             case 202:
             case 203:
-                res = ctx.getString(AppResources.StringIds.errAbove3g);
+                res = ctx.getString(R.string.errAbove3g);
                 break;
             // Budget manager
             case 300:
             case 301:
-                res = ctx.getString(AppResources.StringIds.errAboveBud);
+                res = ctx.getString(R.string.errAboveBud);
                 break;
             // ISDN
             case 1001:
@@ -435,7 +435,7 @@ public class NetErrorMessages {
             case 1007:
             case 1008:
             case 1009:
-                res = ctx.getString(AppResources.StringIds.errAboveIsdn);
+                res = ctx.getString(R.string.errAboveIsdn);
                 break;
             // COMX
             case 1101:
@@ -445,12 +445,12 @@ public class NetErrorMessages {
             case 1105:
             case 1106:
             case 1107:
-                res = ctx.getString(AppResources.StringIds.errAboveCom);
+                res = ctx.getString(R.string.errAboveCom);
                 break;
             // PPPoE
             case 1201:
             case 1202:
-                res = ctx.getString(AppResources.StringIds.errAbovePppoe);
+                res = ctx.getString(R.string.errAbovePppoe);
                 break;
             // L2TP
             case 1401:
@@ -464,23 +464,23 @@ public class NetErrorMessages {
             case 1409:
             case 1410:
             case 1411:
-                res = ctx.getString(AppResources.StringIds.errAboveVpn);
+                res = ctx.getString(R.string.errAboveVpn);
                 break;
             // RAS
             case 1501:
             case 1502:
-                res = ctx.getString(AppResources.StringIds.errAboveRas);
+                res = ctx.getString(R.string.errAboveRas);
                 break;
             // LCP
             case 2001:
             case 2002:
             case 2003:
-                res = ctx.getString(AppResources.StringIds.errAboveLcp);
+                res = ctx.getString(R.string.errAboveLcp);
                 break;
             // ECP
             case 2201:
             case 2202:
-                res = ctx.getString(AppResources.StringIds.errAboveEcp);
+                res = ctx.getString(R.string.errAboveEcp);
                 break;
             // PAP
             case 2101:
@@ -490,7 +490,7 @@ public class NetErrorMessages {
             case 2106:
             case 2107:
             case 2108:
-                res = ctx.getString(AppResources.StringIds.errAbovePap);
+                res = ctx.getString(R.string.errAbovePap);
                 break;
             // 2104 gets an empty heading even though getBelowErrorText has detail text for it.
             // Only the detail line shows for this code.
@@ -500,11 +500,11 @@ public class NetErrorMessages {
             // 2110 is kept apart from the block above it. 2109 has no case, so it falls to the
             // "Error: 2109" default.
             case 2110:
-                res = ctx.getString(AppResources.StringIds.errAbovePap);
+                res = ctx.getString(R.string.errAbovePap);
                 break;
             // IPCP
             case 2501:
-                res = ctx.getString(AppResources.StringIds.errAboveIpcp);
+                res = ctx.getString(R.string.errAboveIpcp);
                 break;
             // SSL
             case 2301:
@@ -520,12 +520,12 @@ public class NetErrorMessages {
             case 2311:
             case 2312:
             case 2313:
-                res = ctx.getString(AppResources.StringIds.errAboveSsl);
+                res = ctx.getString(R.string.errAboveSsl);
                 break;
             // 2314 sits in the SSL group but shows the PKI heading, the same one used for codes
             // 100 and 102008.
             case 2314:
-                res = ctx.getString(AppResources.StringIds.errAbovePki);
+                res = ctx.getString(R.string.errAbovePki);
                 break;
             // LIC
             case 3001:
@@ -534,31 +534,31 @@ public class NetErrorMessages {
             case 3004:
             case 3005:
             case 3006:
-                res = ctx.getString(AppResources.StringIds.errAboveLic);
+                res = ctx.getString(R.string.errAboveLic);
                 break;
             // These codes get the same LIC heading as 3001 to 3006. 3007 to 3019 are not listed
             // and fall to the default.
             case 3020:
             case 3021:
             case 3022:
-                res = ctx.getString(AppResources.StringIds.errAboveLic);
+                res = ctx.getString(R.string.errAboveLic);
                 break;
             // ADM
             case 3101:
             case 3102:
-                res = ctx.getString(AppResources.StringIds.errAboveGen);
+                res = ctx.getString(R.string.errAboveGen);
                 break;
             case 3104:
-                res = ctx.getString(AppResources.StringIds.errAboveAmd);
+                res = ctx.getString(R.string.errAboveAmd);
                 break;
             case 3105:
             case 3106:
             case 3107:
-                res = ctx.getString(AppResources.StringIds.errAboveGen);
+                res = ctx.getString(R.string.errAboveGen);
                 break;
             // HTTP
             case 3201:
-                res = ctx.getString(AppResources.StringIds.errAboveHttp);
+                res = ctx.getString(R.string.errAboveHttp);
                 break;
             // IKE
             case 4001:
@@ -568,14 +568,14 @@ public class NetErrorMessages {
             case 4005:
             case 4006:
             case 4007:
-                res = ctx.getString(AppResources.StringIds.errAboveIke1);
+                res = ctx.getString(R.string.errAboveIke1);
                 break;
             // 4010 has a heading here but no case in getBelowErrorText, so it shows this heading
             // over an empty detail.
             case 4008:
             case 4009:
             case 4010:
-                res = ctx.getString(AppResources.StringIds.errAboveIke2);
+                res = ctx.getString(R.string.errAboveIke2);
                 break;
             case 4011:
             case 4012:
@@ -604,12 +604,12 @@ public class NetErrorMessages {
             case 4035:
             case 4036:
             case 4037:
-                res = ctx.getString(AppResources.StringIds.errAboveVpn);
+                res = ctx.getString(R.string.errAboveVpn);
                 break;
             // PKI
             case 100:
             case 102008:
-                res = ctx.getString(AppResources.StringIds.errAbovePki);
+                res = ctx.getString(R.string.errAbovePki);
                 break;
             // no error
             case 0:

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 /**
  * Asks for the PIN of the active profile and passes it to the service through pinDialogClosed.
@@ -32,7 +32,7 @@ public class PinDlg extends ConnActivity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.pindlg);
+        setContentView(R.layout.pindlg);
 
         Intent intent = getIntent();
 
@@ -45,29 +45,29 @@ public class PinDlg extends ConnActivity
 
         activeProfile = intent.getStringExtra(
                 "de.eldavik.vpn.monservice.custom.intent.option.ACTIVEPROFILE");
-        TextView caption = (TextView)findViewById(AppResources.IdRes.pinCaptionTxt);
+        TextView caption = (TextView)findViewById(R.id.pinCaptionTxt);
         // A missing extra means no active profile, so the generic caption is shown without a name.
         if (activeProfile == null)
-            caption.setText(AppResources.StringIds.pinTxtCaption); // No active profile
+            caption.setText(R.string.pinTxtCaption); // No active profile
         else
-            caption.setText(getString(AppResources.StringIds.pinTxtCaption2) + " " + "\"" +
+            caption.setText(getString(R.string.pinTxtCaption2) + " " + "\"" +
                     activeProfile + "\":");
 
         NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the notification with id 2 once the dialog is open.
         notifyMgr.cancel(2);
 
-        pinEdit = (EditText) findViewById(AppResources.IdRes.pinEditPin);
-        showPinCheck = (CheckBox) findViewById(AppResources.IdRes.pinChkShowPin);
+        pinEdit = (EditText) findViewById(R.id.pinEditPin);
+        showPinCheck = (CheckBox) findViewById(R.id.pinChkShowPin);
 
-        Button okBtn = (Button) findViewById(AppResources.IdRes.pinBtnOk);
+        Button okBtn = (Button) findViewById(R.id.pinBtnOk);
         okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 submitPin();
             }
         });
 
-        Button cancelBtn = (Button) findViewById(AppResources.IdRes.pinBtnCancel);
+        Button cancelBtn = (Button) findViewById(R.id.pinBtnCancel);
         cancelBtn.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
                 // cancel the pin input and set the pin to ""
@@ -118,7 +118,7 @@ public class PinDlg extends ConnActivity
         /** read preference onlyNumKeyboard without fragment **/
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         onlyNum = pref.getBoolean(getString(
-                AppResources.StringIds.generalSettingsShowOnlyNumKeybordPin), false);
+                R.string.generalSettingsShowOnlyNumKeybordPin), false);
 
 
         // The numeric-only preference chooses the keyboard, and the checkbox chooses masked or

@@ -15,9 +15,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import de.eldavik.vpn.AppResources.ArrayIds;
-import de.eldavik.vpn.AppResources.StringIds;
-import de.eldavik.vpn.AppResources.XmlIds;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 import de.eldavik.vpn.service.VpnUtils;
 import de.eldavik.vpn.service.ncpmonlibCertConfInfo;
@@ -297,7 +295,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 		
 		for (int i = 0; i <= profileNames.size(); i++) 
 		{
-			newName = getString(StringIds.profileConfNewProfileName) + " " + (i + 1); 
+			newName = getString(R.string.profileConfNewProfileName) + " " + (i + 1); 
 			
 			foundName = false;
 			for (String tmpName : profileNames) 
@@ -315,7 +313,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 		
 		// This is reached only if every candidate matched, which n existing names cannot do for n
 		// + 1 distinct candidates.
-		return getString(StringIds.profileConfNewProfileName) + " 1"; 
+		return getString(R.string.profileConfNewProfileName) + " 1"; 
 	}
 
 	
@@ -325,7 +323,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) 
 	    {
 	    	((ProfileConfPrefScreen)getActivity()).rootFragmentCreated = true;
-	        setPreferencesFromResource(XmlIds.profileconfpreference, rootKey);
+	        setPreferencesFromResource(R.xml.profileconfpreference, rootKey);
 	    }
 	    
 	    @Override
@@ -490,7 +488,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			CharSequence[] certConfigEntriesList = new CharSequence[cntDirFiles + addEntries];
 			CharSequence[] certConfigEntriesSymbol = new CharSequence[cntDirFiles + addEntries];
 			
-	        certConfigEntriesList[0] = getString(StringIds.profileConfPkiConfigNone);
+	        certConfigEntriesList[0] = getString(R.string.profileConfPkiConfigNone);
 	        certConfigEntriesSymbol[0] = "<none>";
 	    	
   			int j = 1;
@@ -510,15 +508,15 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			//																	
 			generalCategory = new PreferenceCategory(context);
 			generalCategory.setTitle("General");
-			generalCategory.setKey(getString(StringIds.key_general));
+			generalCategory.setKey(getString(R.string.key_general));
 			rootScreen.addPreference(generalCategory);
 
 
 			// Profile Name
 			profileNamePref = new EditTextPreference(context);
-			profileNamePref.setDialogTitle(StringIds.profileConfProfileName);    
-			profileNamePref.setKey(getString(StringIds.key_profilename));    
-			profileNamePref.setTitle(StringIds.profileConfProfileName);    
+			profileNamePref.setDialogTitle(R.string.profileConfProfileName);    
+			profileNamePref.setKey(getString(R.string.key_profilename));    
+			profileNamePref.setTitle(R.string.profileConfProfileName);    
 			profileNamePref.setText(((ProfileConfPrefScreen)getActivity()).settings.profileName);    
 			profileNamePref.setOnPreferenceChangeListener(new ProfileNameListener());
 			generalCategory.addPreference(profileNamePref);
@@ -529,26 +527,26 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			//																	
 			vpnCategory = new PreferenceCategory(context);
 			vpnCategory.setTitle("VPN Connection");
-			vpnCategory.setKey(getString(StringIds.key_vpn_connection));
+			vpnCategory.setKey(getString(R.string.key_vpn_connection));
 			rootScreen.addPreference(vpnCategory);
 
 
 			// Gateway
 			gatewayPref = new EditTextPreference(context);
-			gatewayPref.setDialogTitle(StringIds.profileConfGateway);
-			gatewayPref.setTitle(StringIds.profileConfGateway);
+			gatewayPref.setDialogTitle(R.string.profileConfGateway);
+			gatewayPref.setTitle(R.string.profileConfGateway);
 			gatewayPref.setText(((ProfileConfPrefScreen)getActivity()).settings.gateway);
-			gatewayPref.setKey(getString(StringIds.key_vpntunnel_endpoint));
+			gatewayPref.setKey(getString(R.string.key_vpntunnel_endpoint));
 			gatewayPref.setOnPreferenceChangeListener(new GatewayListener());
 			vpnCategory.addPreference(gatewayPref);
 
 			// tunnel IP version
 			tunnelIpVersionPref = new ListPreference(context);
-			tunnelIpVersionPref.setEntries(ArrayIds.tunnelIpVersionNames);
-			tunnelIpVersionPref.setEntryValues(ArrayIds.tunnelIPVersionValues);
-			tunnelIpVersionPref.setDialogTitle(StringIds.profileConfTunnelIPVersion);    
-			tunnelIpVersionPref.setKey(getString(StringIds.key_tunnel_ipversion));
-			tunnelIpVersionPref.setTitle(StringIds.profileConfTunnelIPVersion);
+			tunnelIpVersionPref.setEntries(R.array.tunnelIpVersionNames);
+			tunnelIpVersionPref.setEntryValues(R.array.tunnelIPVersionValues);
+			tunnelIpVersionPref.setDialogTitle(R.string.profileConfTunnelIPVersion);    
+			tunnelIpVersionPref.setKey(getString(R.string.key_tunnel_ipversion));
+			tunnelIpVersionPref.setTitle(R.string.profileConfTunnelIPVersion);
 			tunnelIpVersionPref.setOnPreferenceChangeListener(new TunnelIpVersionListener());
 			vpnCategory.addPreference(tunnelIpVersionPref);          
 			
@@ -557,61 +555,61 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// The list of exchange modes depends on whether the licence has variant support.
 			if (LicenseInfo.getInstance().hasVariantSupport()) 
 			{
-				exchangeModePref.setEntries(ArrayIds.exchangeModeNamesWithIkeV2);
-				exchangeModePref.setEntryValues(ArrayIds.exchangeModeValuesWithIkeV2);
+				exchangeModePref.setEntries(R.array.exchangeModeNamesWithIkeV2);
+				exchangeModePref.setEntryValues(R.array.exchangeModeValuesWithIkeV2);
 			}
 			else
 			{
-				exchangeModePref.setEntries(ArrayIds.exchangeModeNames);
-				exchangeModePref.setEntryValues(ArrayIds.exchangeModeValues);
+				exchangeModePref.setEntries(R.array.exchangeModeNames);
+				exchangeModePref.setEntryValues(R.array.exchangeModeValues);
 			}
-			exchangeModePref.setDialogTitle(StringIds.profileConfExchangeMode);    
-			exchangeModePref.setTitle(StringIds.profileConfExchangeMode);    
-			exchangeModePref.setKey(getString(StringIds.key_exchange_mode));
+			exchangeModePref.setDialogTitle(R.string.profileConfExchangeMode);    
+			exchangeModePref.setTitle(R.string.profileConfExchangeMode);    
+			exchangeModePref.setKey(getString(R.string.key_exchange_mode));
 			exchangeModePref.setOnPreferenceChangeListener(new ExchangeModeListener());
 			vpnCategory.addPreference(exchangeModePref);          
 
 			extendedAuthPref = new ListPreference(context);
-			extendedAuthPref.setTitle(StringIds.profileConfAuthentication);
-			extendedAuthPref.setKey(getString(StringIds.key_extended_auth));
-			extendedAuthPref.setEntries(ArrayIds.authenticationTypeIKEv1Names);
-			extendedAuthPref.setEntryValues(ArrayIds.authenticationTypeIKEv1Values);
+			extendedAuthPref.setTitle(R.string.profileConfAuthentication);
+			extendedAuthPref.setKey(getString(R.string.key_extended_auth));
+			extendedAuthPref.setEntries(R.array.authenticationTypeIKEv1Names);
+			extendedAuthPref.setEntryValues(R.array.authenticationTypeIKEv1Values);
 			extendedAuthPref.setOnPreferenceChangeListener(new ExtendedAuthListener());
 			vpnCategory.addPreference(extendedAuthPref);
 			
 			// authentication type
 			authTypePref = new ListPreference(context);
-			authTypePref.setTitle(StringIds.profileConfAuthentication);
-			authTypePref.setEntries(ArrayIds.authenticationTypeNames);
-			authTypePref.setEntryValues(ArrayIds.authenticationTypeValues);
-			authTypePref.setKey(getString(StringIds.key_authentication_type));
+			authTypePref.setTitle(R.string.profileConfAuthentication);
+			authTypePref.setEntries(R.array.authenticationTypeNames);
+			authTypePref.setEntryValues(R.array.authenticationTypeValues);
+			authTypePref.setKey(getString(R.string.key_authentication_type));
 			authTypePref.setOnPreferenceChangeListener(new AuthTypeListener());
 			vpnCategory.addPreference(authTypePref);          
 
 			// vpn source identity
 			vpnIdSrcPref = new ListPreference(context);
-			vpnIdSrcPref.setDialogTitle(StringIds.profileConfVpnIdSrcTitle);
-			vpnIdSrcPref.setTitle(StringIds.profileConfVpnIdSrcTitle);   
-			vpnIdSrcPref.setKey(getString(StringIds.key_vpn_sourceid));
-			vpnIdSrcPref.setEntries(ArrayIds.vpnIdSourceNames);
-			vpnIdSrcPref.setEntryValues(ArrayIds.vpnIdSourceValues);
+			vpnIdSrcPref.setDialogTitle(R.string.profileConfVpnIdSrcTitle);
+			vpnIdSrcPref.setTitle(R.string.profileConfVpnIdSrcTitle);   
+			vpnIdSrcPref.setKey(getString(R.string.key_vpn_sourceid));
+			vpnIdSrcPref.setEntries(R.array.vpnIdSourceNames);
+			vpnIdSrcPref.setEntryValues(R.array.vpnIdSourceValues);
 			vpnIdSrcPref.setOnPreferenceChangeListener(new VpnIdSrcListener());
 			vpnCategory.addPreference(vpnIdSrcPref);   
 
 			// username
 			usernamePref = new EditTextPreference(context);
-			usernamePref.setDialogTitle(StringIds.profileConfVpnUsername);    
-			usernamePref.setTitle(StringIds.profileConfVpnUsername);
-			usernamePref.setKey(getString(StringIds.key_vpn_username));
+			usernamePref.setDialogTitle(R.string.profileConfVpnUsername);    
+			usernamePref.setTitle(R.string.profileConfVpnUsername);
+			usernamePref.setKey(getString(R.string.key_vpn_username));
 			usernamePref.setText(((ProfileConfPrefScreen)getActivity()).settings.userName);    
 			usernamePref.setOnPreferenceChangeListener(new UsernameListener());
 			vpnCategory.addPreference(usernamePref);          
 			
 			// password
 			passwordPref = new EditTextPreference(context);
-			passwordPref.setDialogTitle(StringIds.profileConfVpnPassword);    
-			passwordPref.setTitle(StringIds.profileConfVpnPassword);
-			passwordPref.setKey(getString(StringIds.key_vpn_password));
+			passwordPref.setDialogTitle(R.string.profileConfVpnPassword);    
+			passwordPref.setTitle(R.string.profileConfVpnPassword);
+			passwordPref.setKey(getString(R.string.key_vpn_password));
 			if (passwordPref != null)
 			{
 				passwordPref.setOnBindEditTextListener(
@@ -633,20 +631,20 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			if (LicenseInfo.getInstance().isFreeVersion())
 			{
 				userCertPref = new ListPreference(context);
-				userCertPref.setKey(getString(StringIds.key_user_certificate));
+				userCertPref.setKey(getString(R.string.key_user_certificate));
 				userCertPref.setEntries(certConfigEntriesList);
 				userCertPref.setEntryValues(certConfigEntriesSymbol);
-				userCertPref.setDialogTitle(StringIds.profileConfUserCert);    
-				userCertPref.setTitle(StringIds.profileConfUserCert);    
+				userCertPref.setDialogTitle(R.string.profileConfUserCert);    
+				userCertPref.setTitle(R.string.profileConfUserCert);    
 				userCertPref.setOnPreferenceChangeListener(new CertConfigListener());
 				vpnCategory.addPreference(userCertPref);
 			}
 			
 			// pre shared key
 			pskPref = new EditTextPreference(context);
-			pskPref.setDialogTitle(StringIds.profileConfPsk);    
-			pskPref.setTitle(StringIds.profileConfPsk);
-			pskPref.setKey(getString(StringIds.key_preshared));
+			pskPref.setDialogTitle(R.string.profileConfPsk);    
+			pskPref.setTitle(R.string.profileConfPsk);
+			pskPref.setKey(getString(R.string.key_preshared));
 			if (pskPref != null)
 			{
 				pskPref.setOnBindEditTextListener(
@@ -668,8 +666,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			if (LicenseInfo.getInstance().isSupported())
 			{
 				pathFinderPref = new CheckBoxPreference(context);
-				pathFinderPref.setTitle(StringIds.profileConfPathFinder);
-				pathFinderPref.setKey(getString(StringIds.key_pathfinder));
+				pathFinderPref.setTitle(R.string.profileConfPathFinder);
+				pathFinderPref.setKey(getString(R.string.key_pathfinder));
 				pathFinderPref.setOnPreferenceChangeListener(new PathFinderListener());
 				vpnCategory.addPreference(pathFinderPref);
 			}
@@ -680,31 +678,31 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			//																	
 			haCategory = new PreferenceCategory(context);
 			haCategory.setTitle("HA Configuration");
-			haCategory.setKey(getString(StringIds.key_ha_configuration));
+			haCategory.setKey(getString(R.string.key_ha_configuration));
 			rootScreen.addPreference(haCategory);
 
 
 			// HaActivation
 			haActivationPref = new CheckBoxPreference(context);
-			haActivationPref.setTitle(StringIds.profileConfHaActivation);
-			haActivationPref.setKey(getString(StringIds.key_use_ha));
+			haActivationPref.setTitle(R.string.profileConfHaActivation);
+			haActivationPref.setKey(getString(R.string.key_use_ha));
 			haActivationPref.setOnPreferenceChangeListener(new HaActivationListener());
 			haCategory.addPreference(haActivationPref);
 
 			// HaAddr1
 			haSrv1Pref = new EditTextPreference(context);
-			haSrv1Pref.setDialogTitle(StringIds.profileConfHaSrv1);    
-			haSrv1Pref.setTitle(StringIds.profileConfHaSrv1);
-			haSrv1Pref.setKey(getString(StringIds.key_pref_ha1));
+			haSrv1Pref.setDialogTitle(R.string.profileConfHaSrv1);    
+			haSrv1Pref.setTitle(R.string.profileConfHaSrv1);
+			haSrv1Pref.setKey(getString(R.string.key_pref_ha1));
 			haSrv1Pref.setText(((ProfileConfPrefScreen)getActivity()).settings.haAddr1);    
 			haSrv1Pref.setOnPreferenceChangeListener(new HaAddr1Listener());
 			haCategory.addPreference(haSrv1Pref);          
 
 			// HaAddr2
 			haSrv2Pref = new EditTextPreference(context);
-			haSrv2Pref.setDialogTitle(StringIds.profileConfHaSrv2);    
-			haSrv2Pref.setTitle(StringIds.profileConfHaSrv2);
-			haSrv2Pref.setKey(getString(StringIds.key_pref_ha2));
+			haSrv2Pref.setDialogTitle(R.string.profileConfHaSrv2);    
+			haSrv2Pref.setTitle(R.string.profileConfHaSrv2);
+			haSrv2Pref.setKey(getString(R.string.key_pref_ha2));
 
 			haSrv2Pref.setText(((ProfileConfPrefScreen)getActivity()).settings.haAddr2);    
 			haSrv2Pref.setOnPreferenceChangeListener(new HaAddr2Listener());
@@ -712,9 +710,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			// DVE secret
 			dveSecretPref = new EditTextPreference(context);
-			dveSecretPref.setDialogTitle(StringIds.profileConfDveSecret);    
-			dveSecretPref.setTitle(StringIds.profileConfDveSecret);
-			dveSecretPref.setKey(getString(StringIds.key_pref_dev_secret));
+			dveSecretPref.setDialogTitle(R.string.profileConfDveSecret);    
+			dveSecretPref.setTitle(R.string.profileConfDveSecret);
+			dveSecretPref.setKey(getString(R.string.key_pref_dev_secret));
 			if (dveSecretPref != null)
 			{
 				dveSecretPref.setOnBindEditTextListener(
@@ -733,8 +731,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			haCategory.addPreference(dveSecretPref);
 
 			useLastHaPref = new CheckBoxPreference(context);
-			useLastHaPref.setTitle(StringIds.profileConfUseLastHa);    
-			useLastHaPref.setKey(getString(StringIds.key_use_lastha));
+			useLastHaPref.setTitle(R.string.profileConfUseLastHa);    
+			useLastHaPref.setKey(getString(R.string.key_use_lastha));
 			useLastHaPref.setOnPreferenceChangeListener(new UseLastGatewayListener());
 			haCategory.addPreference(useLastHaPref);         
 
@@ -960,7 +958,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				else if (selectedConfigName != null)
 					userCertPref.setSummary(selectedConfigName);
 				else
-					userCertPref.setSummary(getString(StringIds.profileConfPkiConfigNone));
+					userCertPref.setSummary(getString(R.string.profileConfPkiConfigNone));
 			}
 			
 			if (pskPref != null)
@@ -1229,8 +1227,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 		{
 			if (userCertPref != null)
 			{
-				userCertPref.setSummary(getString(StringIds.profileConfPkiConfigNone));
-				userCertPref.setValue(getString(StringIds.profileConfPkiConfigNone));
+				userCertPref.setSummary(getString(R.string.profileConfPkiConfigNone));
+				userCertPref.setValue(getString(R.string.profileConfPkiConfigNone));
 			}
 			selectedConfigName = null;
 			selectedFile = null;
@@ -1716,71 +1714,71 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			// IKE Policy
 			ikePolicyPref = new ListPreference(context);
-			ikePolicyPref.setEntries(ArrayIds.policyUserAutoSelectionNames);
-			ikePolicyPref.setEntryValues(ArrayIds.policyUserAutoSelectionValues);
-			ikePolicyPref.setDialogTitle(StringIds.profileConfIKEPolicy);
-			ikePolicyPref.setKey(getString(StringIds.key_ike_pol_userauto));
-			ikePolicyPref.setTitle(StringIds.profileConfIKEPolicy);
+			ikePolicyPref.setEntries(R.array.policyUserAutoSelectionNames);
+			ikePolicyPref.setEntryValues(R.array.policyUserAutoSelectionValues);
+			ikePolicyPref.setDialogTitle(R.string.profileConfIKEPolicy);
+			ikePolicyPref.setKey(getString(R.string.key_ike_pol_userauto));
+			ikePolicyPref.setTitle(R.string.profileConfIKEPolicy);
 			ikePolicyPref.setOnPreferenceChangeListener(new IkePolicyIndexListener());
 			ikeCategory.addPreference(ikePolicyPref);
 	
 			// IkeV1Auth
 			ikev1AuthPref = new ListPreference(context);
-			ikev1AuthPref.setEntries(ArrayIds.ikePolicyAuthenticationNames);
-			ikev1AuthPref.setEntryValues(ArrayIds.ikePolicyAuthenticationValues);
-			ikev1AuthPref.setDialogTitle(StringIds.profileConfIkePolicyAuthentication);    
-			ikev1AuthPref.setKey(getString(StringIds.key_ikev1_pol_auth));
-			ikev1AuthPref.setTitle(StringIds.profileConfIkePolicyAuthentication);    
+			ikev1AuthPref.setEntries(R.array.ikePolicyAuthenticationNames);
+			ikev1AuthPref.setEntryValues(R.array.ikePolicyAuthenticationValues);
+			ikev1AuthPref.setDialogTitle(R.string.profileConfIkePolicyAuthentication);    
+			ikev1AuthPref.setKey(getString(R.string.key_ikev1_pol_auth));
+			ikev1AuthPref.setTitle(R.string.profileConfIkePolicyAuthentication);    
 			ikev1AuthPref.setOnPreferenceChangeListener(new IkeAuthListener());
 			ikeCategory.addPreference(ikev1AuthPref);
 	
 			// IkeV1Encrypt
 			ikev1EncryptPref = new ListPreference(context);
-			ikev1EncryptPref.setEntries(ArrayIds.ikePolicyEncryptionNames);
-			ikev1EncryptPref.setEntryValues(ArrayIds.ikePolicyEncryptionValues);
-			ikev1EncryptPref.setDialogTitle(StringIds.profileConfIkePolicyEncryption);    
-			ikev1EncryptPref.setKey(getString(StringIds.key_ikev1_pol_encrypt));
-			ikev1EncryptPref.setTitle(StringIds.profileConfIkePolicyEncryption);    
+			ikev1EncryptPref.setEntries(R.array.ikePolicyEncryptionNames);
+			ikev1EncryptPref.setEntryValues(R.array.ikePolicyEncryptionValues);
+			ikev1EncryptPref.setDialogTitle(R.string.profileConfIkePolicyEncryption);    
+			ikev1EncryptPref.setKey(getString(R.string.key_ikev1_pol_encrypt));
+			ikev1EncryptPref.setTitle(R.string.profileConfIkePolicyEncryption);    
 			ikev1EncryptPref.setOnPreferenceChangeListener(new IkeEncryptionListener());
 			ikeCategory.addPreference(ikev1EncryptPref);
 	
 			// IkeV1Hash
 			ikev1HashPref = new ListPreference(context);
-			ikev1HashPref.setEntries(ArrayIds.ikePolicyHashNames);
-			ikev1HashPref.setEntryValues(ArrayIds.ikePolicyHashValues);
-			ikev1HashPref.setDialogTitle(StringIds.profileConfIkePolicyHash);
-			ikev1HashPref.setKey(getString(StringIds.key_ikev1_pol_hash));
-			ikev1HashPref.setTitle(StringIds.profileConfIkePolicyHash);
+			ikev1HashPref.setEntries(R.array.ikePolicyHashNames);
+			ikev1HashPref.setEntryValues(R.array.ikePolicyHashValues);
+			ikev1HashPref.setDialogTitle(R.string.profileConfIkePolicyHash);
+			ikev1HashPref.setKey(getString(R.string.key_ikev1_pol_hash));
+			ikev1HashPref.setTitle(R.string.profileConfIkePolicyHash);
 			ikev1HashPref.setOnPreferenceChangeListener(new IkeHashListener());
 			ikeCategory.addPreference(ikev1HashPref);
 	
 			// IkeV2Encrypt
 			ikev2EncryptPref = new ListPreference(context);
-			ikev2EncryptPref.setEntries(ArrayIds.ikeV2PolicyEncryptionNames);
-			ikev2EncryptPref.setEntryValues(ArrayIds.ikeV2PolicyEncryptionValues);
+			ikev2EncryptPref.setEntries(R.array.ikeV2PolicyEncryptionNames);
+			ikev2EncryptPref.setEntryValues(R.array.ikeV2PolicyEncryptionValues);
 			ikev2EncryptPref.setDialogTitle("Encryption");    
-			ikev2EncryptPref.setKey(getString(StringIds.key_ikev2_pol_encryption));
+			ikev2EncryptPref.setKey(getString(R.string.key_ikev2_pol_encryption));
 			ikev2EncryptPref.setTitle("Encryption");    
 			ikev2EncryptPref.setOnPreferenceChangeListener(new IkeV2EncryptionListener());
 			ikeCategory.addPreference(ikev2EncryptPref);
 	
 			// IkeV2Prf
 			ikev2PrfPref = new ListPreference(context);
-			ikev2PrfPref.setEntries(ArrayIds.ikeV2PolicyPRFNames);
-			ikev2PrfPref.setEntryValues(ArrayIds.ikeV2PolicyPRFValues);
-			ikev2PrfPref.setDialogTitle(StringIds.profileConfIkePolicyPseudoRandom);    
-			ikev2PrfPref.setKey(getString(StringIds.key_ikev2_pol_pseudo_random));
-			ikev2PrfPref.setTitle(StringIds.profileConfIkePolicyPseudoRandom);    
+			ikev2PrfPref.setEntries(R.array.ikeV2PolicyPRFNames);
+			ikev2PrfPref.setEntryValues(R.array.ikeV2PolicyPRFValues);
+			ikev2PrfPref.setDialogTitle(R.string.profileConfIkePolicyPseudoRandom);    
+			ikev2PrfPref.setKey(getString(R.string.key_ikev2_pol_pseudo_random));
+			ikev2PrfPref.setTitle(R.string.profileConfIkePolicyPseudoRandom);    
 			ikev2PrfPref.setOnPreferenceChangeListener(new IkeV2PrfListener());
 			ikeCategory.addPreference(ikev2PrfPref);
 	
 			// IkeV2Integrity
 			ikev2IntegrityPref = new ListPreference(context);
-			ikev2IntegrityPref.setEntries(ArrayIds.ikeV2PolicyIntegrityNames);
-			ikev2IntegrityPref.setEntryValues(ArrayIds.ikeV2PolicyIntegrityValues);
-			ikev2IntegrityPref.setDialogTitle(StringIds.profileConfIkePolicyIntegrityAlgorithm);    
-			ikev2IntegrityPref.setKey(getString(StringIds.key_ikev2_pol_integrity));
-			ikev2IntegrityPref.setTitle(StringIds.profileConfIkePolicyIntegrityAlgorithm);    
+			ikev2IntegrityPref.setEntries(R.array.ikeV2PolicyIntegrityNames);
+			ikev2IntegrityPref.setEntryValues(R.array.ikeV2PolicyIntegrityValues);
+			ikev2IntegrityPref.setDialogTitle(R.string.profileConfIkePolicyIntegrityAlgorithm);    
+			ikev2IntegrityPref.setKey(getString(R.string.key_ikev2_pol_integrity));
+			ikev2IntegrityPref.setTitle(R.string.profileConfIkePolicyIntegrityAlgorithm);    
 			ikev2IntegrityPref.setOnPreferenceChangeListener(new IkeV2IntegrityListener());
 			ikeCategory.addPreference(ikev2IntegrityPref);
 	
@@ -1789,10 +1787,10 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// DH group and PFS group offer the same parameter list, each with its own stored
 			// value.
 			dhGroupPref.setEntries(pkcParamNames);
-			dhGroupPref.setKey(getString(StringIds.key_ike_dh_group));
+			dhGroupPref.setKey(getString(R.string.key_ike_dh_group));
 			dhGroupPref.setEntryValues(pkcParamValues);
-			dhGroupPref.setDialogTitle(StringIds.profileConfIkeDhGroupTitle);    
-			dhGroupPref.setTitle(StringIds.profileConfIkeDhGroupTitle);    
+			dhGroupPref.setDialogTitle(R.string.profileConfIkeDhGroupTitle);    
+			dhGroupPref.setTitle(R.string.profileConfIkeDhGroupTitle);    
 			dhGroupPref.setOnPreferenceChangeListener(new DhGroupListener());
 			ikeCategory.addPreference(dhGroupPref);         
 
@@ -1801,25 +1799,25 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// Exclusive builds offer a different set of IKE ID types.
 			if(LicenseInfo.getInstance().isExclusiveBuild())
 			{
-				ikeIdTypePref.setEntries(ArrayIds.ikeIdTypeNamesJuniper);
-				ikeIdTypePref.setEntryValues(ArrayIds.ikeIdTypeValuesJuniper);
+				ikeIdTypePref.setEntries(R.array.ikeIdTypeNamesJuniper);
+				ikeIdTypePref.setEntryValues(R.array.ikeIdTypeValuesJuniper);
 			}
 			else
 			{	
-				ikeIdTypePref.setEntries(ArrayIds.ikeIdTypeNames);
-				ikeIdTypePref.setEntryValues(ArrayIds.ikeIdTypeValues);
+				ikeIdTypePref.setEntries(R.array.ikeIdTypeNames);
+				ikeIdTypePref.setEntryValues(R.array.ikeIdTypeValues);
 			}
-			ikeIdTypePref.setDialogTitle(StringIds.profileConfIkeIdType);
-			ikeIdTypePref.setTitle(StringIds.profileConfIkeIdType);
-			ikeIdTypePref.setKey(getString(StringIds.key_ike_id_type));
+			ikeIdTypePref.setDialogTitle(R.string.profileConfIkeIdType);
+			ikeIdTypePref.setTitle(R.string.profileConfIkeIdType);
+			ikeIdTypePref.setKey(getString(R.string.key_ike_id_type));
 			ikeIdTypePref.setOnPreferenceChangeListener(new IkeIdTypeListener());
 			ikeCategory.addPreference(ikeIdTypePref);          
 
 			// Ike ID
 			ikeIdPref = new EditTextPreference(context);
-			ikeIdPref.setDialogTitle(StringIds.profileConfIkeId);    
-			ikeIdPref.setTitle(StringIds.profileConfIkeId);
-			ikeIdPref.setKey(getString(StringIds.key_ike_id));
+			ikeIdPref.setDialogTitle(R.string.profileConfIkeId);    
+			ikeIdPref.setTitle(R.string.profileConfIkeId);
+			ikeIdPref.setKey(getString(R.string.key_ike_id));
 			ikeIdPref.setText(((ProfileConfPrefScreen)getActivity()).settings.ikeId);    
 			ikeIdPref.setOnPreferenceChangeListener(new IkeIdListener());
 			ikeCategory.addPreference(ikeIdPref);          
@@ -1836,16 +1834,16 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			pfsGroupPref = new ListPreference(context);
 			pfsGroupPref.setEntries(pkcParamNames);
 			pfsGroupPref.setEntryValues(pkcParamValues);
-			pfsGroupPref.setKey(getString(StringIds.key_pfs_group));
-			pfsGroupPref.setDialogTitle(StringIds.profileConfPfsGroup);    
-			pfsGroupPref.setTitle(StringIds.profileConfPfsGroup);    
+			pfsGroupPref.setKey(getString(R.string.key_pfs_group));
+			pfsGroupPref.setDialogTitle(R.string.profileConfPfsGroup);    
+			pfsGroupPref.setTitle(R.string.profileConfPfsGroup);    
 			pfsGroupPref.setOnPreferenceChangeListener(new PfsGroupListener());
 			ipsecCategory.addPreference(pfsGroupPref);         
 
 			// Compression
 			compressionPref = new CheckBoxPreference(context);
-			compressionPref.setTitle(StringIds.profileConfCompression);
-			compressionPref.setKey(getString(StringIds.key_ipsec_compression));
+			compressionPref.setTitle(R.string.profileConfCompression);
+			compressionPref.setKey(getString(R.string.key_ipsec_compression));
 			compressionPref.setOnPreferenceChangeListener(new CompressionListener());
 			ipsecCategory.addPreference(compressionPref);
 
@@ -1854,64 +1852,64 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// IPsec Advanced Settings
 			//																	
 			addressCategory = new PreferenceCategory(context);
-			addressCategory.setTitle(StringIds.profileConfIPsecAdvSetting);
+			addressCategory.setTitle(R.string.profileConfIPsecAdvSetting);
 			rootScreen.addPreference(addressCategory);
 
 			// IPsec Policy
 			ipsecPolicyPref = new ListPreference(context);
-			ipsecPolicyPref.setEntries(ArrayIds.policyUserAutoSelectionNames);
-			ipsecPolicyPref.setEntryValues(ArrayIds.policyUserAutoSelectionValues);
-			ipsecPolicyPref.setDialogTitle(StringIds.profileConfIPsecPolicy);    
-			ipsecPolicyPref.setKey(getString(StringIds.key_ipsec_pol_userauto));
-			ipsecPolicyPref.setTitle(StringIds.profileConfIPsecPolicy);    
+			ipsecPolicyPref.setEntries(R.array.policyUserAutoSelectionNames);
+			ipsecPolicyPref.setEntryValues(R.array.policyUserAutoSelectionValues);
+			ipsecPolicyPref.setDialogTitle(R.string.profileConfIPsecPolicy);    
+			ipsecPolicyPref.setKey(getString(R.string.key_ipsec_pol_userauto));
+			ipsecPolicyPref.setTitle(R.string.profileConfIPsecPolicy);    
 			ipsecPolicyPref.setOnPreferenceChangeListener(new IpsecPolicyIndexListener());
 			ipsecCategory.addPreference(ipsecPolicyPref);         
 
 			// IPsec Protocol
 			ipsecProtocolPref = new ListPreference(context);
-			ipsecProtocolPref.setEntries(ArrayIds.ipsecPolicyProtocolNames);
-			ipsecProtocolPref.setEntryValues(ArrayIds.ipsecPolicyProtocolValues);
-			ipsecProtocolPref.setDialogTitle(StringIds.profileConfIPsecPolicyProtocol);
-			ipsecProtocolPref.setKey(getString(StringIds.key_ipsec_pol_protocol));
-			ipsecProtocolPref.setTitle(StringIds.profileConfIPsecPolicyProtocol);
+			ipsecProtocolPref.setEntries(R.array.ipsecPolicyProtocolNames);
+			ipsecProtocolPref.setEntryValues(R.array.ipsecPolicyProtocolValues);
+			ipsecProtocolPref.setDialogTitle(R.string.profileConfIPsecPolicyProtocol);
+			ipsecProtocolPref.setKey(getString(R.string.key_ipsec_pol_protocol));
+			ipsecProtocolPref.setTitle(R.string.profileConfIPsecPolicyProtocol);
 			ipsecProtocolPref.setOnPreferenceChangeListener(new IpsecProtocolListener());
 			ipsecCategory.addPreference(ipsecProtocolPref);         
 
 			// Encryption
 			ipsecEncryptPref = new ListPreference(context);
-			ipsecEncryptPref.setEntries(ArrayIds.ipsecPolicyEncryptionNames);
-			ipsecEncryptPref.setEntryValues(ArrayIds.ipsecPolicyEncryptionValues);
-			ipsecEncryptPref.setDialogTitle(StringIds.profileConfIPsecPolicyEncryption);    
-			ipsecEncryptPref.setTitle(StringIds.profileConfIPsecPolicyEncryption);    
-			ipsecEncryptPref.setKey(getString(StringIds.key_ipsec_pol_encryption));
+			ipsecEncryptPref.setEntries(R.array.ipsecPolicyEncryptionNames);
+			ipsecEncryptPref.setEntryValues(R.array.ipsecPolicyEncryptionValues);
+			ipsecEncryptPref.setDialogTitle(R.string.profileConfIPsecPolicyEncryption);    
+			ipsecEncryptPref.setTitle(R.string.profileConfIPsecPolicyEncryption);    
+			ipsecEncryptPref.setKey(getString(R.string.key_ipsec_pol_encryption));
 			ipsecEncryptPref.setOnPreferenceChangeListener(new IpsecEncryptionListener());
 			ipsecCategory.addPreference(ipsecEncryptPref);         
 
 			// Authentication
 			ipsecAuthPref = new ListPreference(context);
-			ipsecAuthPref.setEntries(ArrayIds.ipsecPolicyAuthenticationNames);
-			ipsecAuthPref.setEntryValues(ArrayIds.ipsecPolicyAuthenticationValues);
-			ipsecAuthPref.setDialogTitle(StringIds.profileConfIPsecPolicyAuthentication);    
-			ipsecAuthPref.setTitle(StringIds.profileConfIPsecPolicyAuthentication);    
-			ipsecAuthPref.setKey(getString(StringIds.key_ipsec_pol_authentication));
+			ipsecAuthPref.setEntries(R.array.ipsecPolicyAuthenticationNames);
+			ipsecAuthPref.setEntryValues(R.array.ipsecPolicyAuthenticationValues);
+			ipsecAuthPref.setDialogTitle(R.string.profileConfIPsecPolicyAuthentication);    
+			ipsecAuthPref.setTitle(R.string.profileConfIPsecPolicyAuthentication);    
+			ipsecAuthPref.setKey(getString(R.string.key_ipsec_pol_authentication));
 			ipsecAuthPref.setOnPreferenceChangeListener(new IpsecAuthListener());
 			ipsecCategory.addPreference(ipsecAuthPref);         
 
 			// IP Address Assignment
 			assignModePref = new ListPreference(context);
-			assignModePref.setEntries(ArrayIds.ipAddrAssignNames);
-			assignModePref.setEntryValues(ArrayIds.ipAddrAssignValues);
-			assignModePref.setKey(getString(StringIds.key_ipsec_addr_assign));
-			assignModePref.setDialogTitle(StringIds.profileConfAssignPrivIp);
-			assignModePref.setTitle(StringIds.profileConfAssignPrivIp);
+			assignModePref.setEntries(R.array.ipAddrAssignNames);
+			assignModePref.setEntryValues(R.array.ipAddrAssignValues);
+			assignModePref.setKey(getString(R.string.key_ipsec_addr_assign));
+			assignModePref.setDialogTitle(R.string.profileConfAssignPrivIp);
+			assignModePref.setTitle(R.string.profileConfAssignPrivIp);
 			assignModePref.setOnPreferenceChangeListener(new AssignModeListener());
 			addressCategory.addPreference(assignModePref);          
 
 			// Manual Assign IP
 			manualIpPref = new EditTextPreference(context);
-			manualIpPref.setDialogTitle(StringIds.profileConfAssignPrivManualIpTitle);    
-			manualIpPref.setTitle(StringIds.profileConfAssignPrivManualIp);    
-			manualIpPref.setKey(getString(StringIds.key_ipsec_addr_manual_ip));
+			manualIpPref.setDialogTitle(R.string.profileConfAssignPrivManualIpTitle);    
+			manualIpPref.setTitle(R.string.profileConfAssignPrivManualIp);    
+			manualIpPref.setKey(getString(R.string.key_ipsec_addr_manual_ip));
 			// The manual fields start from the stored address and mask converted to dotted form.
 			manualIpPref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignment));
 			manualIpPref.setOnPreferenceChangeListener(new ManualIpListener());
@@ -1919,9 +1917,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			// Manual Assign Mask
 			manualMaskPref = new EditTextPreference(context);
-			manualMaskPref.setDialogTitle(StringIds.profileConfAssignPrivManualMaskTitle);    
-			manualMaskPref.setTitle(StringIds.profileConfAssignPrivManualMask);    
-			manualMaskPref.setKey(getString(StringIds.key_ipsec_addr_maunual_mask));
+			manualMaskPref.setDialogTitle(R.string.profileConfAssignPrivManualMaskTitle);    
+			manualMaskPref.setTitle(R.string.profileConfAssignPrivManualMask);    
+			manualMaskPref.setKey(getString(R.string.key_ipsec_addr_maunual_mask));
 			manualMaskPref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.addrAssignmentMask));
 			manualMaskPref.setOnPreferenceChangeListener(new ManualMaskListener());
 			addressCategory.addPreference(manualMaskPref);          
@@ -2017,7 +2015,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			// other index is shown as the user-defined entry "1".
 			if(((ProfileConfPrefScreen)getActivity()).settings.ipsecPolIndex == -1)
 			{
-				ipsecPolicyPref.setSummary(StringIds.profileConfPolicysAutomatic);
+				ipsecPolicyPref.setSummary(R.string.profileConfPolicysAutomatic);
 				ipsecPolicyPref.setValue("-1");
 				ipsecCategory.removePreference(ipsecProtocolPref);
 				ipsecCategory.removePreference(ipsecEncryptPref);
@@ -2025,7 +2023,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			}
 			else
 			{
-				ipsecPolicyPref.setSummary(StringIds.profileConfPolicysUserDefined);
+				ipsecPolicyPref.setSummary(R.string.profileConfPolicysUserDefined);
 				ipsecPolicyPref.setValue("1");
 				ipsecCategory.addPreference(ipsecProtocolPref);
 				ipsecCategory.addPreference(ipsecEncryptPref);
@@ -2034,7 +2032,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			if(((ProfileConfPrefScreen)getActivity()).settings.ikePolIndex == -1)
 			{
-				ikePolicyPref.setSummary(StringIds.profileConfPolicysAutomatic);
+				ikePolicyPref.setSummary(R.string.profileConfPolicysAutomatic);
 				ikePolicyPref.setValue("-1");
 				ikeCategory.removePreference(ikev1AuthPref);
 				ikeCategory.removePreference(ikev1EncryptPref);
@@ -2045,7 +2043,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			}
 			else
 			{
-				ikePolicyPref.setSummary(StringIds.profileConfPolicysUserDefined);
+				ikePolicyPref.setSummary(R.string.profileConfPolicysUserDefined);
 				ikePolicyPref.setValue("1");
 				
 				// Exchange mode 34 shows the IKEv2 algorithm fields, and any other mode shows the
@@ -2694,81 +2692,81 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 	    	loadNetworks();
 	    	
 			ipv4Category = new PreferenceCategory(context);
-			ipv4Category.setTitle(StringIds.profileConfSplitTunnelingIPv4);
+			ipv4Category.setTitle(R.string.profileConfSplitTunnelingIPv4);
 			rootScreen.addPreference(ipv4Category);         
 
 			ipv6Category = new PreferenceCategory(context);
-			ipv6Category.setTitle(StringIds.profileConfSplitTunnelingIPv6);
+			ipv6Category.setTitle(R.string.profileConfSplitTunnelingIPv6);
 			rootScreen.addPreference(ipv6Category);          
 			
 //				allThroughTunnel
 			allThroughIpv4Pref = new CheckBoxPreference(context);
-			allThroughIpv4Pref.setTitle(StringIds.profileConfAllThroughTunnelIPv4);
-			allThroughIpv4Pref.setKey(getString(StringIds.key_ipv4_allthroughtunnel));
+			allThroughIpv4Pref.setTitle(R.string.profileConfAllThroughTunnelIPv4);
+			allThroughIpv4Pref.setKey(getString(R.string.key_ipv4_allthroughtunnel));
 			allThroughIpv4Pref.setOnPreferenceChangeListener(new AllThroughIpv4Listener());
 			ipv4Category.addPreference(allThroughIpv4Pref);
 
 //				net1   	
 			ipv4Net1Pref = new EditTextPreference(context);
-			ipv4Net1Pref.setDialogTitle(StringIds.profileConfSplitTunnelNet1);    
-			ipv4Net1Pref.setTitle(StringIds.profileConfSplitTunnelNet1);    
-			ipv4Net1Pref.setKey(getString(StringIds.key_ipv4_splittunneling_1));
+			ipv4Net1Pref.setDialogTitle(R.string.profileConfSplitTunnelNet1);    
+			ipv4Net1Pref.setTitle(R.string.profileConfSplitTunnelNet1);    
+			ipv4Net1Pref.setKey(getString(R.string.key_ipv4_splittunneling_1));
 			ipv4Net1Pref.setText(net1);    
 			ipv4Net1Pref.setOnPreferenceChangeListener(new Net1Listener());
 			ipv4Category.addPreference(ipv4Net1Pref);
 			
 //				net2   
 			ipv4Net2Pref = new EditTextPreference(context);
-			ipv4Net2Pref.setDialogTitle(StringIds.profileConfSplitTunnelNet2);    
-			ipv4Net2Pref.setTitle(StringIds.profileConfSplitTunnelNet2);    
-			ipv4Net2Pref.setKey(getString(StringIds.key_ipv4_splittunneling_2));
+			ipv4Net2Pref.setDialogTitle(R.string.profileConfSplitTunnelNet2);    
+			ipv4Net2Pref.setTitle(R.string.profileConfSplitTunnelNet2);    
+			ipv4Net2Pref.setKey(getString(R.string.key_ipv4_splittunneling_2));
 			ipv4Net2Pref.setText(net2);    
 			ipv4Net2Pref.setOnPreferenceChangeListener(new Net2Listener());
 			ipv4Category.addPreference(ipv4Net2Pref);
 
 //				net3   
 			ipv4Net3Pref = new EditTextPreference(context);
-			ipv4Net3Pref.setDialogTitle(StringIds.profileConfSplitTunnelNet3);    
-			ipv4Net3Pref.setTitle(StringIds.profileConfSplitTunnelNet3);    
-			ipv4Net3Pref.setKey(getString(StringIds.key_ipv4_splittunneling_3));
+			ipv4Net3Pref.setDialogTitle(R.string.profileConfSplitTunnelNet3);    
+			ipv4Net3Pref.setTitle(R.string.profileConfSplitTunnelNet3);    
+			ipv4Net3Pref.setKey(getString(R.string.key_ipv4_splittunneling_3));
 			ipv4Net3Pref.setText(net3);    
 			ipv4Net3Pref.setOnPreferenceChangeListener(new Net3Listener());
 			ipv4Category.addPreference(ipv4Net3Pref);
 
 //				net4   
 			ipv4Net4Pref = new EditTextPreference(context);
-			ipv4Net4Pref.setDialogTitle(StringIds.profileConfSplitTunnelNet4);    
-			ipv4Net4Pref.setTitle(StringIds.profileConfSplitTunnelNet4);    
-			ipv4Net4Pref.setKey(getString(StringIds.key_ipv4_splittunneling_4));
+			ipv4Net4Pref.setDialogTitle(R.string.profileConfSplitTunnelNet4);    
+			ipv4Net4Pref.setTitle(R.string.profileConfSplitTunnelNet4);    
+			ipv4Net4Pref.setKey(getString(R.string.key_ipv4_splittunneling_4));
 			ipv4Net4Pref.setText(net4);    
 			ipv4Net4Pref.setOnPreferenceChangeListener(new Net4Listener());
 			ipv4Category.addPreference(ipv4Net4Pref);
 
 //				net5   
 			ipv4Net5Pref = new EditTextPreference(context);
-			ipv4Net5Pref.setDialogTitle(StringIds.profileConfSplitTunnelNet5);    
-			ipv4Net5Pref.setTitle(StringIds.profileConfSplitTunnelNet5);    
-			ipv4Net5Pref.setKey(getString(StringIds.key_ipv4_splittunneling_5));
+			ipv4Net5Pref.setDialogTitle(R.string.profileConfSplitTunnelNet5);    
+			ipv4Net5Pref.setTitle(R.string.profileConfSplitTunnelNet5);    
+			ipv4Net5Pref.setKey(getString(R.string.key_ipv4_splittunneling_5));
 			ipv4Net5Pref.setText(net5);    
 			ipv4Net5Pref.setOnPreferenceChangeListener(new Net5Listener());
 			ipv4Category.addPreference(ipv4Net5Pref);
 
 			tunRelayPref = new CheckBoxPreference(context);
-			tunRelayPref.setTitle(StringIds.profileConfTunRelay);
-			tunRelayPref.setKey(getString(StringIds.key_tunrelay));
+			tunRelayPref.setTitle(R.string.profileConfTunRelay);
+			tunRelayPref.setKey(getString(R.string.key_tunrelay));
 			tunRelayPref.setOnPreferenceChangeListener(new TunRelayListener());
 			ipv4Category.addPreference(tunRelayPref);
 
 			allThroughIpv6Pref = new CheckBoxPreference(context);
-			allThroughIpv6Pref.setTitle(StringIds.profileConfAllThroughTunnelIPv6);
-			allThroughIpv6Pref.setKey(getString(StringIds.key_ipv6_allthroughtunnel));
+			allThroughIpv6Pref.setTitle(R.string.profileConfAllThroughTunnelIPv6);
+			allThroughIpv6Pref.setKey(getString(R.string.key_ipv6_allthroughtunnel));
 			allThroughIpv6Pref.setOnPreferenceChangeListener(new AllThroughIpv6Listener());
 			ipv6Category.addPreference(allThroughIpv6Pref);
 
 			ipv6Net1Pref = new EditTextPreference(context);
 			ipv6Net1Pref.setDialogTitle("Remote Network 1");
 			ipv6Net1Pref.setTitle("Remote Network 1");
-			ipv6Net1Pref.setKey(getString(StringIds.key_ipv6_splittunneling_1));
+			ipv6Net1Pref.setKey(getString(R.string.key_ipv6_splittunneling_1));
 			ipv6Net1Pref.setText(ipv6Net1);    
 			ipv6Net1Pref.setOnPreferenceChangeListener(new Ipv6Net1Listener());
 			ipv6Category.addPreference(ipv6Net1Pref);
@@ -2776,7 +2774,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			ipv6Net2Pref = new EditTextPreference(context);
 			ipv6Net2Pref.setDialogTitle("Remote Network 2");
 			ipv6Net2Pref.setTitle("Remote Network 2");
-			ipv6Net2Pref.setKey(getString(StringIds.key_ipv6_splittunneling_2));
+			ipv6Net2Pref.setKey(getString(R.string.key_ipv6_splittunneling_2));
 			ipv6Net2Pref.setText(ipv6Net2);    
 			ipv6Net2Pref.setOnPreferenceChangeListener(new Ipv6Net2Listener());
 			ipv6Category.addPreference(ipv6Net2Pref);
@@ -2784,7 +2782,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			ipv6Net3Pref = new EditTextPreference(context);
 			ipv6Net3Pref.setDialogTitle("Remote Network 3");
 			ipv6Net3Pref.setTitle("Remote Network 3");
-			ipv6Net3Pref.setKey(getString(StringIds.key_ipv6_splittunneling_3));
+			ipv6Net3Pref.setKey(getString(R.string.key_ipv6_splittunneling_3));
 			ipv6Net3Pref.setText(ipv6Net3);    
 			ipv6Net3Pref.setOnPreferenceChangeListener(new Ipv6Net3Listener());
 			ipv6Category.addPreference(ipv6Net3Pref);
@@ -2792,7 +2790,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			ipv6Net4Pref = new EditTextPreference(context);
 			ipv6Net4Pref.setDialogTitle("Remote Network 4");
 			ipv6Net4Pref.setTitle("Remote Network 4");
-			ipv6Net4Pref.setKey(getString(StringIds.key_ipv6_splittunneling_4));
+			ipv6Net4Pref.setKey(getString(R.string.key_ipv6_splittunneling_4));
 			ipv6Net4Pref.setText(ipv6Net4);    
 			ipv6Net4Pref.setOnPreferenceChangeListener(new Ipv6Net4Listener());
 			ipv6Category.addPreference(ipv6Net4Pref);
@@ -2800,7 +2798,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			ipv6Net5Pref = new EditTextPreference(context);
 			ipv6Net5Pref.setDialogTitle("Remote Network 5");
 			ipv6Net5Pref.setTitle("Remote Network 5");
-			ipv6Net5Pref.setKey(getString(StringIds.key_ipv6_splittunneling_5));
+			ipv6Net5Pref.setKey(getString(R.string.key_ipv6_splittunneling_5));
 			ipv6Net5Pref.setText(ipv6Net5);    
 			ipv6Net5Pref.setOnPreferenceChangeListener(new Ipv6Net5Listener());
 			ipv6Category.addPreference(ipv6Net5Pref);
@@ -3515,8 +3513,8 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 
 			// Local Authentication
 			localAuthPref = new CheckBoxPreference(context);
-			localAuthPref.setTitle(StringIds.profileConfEnableLocalAuth);
-			localAuthPref.setKey(getString(StringIds.key_local_auth));
+			localAuthPref.setTitle(R.string.profileConfEnableLocalAuth);
+			localAuthPref.setKey(getString(R.string.key_local_auth));
 			localAuthPref.setOnPreferenceChangeListener(new LocalAuthChangeListener());
 			preAuthCategory.addPreference(localAuthPref); 
 
@@ -3660,7 +3658,7 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			PreferenceScreen  rootScreen = getPreferenceManager().createPreferenceScreen(context);
 
 			PreferenceCategory lineMgmtCategory = new PreferenceCategory(context);
-			lineMgmtCategory.setTitle(StringIds.profileConfLineManagement);
+			lineMgmtCategory.setTitle(R.string.profileConfLineManagement);
 			rootScreen.addPreference(lineMgmtCategory); 
 
 			//Connection mode
@@ -3669,20 +3667,20 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 				// Connection mode is offered only under enterprise terms. Otherwise applyChanges
 				// forces it to 0.
 				connectionModePref = new ListPreference(context);
-				connectionModePref.setEntries(ArrayIds.connectionModeNames);
-				connectionModePref.setEntryValues(ArrayIds.connectionModeValues);
-				connectionModePref.setDialogTitle(StringIds.profileConfConModeDlgTitle);    
-				connectionModePref.setKey(getString(StringIds.key_connection_mode));    
-				connectionModePref.setTitle(StringIds.profileConfConModePrefTitle);    
+				connectionModePref.setEntries(R.array.connectionModeNames);
+				connectionModePref.setEntryValues(R.array.connectionModeValues);
+				connectionModePref.setDialogTitle(R.string.profileConfConModeDlgTitle);    
+				connectionModePref.setKey(getString(R.string.key_connection_mode));    
+				connectionModePref.setTitle(R.string.profileConfConModePrefTitle);    
 				connectionModePref.setOnPreferenceChangeListener(new ConnectionModeListener());
 				lineMgmtCategory.addPreference(connectionModePref); 
 			}
 
 			//Timeout
 			timeoutPref = new EditTextPreference(context);
-			timeoutPref.setDialogTitle(StringIds.profileConfTimeout);
-			timeoutPref.setTitle(StringIds.profileConfTimeout);    
-			timeoutPref.setKey(getString(StringIds.key_timeout));    
+			timeoutPref.setDialogTitle(R.string.profileConfTimeout);
+			timeoutPref.setTitle(R.string.profileConfTimeout);    
+			timeoutPref.setKey(getString(R.string.key_timeout));    
 			timeoutPref.setText("" + ((ProfileConfPrefScreen)getActivity()).settings);    
 			timeoutPref.setOnPreferenceChangeListener(new TimeoutListener());
 			lineMgmtCategory.addPreference(timeoutPref); 
@@ -3692,22 +3690,22 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			if(LicenseInfo.getInstance().isNonExclusive())
 			{
 				otpPref = new CheckBoxPreference(context);
-				otpPref.setTitle(StringIds.profileConfOtpToken);
-				otpPref.setKey(getString(StringIds.key_otp_token));
+				otpPref.setTitle(R.string.profileConfOtpToken);
+				otpPref.setKey(getString(R.string.key_otp_token));
 				otpPref.setOnPreferenceChangeListener(new OtpListener());
 				lineMgmtCategory.addPreference(otpPref);
 			}
 			
 
 			PreferenceCategory dnsMgmtCategory = new PreferenceCategory(context);
-			dnsMgmtCategory.setTitle(StringIds.profileConfDnsAndManagement);
+			dnsMgmtCategory.setTitle(R.string.profileConfDnsAndManagement);
 			rootScreen.addPreference(dnsMgmtCategory);          
 
 			//DNS1
 			dns1Pref = new EditTextPreference(context);
-			dns1Pref.setDialogTitle(StringIds.profileConfDnsServer1);    
-			dns1Pref.setKey(getString(StringIds.key_dns_1));    
-			dns1Pref.setTitle(StringIds.profileConfDnsServer1);    
+			dns1Pref.setDialogTitle(R.string.profileConfDnsServer1);    
+			dns1Pref.setKey(getString(R.string.key_dns_1));    
+			dns1Pref.setTitle(R.string.profileConfDnsServer1);    
 			dns1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr1));    
 			dns1Pref.setOnPreferenceChangeListener(new Dns1Listener());
 			dnsMgmtCategory.addPreference(dns1Pref); 
@@ -3715,9 +3713,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			//DNS2
 			dns2Pref = new EditTextPreference(context);
-			dns2Pref.setDialogTitle(StringIds.profileConfDnsServer2);    
-			dns2Pref.setKey(getString(StringIds.key_dns_2));    
-			dns2Pref.setTitle(StringIds.profileConfDnsServer2);    
+			dns2Pref.setDialogTitle(R.string.profileConfDnsServer2);    
+			dns2Pref.setKey(getString(R.string.key_dns_2));    
+			dns2Pref.setTitle(R.string.profileConfDnsServer2);    
 			dns2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.dnsAddr2));    
 			dns2Pref.setOnPreferenceChangeListener(new Dns2Listener());
 			dnsMgmtCategory.addPreference(dns2Pref); 
@@ -3725,9 +3723,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			//SEM1
 			sem1Pref = new EditTextPreference(context);
-			sem1Pref.setDialogTitle(StringIds.profileConfManagementSem1);    
-			sem1Pref.setKey(getString(StringIds.key_sem_1));    
-			sem1Pref.setTitle(StringIds.profileConfManagementSem1);    
+			sem1Pref.setDialogTitle(R.string.profileConfManagementSem1);    
+			sem1Pref.setKey(getString(R.string.key_sem_1));    
+			sem1Pref.setTitle(R.string.profileConfManagementSem1);    
 			sem1Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr1));    
 			sem1Pref.setOnPreferenceChangeListener(new Sem1Listener());
 			dnsMgmtCategory.addPreference(sem1Pref); 
@@ -3735,9 +3733,9 @@ public class ProfileConfPrefScreen			extends			ConnPreferenceActivity
 			
 			//SEM2
 			sem2Pref = new EditTextPreference(context);
-			sem2Pref.setDialogTitle(StringIds.profileConfManagementSem2);    
-			sem2Pref.setKey(getString(StringIds.key_sem_2));    
-			sem2Pref.setTitle(StringIds.profileConfManagementSem2);    
+			sem2Pref.setDialogTitle(R.string.profileConfManagementSem2);    
+			sem2Pref.setKey(getString(R.string.key_sem_2));    
+			sem2Pref.setTitle(R.string.profileConfManagementSem2);    
 			sem2Pref.setText(VpnUtils.intToIp(((ProfileConfPrefScreen)getActivity()).settings.semAddr2));    
 			sem2Pref.setOnPreferenceChangeListener(new Sem2Listener());
 			dnsMgmtCategory.addPreference(sem2Pref); 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 import de.eldavik.vpn.service.ncpmonlibProfileConfInfo;
 
@@ -173,7 +173,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
 
                                     // exclude the Add Profile
                                     if (((ProfileListPrefScreen) ProfileListFragment.this.getActivity()).selectedProfile.
-                                            equals(ProfileListFragment.this.getString(AppResources.StringIds.profileListAdd)))
+                                            equals(ProfileListFragment.this.getString(R.string.profileListAdd)))
                                         return;
 
                                     menu.setHeaderTitle("Options");
@@ -188,11 +188,11 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
                                             if ((conf.entryLocks & 0x10) <= 0 ||
                                                     LicenseInfo.getInstance().spareFlag)
                                                 menu.add(0, 1, 0,
-                                                    ProfileListFragment.this.getString(AppResources.StringIds.profileListContextMenuCopy));
+                                                    ProfileListFragment.this.getString(R.string.profileListContextMenuCopy));
                                             if ((conf.entryLocks & 0x02) <= 0 ||
                                                     LicenseInfo.getInstance().spareFlag)
                                                 menu.add(0, 2, 0,
-                                                    ProfileListFragment.this.getString(AppResources.StringIds.profileListContextMenuDelete));
+                                                    ProfileListFragment.this.getString(R.string.profileListContextMenuDelete));
                                         }
                                     }
                                 }
@@ -225,7 +225,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             Preference addAes = new Preference(getContext());
             // The add entry opens the editor with an empty name and the new flag set.
             addAes.setKey("AddProfile");
-            addAes.setTitle(AppResources.StringIds.profileListAdd);
+            addAes.setTitle(R.string.profileListAdd);
             Intent addProfile = new Intent(getContext(), ProfileConfPrefScreen.class);
             addProfile.putExtra("de.eldavik.vpn.mon.custom.intent.extra.CONFPROFILENAME",
                     "");
@@ -240,7 +240,7 @@ public class ProfileListPrefScreen extends ConnPreferenceActivity
             root.addPreference(addAes);
 
             PreferenceCategory profileCat = new PreferenceCategory(getContext());
-            profileCat.setTitle(AppResources.StringIds.profileListCategory);
+            profileCat.setTitle(R.string.profileListCategory);
             root.addPreference(profileCat);
             for (int i = 0; i < profileNames.size(); i++) {
                 String profile = profileNames.get(i);

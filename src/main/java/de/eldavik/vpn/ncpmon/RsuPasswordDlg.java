@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 /**
  * Asks for a user id and, unless the password type is 1, an auth code. Both are returned as result
@@ -31,13 +31,13 @@ public class RsuPasswordDlg extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.rsupasswddlg);
+        setContentView(R.layout.rsupasswddlg);
 
-        cancelBtn = (Button) findViewById(AppResources.IdRes.rsuPasswdBtnCancel);
-        okBtn = (Button) findViewById(AppResources.IdRes.rsuPasswdBtnOk);
-        authLabel = (TextView) findViewById(AppResources.IdRes.rsuPasswdLblAuth);
-        authEdit = (EditText) findViewById(AppResources.IdRes.rsuPasswdEditAuth);
-        userIdEdit = (EditText) findViewById(AppResources.IdRes.rsuPasswdEditUserId);
+        cancelBtn = (Button) findViewById(R.id.rsuPasswdBtnCancel);
+        okBtn = (Button) findViewById(R.id.rsuPasswdBtnOk);
+        authLabel = (TextView) findViewById(R.id.rsuPasswdLblAuth);
+        authEdit = (EditText) findViewById(R.id.rsuPasswdEditAuth);
+        userIdEdit = (EditText) findViewById(R.id.rsuPasswdEditUserId);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)  {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.ncpmonlibStatisticData;
 
 /**
@@ -37,7 +37,7 @@ public class StatisticsScreen extends ConnActivity {
         super.onCreate(savedInstanceState);
 
         // setup GUI
-        this.setContentView(AppResources.LayoutRes.statistics);
+        this.setContentView(R.layout.statistics);
         this.receiver  = new StatisticsReceiver();
         this.handler   = new Handler();
         
@@ -53,13 +53,13 @@ public class StatisticsScreen extends ConnActivity {
             }	
         }; 
         
-        this.textTimeOnline = (TextView)findViewById(AppResources.IdRes.statValTimeOnline);
-        this.textTimeout   = (TextView)findViewById(AppResources.IdRes.statValTimeout);
-        this.textTotalTx   = (TextView)findViewById(AppResources.IdRes.statValTotalTx);
-        this.textTotalRx   = (TextView)findViewById(AppResources.IdRes.statValTotalRx);
-        this.textVpnIp     = (TextView)findViewById(AppResources.IdRes.statValVpnIp);
-        this.textSecurityMode = (TextView)findViewById(AppResources.IdRes.statValSecurityMode);
-        this.textEncryption = (TextView)findViewById(AppResources.IdRes.statValEncryption);
+        this.textTimeOnline = (TextView)findViewById(R.id.statValTimeOnline);
+        this.textTimeout   = (TextView)findViewById(R.id.statValTimeout);
+        this.textTotalTx   = (TextView)findViewById(R.id.statValTotalTx);
+        this.textTotalRx   = (TextView)findViewById(R.id.statValTotalRx);
+        this.textVpnIp     = (TextView)findViewById(R.id.statValVpnIp);
+        this.textSecurityMode = (TextView)findViewById(R.id.statValSecurityMode);
+        this.textEncryption = (TextView)findViewById(R.id.statValEncryption);
     }
 
     @Override
@@ -132,98 +132,98 @@ public class StatisticsScreen extends ConnActivity {
         // number of kilobytes stays below 10000, and in megabytes above that. For example, 15000
         // bytes gives about 14.65 KB and 20,000,000 bytes (19531 KB) gives about 19.07 MB.
         if (statData.conStatsTotTxBytes < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotTxBytes);
+            str = String.format(this.getString(R.string.statTxtByte), statData.conStatsTotTxBytes);
         } // end if
         else if ((statData.conStatsTotTxBytes / 1024) < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), statData.conStatsTotTxBytes / 1024.0f);
+            str = String.format(this.getString(R.string.statTxtKByte), statData.conStatsTotTxBytes / 1024.0f);
         } // end else if
         else {
-            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), statData.conStatsTotTxBytes / 1024.0f / 1024.0f);
+            str = String.format(this.getString(R.string.statTxtMByte), statData.conStatsTotTxBytes / 1024.0f / 1024.0f);
         } // end else
         this.textTotalTx.setText(str);
         // Uses the same thresholds as the sent total.
         if (statData.conStatsTotRxBytes < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtByte), statData.conStatsTotRxBytes);
+            str = String.format(this.getString(R.string.statTxtByte), statData.conStatsTotRxBytes);
         } // end if
         else if ((statData.conStatsTotRxBytes / 1024) < 10000) {
-            str = String.format(this.getString(AppResources.StringIds.statTxtKByte), statData.conStatsTotRxBytes / 1024.0f);
+            str = String.format(this.getString(R.string.statTxtKByte), statData.conStatsTotRxBytes / 1024.0f);
         } // end else if
         else {
-            str = String.format(this.getString(AppResources.StringIds.statTxtMByte), statData.conStatsTotRxBytes / 1024.0f / 1024.0f);
+            str = String.format(this.getString(R.string.statTxtMByte), statData.conStatsTotRxBytes / 1024.0f / 1024.0f);
         } // end else
         this.textTotalRx.setText(str);
         this.textVpnIp.setText(statData.conStatsIpAddress);
         // Codes outside 0 to 4 show the unknown label.
         switch (statData.conStatsSecMode) {
             case 0:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeNone);
+                this.textSecurityMode.setText(R.string.statSecurityModeNone);
                 break;
             case 1:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeStatic);
+                this.textSecurityMode.setText(R.string.statSecurityModeStatic);
                 break;
             case 2:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeSSL);
+                this.textSecurityMode.setText(R.string.statSecurityModeSSL);
                 break;
             case 3:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeSSLPKI);
+                this.textSecurityMode.setText(R.string.statSecurityModeSSLPKI);
                 break;
             case 4:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeIpsec);
+                this.textSecurityMode.setText(R.string.statSecurityModeIpsec);
                 break;
             default:
-                this.textSecurityMode.setText(AppResources.StringIds.statSecurityModeUnknown);
+                this.textSecurityMode.setText(R.string.statSecurityModeUnknown);
                 break;
         } // end switch
         // Codes are not contiguous. Code 1, codes 13 to 18 and anything above 21 show the unknown
         // label.
         switch (statData.conStatsEncryptMode) {
             case 0:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionNone);
+                this.textEncryption.setText(R.string.statEncryptionNone);
                 break;
             case 2:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionDES);
+                this.textEncryption.setText(R.string.statEncryptionDES);
                 break;
             case 3:
-                this.textEncryption.setText(AppResources.StringIds.statEncryption3DES);
+                this.textEncryption.setText(R.string.statEncryption3DES);
                 break;
             case 4:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionBlowfish);
+                this.textEncryption.setText(R.string.statEncryptionBlowfish);
                 break;
             case 5:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionBlowfish448);
+                this.textEncryption.setText(R.string.statEncryptionBlowfish448);
                 break;
             case 6:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES128);
+                this.textEncryption.setText(R.string.statEncryptionAES128);
                 break;
             case 7:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES192);
+                this.textEncryption.setText(R.string.statEncryptionAES192);
                 break;
             case 8:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAES256);
+                this.textEncryption.setText(R.string.statEncryptionAES256);
                 break;
             case 9:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR128);
+                this.textEncryption.setText(R.string.statEncryptionAESCTR128);
                 break;
             case 10:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR192);
+                this.textEncryption.setText(R.string.statEncryptionAESCTR192);
                 break;
             case 11:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESCTR256);
+                this.textEncryption.setText(R.string.statEncryptionAESCTR256);
                 break;
             case 12:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionSEED);
+                this.textEncryption.setText(R.string.statEncryptionSEED);
                 break;
             case 19:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM128);
+                this.textEncryption.setText(R.string.statEncryptionAESGCM128);
                 break;
             case 20:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM192);
+                this.textEncryption.setText(R.string.statEncryptionAESGCM192);
                 break;
             case 21:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionAESGCM256);
+                this.textEncryption.setText(R.string.statEncryptionAESGCM256);
                 break;
             default:
-                this.textEncryption.setText(AppResources.StringIds.statEncryptionUnknown);
+                this.textEncryption.setText(R.string.statEncryptionUnknown);
                 break;
         } // end switch
     }

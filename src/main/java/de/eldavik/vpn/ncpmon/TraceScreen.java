@@ -13,7 +13,7 @@ import android.widget.NumberPicker;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 /**
  * Shows trace output from the monitoring service. While logging is on, new trace text is fetched
@@ -41,14 +41,14 @@ public class TraceScreen extends ConnActivity {
         super.onCreate(savedInstanceState);
 
         // set view
-        this.setContentView(AppResources.LayoutRes.trace);
+        this.setContentView(R.layout.trace);
 
         this.handler = new Handler();
-	    this.logBody = (TextView) this.findViewById(AppResources.IdRes.logBody);
-	    this.logScrollView = (ScrollView) this.findViewById(AppResources.IdRes.logScrollView);
+	    this.logBody = (TextView) this.findViewById(R.id.logBody);
+	    this.logScrollView = (ScrollView) this.findViewById(R.id.logScrollView);
 
         // set start/stop button
-        this.startStopButton = (Button)this.findViewById(AppResources.IdRes.logBtnStartStop);
+        this.startStopButton = (Button)this.findViewById(R.id.logBtnStartStop);
         this.startStopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 toggleLogging();
@@ -56,7 +56,7 @@ public class TraceScreen extends ConnActivity {
 		});
 
 		// clear button
-		Button button = (Button)this.findViewById(AppResources.IdRes.logBtnClear);
+		Button button = (Button)this.findViewById(R.id.logBtnClear);
         button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clearLog();
@@ -64,7 +64,7 @@ public class TraceScreen extends ConnActivity {
 		});
 
 		// log level button
-		Button setLogLevelButton = (Button)this.findViewById(AppResources.IdRes.logBtnLogLevel);
+		Button setLogLevelButton = (Button)this.findViewById(R.id.logBtnLogLevel);
 		setLogLevelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showLogLevelDialog();
@@ -139,7 +139,7 @@ public class TraceScreen extends ConnActivity {
      */
     private boolean startLogging() {
         
-        this.startStopButton.setText(AppResources.StringIds.logTxtStop);
+        this.startStopButton.setText(R.string.logTxtStop);
         
         // start refreshing of device log
         this.refreshTask = new Runnable() {
@@ -161,7 +161,7 @@ public class TraceScreen extends ConnActivity {
      */
     private boolean stopLogging() {
 
-    	this.startStopButton.setText(AppResources.StringIds.logTxtStart);
+    	this.startStopButton.setText(R.string.logTxtStart);
     	
     	// stop debug log refresh
     	this.handler.removeCallbacks(this.refreshTask);    	
@@ -249,26 +249,26 @@ public class TraceScreen extends ConnActivity {
 			super(context);
 			
 			this.callback = callback;
-			this.setTitle(AppResources.StringIds.loglevelTxtTitle);
+			this.setTitle(R.string.loglevelTxtTitle);
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(AppResources.LayoutRes.loglevel, null);
+			View view = inflater.inflate(R.layout.loglevel, null);
 			this.setView(view);
 			
-			driverPicker = (NumberPicker)view.findViewById(AppResources.IdRes.numDriverDebugLevel);
+			driverPicker = (NumberPicker)view.findViewById(R.id.numDriverDebugLevel);
 			driverPicker.setMaxValue(99);
 			driverPicker.setMinValue(0);
 			
-			pppPicker = (NumberPicker)view.findViewById(AppResources.IdRes.numPppDebugLevel);
+			pppPicker = (NumberPicker)view.findViewById(R.id.numPppDebugLevel);
 			pppPicker.setMaxValue(99);
 			pppPicker.setMinValue(0);
 			
-			capiPicker = (NumberPicker)view.findViewById(AppResources.IdRes.numCapiDebugLevel);
+			capiPicker = (NumberPicker)view.findViewById(R.id.numCapiDebugLevel);
 			capiPicker.setMaxValue(99);
 			capiPicker.setMinValue(0);
 
-			this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(AppResources.StringIds.loglevelTxtSet), this);
+			this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.loglevelTxtSet), this);
 			// Cancel has no listener, so the stored levels and the service stay unchanged.
-			this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(AppResources.StringIds.loglevelTxtCancel), (OnClickListener) null);
+			this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.loglevelTxtCancel), (OnClickListener) null);
 		}
 
 		@Override

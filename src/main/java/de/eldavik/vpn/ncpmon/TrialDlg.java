@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 import java.util.Random;
 
@@ -32,16 +32,16 @@ public class TrialDlg extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-        this.setContentView(AppResources.LayoutRes.trialdialog);
+        this.setContentView(R.layout.trialdialog);
         this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
         // Default result, so leaving any other way, such as with the back key, reports
         // RESULT_CANCELED.
         this.setResult(Activity.RESULT_CANCELED);
         
         // setup GUI
-        this.closeButton1 = (Button)findViewById(AppResources.IdRes.trial_dlg_close_1);
-        this.closeButton2 = (Button)findViewById(AppResources.IdRes.trial_dlg_close_2);
-        this.closeButton3 = (Button)findViewById(AppResources.IdRes.trial_dlg_close_3);
+        this.closeButton1 = (Button)findViewById(R.id.trial_dlg_close_1);
+        this.closeButton2 = (Button)findViewById(R.id.trial_dlg_close_2);
+        this.closeButton3 = (Button)findViewById(R.id.trial_dlg_close_3);
         // select winning button
         Random generator = new Random();
         this.winningButton = generator.nextInt(3) + 1; // returns a value from [0 .. 2] - rescale to [1 .. 3]
@@ -105,24 +105,24 @@ public class TrialDlg extends Activity {
                 	closeButton3.setEnabled(true);
                 	// set final countdown text
                     if(winningButton == 1) {
-                    	closeButton1.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgClose));
-                    	closeButton2.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
-                    	closeButton3.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
+                    	closeButton1.setText(TrialDlg.this.getString(R.string.trialDlgClose));
+                    	closeButton2.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
+                    	closeButton3.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
                     } else if(winningButton == 2) {
-                    	closeButton1.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
-                    	closeButton2.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgClose));
-                    	closeButton3.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
+                    	closeButton1.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
+                    	closeButton2.setText(TrialDlg.this.getString(R.string.trialDlgClose));
+                    	closeButton3.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
                     } else if(winningButton == 3) {
-                    	closeButton1.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
-                    	closeButton2.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseGooglePlay));
-                    	closeButton3.setText(TrialDlg.this.getString(AppResources.StringIds.trialDlgClose));
+                    	closeButton1.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
+                    	closeButton2.setText(TrialDlg.this.getString(R.string.trialDlgCloseGooglePlay));
+                    	closeButton3.setText(TrialDlg.this.getString(R.string.trialDlgClose));
                     }
                 } // end if
                 else {
                 	// update countdown text
-                	closeButton1.setText(String.format(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseFormat), countdown));
-                	closeButton2.setText(String.format(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseFormat), countdown));
-                	closeButton3.setText(String.format(TrialDlg.this.getString(AppResources.StringIds.trialDlgCloseFormat), countdown));
+                	closeButton1.setText(String.format(TrialDlg.this.getString(R.string.trialDlgCloseFormat), countdown));
+                	closeButton2.setText(String.format(TrialDlg.this.getString(R.string.trialDlgCloseFormat), countdown));
+                	closeButton3.setText(String.format(TrialDlg.this.getString(R.string.trialDlgCloseFormat), countdown));
                     // Reposted only while the count is above zero, so the task ends once the
                     // buttons are enabled.
                     handler.postDelayed(this, 1000);

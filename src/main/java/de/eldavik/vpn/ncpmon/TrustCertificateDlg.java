@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 
 /**
  * Shows certificate details passed in by the caller. Returns RESULT_OK with the dialog type and
@@ -31,7 +31,7 @@ public class TrustCertificateDlg extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutRes.trust_certificate_dlg);
+        this.setContentView(R.layout.trust_certificate_dlg);
 
         // build certificate info fields
         Intent incomingIntent = this.getIntent();
@@ -43,28 +43,28 @@ public class TrustCertificateDlg extends AppCompatActivity {
 		// adapt text information depending on dialog type
 		if(certDlgType == 7) {
 			// CRL error
-			warningTitle = (TextView)findViewById(AppResources.IdRes.warningPanelTitle);
-			warningTitle.setText(AppResources.StringIds.trustCertificateCrlErrWarningTitle);
-			warningText = (TextView)findViewById(AppResources.IdRes.trustCertWarning);
-			warningText.setText(AppResources.StringIds.trustCertificateCrlErrWarning);
-			warningAccept = (TextView)findViewById(AppResources.IdRes.WarningCertAccept);
-			warningAccept.setText(AppResources.StringIds.trustCertificateCrlErrInfo);
+			warningTitle = (TextView)findViewById(R.id.warningPanelTitle);
+			warningTitle.setText(R.string.trustCertificateCrlErrWarningTitle);
+			warningText = (TextView)findViewById(R.id.trustCertWarning);
+			warningText.setText(R.string.trustCertificateCrlErrWarning);
+			warningAccept = (TextView)findViewById(R.id.WarningCertAccept);
+			warningAccept.setText(R.string.trustCertificateCrlErrInfo);
 		}
-        issuerView = (TextView) findViewById(AppResources.IdRes.IssuerName);
+        issuerView = (TextView) findViewById(R.id.IssuerName);
         issuerView.setText(certData.getString("Issuer"));
-        commonNameView = (TextView) findViewById(AppResources.IdRes.CommonName);
+        commonNameView = (TextView) findViewById(R.id.CommonName);
         commonNameView.setText(certData.getString("CommonName"));
-        sha256View = (TextView) findViewById(AppResources.IdRes.FingerprintSHA256);
+        sha256View = (TextView) findViewById(R.id.FingerprintSHA256);
         sha256View.setText(this.formatFingerprint(certData.getString("FingerprintSHA256")));
-        sha1View = (TextView) findViewById(AppResources.IdRes.FingerprintSHA1);
+        sha1View = (TextView) findViewById(R.id.FingerprintSHA1);
         sha1View.setText(this.formatFingerprint(certData.getString("FingerprintSHA1")));
-        validToView = (TextView) findViewById(AppResources.IdRes.ValidTo);
+        validToView = (TextView) findViewById(R.id.ValidTo);
         validToView.setText(certData.getString("ValidTo"));
-        sanView = (TextView) findViewById(AppResources.IdRes.SAN);
+        sanView = (TextView) findViewById(R.id.SAN);
         sanView.setText(certData.getString("SAN"));
 
-        acceptButton = (Button) findViewById(AppResources.IdRes.accept_button);
-        declineButton = (Button) findViewById(AppResources.IdRes.decline_button);
+        acceptButton = (Button) findViewById(R.id.accept_button);
+        declineButton = (Button) findViewById(R.id.decline_button);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

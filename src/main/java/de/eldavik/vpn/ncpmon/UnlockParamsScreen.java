@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.service.LicenseInfo;
 
 /**
@@ -37,12 +37,12 @@ public class UnlockParamsScreen extends ConnActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(AppResources.LayoutRes.paramunlockdlg);
+        this.setContentView(R.layout.paramunlockdlg);
 
-        this.cancelButton = (Button)this.findViewById(AppResources.IdRes.paramUnlockBtnCancel);
-        this.okButton = (Button)this.findViewById(AppResources.IdRes.paramUnlockBtnOk);
-        this.userIdEdit = (EditText)this.findViewById(AppResources.IdRes.paramUnlockEditUserId);
-        this.passwordEdit = (EditText)this.findViewById(AppResources.IdRes.paramUnlockEditPass);
+        this.cancelButton = (Button)this.findViewById(R.id.paramUnlockBtnCancel);
+        this.okButton = (Button)this.findViewById(R.id.paramUnlockBtnOk);
+        this.userIdEdit = (EditText)this.findViewById(R.id.paramUnlockEditUserId);
+        this.passwordEdit = (EditText)this.findViewById(R.id.paramUnlockEditPass);
 
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override

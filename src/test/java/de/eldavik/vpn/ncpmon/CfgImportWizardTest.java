@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import de.eldavik.vpn.AppResources.IdRes;
 import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.service.ini2phone;
@@ -69,7 +68,7 @@ public class CfgImportWizardTest
 
 	private static void next(CfgImportWizard wizard)
 	{
-		((Button) wizard.findViewById(IdRes.btnNext)).performClick();
+		((Button) wizard.findViewById(R.id.btnNext)).performClick();
 		TestHost.idle();
 	}
 
@@ -79,17 +78,17 @@ public class CfgImportWizardTest
 		CfgImportWizard wizard = startWizard("branch.ini",
 				"[Branch]\ngateway=branch.example.com\nuseXAuth=1\n[Lab]\ngateway=lab.example.com\n");
 
-		LinearLayout selection = wizard.findViewById(IdRes.importSelectionProfilesLayout);
+		LinearLayout selection = wizard.findViewById(R.id.importSelectionProfilesLayout);
 		assertEquals(2, selection.getChildCount());
 		((CheckBox) selection.getChildAt(1)).setChecked(false);   // Lab stays out
 		next(wizard);
 
-		((EditText) wizard.findViewById(IdRes.editXauthUserId)).setText("alice");
-		((EditText) wizard.findViewById(IdRes.editXauthPassword1)).setText("secret");
-		((EditText) wizard.findViewById(IdRes.editXauthPassword2)).setText("secret");
+		((EditText) wizard.findViewById(R.id.editXauthUserId)).setText("alice");
+		((EditText) wizard.findViewById(R.id.editXauthPassword1)).setText("secret");
+		((EditText) wizard.findViewById(R.id.editXauthPassword2)).setText("secret");
 		next(wizard);
 
-		Button finish = wizard.findViewById(IdRes.btnNext);
+		Button finish = wizard.findViewById(R.id.btnNext);
 		for (int i = 0; i < 200 && !finish.isEnabled(); i++) {
 			Thread.sleep(10);
 			TestHost.idle();
@@ -107,14 +106,14 @@ public class CfgImportWizardTest
 	public void showsTheErrorOfAWrongKeyAndOfAFailedConversion() throws Exception
 	{
 		CfgImportWizard wizard = startWizard("secret.wgx", "; key=right\n[Secret]\ngateway=s.example.com\n");
-		((EditText) wizard.findViewById(IdRes.editKey)).setText("wrong");
+		((EditText) wizard.findViewById(R.id.editKey)).setText("wrong");
 		next(wizard);
 		assertEquals(wizard.getString(R.string.import_wizard_error_box_decrypt),
-				((TextView) wizard.findViewById(IdRes.txtImportErrorText1)).getText().toString());
+				((TextView) wizard.findViewById(R.id.txtImportErrorText1)).getText().toString());
 
 		wizard = startWizard("broken.pcf", "not a profile file\n");
 		assertEquals(wizard.getString(R.string.import_wizard_error_ext2ini_failed),
-				((TextView) wizard.findViewById(IdRes.txtImportErrorText1)).getText().toString());
+				((TextView) wizard.findViewById(R.id.txtImportErrorText1)).getText().toString());
 	}
 
 	@Test

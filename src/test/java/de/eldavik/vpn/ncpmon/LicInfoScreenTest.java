@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.eldavik.vpn.AppResources;
 import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
@@ -49,7 +48,7 @@ public class LicInfoScreenTest
 	{
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		MainScreen main = host.start(MainScreen.class, null).get();
-		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(AppResources.IdRes.mainBtnAbout));
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.mainBtnAbout));
 		LicInfoScreen about = host.start(LicInfoScreen.class, shadowOf(main).getNextStartedActivity()).get();
 
 		assertEquals("eldavik VPN", TestHost.text(about, R.id.txtInstProduct));

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
 /** Authentication on the main screen: the device credential before a connect, the PIN, and Reset PIN's entry. */
@@ -102,7 +102,7 @@ public class MainScreenAuthTest
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		main.pause();
 		PinDlg pinDlg = host.start(PinDlg.class, request.intent).get();
-		pinDlg.findViewById(AppResources.IdRes.pinBtnCancel).performClick();
+		pinDlg.findViewById(R.id.pinBtnCancel).performClick();
 		TestHost.returnTo(main, pinDlg);
 		TestHost.tick(1);
 		assertEquals(2, main.get().connState);   // 2: disconnected
@@ -119,14 +119,14 @@ public class MainScreenAuthTest
 		TestHost.switchOn(main);
 		TestHost.tick(1);
 		PinDlg pinDlg = host.start(PinDlg.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).get();
-		((EditText) pinDlg.findViewById(AppResources.IdRes.pinEditPin)).setText("1234");
-		pinDlg.findViewById(AppResources.IdRes.pinBtnOk).performClick();
+		((EditText) pinDlg.findViewById(R.id.pinEditPin)).setText("1234");
+		pinDlg.findViewById(R.id.pinBtnOk).performClick();
 		TestHost.tick(1);
 		assertEquals(1, host.core.getGuiFlags().iPin);   // PIN held
 
 		Menu menu = shadowOf(main.get()).getOptionsMenu();
 		main.get().onPrepareOptionsMenu(menu);
-		MenuItem resetPin = menu.findItem(AppResources.IdRes.mainBtnResetPin);
+		MenuItem resetPin = menu.findItem(R.id.mainBtnResetPin);
 		assertTrue(resetPin.isEnabled());   // a PIN is held
 		assertFalse(resetPin.isVisible());  // the unlicensed trial hides the entry; licensed editions show it
 	}

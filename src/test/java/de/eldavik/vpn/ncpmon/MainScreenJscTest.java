@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
 /**
@@ -74,13 +74,13 @@ public class MainScreenJscTest
 		MainScreenJsc first = host.start(MainScreenJsc.class, null).get();
 		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(AppResources.IdRes.declineLicButton).performClick();
+		popup.getContentView().findViewById(R.id.declineLicButton).performClick();
 		assertTrue(first.isFinishing());
 
 		host.start(MainScreenJsc.class, null);
 		popup = latestPopup();
 		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(AppResources.IdRes.acceptLicButton).performClick();
+		popup.getContentView().findViewById(R.id.acceptLicButton).performClick();
 		assertFalse(popup.isShowing());
 
 		host.start(MainScreenJsc.class, null);
@@ -96,7 +96,7 @@ public class MainScreenJscTest
 		TestHost.idle();
 		TestHost.switchOn(main);
 		TestHost.tick(1);   // the connect reports its statistics
-		assertEquals(View.VISIBLE, main.get().findViewById(AppResources.IdRes.gatewayUrlInput).getVisibility());
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.gatewayUrlInput).getVisibility());
 	}
 
 	/** the gateway gw.example.com: the configuration it delivers and its self-signed certificate */
@@ -130,10 +130,10 @@ public class MainScreenJscTest
 		host = new TestHost("[Office]\ngateway=gw.example.com\ndownloadUrl=" + URL + "\n", null);
 		ActivityController<MainScreenJsc> controller = host.start(MainScreenJsc.class, null);
 		MainScreenJsc main = controller.get();
-		latestPopup().getContentView().findViewById(AppResources.IdRes.acceptLicButton).performClick();
+		latestPopup().getContentView().findViewById(R.id.acceptLicButton).performClick();
 
 		// a typed URL joins the suggestions; the end drawable opens them and a click takes one
-		EditText url = main.findViewById(AppResources.IdRes.gatewayUrlInput);
+		EditText url = main.findViewById(R.id.gatewayUrlInput);
 		url.setText("https://other.example.com");
 		url.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(main.connectSwitch.isClickable());
@@ -153,7 +153,7 @@ public class MainScreenJscTest
 		ShadowActivity.IntentForResult trust = nextDialog(main);
 		assertEquals(TrustCertificateDlg.class.getName(), trust.intent.getComponent().getClassName());
 		ActivityController<TrustCertificateDlg> dlg = host.start(TrustCertificateDlg.class, trust.intent);
-		dlg.get().findViewById(AppResources.IdRes.accept_button).performClick();
+		dlg.get().findViewById(R.id.accept_button).performClick();
 		assertTrue(dlg.get().isFinishing());
 		controller.pause();
 		shadowOf(main).receiveResult(trust.intent, Activity.RESULT_OK, shadowOf(dlg.get()).getResultIntent());
@@ -171,7 +171,7 @@ public class MainScreenJscTest
 
 		// the delete button forgets the shown URL and deletes the profiles downloaded from it
 		url.setText(URL);
-		main.findViewById(AppResources.IdRes.urlDeleteButton).performClick();
+		main.findViewById(R.id.urlDeleteButton).performClick();
 		assertFalse(main.getSharedPreferences("prefurllist", Context.MODE_PRIVATE).getString("gatewayurl", "{}").contains(URL));
 		assertEquals(Arrays.asList(), TestHost.profiles(main));
 		assertEquals("https://other.example.com", url.getText().toString());

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
 /**
@@ -57,7 +57,7 @@ public class MainScreenServiceTest
 	{
 		Menu menu = shadowOf(main).getOptionsMenu();
 		main.onPrepareOptionsMenu(menu);
-		return menu.findItem(AppResources.IdRes.mainBtnConnect);
+		return menu.findItem(R.id.mainBtnConnect);
 	}
 
 	/** the phone is on a network of this type now, and Android tells the app */
@@ -73,7 +73,7 @@ public class MainScreenServiceTest
 	/** ConnectivityReceiver compares the local address of the machine's own interfaces */
 	private static Bitmap picture(MainScreen main)
 	{
-		return ((BitmapDrawable) ((ImageView) main.findViewById(AppResources.IdRes.imgAnimation)).getDrawable()).getBitmap();
+		return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgAnimation)).getDrawable()).getBitmap();
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class MainScreenServiceTest
 		assertTrue(main.connectSwitch.isShown());
 		assertFalse(main.connectSwitch.isChecked());
 		assertNotNull(picture(main));
-		assertTrue(main.findViewById(AppResources.IdRes.txtLblTimeOnline).isShown());
-		assertTrue(main.findViewById(AppResources.IdRes.txtTimeOnline).isShown());
+		assertTrue(main.findViewById(R.id.txtLblTimeOnline).isShown());
+		assertTrue(main.findViewById(R.id.txtTimeOnline).isShown());
 	}
 
 	@Test
@@ -112,20 +112,20 @@ public class MainScreenServiceTest
 		TestHost.switchOn(main);
 		TestHost.tick(1);
 		assertEquals(1, main.get().connState);   // 1: pending
-		assertEquals(main.get().getString(AppResources.StringIds.mainBtnStop), connectEntry(main.get()).getTitle().toString());
+		assertEquals(main.get().getString(R.string.mainBtnStop), connectEntry(main.get()).getTitle().toString());
 		TestHost.tick(2);
 		assertEquals(0, main.get().connState);   // 0: connected
 		assertTrue(main.get().connectSwitch.isChecked());
-		assertEquals(main.get().getString(AppResources.StringIds.mainBtnDisconnect), connectEntry(main.get()).getTitle().toString());
+		assertEquals(main.get().getString(R.string.mainBtnDisconnect), connectEntry(main.get()).getTitle().toString());
 		assertFalse(disconnected.sameAs(picture(main.get())));
-		assertTrue(((TextView) main.get().findViewById(AppResources.IdRes.txtTimeOnline)).getText().toString().endsWith(" sec."));
+		assertTrue(((TextView) main.get().findViewById(R.id.txtTimeOnline)).getText().toString().endsWith(" sec."));
 		assertTrue(TestHost.ShadowVpnBuilder.tunnel.contains("route 0.0.0.0/0"));
 
 		main.get().onOptionsItemSelected(connectEntry(main.get()));
 		TestHost.idle();
 		assertEquals(2, main.get().connState);   // 2: disconnected
 		assertFalse(main.get().connectSwitch.isChecked());
-		assertEquals(main.get().getString(AppResources.StringIds.mainBtnConnect), connectEntry(main.get()).getTitle().toString());
+		assertEquals(main.get().getString(R.string.mainBtnConnect), connectEntry(main.get()).getTitle().toString());
 		assertTrue(disconnected.sameAs(picture(main.get())));
 	}
 
@@ -140,7 +140,7 @@ public class MainScreenServiceTest
 		int goesOn = 0;
 		for (Button button : TestHost.trialButtons(trial)) {
 			assertTrue(button.isEnabled());
-			if (button.getText().toString().equals(trial.getString(AppResources.StringIds.trialDlgClose))) {
+			if (button.getText().toString().equals(trial.getString(R.string.trialDlgClose))) {
 				goesOn++;
 				continue;
 			}
@@ -200,8 +200,8 @@ public class MainScreenServiceTest
 		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());   // once, though the trial dialog paused the screen
 
 		PinDlg pinDlg = host.start(PinDlg.class, request.intent).get();
-		((EditText) pinDlg.findViewById(AppResources.IdRes.pinEditPin)).setText("1234");
-		((Button) pinDlg.findViewById(AppResources.IdRes.pinBtnOk)).performClick();
+		((EditText) pinDlg.findViewById(R.id.pinEditPin)).setText("1234");
+		((Button) pinDlg.findViewById(R.id.pinBtnOk)).performClick();
 		assertTrue(pinDlg.isFinishing());
 
 		TestHost.tick(3);
@@ -244,7 +244,7 @@ public class MainScreenServiceTest
 		TestHost.tick(3);
 		assertEquals(0, main.get().connState);
 
-		main.get().onOptionsItemSelected(shadowOf(main.get()).getOptionsMenu().findItem(AppResources.IdRes.mainBtnExit));
+		main.get().onOptionsItemSelected(shadowOf(main.get()).getOptionsMenu().findItem(R.id.mainBtnExit));
 		TestHost.idle();
 		assertEquals(0, host.core.getConnectState());
 		assertEquals(0, host.core.getConnectRequested());

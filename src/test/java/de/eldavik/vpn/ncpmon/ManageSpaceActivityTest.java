@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.service.VpnUtils;
 
@@ -51,12 +51,12 @@ public class ManageSpaceActivityTest
 		assertTrue(log.exists());
 
 		ManageSpaceActivity screen = host.start(ManageSpaceActivity.class, null).get();
-		assertEquals(View.VISIBLE, screen.findViewById(AppResources.IdRes.manageSpaceChkDebugFile).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(AppResources.IdRes.manageSpaceChkNcpclntFile).getVisibility());
-		((CheckBox) screen.findViewById(AppResources.IdRes.manageSpaceChkCaCerts)).performClick();
-		((CheckBox) screen.findViewById(AppResources.IdRes.manageSpaceChkLogfiles)).performClick();
-		((CheckBox) screen.findViewById(AppResources.IdRes.manageSpaceChkDebugFile)).performClick();
-		screen.findViewById(AppResources.IdRes.manageSpaceBtnDelete).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.manageSpaceChkDebugFile).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.manageSpaceChkNcpclntFile).getVisibility());
+		((CheckBox) screen.findViewById(R.id.manageSpaceChkCaCerts)).performClick();
+		((CheckBox) screen.findViewById(R.id.manageSpaceChkLogfiles)).performClick();
+		((CheckBox) screen.findViewById(R.id.manageSpaceChkDebugFile)).performClick();
+		screen.findViewById(R.id.manageSpaceBtnDelete).performClick();
 
 		assertFalse(caCert.exists());
 		assertFalse(log.exists());

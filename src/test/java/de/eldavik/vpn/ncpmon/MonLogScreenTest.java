@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.service.VpnUtils;
 
@@ -43,17 +43,17 @@ public class MonLogScreenTest
 	{
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		MainScreen main = host.start(MainScreen.class, null).get();
-		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(AppResources.IdRes.mainBtnLog));
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.mainBtnLog));
 		log = host.start(MonLogScreen.class, shadowOf(main).getNextStartedActivity());
 
-		TextView body = (TextView) log.get().findViewById(AppResources.IdRes.logBody);
+		TextView body = (TextView) log.get().findViewById(R.id.logBody);
 		assertTrue(body.getText().toString().contains("Monitor started"));
 		host.core.monLib.Log(1, "a line written while refreshing");
 		Thread.sleep(1200);
 		TestHost.idle();
 		assertTrue(body.getText().toString().contains("a line written while refreshing"));
 
-		MenuItem startStop = shadowOf(log.get()).getOptionsMenu().findItem(AppResources.IdRes.logMenuStartStop);
+		MenuItem startStop = shadowOf(log.get()).getOptionsMenu().findItem(R.id.logMenuStartStop);
 		assertEquals("Stop", startStop.getTitle().toString());
 		log.get().onOptionsItemSelected(startStop);
 		assertEquals("Start", startStop.getTitle().toString());
@@ -82,7 +82,7 @@ public class MonLogScreenTest
 		host.core.monLib.Log(1, "the first line of the day");
 		Thread.sleep(1200);
 		TestHost.idle();
-		assertTrue(((TextView) log.get().findViewById(AppResources.IdRes.logBody)).getText().toString()
+		assertTrue(((TextView) log.get().findViewById(R.id.logBody)).getText().toString()
 				.contains("the first line of the day"));
 	}
 }

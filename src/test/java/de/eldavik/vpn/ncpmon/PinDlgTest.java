@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
 /** The PIN dialog: the general setting "only numbers for the PIN" gives it a numeric keyboard; Enter submits the PIN. */
@@ -30,15 +30,15 @@ public class PinDlgTest
 		GeneralSettingsScreen settings = Robolectric.buildActivity(GeneralSettingsScreen.class).setup().get();
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
 				settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		fragment.findPreference(settings.getString(AppResources.StringIds.generalSettingsShowOnlyNumKeybordPin)).performClick();
+		fragment.findPreference(settings.getString(R.string.generalSettingsShowOnlyNumKeybordPin)).performClick();
 
 		Intent request = new Intent(host.app, PinDlg.class)
 				.putExtra("de.eldavik.vpn.monservice.custom.intent.option.ACTIVEPROFILE", "Smart card");
 		PinDlg pinDlg = host.start(PinDlg.class, request).get();
-		EditText pin = pinDlg.findViewById(AppResources.IdRes.pinEditPin);
+		EditText pin = pinDlg.findViewById(R.id.pinEditPin);
 		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, pin.getInputType());
 
-		pinDlg.findViewById(AppResources.IdRes.pinChkShowPin).performClick();   // show the PIN
+		pinDlg.findViewById(R.id.pinChkShowPin).performClick();   // show the PIN
 		assertEquals(InputType.TYPE_CLASS_NUMBER, pin.getInputType());
 		host.close();
 	}
@@ -54,7 +54,7 @@ public class PinDlgTest
 		PinDlg pinDlg = host.start(PinDlg.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).get();
 		shadowOf(host.app).clearBroadcastIntents();
 
-		EditText pin = pinDlg.findViewById(AppResources.IdRes.pinEditPin);
+		EditText pin = pinDlg.findViewById(R.id.pinEditPin);
 		pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		// the PIN was empty, so the engine asks for it again: once for the one press

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.service.ncpmonlibStatisticData;
 
@@ -40,21 +40,21 @@ public class StatisticsScreenTest
 		TestHost.tick(3);
 
 		Menu menu = shadowOf(main.get()).getOptionsMenu();
-		main.get().onOptionsItemSelected(menu.findItem(AppResources.IdRes.mainBtnStatistic));
+		main.get().onOptionsItemSelected(menu.findItem(R.id.mainBtnStatistic));
 		Intent open = shadowOf(main.get()).getNextStartedActivity();
 		main.pause();
 		StatisticsScreen stats = host.start(StatisticsScreen.class, open).get();
 
 		ncpmonlibStatisticData data = host.core.getStatisticData();
-		assertEquals(data.conStatsConTime + " sec.", TestHost.text(stats, AppResources.IdRes.statValTimeOnline));
-		assertEquals(data.conStatsTotTxBytes + " bytes", TestHost.text(stats, AppResources.IdRes.statValTotalTx));
-		assertEquals(data.conStatsIpAddress, TestHost.text(stats, AppResources.IdRes.statValVpnIp));
-		assertEquals("IPsec", TestHost.text(stats, AppResources.IdRes.statValSecurityMode));
-		assertEquals("AES 256", TestHost.text(stats, AppResources.IdRes.statValEncryption));
+		assertEquals(data.conStatsConTime + " sec.", TestHost.text(stats, R.id.statValTimeOnline));
+		assertEquals(data.conStatsTotTxBytes + " bytes", TestHost.text(stats, R.id.statValTotalTx));
+		assertEquals(data.conStatsIpAddress, TestHost.text(stats, R.id.statValVpnIp));
+		assertEquals("IPsec", TestHost.text(stats, R.id.statValSecurityMode));
+		assertEquals("AES 256", TestHost.text(stats, R.id.statValEncryption));
 
 		int before = data.conStatsConTime;
 		TestHost.tick(2);
-		assertEquals((before + 2) + " sec.", TestHost.text(stats, AppResources.IdRes.statValTimeOnline));
-		assertEquals(data.conStatsTotRxBytes + " bytes", TestHost.text(stats, AppResources.IdRes.statValTotalRx));
+		assertEquals((before + 2) + " sec.", TestHost.text(stats, R.id.statValTimeOnline));
+		assertEquals(data.conStatsTotRxBytes + " bytes", TestHost.text(stats, R.id.statValTotalRx));
 	}
 }

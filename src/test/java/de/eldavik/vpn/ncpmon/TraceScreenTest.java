@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 
 /** The trace screen (from the log screen's menu) shows the driver's trace, clears it and sets the trace levels. */
@@ -41,24 +41,24 @@ public class TraceScreenTest
 	{
 		host = new TestHost("[Office]\ngateway=vpn.example.com\n", null);
 		log = host.start(MonLogScreen.class, null);
-		log.get().onOptionsItemSelected(shadowOf(log.get()).getOptionsMenu().findItem(AppResources.IdRes.logMenuShowType));
+		log.get().onOptionsItemSelected(shadowOf(log.get()).getOptionsMenu().findItem(R.id.logMenuShowType));
 		log.pause();
 		TraceScreen trace = host.start(TraceScreen.class, shadowOf(log.get()).getNextStartedActivity()).get();
-		TextView body = (TextView) trace.findViewById(AppResources.IdRes.logBody);
-		Button startStop = (Button) trace.findViewById(AppResources.IdRes.logBtnStartStop);
+		TextView body = (TextView) trace.findViewById(R.id.logBody);
+		Button startStop = (Button) trace.findViewById(R.id.logBtnStartStop);
 
 		startStop.performClick();
 		assertEquals("Stop", startStop.getText().toString());
 		assertTrue(body.getText().toString().contains("mif: driver started"));
 
-		trace.findViewById(AppResources.IdRes.logBtnClear).performClick();
+		trace.findViewById(R.id.logBtnClear).performClick();
 		assertEquals("", body.getText().toString());
 
-		trace.findViewById(AppResources.IdRes.logBtnLogLevel).performClick();
+		trace.findViewById(R.id.logBtnLogLevel).performClick();
 		AlertDialog levels = (AlertDialog) ShadowDialog.getLatestDialog();
-		((NumberPicker) levels.findViewById(AppResources.IdRes.numDriverDebugLevel)).setValue(2);
-		((NumberPicker) levels.findViewById(AppResources.IdRes.numPppDebugLevel)).setValue(3);
-		((NumberPicker) levels.findViewById(AppResources.IdRes.numCapiDebugLevel)).setValue(4);
+		((NumberPicker) levels.findViewById(R.id.numDriverDebugLevel)).setValue(2);
+		((NumberPicker) levels.findViewById(R.id.numPppDebugLevel)).setValue(3);
+		((NumberPicker) levels.findViewById(R.id.numCapiDebugLevel)).setValue(4);
 		levels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.tick(1);   // the screen fetches the trace every second
 		assertTrue(body.getText().toString().contains("setting debug levels to: 2, 3, 4"));
@@ -73,7 +73,7 @@ public class TraceScreenTest
 		log = host.start(MonLogScreen.class, null);
 		log.pause();
 		ActivityController<TraceScreen> trace = host.start(TraceScreen.class, new Intent(log.get(), TraceScreen.class));
-		Button startStop = (Button) trace.get().findViewById(AppResources.IdRes.logBtnStartStop);
+		Button startStop = (Button) trace.get().findViewById(R.id.logBtnStartStop);
 		startStop.performClick();
 		trace.pause().resume();   // the user leaves the screen and comes back: the refresh stopped
 		TestHost.idle();
@@ -82,7 +82,7 @@ public class TraceScreenTest
 		host.core.setDebugLevels(1, 0, 0);   // the driver traces this
 		startStop.performClick();
 		assertEquals("Stop", startStop.getText().toString());
-		assertTrue(((TextView) trace.get().findViewById(AppResources.IdRes.logBody)).getText().toString()
+		assertTrue(((TextView) trace.get().findViewById(R.id.logBody)).getText().toString()
 				.contains("mif: trace level of connection 0: 1"));
 	}
 }

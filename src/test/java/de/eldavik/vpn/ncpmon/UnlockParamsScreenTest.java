@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.service.LicenseInfo;
 
@@ -51,14 +51,14 @@ public class UnlockParamsScreenTest
 	/** unlocks through the menu's entry with the given credentials; returns the message the main screen shows */
 	private String unlock(ActivityController<MainScreen> main, String user, String password)
 	{
-		main.get().onOptionsItemSelected(openMenu(main.get()).findItem(AppResources.IdRes.mainBtnUnlockParams));
+		main.get().onOptionsItemSelected(openMenu(main.get()).findItem(R.id.mainBtnUnlockParams));
 		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(4, request.requestCode);
 		main.pause();
 		UnlockParamsScreen screen = host.start(UnlockParamsScreen.class, request.intent).get();
-		((EditText) screen.findViewById(AppResources.IdRes.paramUnlockEditUserId)).setText(user);
-		((EditText) screen.findViewById(AppResources.IdRes.paramUnlockEditPass)).setText(password);
-		screen.findViewById(AppResources.IdRes.paramUnlockBtnOk).performClick();
+		((EditText) screen.findViewById(R.id.paramUnlockEditUserId)).setText(user);
+		((EditText) screen.findViewById(R.id.paramUnlockEditPass)).setText(password);
+		screen.findViewById(R.id.paramUnlockBtnOk).performClick();
 		TestHost.returnTo(main, screen);
 		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
 		return ((TextView) box.findViewById(android.R.id.message)).getText().toString();
@@ -76,22 +76,22 @@ public class UnlockParamsScreenTest
 		ActivityController<MainScreen> main = host.start(MainScreen.class, null);
 		MainScreen screen = main.get();
 
-		MenuItem entry = openMenu(screen).findItem(AppResources.IdRes.mainBtnUnlockParams);
+		MenuItem entry = openMenu(screen).findItem(R.id.mainBtnUnlockParams);
 		assertTrue(entry.isEnabled());
-		assertEquals(screen.getString(AppResources.StringIds.mainMenuUnlockParams), entry.getTitle().toString());
-		assertFalse(openMenu(screen).findItem(AppResources.IdRes.mainBtnConfigure).isEnabled());   // page 1 locks it
+		assertEquals(screen.getString(R.string.mainMenuUnlockParams), entry.getTitle().toString());
+		assertFalse(openMenu(screen).findItem(R.id.mainBtnConfigure).isEnabled());   // page 1 locks it
 
-		assertEquals(screen.getString(AppResources.StringIds.mainUnlockParamFailed), unlock(main, "admin", "guess"));
-		assertFalse(openMenu(screen).findItem(AppResources.IdRes.mainBtnConfigure).isEnabled());
+		assertEquals(screen.getString(R.string.mainUnlockParamFailed), unlock(main, "admin", "guess"));
+		assertFalse(openMenu(screen).findItem(R.id.mainBtnConfigure).isEnabled());
 
-		assertEquals(screen.getString(AppResources.StringIds.mainUnlockParamOk), unlock(main, "admin", "secret"));
-		assertTrue(openMenu(screen).findItem(AppResources.IdRes.mainBtnConfigure).isEnabled());
-		entry = openMenu(screen).findItem(AppResources.IdRes.mainBtnUnlockParams);
-		assertEquals(screen.getString(AppResources.StringIds.mainMenuLockParams), entry.getTitle().toString());
+		assertEquals(screen.getString(R.string.mainUnlockParamOk), unlock(main, "admin", "secret"));
+		assertTrue(openMenu(screen).findItem(R.id.mainBtnConfigure).isEnabled());
+		entry = openMenu(screen).findItem(R.id.mainBtnUnlockParams);
+		assertEquals(screen.getString(R.string.mainMenuLockParams), entry.getTitle().toString());
 
 		screen.onOptionsItemSelected(entry);   // lock again
-		assertFalse(openMenu(screen).findItem(AppResources.IdRes.mainBtnConfigure).isEnabled());
-		assertEquals(screen.getString(AppResources.StringIds.mainMenuUnlockParams),
-				openMenu(screen).findItem(AppResources.IdRes.mainBtnUnlockParams).getTitle().toString());
+		assertFalse(openMenu(screen).findItem(R.id.mainBtnConfigure).isEnabled());
+		assertEquals(screen.getString(R.string.mainMenuUnlockParams),
+				openMenu(screen).findItem(R.id.mainBtnUnlockParams).getTitle().toString());
 	}
 }

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import de.eldavik.vpn.AppResources;
+import de.eldavik.vpn.R;
 import de.eldavik.vpn.TestHost;
 import de.eldavik.vpn.ncpmon.MainScreen;
 import de.eldavik.vpn.ncpmon.RsuPasswordDlg;
@@ -240,9 +240,9 @@ public class RwsrsuServiceTest {
             String userId, String password) {
         assertEquals(RsuPasswordDlg.class.getName(), request.intent.getComponent().getClassName());
         RsuPasswordDlg dlg = host.start(RsuPasswordDlg.class, request.intent).get();
-        ((EditText) dlg.findViewById(AppResources.IdRes.rsuPasswdEditUserId)).setText(userId);
-        ((EditText) dlg.findViewById(AppResources.IdRes.rsuPasswdEditAuth)).setText(password);
-        dlg.findViewById(AppResources.IdRes.rsuPasswdBtnOk).performClick();
+        ((EditText) dlg.findViewById(R.id.rsuPasswdEditUserId)).setText(userId);
+        ((EditText) dlg.findViewById(R.id.rsuPasswdEditAuth)).setText(password);
+        dlg.findViewById(R.id.rsuPasswdBtnOk).performClick();
         main.pause();
         shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(dlg).getResultIntent());
         main.resume();
@@ -263,7 +263,7 @@ public class RwsrsuServiceTest {
 
     /** The main screen's profiles once the server's configuration package reached them. */
     private static Spinner profilesAfterUpdate(MainScreen main, Thread loop) throws InterruptedException {
-        Spinner profiles = main.findViewById(AppResources.IdRes.spnProfile);
+        Spinner profiles = main.findViewById(R.id.spnProfile);
         for (int i = 0; i < 300 && profiles.getCount() < 2; i++) {
             wakeUp(loop);
             Thread.sleep(50);
