@@ -7,7 +7,7 @@ import java.io.FileFilter;
 /**
  * Callbacks the RwsrsuService calls on the object passed to its setCallback.
  * The dialog callbacks return at once; the answer comes back later through
- * RwsrsuService.answerQuestion / answerQuestionTwo / answerQuestionThree / answerCredentials.
+ * RwsrsuService.answerInfoBox / answerErrorBox / answerYesNoBox / answerCredentials.
  */
 public interface MonlibCallbacks
 {
@@ -20,9 +20,9 @@ public interface MonlibCallbacks
 	void onCode(int code);
 	void onServiceChanged();
 	void onLicenseChanged();
-	void onQuestion(int messageBoxType, String caption, int flags, String text);
-	void onQuestionTwo(int messageBoxType, String caption, int flags, String text);
-	void onQuestionThree(int messageBoxType, String caption, int flags, String text);
+	void onInfoBox(int messageBoxType, String caption, int flags, String text);
+	void onErrorBox(int messageBoxType, String caption, int flags, String text);
+	void onYesNoBox(int messageBoxType, String caption, int flags, String text);
 	void onCredentials(String caption, StringBuffer userIdOut, int flags);
 	void onUserPassword(String caption, StringBuffer userIdOut, StringBuffer passwordOut, int flags);
 	FileFilter getRsuFileFilter();

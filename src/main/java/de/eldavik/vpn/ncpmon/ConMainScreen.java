@@ -1624,7 +1624,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestion(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerInfoBox(1);
                             }
                         }
                     });
@@ -1641,7 +1641,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestionTwo(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerErrorBox(1);
                             }
                         }
                     });
@@ -1654,12 +1654,12 @@ public class ConMainScreen extends ConnActivity
                     msgBoxYesNo.setCancelable(false);
                     msgBoxYesNo.setMessage(((ConMainScreen)requireActivity()).msgBoxText);
                     msgBoxYesNo.setTitle(((ConMainScreen)requireActivity()).msgBoxCaption);
-                    // answerQuestionThree uses 0 for Yes and 1 for No.
+                    // answerYesNoBox uses 0 for Yes and 1 for No.
                     msgBoxYesNo.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen)requireActivity()).rwsrsuService.answerQuestionThree(0);
+                                ((ConMainScreen)requireActivity()).rwsrsuService.answerYesNoBox(0);
                             }
                         }
                     });
@@ -1668,7 +1668,7 @@ public class ConMainScreen extends ConnActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(((ConMainScreen)requireActivity()).rwsrsuService != null) {
-                                ((ConMainScreen) requireActivity()).rwsrsuService.answerQuestionThree(1);
+                                ((ConMainScreen) requireActivity()).rwsrsuService.answerYesNoBox(1);
                             }
                         }
                     });

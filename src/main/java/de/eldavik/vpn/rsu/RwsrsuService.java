@@ -397,7 +397,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				{
 					if (!this.popupsDisabled)
 					{
-						askQuestionAndWait(0, "NCP Secure Managed Client", 1,
+						showInfoBoxAndWait(0, "NCP Secure Managed Client", 1,
 								"Configuration Download completed. Select your Destination.");
 					}
 					else
@@ -485,23 +485,23 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		return (false);
 	}
 
-	private int callbackResult = 0;
-	private volatile boolean callbackDone = false;
+	private int infoBoxResult = 0;
+	private volatile boolean infoBoxDone = false;
 	/**
-	 * Blocks the calling worker thread until answerQuestion is called from another thread, the
+	 * Blocks the calling worker thread until answerInfoBox is called from another thread, the
 	 * service is destroyed, or about 60001 × 10 ms ≈ 10 minutes pass. On timeout the result is
 	 * still the reset value 0, which callers treat as the first button. Without a callback it
 	 * returns 0 immediately.
 	 */
-	private int askQuestionAndWait(int messageBoxType, String caption, int flags, String text)
+	private int showInfoBoxAndWait(int messageBoxType, String caption, int flags, String text)
 	{
 		int waitCounter=0;
-		callbackResult =0;
-		callbackDone = false;
+		infoBoxResult =0;
+		infoBoxDone = false;
 		if(callback!=null)
 		{
-			callback.onQuestion(messageBoxType,caption,flags,text);
-			while(!callbackDone && !endFlag)
+			callback.onInfoBox(messageBoxType,caption,flags,text);
+			while(!infoBoxDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -516,30 +516,30 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			return(0);
 		}
-		return(callbackResult);
+		return(infoBoxResult);
 	}
-	public boolean answerQuestion(int result)
+	public boolean answerInfoBox(int result)
 	{
-		callbackResult = result;
-		callbackDone = true;
+		infoBoxResult = result;
+		infoBoxDone = true;
 		return(true);
 	}
 
-	private int callbackResult2 = 0;
-	private volatile boolean callbackDone2 = false;
+	private int errorBoxResult = 0;
+	private volatile boolean errorBoxDone = false;
 	/**
-	 * Same wait pattern as askQuestionAndWait, with its own result and done fields, so the three
-	 * question kinds do not share state.
+	 * Same wait pattern as showInfoBoxAndWait, with its own result and done fields, so the three
+	 * message box kinds do not share state.
 	 */
-	private int askQuestionTwoAndWait(int messageBoxType, String caption, int flags, String text)
+	private int showErrorBoxAndWait(int messageBoxType, String caption, int flags, String text)
 	{
 		int waitCounter=0;
-		callbackResult2 =0;
-		callbackDone2 = false;
+		errorBoxResult =0;
+		errorBoxDone = false;
 		if(callback!=null)
 		{
-			callback.onQuestionTwo(messageBoxType,caption,flags,text);
-			while(!callbackDone2 && !endFlag)
+			callback.onErrorBox(messageBoxType,caption,flags,text);
+			while(!errorBoxDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -554,30 +554,30 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			return(0);
 		}
-		return(callbackResult2);
+		return(errorBoxResult);
 	}
-	public boolean answerQuestionTwo(int result)
+	public boolean answerErrorBox(int result)
 	{
-		callbackResult2 = result;
-		callbackDone2 = true;
+		errorBoxResult = result;
+		errorBoxDone = true;
 		return(true);
 	}
 
-	private int callbackResult3 = 0;
-	private volatile boolean callbackDone3 = false;
+	private int yesNoBoxResult = 0;
+	private volatile boolean yesNoBoxDone = false;
 	/**
-	 * Same wait pattern as askQuestionAndWait, using the third result and done fields. A timeout
+	 * Same wait pattern as showInfoBoxAndWait, with its own result and done fields. A timeout
 	 * likewise yields 0.
 	 */
-	private int askQuestionThreeAndWait(int messageBoxType, String caption, int flags, String text)
+	private int showYesNoBoxAndWait(int messageBoxType, String caption, int flags, String text)
 	{
 		int waitCounter=0;
-		callbackResult3 =0;
-		callbackDone3 = false;
+		yesNoBoxResult =0;
+		yesNoBoxDone = false;
 		if(callback!=null)
 		{
-			callback.onQuestionThree(messageBoxType,caption,flags,text);
-			while(!callbackDone3 && !endFlag)
+			callback.onYesNoBox(messageBoxType,caption,flags,text);
+			while(!yesNoBoxDone && !endFlag)
 			{
 				try {
 					Thread.sleep(10);
@@ -592,12 +592,12 @@ public class RwsrsuService  extends Service implements Handler.Callback
 		{
 			return(0);
 		}
-		return(callbackResult3);
+		return(yesNoBoxResult);
 	}
-	public boolean answerQuestionThree(int result)
+	public boolean answerYesNoBox(int result)
 	{
-		callbackResult3 = result;
-		callbackDone3 = true;
+		yesNoBoxResult = result;
+		yesNoBoxDone = true;
 		return(true);
 	}
 
@@ -734,7 +734,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			default:
 				if (!this.popupsDisabled)
 			{
-				ret = askQuestionThreeAndWait(0,"NCP Secure Managed Client",0,"Your software is not up to date!\nNew component:\n\""
+				ret = showYesNoBoxAndWait(0,"NCP Secure Managed Client",0,"Your software is not up to date!\nNew component:\n\""
 						+progName+"\" ("+sizeStr+" MB)" +
 						" \n\nWould you like to update this component ?" );
 			}
@@ -818,7 +818,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 				// Critical Message Box
 				if (!this.popupsDisabled)
 				{
-					ret = askQuestionTwoAndWait(0,"NCP Secure Managed Client",7,"The logon at the Management Server has failed !\n"
+					ret = showErrorBoxAndWait(0,"NCP Secure Managed Client",7,"The logon at the Management Server has failed !\n"
 							+ "Access data is invalid.\n" +
 							"Please contact your system administrator.");
 				}
@@ -831,7 +831,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			{
 				if (!this.popupsDisabled)
 				{
-					ret = askQuestionTwoAndWait(0,"NCP Secure Managed Client",6,"The logon at the Management Server has failed !\nAccess data is incorrect.\nPlease contact your system administrator.");
+					ret = showErrorBoxAndWait(0,"NCP Secure Managed Client",6,"The logon at the Management Server has failed !\nAccess data is incorrect.\nPlease contact your system administrator.");
 				}
 				log(1, "PasswordNonInteractive: MessageBox: \"Access data is incorrect.\"");
 				return (false);
@@ -840,7 +840,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			{
 				if (!this.popupsDisabled)
 				{
-					ret = askQuestionThreeAndWait(0,"NCP Secure Managed Client",9,"The logon at the Management Server has failed !\nDo you want to enter the access data once more ?");
+					ret = showYesNoBoxAndWait(0,"NCP Secure Managed Client",9,"The logon at the Management Server has failed !\nDo you want to enter the access data once more ?");
 				}
 				else
 				{
@@ -968,7 +968,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 			case 1:
 				if (!this.popupsDisabled)
 				{
-					askQuestionAndWait(flags, "NCP Secure Managed Client", level, optLangStr );
+					showInfoBoxAndWait(flags, "NCP Secure Managed Client", level, optLangStr );
 				}
 				else
 				{
@@ -982,7 +982,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 				if (!this.popupsDisabled)
 				{
-					ret = askQuestionThreeAndWait(flags,
+					ret = showYesNoBoxAndWait(flags,
 							"NCP Secure Managed Client",
 							level,
 							optLangStr);
@@ -999,7 +999,7 @@ public class RwsrsuService  extends Service implements Handler.Callback
 
 			case 3:
 				if (!this.popupsDisabled)
-					askQuestionTwoAndWait(flags, "NCP Secure Managed Client", level, optLangStr );
+					showErrorBoxAndWait(flags, "NCP Secure Managed Client", level, optLangStr );
 				else
 					log(1, "Message Box Command: \"" + optLangStr + "\"");
 				return (false);

@@ -663,17 +663,17 @@ public class NcpMonService implements ServiceHost, MonlibCallbacks
 		monLib.UpdateLicInfo();
 	}
 
-	public void onQuestion(int messageBoxType, String caption, int flags, String text)
+	public void onInfoBox(int messageBoxType, String caption, int flags, String text)
 	{
 		sendMessageBox("MSGBOXINFOOK", 0, caption, 0, text);
 	}
 
-	public void onQuestionTwo(int messageBoxType, String caption, int flags, String text)
+	public void onErrorBox(int messageBoxType, String caption, int flags, String text)
 	{
 		sendMessageBox("MSGBOXINFOOKERROR", 0, caption, 0, text);
 	}
 
-	public void onQuestionThree(int messageBoxType, String caption, int flags, String text)
+	public void onYesNoBox(int messageBoxType, String caption, int flags, String text)
 	{
 		sendMessageBox("MSGBOXQUESTIONYESNO", 0, caption, 0, text);
 	}
